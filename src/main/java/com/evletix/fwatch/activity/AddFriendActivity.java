@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.session.WatchManager;
@@ -172,7 +172,7 @@ public class AddFriendActivity extends BaseActivity implements PackageListener {
 			}
 			CircleImageView icon = (CircleImageView) view
 					.findViewById(R.id.friend_icon);
-			d_2.a().a(
+			ImageLoader.getInstance().displayImage(
 					friend.getIconUrl(),
 					icon,
 					HeadImageOptions.getDefaultOptions());

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.adapter.ExpandableFriendAdapter;
 import com.evletix.fwatch.adapter.FriendSelectAdapter;
 import com.evletix.fwatch.rs.R;
@@ -355,7 +355,7 @@ public class AddGroupMemberActivity extends BaseActivity implements
 				ChatFriend removeItem = selectedFriends.get(position);
 
 				int removeId = removeItem.getUserId();
-				if (checkStates != null || (checkStates.get(removeId)) != null) {
+				if (checkStates != null && (checkStates.get(removeId)) != null) {
 					Integer toggleStatus = checkStates.get(removeId);
 					if (toggleStatus != 2) {
 						if (toggleStatus == 1) {
@@ -445,7 +445,7 @@ public class AddGroupMemberActivity extends BaseActivity implements
 				}
 				// Both adapters render from checkStates, so flipping 0 and 1 here and refreshing
 				// both keeps the search list and the tree in step with selectedFriends.
-				if (checkStates != null || (checkStates.get(userid)) != null) {
+				if (checkStates != null && (checkStates.get(userid)) != null) {
 					Integer toggleStatus = checkStates.get(userid);
 					if (toggleStatus == 2) {
 						return;
@@ -542,7 +542,7 @@ public class AddGroupMemberActivity extends BaseActivity implements
 
 					}
 					if (checkStates != null
-							|| (checkStates.get(userid)) != null) {
+							&& (checkStates.get(userid)) != null) {
 						Integer toggleStatus = checkStates.get(userid);
 						if (toggleStatus == 2) {
 							return false;
@@ -818,10 +818,10 @@ public class AddGroupMemberActivity extends BaseActivity implements
 				// the name the user confirmed.
 				newGroup.setMarkName(groupNameEdit.getText().toString());
 				newGroup.setGroupMasterId(UserManager.getInstance().userId);// 新建的群，自己就是群主。
-				chatManager.dbManager.insertGroup(newGroup);
+				chatManager.dbManager.saveGroup(newGroup);
 				chatManager.groups.add(newGroup);
-				PinyinUtils.updateGroupPinYin(newGroup);
-				chatManager.notifyGroupChanged();
+				PinyinUtils.setFriendPinyin(newGroup);
+				chatManager.sortGroups();
 				// group must be assigned before addMembersToGroup, which reads its id for every
 				// request.
 				group = newGroup;
@@ -846,7 +846,7 @@ public class AddGroupMemberActivity extends BaseActivity implements
 					if (obj.getUserId() == response.friend_id) {
 						ChatManager chatManager = ChatManager.getInstance();
 						int groupId = group.getGrounpId();
-						chatManager.dbManager.insertGroupMember(groupId, obj);
+						chatManager.dbManager.saveGroupFriend(groupId, obj);
 						group.addMember(obj);
 						break;
 					}
@@ -895,7 +895,7 @@ public class AddGroupMemberActivity extends BaseActivity implements
 						null);
 			CircleImageView imageView = (CircleImageView) convertView
 					.findViewById(R.id.iv_pic);
-			d_2.a().a(friend.getIconUrl(),
+			ImageLoader.getInstance().displayImage(friend.getIconUrl(),
 					imageView, HeadImageOptions.getDefaultOptions());
 			return convertView;
 

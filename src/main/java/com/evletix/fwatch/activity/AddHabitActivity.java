@@ -389,15 +389,15 @@ public class AddHabitActivity extends BaseActivity implements View.OnClickListen
             for (int i = 0; i < childCount; i++) {
                 View cellView = getChildAt(i);
                 if ((i + 1) % numColumns == 0) {
-                    for (int j = 0; j < DisplayUtils.dip2px(context, 1f); j++) {
+                    for (int j = 0; j < DisplayUtils.dpToPx(context, 1f); j++) {
                         canvas.drawLine(cellView.getLeft(), cellView.getBottom() + j, cellView.getRight(), cellView.getBottom() + j, paint);
                     }
                 } else if ((i + 1) > (childCount - (childCount % numColumns))) {
-                    for (int j = 0; j < DisplayUtils.dip2px(context, 1f); j++) {
+                    for (int j = 0; j < DisplayUtils.dpToPx(context, 1f); j++) {
                         canvas.drawLine(cellView.getRight() + j, cellView.getTop(), cellView.getRight() + j, cellView.getBottom(), paint);
                     }
                 } else {
-                    for (int k = 0; k < DisplayUtils.dip2px(context, 1f); k++) {
+                    for (int k = 0; k < DisplayUtils.dpToPx(context, 1f); k++) {
                         canvas.drawLine(cellView.getRight() + k, cellView.getTop(), cellView.getRight() + k, cellView.getBottom(), paint);
                         canvas.drawLine(cellView.getLeft(), cellView.getBottom() + k, cellView.getRight(), cellView.getBottom() + k, paint);
                     }

@@ -47,7 +47,7 @@ public class AlterNicknameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         View view = setTitleBar(R.string.change_nickname)
-                .setRightLayout(R.layout.layout_btn_text);
+                .addRightView(R.layout.layout_btn_text);
         saveButton = (TextView) view.findViewById(R.id.btn_text);
         saveButton.setText(R.string.save);
 
@@ -133,7 +133,7 @@ public class AlterNicknameActivity extends BaseActivity {
                 // 更新当前用户的昵称并保存到本地
                 UserManager.getInstance().nickname = nickname;
 
-                UserManager.getInstance().save();
+                UserManager.getInstance().save2();
                 showToast(R.string.change_nickname_success);
                 finish();
             } else {

@@ -33,7 +33,7 @@ import com.evletix.fwatch.session.WatchManager;
 import com.evletix.fwatch.util.ActivityStack;
 import com.evletix.fwatch.util.AppState;
 import com.evletix.fwatch.util.CommonUtils2;
-import com.evletix.fwatch.util.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 import com.evletix.fwatch.receiver.ReLoginReceiver;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.service.CmdSocketService;
@@ -43,7 +43,6 @@ import com.evletix.fwatch.socket.WatchChatRequests;
 import com.evletix.fwatch.talk.ChatManager;
 import com.evletix.fwatch.view.LoadingDialog;
 import com.evletix.fwatch.view.TitleBar;
-import com.evletix.player.activity.PlayerActivityStack;
 import com.evletix.player.service.MusicService;
 
 import java.util.List;
@@ -59,7 +58,7 @@ public class BaseActivity extends FragmentActivity {
 	private PopupWindow fireWallDialog;
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		int layoutId = getLayoutId();
@@ -75,7 +74,7 @@ public class BaseActivity extends FragmentActivity {
 			
 		}
 		// Paired with removeActivity in onDestroy so ActivityStack tracks only live activities.
-		ActivityStack.getInstance().activities.add(this);
+		ActivityStack.getInstance().activityStack.add(this);
 		
 		// A push-agent failure is caught so it cannot abort onCreate.
 		try {
@@ -94,7 +93,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
-    public void onDestroy() {
+    protected void onDestroy() {
 		hideProgressDialog();
 		ActivityStack.getInstance().removeActivity(this);
         super.onDestroy();
@@ -128,7 +127,7 @@ public class BaseActivity extends FragmentActivity {
 	 * Subclasses return a positive layout id to have the content and title bar set up here. The
 	 * default of 0 skips both.
 	 */
-	public int getLayoutId() {
+	protected int getLayoutId() {
 		return 0;
 	}
 	
@@ -215,12 +214,12 @@ public class BaseActivity extends FragmentActivity {
 	public void showToast(Integer msg) {
 		// Toasts use the application context and are skipped while finishing.
 		if (!this.isFinishing())
-			ToastUtils.showResource(getApplicationContext(), msg);
+			ToastUtil.showResource(getApplicationContext(), msg);
 	}
 
 	public void showToast(String msg) {
 		if (!this.isFinishing())
-			ToastUtils.showText(getApplicationContext(), msg);
+			ToastUtil.show2(getApplicationContext(), msg);
 	}
 
 	public void initProgressDialog(final boolean cancelable) {
@@ -321,8 +320,8 @@ public class BaseActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				PlayerActivityStack.finishAll();
-				PlayerActivityStack.clear();
+				com.evletix.player.activity.ActivityStack.getInstance();
+				com.evletix.player.activity.ActivityStack.finishAll();
 				// 关闭音乐播放服务
 				Intent intent = new Intent(BaseActivity.this,MusicService.class);
 				BaseActivity.this.stopService(intent);
@@ -479,7 +478,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onPause() {
+	protected void onPause() {
 		// Page tracking uses the simple class name, matching onPageStart in onResume. Page end is
 		// recorded before the session pause.
 		MobclickAgent.onPageEnd(this.getClass().getSimpleName());
@@ -488,7 +487,7 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
-	public void onResume() {
+	protected void onResume() {
 		MobclickAgent.onPageStart(this.getClass().getSimpleName());
     	MobclickAgent.onResume(this);
 		
@@ -503,7 +502,7 @@ public class BaseActivity extends FragmentActivity {
 					&& !activityName.equals("com.evletix.fwatch.activity.ModifyPasswordActivity")) {
 				WatchManager.getInstance().clear();
 				UserManager.getInstance().token = "";
-				UserManager.getInstance().save();
+				UserManager.getInstance().save2();
 
 				Context context = FWApplication.getAppContext();
 				AppState.setInForeground(false);

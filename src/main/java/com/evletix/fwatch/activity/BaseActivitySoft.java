@@ -15,6 +15,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.request.param.HttpMethods;
@@ -298,7 +299,7 @@ public class BaseActivitySoft extends BaseActivity {
             
             final WatchInfoRsp watch = WatchManager.getInstance().findWatch(Integer.valueOf(syncInfo.getWatch_userid()));
             
-            com.d.a.b.d_2.a().a(watch.getHeadUrl(), holder.headImage, HeadImageOptions.getDefaultOptions());
+            ImageLoader.getInstance().displayImage(watch.getHeadUrl(), holder.headImage, HeadImageOptions.getDefaultOptions());
             holder.markName.setText(watch.getName());
             
             final SyncItemHolder finalHolder = holder;
@@ -423,7 +424,7 @@ public class BaseActivitySoft extends BaseActivity {
     /**
      * feePoints must be non-null; getCount calls size on it directly.
      */
-    private final class ChargeAdapter extends BaseAdapter {
+    public final class ChargeAdapter extends BaseAdapter {
 
         public int[] monthColors;
 

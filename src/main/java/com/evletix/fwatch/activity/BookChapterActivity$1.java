@@ -3,8 +3,8 @@ package com.evletix.fwatch.activity;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.d.a.b.a.b_2;
-import com.d.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -15,7 +15,7 @@ import java.io.IOException;
  * Writes a loaded image to the activity's imageDir as imageName plus ".jpg"; the other callbacks
  * do nothing.
  */
-final class ChapterImageSaver implements a_2 {
+final class ChapterImageSaver implements ImageLoadingListener {
 
 	final BookChapterActivity activity;
 	
@@ -55,7 +55,7 @@ final class ChapterImageSaver implements a_2 {
 	}
 
 	@Override
-	public final void onLoadingFailed(String imageUri, View view, b_2 failReason) {
+	public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 	}
 
 	@Override

@@ -284,7 +284,7 @@ public class BookDetailLocalActivity extends BaseActivitySoft implements
 									FWApplication
 											.getInstance()
 											.getContactManager()
-											.deleteLocalApp(details.get(i), "listen");
+											.removeLocalApp(details.get(i), "listen");
 									details.remove(i);
 								} else {
 									i++;
@@ -371,8 +371,8 @@ public class BookDetailLocalActivity extends BaseActivitySoft implements
 
 		adapter = new ChapterAdapter(this);
 		listView.setAdapter(adapter);
-		listView.setOnScrollListener(new com.d.a.b.f.c_2(com.d.a.b.d_2
-				.a(), new AbsListView.OnScrollListener() {
+		listView.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader
+				.getInstance(), false, true, new AbsListView.OnScrollListener() {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {

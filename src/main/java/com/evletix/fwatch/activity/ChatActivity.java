@@ -67,6 +67,7 @@ import com.evletix.fwatch.view.DropdownListView;
 import com.evletix.fwatch.view.ExpressionViewPager;
 import com.evletix.fwatch.view.LengthLimitWatcher;
 import com.evletix.fwatch.view.TitleBar;
+import com.evletix.player.util.FileUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -291,7 +292,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 
 				// 读取群昵称显示方式
 				ChatManager chatManager = ChatManager.getInstance();
-				ChatDatabaseHelper helper = chatManager.dbManager.helper;
+				ChatDatabaseHelper helper = chatManager.dbManager.store;
 				Cursor cursor = helper.db.query("tgroup",
 						new String[] { "show_nicname" }, "group_id=?",
 						new String[] { Integer.toString(groupId) }, null,
@@ -395,7 +396,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 
 		ExpressionFragment fragment = new ExpressionFragment();
 
-		fragment.onExpressionClickListener = new ExpressionFragment.OnExpressionClickListener() {
+		fragment.clickListener = new ExpressionFragment.OnExpressionClickListener() {
 			@Override
 			public void onExpressionClick(ChatContact contact) {
 				// Only sends while the panel is visible, so a click that arrives after it is
@@ -617,7 +618,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 										}
 										String path = FileUtils3.getFolderPath(
 												dstId, dstType);
-										FileUtils3.createDirectories(path);
+										FileUtil.ensureDir(path);
 										File saveDir = new File(path, timeStamp);
 										Uri imgUri = Uri.fromFile(saveDir);
 										// Kept in a field and in saved state because the camera
@@ -808,8 +809,8 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				// 正在播放的语音从头开始
 				if (adapter.voicePlayer != null) {
 					ChatAdapter.VoicePlayer player = adapter.voicePlayer;
-					if (player.mediaPlayer.isPlaying()) {
-						player.mediaPlayer.seekTo(0);
+					if (player.player.isPlaying()) {
+						player.player.seekTo(0);
 					}
 				}
 			}
@@ -1405,7 +1406,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 					// MediaRecorder.getMaxAmplitude peaks at 32767, and dividing by 2700 maps that
 					// to 0..12. For example, 8100 gives 3.0, which selects amp2. The full 32767
 					// gives 12, which falls into the default case and shows amp7.
-					double maxAmplitude = voiceRecorder.mediaRecorder != null ? voiceRecorder.mediaRecorder
+					double maxAmplitude = voiceRecorder.recorder != null ? voiceRecorder.recorder
 							.getMaxAmplitude() / 2700.0 : 0.0;
 
 					int factor = (int) maxAmplitude;
@@ -1533,7 +1534,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 		chatListView.setSelection(chatListView.getCount() - 1);
 
 		// The message is stored first so it carries its database id when it is queued and sent.
-		long id = ChatManager.getInstance().insertMsg(msg);
+		int id = ChatManager.getInstance().insertMsg(msg);
 
 		msg.setMsgId(id);
 

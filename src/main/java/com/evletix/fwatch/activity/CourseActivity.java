@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -43,7 +43,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
 	TextView actionText;
 
 	private FixedViewPager viewPager;
-	private t pagerAdapter;
+	private FragmentPagerAdapter pagerAdapter;
 	CourseFragment firstFragment;
 	CourseForbiddenFragment courseFragment;
 
@@ -77,7 +77,7 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
 		}
 	}
 
-	public final class CourseFragmentAdapter extends t {
+	public final class CourseFragmentAdapter extends FragmentPagerAdapter {
 		public CourseFragmentAdapter(FragmentManager fm) {
 			super(fm);
 		}

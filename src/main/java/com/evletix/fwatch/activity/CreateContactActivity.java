@@ -120,7 +120,7 @@ public class CreateContactActivity extends BaseActivity implements View.OnClickL
 					// Only phoneFriends is re-sorted after the insert.
 					Collections.sort(friendList.phoneFriends, manager.sortComparator);
 
-					manager.onPhoneFriendAdded(watchUserId, pendingFriend);
+					manager.saveFriend(watchUserId, pendingFriend);
 					finish();
 				}
 			}
@@ -269,7 +269,7 @@ public class CreateContactActivity extends BaseActivity implements View.OnClickL
 					phoneFriends.add(friend);
 					ChatDbManager.getInstance(CreateContactActivity.this).savePhoneFriend(watchUserId, friend);
 
-					List<WatchChatNetBaseStruct.ApplicantMessage> messages = new ArrayList<WatchChatNetBaseStruct.ApplicantMessage>();
+					ArrayList<WatchChatNetBaseStruct.ApplicantMessage> messages = new ArrayList<WatchChatNetBaseStruct.ApplicantMessage>();
 
 					WatchChatNetBaseStruct.ApplicantMessage message = new WatchChatNetBaseStruct.ApplicantMessage();
 					message.phonename = markName;

@@ -33,7 +33,7 @@ final class FriendDetailActivity$1 implements android.view.View.OnClickListener 
                         Activity activity1 = iterator.next();
                         if (activity1.getClass().equals(
                                 com.evletix.fwatch.activity.GroupDetailActivity.class)) {
-                            ActivityStack.removeActivity(activity1);
+                            iterator.remove();
                             activity1.finish();
                         }
                     }

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.session.WatchManager;
@@ -176,7 +176,7 @@ public class FriendDetailActivity extends BaseActivity implements PackageListene
 				this.isRemoteFriend = false;
 				friend = ChatManager.getInstance().getFriendByUserId(friendId);
 				if(friend==null){
-					friend = ChatManager.getInstance().dbManager.findFriend(mineUserId,-1);
+					friend = ChatManager.getInstance().dbManager.getFriend(friendId,-1);
 				}
 			}
 		}else{
@@ -212,7 +212,7 @@ public class FriendDetailActivity extends BaseActivity implements PackageListene
 		if (friend!=null){
 			markNameLabel.setText(friend.getNicName());
 			if (!CommonUtils2.isNullOrEmpty(friend.getIconUrl())) {
-				d_2.a().a(friend.getIconUrl(), iconView,
+				ImageLoader.getInstance().displayImage(friend.getIconUrl(), iconView,
 						HeadImageOptions.getDefaultOptions());
 			} else {
 				// Device type 0 uses the user head, 1 the watch head, and any other value the

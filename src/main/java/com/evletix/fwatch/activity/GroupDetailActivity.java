@@ -16,7 +16,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.leaking.slideswitch.ToggleButton;
 import com.leaking.slideswitch.ToggleButton.OnToggleChanged;
 import com.evletix.fwatch.rs.R;
@@ -80,7 +80,7 @@ public class GroupDetailActivity extends BaseActivity implements PackageListener
 			int groupId = bundle.getInt("group_id");
 			userId = bundle.getInt("user_id");
 			FriendList friend_list = FriendListCache.getInstance().getFriendList(userId);
-			group = friend_list.getGroupById(groupId);
+			group = friend_list.findGroupById(groupId);
 		} else { // in ChatManager
 			ChatManager chatManager = ChatManager.getInstance();
 			group = chatManager.currentGroup;
@@ -146,7 +146,7 @@ public class GroupDetailActivity extends BaseActivity implements PackageListener
 			int mAppid = UserManager.getInstance().userId;
 			int mFriendid = userId;
 			int mGroupux = group.getGrounpId();
-			int mGroupVersion = ChatManager.getInstance().getGroupVersion(userId, group.getGrounpId());
+			int mGroupVersion = ChatManager.getInstance().dbManager.getGroupVersion(userId, group.getGrounpId());
 			if (ChatSocketClient.instance != null && AppState.isInForeground()) {
 				GetWatchGroupMembersReq req = new GetWatchGroupMembersReq();
 				req.appuserid = mAppid;
@@ -371,7 +371,7 @@ public class GroupDetailActivity extends BaseActivity implements PackageListener
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		savedInstanceState.putInt("group_id", group.getUserId());
+		savedInstanceState.putInt("group_id", group.getGrounpId());
 		savedInstanceState.putInt("user_id", userId);
 	}
 
@@ -413,7 +413,7 @@ public class GroupDetailActivity extends BaseActivity implements PackageListener
 				}
 				ChatDbManager dbManager = chatManager.dbManager;
 				if (dbManager.store != null) {
-					dbManager.store.deleteUserData(groupId);
+					dbManager.store.deleteGroup(groupId);
 				}
 			} else {
 				chatManager.removeGroup(group.getGrounpId());
@@ -538,7 +538,7 @@ public class GroupDetailActivity extends BaseActivity implements PackageListener
 			case 4001: {
 				FriendListCache cache = FriendListCache.getInstance();
 				FriendList friendList = cache.getFriendList(userId);
-				ChatGroup g = friendList.getGroupById(group.getGrounpId());
+				ChatGroup g = friendList.findGroupById(group.getGrounpId());
 				if (g != null) {
 					friendList.removeGroup(g);
 				}
@@ -592,8 +592,7 @@ public class GroupDetailActivity extends BaseActivity implements PackageListener
 				} else {
 					view.setVisibility(View.VISIBLE);
 					nameView.setText(getResources().getString(R.string.invite));
-					d_2.a().b
-							.b(new com.d.a.b.e.b_2(iconView));
+					ImageLoader.getInstance().cancelDisplayTask(iconView);
 					nameView.setTextColor(getResources()
 							.getColor(R.color.titlebg));
 					Bitmap iconBitmap = BitmapFactory.decodeResource(
@@ -612,16 +611,16 @@ public class GroupDetailActivity extends BaseActivity implements PackageListener
 				// The logged-in user in their own group is drawn from UserManager's head URL and
 				// nickname, not from the member entry.
 				if (friend.getUserId() == UserManager.getInstance().userId && userId == UserManager.getInstance().userId) {
-					d_2.a().a(UserManager.getInstance().headUrl,
+					ImageLoader.getInstance().displayImage(UserManager.getInstance().headUrl,
 							iconView, HeadImageOptions.getDefaultOptions());
 					nameView.setText(UserManager.getInstance().nickname);
 				}else if(friend.getUserId() == userId){
 					ChatFriend myFriend = ChatManager.getInstance().getFriendByUserId(userId);
-					d_2.a().a(myFriend.getIconUrl(),
+					ImageLoader.getInstance().displayImage(myFriend.getIconUrl(),
 							iconView, HeadImageOptions.getDefaultOptions());
 					nameView.setText(myFriend.getShowName());
 				}else{
-				d_2.a().a(friend.getIconUrl(),
+				ImageLoader.getInstance().displayImage(friend.getIconUrl(),
 						iconView, HeadImageOptions.getDefaultOptions());
 				nameView.setText(showName);
 				}

@@ -89,7 +89,7 @@ public class HabitActivity extends BaseActivity implements View.OnClickListener{
 		}
 		
 
-		PrefsHelper sp = PrefsHelper.getInstance(context);
+		PrefsHelper sp = PrefsHelper.getPrefs(context);
 		boolean isHabit = sp.getBoolean("habit"
 				+ watchUserId, false);
 

@@ -8,7 +8,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.text.SpannableStringBuilder;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +32,7 @@ import com.evletix.fwatch.data.crypto.SessionKeyJsonBody;
 import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.fragment.HabitRecordFragment;
 import com.evletix.fwatch.fragment.HabitTodayFragment;
-import com.evletix.fwatch.fragment.HabitTodayFragment.DeleteCallback;
+import com.evletix.fwatch.fragment.DeleteCallback;
 import com.evletix.fwatch.http.AccountErrorListener;
 import com.evletix.fwatch.http.HabitRequests;
 import com.evletix.fwatch.http.LiteHttpHolder;
@@ -61,7 +61,7 @@ public class HabitTaskActivity extends BaseActivity implements
 		}
 	}
 
-	private final class HabitPagerAdapter extends t {
+	private final class HabitPagerAdapter extends FragmentPagerAdapter {
 
 		public HabitPagerAdapter(FragmentManager fm) {
 			super(fm);
@@ -211,7 +211,7 @@ public class HabitTaskActivity extends BaseActivity implements
 							}
 						} else {
 							PrefsHelper sp = PrefsHelper
-									.getInstance(context);
+									.getPrefs(context);
 							boolean isHabit = sp.getBoolean("habit" + watchUserId, false);
 							if (!isHabit) {
 								habitTipText.setVisibility(View.VISIBLE);
@@ -241,12 +241,12 @@ public class HabitTaskActivity extends BaseActivity implements
 		Integer userId = UserManager.getInstance().userId;
 		String mobile = UserManager.getInstance().mobile;
 		String token = UserManager.getInstance().token;
-		TypedJsonRequest request = (TypedJsonRequest) new TypedJsonRequest<>(ServerConfig.habit_list_url, HabitListRsp.class)
+		TypedJsonRequest request = (TypedJsonRequest) new TypedJsonRequest<>(ServerConfig.queryTaskUrl, HabitListRsp.class)
 				.setMethod(HttpMethods.Post)
-				.setHeaders(AesUtil.getHeaders())
+				.setHeaders(AesUtil.buildEncryptHeaders())
 				.setHttpBody(new SessionKeyJsonBody(new WatchBaseReq(mobile, userId, token, wid)))
 				.setHttpListener(loadHabitListener);
-		LiteHttpHolder.getInstance().executeAsync(request);
+		LiteHttpHolder.getClient().executeAsync(request);
 	}
 
 	final void refreshPraiseCounts() {
@@ -310,11 +310,11 @@ public class HabitTaskActivity extends BaseActivity implements
 			startActivityForResult(intent2, 1);
 			break;
 		case R.id.radio_today:
-			viewPager.a(0, false);
+			viewPager.setCurrentItem(0, false);
 			bottomLayout.setVisibility(View.VISIBLE);
 			break;
 		case R.id.radio_record:
-			viewPager.a(1, false);
+			viewPager.setCurrentItem(1, false);
 			bottomLayout.setVisibility(View.GONE);
 			break;
 		case R.id.tv_add_habit:
@@ -407,19 +407,19 @@ public class HabitTaskActivity extends BaseActivity implements
 				}
 				// Send the habits marked for deletion in the today page
 				HabitTodayFragment fragment = todayFragment;
-				if (fragment.deleteList.size() > 0) {
-					ArrayList deleteList = fragment.deleteList;
+				if (fragment.deletedIds.size() > 0) {
+					ArrayList deleteList = fragment.deletedIds;
 					Integer fragmentWatchUserId = fragment.watchUserId;
 					DeleteCallback deleteListener = new DeleteCallback(fragment, deleteList);
 					Integer userId = UserManager.getInstance().userId;
 					String mobile = UserManager.getInstance().mobile;
 					String token = UserManager.getInstance().token;
-					TypedJsonRequest request = (TypedJsonRequest) new TypedJsonRequest<>(ServerConfig.del_habit_url, BaseRsp.class)
+					TypedJsonRequest request = (TypedJsonRequest) new TypedJsonRequest<>(ServerConfig.delHabitUrl, BaseRsp.class)
 							.setMethod(HttpMethods.Post)
-							.setHeaders(AesUtil.getHeaders())
+							.setHeaders(AesUtil.buildEncryptHeaders())
 							.setHttpBody(new SessionKeyJsonBody(new DelHabitReq(mobile, userId, token, fragmentWatchUserId, deleteList)))
 							.setHttpListener(deleteListener);
-					LiteHttpHolder.getInstance().executeAsync(request);
+					LiteHttpHolder.getClient().executeAsync(request);
 				}
 
 				editHabitText.setText(R.string.edit_habit);

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.talk.ChatFriend;
 import com.evletix.fwatch.talk.ChatManager;
@@ -161,7 +161,7 @@ public class HistoryMsgSearchActivity extends CommonSearchActivity {
 
             String imgUrl = chatFriend.getIconUrl();
             if (!TextUtils.isEmpty(imgUrl)) {
-                d_2.a().a(imgUrl, holder.iconView,
+                ImageLoader.getInstance().displayImage(imgUrl, holder.iconView,
                         HeadImageOptions.getDefaultOptions());
             } else {
                 int _userId = chatFriend.getUserId();

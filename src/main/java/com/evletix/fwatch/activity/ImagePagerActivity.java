@@ -3,7 +3,7 @@ package com.evletix.fwatch.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +21,7 @@ public class ImagePagerActivity extends BaseActivity {
 
 	private ArrayList<String> imageUrls;
 
-	private final class ImagePagerAdapter extends v {
+	private final class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
 		public ArrayList<String> imageUrls;
 
@@ -36,7 +36,7 @@ public class ImagePagerActivity extends BaseActivity {
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			ImageFragment fragment = ImageFragment
 					.newInstance(imageUrls.get(position));
 			return fragment;
@@ -55,7 +55,7 @@ public class ImagePagerActivity extends BaseActivity {
 			imageUrls = getIntent().getStringArrayListExtra("image_urls");
 		}
 		pager = (ViewPager) findViewById(R.id.image_pager);
-		v pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(),
+		FragmentStatePagerAdapter pagerAdapter = new ImagePagerAdapter(getSupportFragmentManager(),
 				imageUrls);
 		pager.setAdapter(pagerAdapter);
 		indicator = (TextView) findViewById(R.id.tv_indicator);

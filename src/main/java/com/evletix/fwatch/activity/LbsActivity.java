@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.view.Window;
 
@@ -101,10 +101,10 @@ public class LbsActivity extends BaseActivity implements View.OnClickListener {
 			mode = intent.getIntExtra("mode", 0);
 		}
 		WatchManager wm = WatchManager.getInstance();
-		if (wm.userIds == null) {
-			wm.userIds = new ArrayList<Integer>();
+		if (wm.watchUserIds == null) {
+			wm.watchUserIds = new ArrayList<Integer>();
 		}
-		watchUserIds = wm.userIds;
+		watchUserIds = wm.watchUserIds;
 
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("watch_userid", watchUserId);
@@ -163,7 +163,7 @@ public class LbsActivity extends BaseActivity implements View.OnClickListener {
 
 		requestLocations();
 
-		refreshInterval = PrefsHelper.getPrefs(this).b("lbs_refresh_time",
+		refreshInterval = PrefsHelper.getPrefs(this).getInt("lbs_refresh_time",
 				120000);
 		handler.postDelayed(refreshTask, refreshInterval);
 		
@@ -238,14 +238,14 @@ public class LbsActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	private final class LbsPagerAdapter extends t {
+	private final class LbsPagerAdapter extends FragmentPagerAdapter {
 
 		public LbsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 

@@ -169,13 +169,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		@Override
-		public final void onEnd(Response<String> response) {
+		public final void onEnd(Response response) {
 			hideProgressDialog();
 			super.onEnd(response);
 		}
 
 		@Override
-		public final void onFailure(HttpException e, Response<String> response) {
+		public final void onFailure(HttpException e, Response response) {
 			Log.i(TAG, "login fail");
 			hideProgressDialog();
 			showToast(R.string.login_fail);
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		@Override
-		public final void onStart(AbstractRequest<String> request) {
+		public final void onStart(AbstractRequest request) {
 			LoginActivity.this.showProgressDialog();
 			super.onStart(request);
 		}

@@ -17,7 +17,7 @@ final class MainActivity$3 implements ResultListener {
 	}
 	
 	@Override
-	public final void onUpdate(final Object o) {
+	public final void onSuccess(final Object o) {
 		activity.refreshBadges();
 	}
 }

@@ -18,8 +18,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.l;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
@@ -93,9 +93,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private FixedViewPager viewPager;
     private List<BaseFragment> fragments;
-    private com.c.a.a_2 talkBadge;
-    private com.c.a.a_2 watchBadge;
-    private com.c.a.a_2 accountBadge;
+    private com.badge.widget.BadgeView talkBadge;
+    private com.badge.widget.BadgeView watchBadge;
+    private com.badge.widget.BadgeView accountBadge;
 
     private WatchFragment watchFragment;
     private TalkFragment talkFragment;
@@ -211,8 +211,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ApiRequests2.reportAppStat("A1000", "Fwatch", 1);
             editorHelper.putBoolean("IsFWatchInstall", true);
             editorHelper.putBoolean("isOnlyWifi", true);
-            FWApplication.getInstance().getContactManager().init();
-            FWApplication.getInstance().getRechargeManager().init();
+            FWApplication.getInstance().getContactManager().open();
+            FWApplication.getInstance().getRechargeManager().open();
         }
         // The first run happens after 60 s. The task then reschedules itself every 60 s until
         // onDestroy removes it.
@@ -224,8 +224,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Type 0 makes a 10 dp dot with no text that hides while its text is null. Any other type
      * makes a count badge. Both anchor to the top-right of the target tab view.
      */
-    private com.c.a.a_2 createBadge(int targetId, int type) {
-        com.c.a.a_2 badgeView = new com.c.a.a_2(this);
+    private com.badge.widget.BadgeView createBadge(int targetId, int type) {
+        com.badge.widget.BadgeView badgeView = new com.badge.widget.BadgeView(this);
 
         if (type == 0) {
             int badgeSize = (int) DisplayUtils.dpToPx(this, 10);
@@ -234,9 +234,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             badgeView.setWidth(badgeSize);
             badgeView.setHeight(badgeSize);
             badgeView.setBadgeGravity(Gravity.TOP | Gravity.RIGHT);
-            badgeView.a(0, 4, 27, 0);
+            badgeView.setBadgeMargin(0, 4, 27, 0);
         } else
-            badgeView.a(0, 4, 15, 0);
+            badgeView.setBadgeMargin(0, 4, 15, 0);
 
         badgeView.setBadgeGravity(Gravity.TOP | Gravity.RIGHT);
         badgeView.setTargetView(this.findViewById(targetId));
@@ -374,7 +374,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         break;
                 }
             }
-            viewPager.a(type, false);
+            viewPager.setCurrentItem(type, false);
         }
         super.onNewIntent(intent);
     }
@@ -385,19 +385,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // The indices passed here must match the order the fragments were added in onCreate.
         switch (view.getId()) {
             case R.id.main_tab_watch:
-                viewPager.a(0, false);
+                viewPager.setCurrentItem(0, false);
                 group.check(R.id.main_tab_watch);
                 break;
             case R.id.main_tab_talk:
-                viewPager.a(1, false);
+                viewPager.setCurrentItem(1, false);
                 group.check(R.id.main_tab_talk);
                 break;
             case R.id.main_tab_soft:
-                viewPager.a(2, false);
+                viewPager.setCurrentItem(2, false);
                 group.check(R.id.main_tab_soft);
                 break;
             case R.id.main_tab_account:
-                viewPager.a(3, false);
+                viewPager.setCurrentItem(3, false);
                 group.check(R.id.main_tab_account);
                 break;
         }
@@ -442,9 +442,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             watchBadge.setVisibility(View.GONE);
         }
         // Skipped while the watch fragment has no adapter yet.
-        if (watchFragment.adapter != null) {
-            watchFragment.adapter.notifyDataSetChanged();
-            watchFragment.refreshBadges();
+        if (watchFragment.pagerAdapter != null) {
+            watchFragment.pagerAdapter.notifyDataSetChanged();
+            watchFragment.loadOnce();
         }
     }
 
@@ -465,38 +465,38 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         NoticeDialog dialog = new NoticeDialog(MainActivity.this);
                         // The notice list starts empty. The request listener fills it when the
                         // response arrives.
-                        dialog.noticeList = new ArrayList<>();
-                        NoticeDialog.NoticeListener listener = dialog.new NoticeListener();
+                        dialog.notices = new ArrayList<>();
+                        NoticeDialog.NoticeCallback listener = dialog.new NoticeCallback();
                         String token = UserManager.getInstance().token;
-                        String account = UserManager.getInstance().account;
-                        String url = ServerConfig.URL_NOTICE;
+                        String account = UserManager.getInstance().mobile;
+                        String url = ServerConfig.queryBulletinUrl;
                         // Sends the last stored notice time, cast to int, with the account, user
                         // id and token.
                         int lastTime = (int) NoticeManager.getInstance().lastTime;
                         int userId = UserManager.getInstance().userId;
                         TypedJsonRequest request = (TypedJsonRequest) new TypedJsonRequest<>(url, NoticeRsp.class)
                                 .setMethod(HttpMethods.Post)
-                                .setHeaders(AesUtil.buildHeaders())
+                                .setHeaders(AesUtil.buildEncryptHeaders())
                                 .setHttpBody(new SessionKeyJsonBody(new NoticeReq(account,
                                         Integer.valueOf(userId), token, lastTime)))
                                 .setHttpListener(listener);
-                        LiteHttpHolder.get().executeAsync(request);
+                        LiteHttpHolder.getClient().executeAsync(request);
                         View view = dialog.getLayoutInflater().inflate(R.layout.activity_notice_popup, null);
-                        dialog.popupWindow = new PopupWindow(view, -1, -1, true);
-                        dialog.popupWindow.setOutsideTouchable(false);
+                        dialog.popup = new PopupWindow(view, -1, -1, true);
+                        dialog.popup.setOutsideTouchable(false);
                         view.setFocusableInTouchMode(true);
                         view.findViewById(R.id.iv_notice_close).setOnClickListener(new DismissClickListener(dialog));
-                        dialog.viewPager = (ViewPager) view.findViewById(R.id.vp_web);
-                        dialog.pagerAdapter = dialog.new NoticePagerAdapter();
-                        dialog.viewPager.setAdapter(dialog.pagerAdapter);
-                        dialog.pagerAdapter.notifyDataSetChanged();
+                        dialog.pager = (ViewPager) view.findViewById(R.id.vp_web);
+                        dialog.adapter = dialog.new NoticePagerAdapter();
+                        dialog.pager.setAdapter(dialog.adapter);
+                        dialog.adapter.notifyDataSetChanged();
                         CirclePageIndicator indicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
-                        indicator.setViewPager(dialog.viewPager);
+                        indicator.setViewPager(dialog.pager);
                         ActivityStack.getInstance();
                         // The indicator fill colour is taken from the top activity's resources.
                         indicator.setFillColor(ActivityStack.getTopActivity().getResources().getColor(R.color.titlebg));
                         indicator.setPageColor(-7829368);
-                        dialog.viewPager.a(new NoticePageChangeListener(dialog));
+                        dialog.pager.addOnPageChangeListener(new NoticePageChangeListener(dialog));
                     }
                 }
 
@@ -513,14 +513,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Pages come straight from the fragments list. The count is 0 while that list is null.
      */
-    public final class TabPagerAdapter extends t {
+    public final class TabPagerAdapter extends FragmentPagerAdapter {
 
-        public TabPagerAdapter(android.support.v4.app.p fm) {
+        public TabPagerAdapter(android.support.v4.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public final l a(int position) {
+        public final Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -539,8 +539,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     Runnable refreshTask = new Runnable() {
         @Override
         public void run() {
-            net.grandcentrix.tray.a_2 iteration = new net.grandcentrix.tray.a_2(MainActivity.this);
-            iteration.b("" + UserManager.getInstance().userId + "backdateTime", TimeUtil.now());
+            net.grandcentrix.tray.AppPreferences iteration = new net.grandcentrix.tray.AppPreferences(MainActivity.this);
+            iteration.put("" + UserManager.getInstance().userId + "backdateTime", TimeUtil.getNowString());
             handler.postDelayed(this, 60 * 1000);
         }
     };

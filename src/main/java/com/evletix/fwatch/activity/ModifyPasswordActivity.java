@@ -63,7 +63,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		case R.id.btn_get_verify_code:
 			try {
 				number = phoneInput.getText().toString();
-				number = !TextUtils.isEmpty(number) && TelephonyUtils.isPhoneNumber(number) ? number : null;
+				number = !TextUtils.isEmpty(number) && TelephonyUtils.isValidPhoneNumber(number) ? number : null;
 				if (TextUtils.isEmpty(number)) {
 					Logger.logInfo(TAG, "getVerifyCode(): number is invalid or empty");
 					return;
@@ -71,7 +71,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				ApiRequests.sendBaseRequest(number, new BaseRspListener(BaseRsp.class, false) {
 
 					@Override
-					public final void onStart(AbstractRequest<String> arg0) {
+					public final void onStart(AbstractRequest arg0) {
 						handler.sendEmptyMessage(0);
 						getCodeButton.setEnabled(false);
 						countdown = 60;
@@ -79,12 +79,12 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 					}
 
 					@Override
-					public final void onEnd(Response<String> arg0) {
+					public final void onEnd(Response arg0) {
 						super.onEnd(arg0);
 					}
 
 					@Override
-					public final void onFailure(HttpException arg0, Response<String> arg1) {
+					public final void onFailure(HttpException arg0, Response arg1) {
 						showToast(R.string.get_code_fail);
 						handler.removeMessages(0);
 						getCodeButton.setText(getResources().getString(R.string.get_verify_code_again));
@@ -125,7 +125,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 			break;
 		case R.id.btn_modify_password:
 			number = phoneInput.getText().toString();
-			if (!TelephonyUtils.isPhoneNumber(number)) {
+			if (!TelephonyUtils.isValidPhoneNumber(number)) {
 				String erroer = getResources().getString(R.string.phone_tip);
 				phoneInput.setError(Html.fromHtml("<font color='red'>" + erroer + "</font>"));
 				return;
@@ -231,19 +231,19 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		}
 
 		@Override
-		public final void onStart(AbstractRequest<String> arg0) {
+		public final void onStart(AbstractRequest arg0) {
 			showProgressDialog();
 			super.onStart(arg0);
 		}
 
 		@Override
-		public final void onEnd(Response<String> arg0) {
+		public final void onEnd(Response arg0) {
 			hideProgressDialog();
 			super.onEnd(arg0);
 		}
 
 		@Override
-		public final void onFailure(HttpException arg0, Response<String> arg1) {
+		public final void onFailure(HttpException arg0, Response arg1) {
 			Logger.logInfo(TAG, "modify password_fail fail");
 			showToast(R.string.modify_password_fail);
 			super.onFailure(arg0, arg1);

@@ -76,7 +76,7 @@ public class NoticeActivity extends BaseActivity {
 		TextView heading;
 		TextView body;
 		TextView time;
-		com.c.a.a_2 badge;
+		com.badge.widget.BadgeView badge;
 	}
 
 	private final class NoticeAdapter extends BaseAdapter {
@@ -126,14 +126,14 @@ public class NoticeActivity extends BaseActivity {
 			holder.time.setText(time);
 			holder.heading.setText(data.getTipsHeading());
 			if (holder.badge == null) {
-				holder.badge = new com.c.a.a_2(FWApplication.getAppContext());
+				holder.badge = new com.badge.widget.BadgeView(FWApplication.getAppContext());
 				int pxWidth = (int) DisplayUtils.dpToPx(FWApplication.getAppContext(), 8.0F);
 				holder.badge.setWidth(pxWidth);
 				holder.badge.setHeight(pxWidth);
 				holder.badge.setHideOnNull(false);
 				holder.badge.setBadgeGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				holder.badge.setTargetView(holder.icon);
-				holder.badge.a(36, 0, 0, 18);
+				holder.badge.setBadgeMargin(36, 0, 0, 18);
 			}
 			if (data.getFlag() == 0) {
 				holder.badge.setVisibility(View.VISIBLE);

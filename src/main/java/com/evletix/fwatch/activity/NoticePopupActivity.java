@@ -70,7 +70,7 @@ public class NoticePopupActivity extends BaseActivity{
         indicator.setViewPager(viewPager);
         indicator.setFillColor(getResources().getColor(R.color.titlebg));
         indicator.setPageColor(0xFF888888);
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int index) {
                 Log.i("Alex", "onPageSelected position is " + index);

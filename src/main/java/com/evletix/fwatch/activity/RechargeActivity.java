@@ -30,7 +30,7 @@ public class RechargeActivity extends RechargeActivityBase {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 Charge charge = charges.get(arg2);
-                RechargeUtils.startRecharge(RechargeActivity.this, charge);
+                RechargeUtils.recharge(RechargeActivity.this, charge);
             }
         });
 

@@ -47,7 +47,7 @@ public class RechargeActivityBase extends BaseActivity  {
      */
     protected void initViews() {
         // 标题栏
-        ImageButton historyButton = (ImageButton) setTitleBar(getTitleRes()).setRightLayout(R.layout.layout_btn_icon)
+        ImageButton historyButton = (ImageButton) setTitleBar(getTitleRes()).addRightView(R.layout.layout_btn_icon)
                 .findViewById(R.id.btn_icon);
         historyButton.setImageResource(R.drawable.consume_record);
         historyButton.setOnClickListener(new View.OnClickListener() {
@@ -187,7 +187,7 @@ public class RechargeActivityBase extends BaseActivity  {
         // RechargeUtils updates it each time the screen returns.
         if (balanceView != null) {
             balanceView.setText(String.valueOf(UserManager.getInstance().sessionFlag));
-            RechargeUtils.updateBalance(balanceView);
+            RechargeUtils.queryBalance(balanceView);
         }
     }
 }

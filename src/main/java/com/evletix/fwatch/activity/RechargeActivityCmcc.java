@@ -22,7 +22,7 @@ import com.evletix.fwatch.http.LiteHttpHolder;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.ServerConfig;
-import com.evletix.fwatch.util.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 
 /**
  * Recharge variant with its own adapter, PAY_TYPE_CMCC in the list request, a banner, and a
@@ -93,7 +93,7 @@ public class RechargeActivityCmcc extends RechargeActivityBase {
                                 intent.putExtra("url", t.getPay_url());
                                 startActivity(intent);
                             } else {
-                                ToastUtils.showText(RechargeActivityCmcc.this, t.getErrMsg());
+                                ToastUtil.show2(RechargeActivityCmcc.this, t.getErrMsg());
                             }
 
                         } else {

@@ -44,7 +44,7 @@ public class RechargeDialogActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                RechargeUtils.startRecharge(RechargeDialogActivity.this, charge);
+                RechargeUtils.recharge(RechargeDialogActivity.this, charge);
             }
         });
 

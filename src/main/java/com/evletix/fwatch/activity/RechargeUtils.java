@@ -21,14 +21,14 @@ import com.evletix.fwatch.data.api.GetBalanceReq;
 import com.evletix.fwatch.data.api.GetBalanceRsp;
 import com.evletix.fwatch.data.api.PayParam;
 import com.evletix.fwatch.data.crypto.AesUtil;
-import com.evletix.fwatch.data.crypto.SecureJsonRequest;
+import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.data.crypto.SessionKeyJsonBody;
-import com.evletix.fwatch.http.BaseHttpListener;
+import com.evletix.fwatch.http.AccountErrorListener;
 import com.evletix.fwatch.http.LiteHttpHolder;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.AppState;
-import com.evletix.fwatch.util.PackageUtils;
+import com.evletix.fwatch.util.AppUtils;
 import com.evletix.fwatch.util.ServerConfig;
 import com.evletix.fwatch.util.TelephonyUtils;
 import com.evletix.sdk.SDKCallbackListener;
@@ -82,9 +82,9 @@ public class RechargeUtils {
 	 */
 	public static void queryBalance(final TextView balanceView) {
 		String phoneNum = UserManager.getInstance().mobile;
-		Integer uid = UserManager.getInstance().uid.intValue();
+		Integer uid = UserManager.getInstance().userId.intValue();
 
-		BaseHttpListener<GetBalanceRsp> ajaxCallback = new BaseHttpListener<GetBalanceRsp>() {
+		AccountErrorListener<GetBalanceRsp> ajaxCallback = new AccountErrorListener<GetBalanceRsp>() {
 
 			@Override
 			public void onStart(AbstractRequest<GetBalanceRsp> request) {
@@ -99,7 +99,7 @@ public class RechargeUtils {
 			@Override
 			public void onSuccess(GetBalanceRsp data, Response<GetBalanceRsp> response) {
 				if (data != null && data.getResult().intValue() > 0) {
-					UserManager.getInstance().balance = data.getBalance();
+					UserManager.getInstance().sessionFlag = data.getBalance();
 
 					// 显示余额
 					if (data.getBalance() != null) {
@@ -121,10 +121,10 @@ public class RechargeUtils {
 		GetBalanceReq req = new GetBalanceReq(phoneNum, uid, UserManager.getInstance().token,
 				UserManager.getInstance().password);
 
-		SecureJsonRequest<GetBalanceRsp> jsonReq = new SecureJsonRequest<GetBalanceRsp>(ServerConfig.balanceUrl,
+		TypedJsonRequest<GetBalanceRsp> jsonReq = new TypedJsonRequest<GetBalanceRsp>(ServerConfig.getBalanceUrl,
 				GetBalanceRsp.class);
 		jsonReq.setMethod(HttpMethods.Post);
-		jsonReq.setHeaders(AesUtil.buildSessionHeaders());
+		jsonReq.setHeaders(AesUtil.buildEncryptHeaders());
 		jsonReq.setHttpBody(new SessionKeyJsonBody(req));
 		jsonReq.setHttpListener(ajaxCallback);
 		LiteHttpHolder.getClient().executeAsync(jsonReq);
@@ -137,12 +137,12 @@ public class RechargeUtils {
 
 		Integer price = data.getPrice();
 		if (price != null && price.intValue() > 0) {
-			Integer userId = UserManager.getInstance().uid;
+			Integer userId = UserManager.getInstance().userId;
 			String chargeId = String.valueOf(price);
 			String recVal = "0";
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 			String chargeTime = simpleDateFormat.format(new Date(System.currentTimeMillis()));
-			int ver = PackageUtils.getVersionCode(baseActivity);
+			int ver = AppUtils.getVersionCode(baseActivity);
 			int type = 0;
 			String phoneNum = UserManager.getInstance().mobile;
 
@@ -164,13 +164,13 @@ public class RechargeUtils {
 			payParam.apkver = ver;
 			payParam.apkid = 0;
 			payParam.partner = "fwatch";
-			payParam.uid = UserManager.getInstance().uid;
+			payParam.uid = UserManager.getInstance().userId;
 			payParam.chargetype = type;
 			payParam.chargeseq = 0;
 			payParam.fee = price;
 			payParam.ext = ext2;
 			payParam.sdkindx = 0;
-			payParam.appid = AppState.appId;
+			payParam.appid = AppState.backupPort;
 			payParam.refer = "";
 			payParam.feename = baseActivity.getResources().getString(R.string.charge);
 

@@ -139,7 +139,7 @@ public class RegisterActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void onStart(AbstractRequest<String> request) {
+						public void onStart(AbstractRequest request) {
 							countdownHandler.sendEmptyMessage(0);
 							getCodeButton.setEnabled(false);
 							countdown = 60;
@@ -147,7 +147,7 @@ public class RegisterActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void onFailure(HttpException e, Response<String> res) {
+						public void onFailure(HttpException e, Response res) {
 							showToast(R.string.get_code_fail);
 
 							countdownHandler.removeMessages(0);
@@ -279,7 +279,7 @@ public class RegisterActivity extends BaseActivity implements
 				u.mobile = phone;
 				u.password = password;
 				u = u.applyLogin(loginRsp);
-				u.nickName = nickname;
+				u.nickname = nickname;
 				u.save2();
 
 				Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
@@ -310,19 +310,19 @@ public class RegisterActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onEnd(Response<String> res) {
+		public void onEnd(Response res) {
 			hideProgressDialog();
 			super.onEnd(res);
 		}
 
 		@Override
-		public void onStart(AbstractRequest<String> request) {
+		public void onStart(AbstractRequest request) {
 			showProgressDialog();
 			super.onStart(request);
 		}
 
 		@Override
-		public void onFailure(HttpException e, Response<String> res) {
+		public void onFailure(HttpException e, Response res) {
 			Logger.logInfo(logTag, "register fail");
 			showToast(R.string.register_fail);
 

@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import at.technikum.mti.fancycoverflow.c_2;
-
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.request.param.HttpMethods;
@@ -39,6 +37,7 @@ import com.evletix.fwatch.http.LiteHttpHolder;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.CommonUtils2;
+import com.evletix.fwatch.util.DisplayUtils;
 import com.evletix.fwatch.util.ServerConfig;
 import com.evletix.fwatch.view.FlowLayout;
 import com.evletix.fwatch.view.InputFilterWatcher;
@@ -221,12 +220,12 @@ public class SearchAppActivity extends BaseActivitySoft implements
 					for (int i = 0; i < tabs.size(); i++) {
 						ViewGroup.MarginLayoutParams lp = new ViewGroup.MarginLayoutParams(
 								ViewGroup.LayoutParams.WRAP_CONTENT,
-								c_2.a(SearchAppActivity.this, 30.0f));
-						lp.setMargins(0, 0, c_2.a(SearchAppActivity.this, 10.0f), 0);
+								(int) DisplayUtils.dpToPx(SearchAppActivity.this, 30.0f));
+						lp.setMargins(0, 0, (int) DisplayUtils.dpToPx(SearchAppActivity.this, 10.0f), 0);
 
 						final TextView valueTV1 = new TextView(SearchAppActivity.this);
-						valueTV1.setPadding(c_2.a(SearchAppActivity.this, 15.0f),
-								0, c_2.a(SearchAppActivity.this, 15.0f), 0);
+						valueTV1.setPadding((int) DisplayUtils.dpToPx(SearchAppActivity.this, 15.0f),
+								0, (int) DisplayUtils.dpToPx(SearchAppActivity.this, 15.0f), 0);
 						valueTV1.setTextColor(getResources()
 								.getColor(R.color.white));
 						valueTV1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);

@@ -40,8 +40,8 @@ import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.service.LocationService;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.CommonUtils2;
-import com.evletix.fwatch.util.PrefsHelper;
-import com.evletix.fwatch.util.ToastUtils;
+import net.grandcentrix.tray.AppPreferences;
+import com.evletix.player.util.ToastUtil;
 import com.evletix.fwatch.view.InputFilterWatcher;
 import com.evletix.fwatch.view.LengthLimitWatcher;
 import com.evletix.fwatch.view.TitleBar;
@@ -203,7 +203,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                     // from the list cached in onCreate.
                     ArrayList<ProductInfo> rails = RailDao.queryRails(rail.quantity);
                     if (rail.getBrand() == null || rail.getBrand().equals("")) {
-                        ToastUtils.showText(railDao.context, "围栏名不能为空。");
+                        ToastUtil.show2(railDao.context, "围栏名不能为空。");
                     } else {
                         // 与其它围栏重叠时不保存
                         boolean overlap = false;
@@ -221,7 +221,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                                 // The stored copy of the rail being edited also appears in this
                                 // list, so it is skipped by matching rail id.
                                 if (!rail.productId.equals(rails.get(i).productId)) {
-                                    ToastUtils.showText(railDao.context, "围栏存在重叠，无法添加。");
+                                    ToastUtil.show2(railDao.context, "围栏存在重叠，无法添加。");
                                     overlap = true;
                                     break;
                                 }
@@ -245,9 +245,9 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                 }
                 if (ret) {
                     // 根据该手表的设置决定是否启动定位服务
-                    boolean isRechargeRail = PrefsHelper.getPrefs(SetRailActivity.this).getBoolean(
+                    boolean isRechargeRail = new AppPreferences(SetRailActivity.this).getBoolean(
                             UserManager.getInstance().userId
-                                    + "-"
+                                    + "backdate"
                                     + watchUserId, false);
                     if (isRechargeRail) {
                         Intent intent = new Intent(SetRailActivity.this, LocationService.class);

@@ -19,7 +19,7 @@ import com.evletix.fwatch.talk.ChatFriend;
 import com.evletix.fwatch.talk.ChatManager;
 import com.evletix.fwatch.talk.notice.NoticeManager;
 import com.evletix.fwatch.util.AppState;
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 import com.evletix.fwatch.util.PrefsHelper;
 import com.evletix.fwatch.util.UpdateManager;
 
@@ -189,7 +189,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					ChatManager.getInstance().messages.clear();
 					// A null where clause deletes every row of tchat. The in-memory lists above
 					// are cleared too, so cache and table stay in step.
-					ChatManager.getInstance().dbManager.dbHelper.db.delete("tchat", null, null);
+					ChatManager.getInstance().dbManager.store.db.delete("tchat", null, null);
 					// 从本地清除所有聊天的记录
 					for (ChatFriend f : ChatManager.getInstance().mobileFriends) {
 						ChatManager.getInstance().updateVerificationFlag(
@@ -207,7 +207,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					// must end in a separator to name a subfolder.
 					String path = AppState.rootDir
 							+ UserManager.getInstance().userId;
-					FileUtils3.deleteRecursively(new File(path));
+					FileUtils.deleteFile(new File(path));
 
 					hideDialog();
 					Toast.makeText(

@@ -346,7 +346,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 			// id is used, and it must parse as a decimal integer. Otherwise the intent's id is
 			// written back onto the detail so both agree.
 			if (itemId == 0 && !CommonUtils2.isNullOrEmpty(appDetail.getItemId())
-					&& !appDetail.getItemId().equals(0)) {
+					&& !appDetail.getItemId().equals("0")) {
 				itemId = Integer.parseInt(appDetail.getItemId());
 			} else {
 				appDetail.setItemId(Integer.toString(itemId));
@@ -721,7 +721,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 				// This registers this screen for callbacks from an existing task, so progress
 				// keeps updating after the screen is reopened.
 				AppOperations.getInstance().getDownloadListener(downloadId, this, downloadType);
-				int flag = FileDownloader.getImpl().getStatus(downloadId);
+				int flag = FileDownloader.getImpl().getStatus(downloadId, localPath);
 				if (flag == FileDownloadStatus.paused) {
 					showDownloadProgress((int) FileDownloader.getImpl().getSoFar(getDownloadId(appDetail)),
 							(int) FileDownloader.getImpl().getTotal(getDownloadId(appDetail)));
@@ -970,7 +970,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 		String id = appDetail.getAppId();
 		int progress = (int) (percent * 100);
 		if (operations.listeners != null && operations.listeners.containsKey(id)) {
-			operations.listeners.get(id).onDownloadProgress(progress);
+			operations.listeners.get(id).onProgress(progress);
 		}
 	}
 
@@ -995,7 +995,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 		AppOperations operations = AppOperations.getInstance();
 		String id = appDetail.getAppId();
 		if (operations.listeners != null && operations.listeners.containsKey(id)) {
-			operations.listeners.get(id).onDownloadPaused();
+			operations.listeners.get(id).onFinish();
 		}
 	}
 
@@ -1018,7 +1018,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 		AppOperations operations = AppOperations.getInstance();
 		String id = appDetail.getAppId();
 		if (operations.listeners != null && operations.listeners.containsKey(id)) {
-			operations.listeners.get(id).onDownloadStarted();
+			operations.listeners.get(id).onStart2();
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 		AppOperations operations = AppOperations.getInstance();
 		String id = appDetail.getAppId();
 		if (operations.listeners != null && operations.listeners.containsKey(id)) {
-			operations.listeners.get(id).onDownloadStateChanged();
+			operations.listeners.get(id).onError();
 		}
 	}
 

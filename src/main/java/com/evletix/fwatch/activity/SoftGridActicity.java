@@ -14,10 +14,11 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.response.Response;
+import com.evletix.fwatch.app.AppOperations;
 import com.evletix.fwatch.data.AppDetail;
 import com.evletix.fwatch.data.AppSubject;
 import com.evletix.fwatch.data.api.AppItemListRsp;
@@ -264,7 +265,7 @@ public class SoftGridActicity extends BaseActivity {
 			final ArrayList<AppSubject> appSubjects = listResponse.getItems();
 			final ArrayList<AppDetail> appDetails = listResponse.getApps();
 			if (appSubjects != null && appSubjects.size() > 0) {
-				d_2.a().a(appSubjects.get(position).getItem_url(),
+				ImageLoader.getInstance().displayImage(appSubjects.get(position).getItem_url(),
 						holder.iconView, HeadImageOptions.createOptions(imgId));
 				holder.titleView.setText(appSubjects.get(position)
 						.getItem_name());
@@ -283,7 +284,7 @@ public class SoftGridActicity extends BaseActivity {
 				holder.iconView.setTag(0);
 			} else if (appDetails != null && appDetails.size() > 0) {
 				final AppDetail appDetail = appDetails.get(position);
-				d_2.a().a(appDetail.getIconUrl(), holder.iconView,
+				ImageLoader.getInstance().displayImage(appDetail.getIconUrl(), holder.iconView,
 						HeadImageOptions.createOptions(imgId));
 				holder.titleView.setText(appDetail.getAppName());
 				if (holder.descView != null) {
@@ -363,6 +364,8 @@ public class SoftGridActicity extends BaseActivity {
 							intent.putExtra("from", 0);
 							// 应用ID
 							intent.putExtra("appid", appDetail.getAppId());
+							// SoftDetailActivity reads the detail of an "appid" from AppOperations.
+							AppOperations.getInstance().appDetail = appDetail;
 						} else {
 							intent = new Intent(SoftGridActicity.this,
 									BookChapterActivity.class);

@@ -9,8 +9,8 @@ import android.widget.AbsListView;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 
-import com.d.a.b.d_2;
-import com.d.a.b.f.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.response.Response;
@@ -22,7 +22,7 @@ import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.http.AccountErrorListener;
 import com.evletix.fwatch.http.ApiRequests2;
 import com.evletix.fwatch.rs.R;
-import com.evletix.fwatch.util.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 import com.evletix.fwatch.view.TitleBar;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class SoftListActivity extends BaseActivitySoft implements OnScrollListen
 		// local record is deleted and its row is marked removed.
 		if (requestCode == 0) {
 			if (data != null) {
-				ToastUtils.show(this, R.string.not_exist_resource);
+				ToastUtil.showResource(this, R.string.not_exist_resource);
 				String appId = data.getStringExtra("appid");
 				String path = data.getStringExtra("path");
 				FWApplication.getInstance().getContactManager().deleteLocalAppById(appId, path, "common");
@@ -98,7 +98,7 @@ public class SoftListActivity extends BaseActivitySoft implements OnScrollListen
 		adapter = new AppListAdapter(this, 0, itemId, analytics);
 		listView.setAdapter(adapter);
 
-		listView.setOnScrollListener(new c_2(d_2.a(), this));
+		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true, this));
 
 		footerView = LayoutInflater.from(this).inflate(R.layout.list_footer_more, null);
 		// The footer is not selectable, so taps on it are not treated as item clicks.

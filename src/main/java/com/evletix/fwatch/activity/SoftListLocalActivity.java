@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.adapter.AppListAdapter;
 import com.evletix.fwatch.app.LocalAppDao;
@@ -566,7 +566,7 @@ public class SoftListLocalActivity extends BaseActivitySoft implements OnClickLi
 				holder.checkBox.setVisibility(View.GONE);
 			}
 			if (!CommonUtils2.isNullOrEmpty(group.get(0).getIconUrl())) {
-				d_2.a().a(group.get(0).getIconUrl(), holder.cover);
+				ImageLoader.getInstance().displayImage(group.get(0).getIconUrl(), holder.cover);
 			}
 			// The entry count followed by the suffix string. For example, 3 entries show "3" plus
 			// book_content.

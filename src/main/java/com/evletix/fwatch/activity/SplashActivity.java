@@ -9,7 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,9 +38,9 @@ import com.evletix.fwatch.util.AppState;
 import com.evletix.fwatch.util.AppUtils;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.DisplayUtils;
-import com.evletix.fwatch.util.FileUtils2;
 import com.evletix.fwatch.util.PrefsHelper;
 import com.evletix.fwatch.util.PreferenceHelper;
+import com.evletix.player.util.FileUtil;
 
 import java.io.File;
 
@@ -125,7 +125,7 @@ public class SplashActivity extends BaseActivity implements VersionChecker.Versi
 							}
 
 							@Override
-							public void onFailure(HttpException e, Response<String> response) {
+							public void onFailure(HttpException e, Response response) {
 								showToast(R.string.login_fail);
 								if(AppState.isWifiOnly()){
 									launchActivityDelayed(MainActivity.class, startTime);
@@ -200,14 +200,14 @@ public class SplashActivity extends BaseActivity implements VersionChecker.Versi
 		if (versionCode == 0) {
 			Context context = getApplicationContext();
 			// 从来没有安装过，清空缓存和数据库
-			FileUtils2.clearDirectory(context.getCacheDir());
+			FileUtil.clearDirectory(context.getCacheDir());
 			// The external cache is cleared only when the external storage is mounted.
 			if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				FileUtils2.clearDirectory(context.getExternalCacheDir());
+				FileUtil.clearDirectory(context.getExternalCacheDir());
 			}
-			FileUtils2.clearDirectory(new File("/data/data/" + context.getPackageName() + "/databases"));
-			FileUtils2.clearDirectory(new File("/data/data/" + context.getPackageName() + "/shared_prefs"));
-			FileUtils2.clearDirectory(context.getFilesDir());
+			FileUtil.clearDirectory(new File("/data/data/" + context.getPackageName() + "/databases"));
+			FileUtil.clearDirectory(new File("/data/data/" + context.getPackageName() + "/shared_prefs"));
+			FileUtil.clearDirectory(context.getFilesDir());
 		}
 
 		if (firstStartup) {
@@ -279,7 +279,7 @@ public class SplashActivity extends BaseActivity implements VersionChecker.Versi
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private final class SplashPagerAdapter extends t {
+	private final class SplashPagerAdapter extends FragmentPagerAdapter {
 
 		public SplashPagerAdapter(FragmentManager fm) {
 			super(fm);

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.socket.PackageListener;
@@ -64,7 +64,7 @@ public class StrangerDetailActivity extends BaseActivity implements PackageListe
 
 		if(friend!=null){
 			nicknameView.setText(friend.getNicName());
-			d_2.a().a(friend.getIconUrl(), friendIcon, HeadImageOptions.getDefaultOptions());
+			ImageLoader.getInstance().displayImage(friend.getIconUrl(), friendIcon, HeadImageOptions.getDefaultOptions());
 		}
 
 		addToAddressButton.setOnClickListener(new View.OnClickListener() {

@@ -14,7 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.litesuits.http.request.param.HttpMethods;
 import com.evletix.fwatch.data.api.BaseRsp;
 import com.evletix.fwatch.data.api.DealConfirmReq;
@@ -93,15 +93,15 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 	private void dealConfirm(Integer userId, Integer msgId, boolean accept) {
 		DealConfirmListener listener = new DealConfirmListener(this);
 		String token = UserManager.getInstance().token;
-		String account = UserManager.getInstance().account;
+		String account = UserManager.getInstance().mobile;
 		Integer currentUserId = UserManager.getInstance().userId;
-		String url = ServerConfig.DEAL_CONFIRM_URL;
+		String url = ServerConfig.dealConfirmUrl;
 		TypedJsonRequest<BaseRsp> request = (TypedJsonRequest<BaseRsp>) new TypedJsonRequest<BaseRsp>(url, BaseRsp.class)
 				.setMethod(HttpMethods.Post)
-				.setHeaders(AesUtil.getHeaders())
+				.setHeaders(AesUtil.buildEncryptHeaders())
 				.setHttpBody(new SessionKeyJsonBody(new DealConfirmReq(account, currentUserId.intValue(), token, userId, msgId, accept)))
 				.setHttpListener(listener);
-		LiteHttpHolder.getLiteHttp().executeAsync(request);
+		LiteHttpHolder.getClient().executeAsync(request);
 	}
 
 	/**
@@ -138,12 +138,12 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 						// Accepting adds a friend, so the friend list is requested again: the
 						// user's own list, or the list for the entry's owner id.
 						if (ver.getUserId() == currentUserId) {
-							WatchChatRequests.requestFriendList(currentUserId,
-									chatManager.getFriendListVersion(currentUserId));
+							WatchChatRequests.getPhoneFriendList(currentUserId,
+									chatManager.getUnreadTotal(currentUserId));
 						} else {
 							WatchChatRequests
-									.requestWatchFriendList(currentUserId, ver.getUserId(),
-											chatManager.getFriendListVersion(ver.getUserId()));
+									.getWatchFriendList(currentUserId, ver.getUserId(),
+											chatManager.getUnreadTotal(ver.getUserId()));
 						}
 						adapter.notifyDataSetChanged();
 						// Only the first entry with a matching msgId is handled.
@@ -256,7 +256,7 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 										// server as well: friend requests with 0 over the socket,
 										// bind requests over HTTP.
 										if (verification.getVerificationState() != FriendVerification.VERIFICATION_PASS) {
-											WatchChatRequests.sendAddFriendConfirm(UserManager.getInstance().userId.intValue(),verification.getMsgId(), 0);
+											WatchChatRequests.addFriendConfirm(UserManager.getInstance().userId.intValue(),verification.getMsgId(), 0);
 										}
 									} else {
 										if (verification.getVerificationState() != FriendVerification.VERIFICATION_PASS) {
@@ -389,7 +389,7 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 			}
 			
 			String iconUrl = verification.getIconUrl();			
-			d_2.a().a(iconUrl,holder.avatar,HeadImageOptions.getDefaultOptions());
+			ImageLoader.getInstance().displayImage(iconUrl,holder.avatar,HeadImageOptions.getDefaultOptions());
 			holder.negativeButton.setVisibility(View.GONE);
 			// Unaccepted entries get an enabled button; accepted ones a disabled gray button with
 			// the accepted text.
@@ -430,7 +430,7 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 					if (verification.getMsg_type() == FriendVerification.ADDFRIEND) {
 						// The progress dialog is shown only if the socket send reports success;
 						// the 2051 reply hides it.
-						if (WatchChatRequests.sendAddFriendConfirm(
+						if (WatchChatRequests.addFriendConfirm(
 								UserManager.getInstance().userId.intValue(),item.getMsgId(),1)) {
 							showProgressDialog();;
 						}

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.ActivityStack;
 import com.evletix.fwatch.util.CommonUtils2;
@@ -374,7 +374,7 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 
 		void bind() {
 			if (!CommonUtils2.isNullOrEmpty(item.friend.getIconUrl())) {
-				d_2.a().a(
+				ImageLoader.getInstance().displayImage(
 						item.friend.getIconUrl(), this.avatar,
 						HeadImageOptions.getDefaultOptions());
 			} else {
@@ -432,11 +432,11 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 		}
 
 		/**
-		 * Returns the state last stored by setPinnedState, or 0.
+		 * Returns the state last stored by setGroupClickState, or 0.
 		 */
 		@Override
 		public int getPinnedHeaderState(int groupPosition) {
-			if (pinnedStates.keyAt(groupPosition) >= 0) {
+			if (pinnedStates.indexOfKey(groupPosition) >= 0) {
 				return pinnedStates.get(groupPosition);
 			} else {
 				return 0;
@@ -445,7 +445,7 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 
 		// 2: last child of the group, 0: collapsed group header, 1: otherwise
 		@Override
-		public int getPinnedHeaderType(int groupPosition, int childPosition) {
+		public int getPinnedChildState(int groupPosition, int childPosition) {
 			if (groupPosition < 0) {
 				return 0;
 			}
@@ -463,14 +463,14 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 		}
 
 		@Override
-		public void bindPinnedHeader(View header, int groupPosition) {
+		public void configurePinnedHeader(View header, int groupPosition) {
 			ContactGroup grp = groups.get(groupPosition);
 			String title = grp.title;
 			((TextView) header.findViewById(R.id.groupto)).setText(title);
 		}
 
 		@Override
-		public void setPinnedState(int groupPosition, int state) {
+		public void setGroupClickState(int groupPosition, int state) {
 			pinnedStates.put(groupPosition, state);
 		}
 

@@ -12,7 +12,7 @@ import com.litesuits.http.request.param.HttpMethods;
 import com.litesuits.http.response.Response;
 import com.evletix.fwatch.data.api.BaseRsp;
 import com.evletix.fwatch.data.api.SetWifiReq;
-import com.evletix.fwatch.data.crypto.HeaderUtil;
+import com.evletix.fwatch.data.crypto.AesUtil;
 import com.evletix.fwatch.data.crypto.SessionKeyJsonBody;
 import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.http.AccountErrorListener;
@@ -51,7 +51,7 @@ public class WatchAddWifiActivity extends BaseActivity{
 			ssid =   intent.getStringExtra("ssid");
 			wifiPassword =   intent.getStringExtra("psd");
 		}
-		TextView deleteTv = (TextView) setTitleBar(R.string.add_wifi).setRightView(R.layout.layout_btn_text)
+		TextView deleteTv = (TextView) setTitleBar(R.string.add_wifi).addRightView(R.layout.layout_btn_text)
 				.findViewById(R.id.btn_text);
 		deleteTv.setText(R.string.delete);
 		deleteTv.setOnClickListener(new View.OnClickListener() {
@@ -111,8 +111,8 @@ public class WatchAddWifiActivity extends BaseActivity{
 					}
 
 				};
-				TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<BaseRsp>(ServerConfig.URL_SET_WIFI,
-						BaseRsp.class).setMethod(HttpMethods.Post).setHeaders(HeaderUtil.getHeaders())
+				TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<BaseRsp>(ServerConfig.setWifiUrl,
+						BaseRsp.class).setMethod(HttpMethods.Post).setHeaders(AesUtil.buildEncryptHeaders())
 						.setHttpBody(new SessionKeyJsonBody(setWifiReq))
 						.setHttpListener(listener);
 				LiteHttpHolder.getClient().executeAsync(request);
@@ -192,9 +192,9 @@ public class WatchAddWifiActivity extends BaseActivity{
 					}
 
 				};
-				TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<BaseRsp>(ServerConfig.URL_SET_WIFI,
+				TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<BaseRsp>(ServerConfig.setWifiUrl,
 						BaseRsp.class).setMethod(HttpMethods.Post)
-						.setHeaders(HeaderUtil.getHeaders())
+						.setHeaders(AesUtil.buildEncryptHeaders())
 						.setHttpBody(new SessionKeyJsonBody(setWifiReq))
 						.setHttpListener(listener);
 				LiteHttpHolder.getClient().executeAsync(request);

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.response.Response;
@@ -173,7 +173,7 @@ public class WatchBindToContactActivity extends BaseActivity implements PackageL
 				}
 				bindRequest = ApiRequests.sendBindWatchQuickRequest(phone,
 						userId, watchUserId, bindPhone, pinfo.userid,
-						pinfo.nicname, new BindResponseCallback(pinfo.userid.intValue()));
+						pinfo.nicname, new BindResponseCallback(pinfo.userid));
 			} else if (pinfo.result != 4000) {
 				showToast(R.string.bind_err);
 			}
@@ -412,7 +412,7 @@ public class WatchBindToContactActivity extends BaseActivity implements PackageL
 					: (ViewHolder) convertView.getTag();
 			vh.item = friendItems.get(position);// 对于Adapter来说，可以先set/update数据，再创建View再显示
 			if (!CommonUtils2.isNullOrEmpty(vh.item.friend.getIconUrl())) {
-				d_2.a().a(
+				ImageLoader.getInstance().displayImage(
 						vh.item.friend.getIconUrl(), vh.iconView,
 						HeadImageOptions.getDefaultOptions());
 			} else {

@@ -56,8 +56,8 @@ public class WatchContactsActivity extends BaseActivity {
 					.getInstance().userId, tmpUserId,
 					ChatManager.getInstance().getUnreadTotal(
 							tmpUserId));
-			fragmentTransaction.b(android.R.id.content, fragment);
-			fragmentTransaction.c();
+			fragmentTransaction.replace(android.R.id.content, fragment);
+			fragmentTransaction.commit();
 		}
 	} // onCreate
 

@@ -137,26 +137,26 @@ public class WatchDetailActivity extends BaseActivity implements
 			String mobile = userManager.mobile;
 			Integer userId = userManager.userId;
 			// 取消上一次未完成的请求
-			if (watchManager.watchInfoRequest != null) {
-				watchManager.watchInfoRequest.cancel();
+			if (watchManager.watchInfoCall != null) {
+				watchManager.watchInfoCall.cancel();
 			}
 			// The callback gets the manager and the watch id; on success the listener re-reads the
 			// watch through refreshWatchInfo, which looks it up with findWatch for the same id.
 			WatchInfoCallback callback = new WatchInfoCallback(watchManager,
 					watchUserId, resultListener);
 			String token = UserManager.getInstance().token;
-			String url = ServerConfig.URL_WATCH_INFO;
+			String url = ServerConfig.getWatchDevInfoUrl;
 			TypedJsonRequest<WatchInfoRsp> request = (TypedJsonRequest<WatchInfoRsp>) new TypedJsonRequest<WatchInfoRsp>(
 					url, WatchInfoRsp.class).setMethod(HttpMethods.Post)
-					.setHeaders(AesUtil.getHeaders())
+					.setHeaders(AesUtil.buildEncryptHeaders())
 					.setHttpBody(new SessionKeyJsonBody(new WatchInfoReq(mobile,
 							userId, token, watchUserId)))
 					.setHttpListener(callback);
-			LiteHttpHolder.getInstance().executeAsync(request);
-			watchManager.watchInfoRequest = request;
+			LiteHttpHolder.getClient().executeAsync(request);
+			watchManager.watchInfoCall = request;
 			WatchManager currentManager = WatchManager.getInstance();
-			if (currentManager.watchInfoRequest != null) {
-				currentManager.watchInfoRequest = null;
+			if (currentManager.watchInfoCall != null) {
+				currentManager.watchInfoCall = null;
 			}
 		}
 	}
@@ -193,7 +193,7 @@ public class WatchDetailActivity extends BaseActivity implements
                             // result the cached guardians stay on screen.
                             if (rsp != null && rsp.getResult() > 0) {
                                 bindApps.clear();
-                                WatchAppInfo[] sorted = rsp.getBindList();
+                                ArrayList<WatchAppInfo> sorted = rsp.getBindList();
                                 for (WatchAppInfo appInfo : sorted) {
                                     Logger.logInfo("appbindlist", "app"
                                             + appInfo.app_userid);
@@ -368,13 +368,13 @@ public class WatchDetailActivity extends BaseActivity implements
 									// 移除手表信息
 									WatchManager watchManager = WatchManager.getInstance();
 									Integer removeUserId = watchInfo.getUserId();
-									if (watchManager.watchList != null) {
+									if (watchManager.watches != null) {
 										// Removes only the first entry with a matching user id,
 										// then stops, so the index shift caused by remove does not
 										// matter.
-										for (int i = 0; i < watchManager.watchList.size(); i++) {
-											if (removeUserId.equals(watchManager.watchList.get(i).getUserId())) {
-												watchManager.watchList.remove(i);
+										for (int i = 0; i < watchManager.watches.size(); i++) {
+											if (removeUserId.equals(watchManager.watches.get(i).getUserId())) {
+												watchManager.watches.remove(i);
 												break;
 											}
 										}
@@ -434,14 +434,14 @@ public class WatchDetailActivity extends BaseActivity implements
 							}
 						};
 						String token = UserManager.getInstance().token;
-						String url = ServerConfig.URL_UNBIND_WATCH;
+						String url = ServerConfig.unbindWatchUrl;
 						TypedJsonRequest<BaseRsp> request = (TypedJsonRequest<BaseRsp>) new TypedJsonRequest<BaseRsp>(
 								url, BaseRsp.class).setMethod(HttpMethods.Post)
-								.setHeaders(AesUtil.getHeaders())
+								.setHeaders(AesUtil.buildEncryptHeaders())
 								.setHttpBody(new SessionKeyJsonBody(new UnbindWatchReq(
 										mobile, userId, token, watchUserId)))
 								.setHttpListener(listener);
-						LiteHttpHolder.getInstance().executeAsync(request);
+						LiteHttpHolder.getClient().executeAsync(request);
 					}
 				}
 			},
@@ -500,7 +500,7 @@ public class WatchDetailActivity extends BaseActivity implements
 
 		guardianList = (MyListView) findViewById(R.id.lv_guarlist);
 		guardianList.setDivider(getResources().getDrawable(R.drawable.list_divider));
-		guardianList.setDividerHeight((int) DisplayUtils.dip2px(this, 1.0F));
+		guardianList.setDividerHeight((int) DisplayUtils.dpToPx(this, 1.0F));
 		guardianList.setHeaderDividersEnabled(false);
 		guardianList.setFooterDividersEnabled(true);
 		guardianList.setFocusable(false);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.request.param.HttpMethods;
@@ -141,7 +141,7 @@ public class WatchRelationActivity extends BaseActivity
 
         if (!CommonUtils2.isNullOrEmpty(headUrl))
         {
-            d_2.a().a(headUrl, headImage, HeadImageOptions.getDefaultOptions());
+            ImageLoader.getInstance().displayImage(headUrl, headImage, HeadImageOptions.getDefaultOptions());
         }
         else
         {
@@ -314,14 +314,14 @@ public class WatchRelationActivity extends BaseActivity
                                     {
 
                                         @Override
-                                        public void onFailure(HttpException e, Response<?> response)
+                                        public void onFailure(HttpException e, Response response)
                                         {
                                             showToast(R.string.bind_fail);
                                             super.onFailure(e, response);
                                         }
 
                                         @Override
-                                        public void onSuccess(Object t, Response<?> response)
+                                        public void onSuccess(Object t, Response response)
                                         {
 
                                             BaseRsp appRelationRsp = (BaseRsp) t;
@@ -369,7 +369,7 @@ public class WatchRelationActivity extends BaseActivity
                                         }
 
                                         @Override
-                                        public void onStart(AbstractRequest<?> request)
+                                        public void onStart(AbstractRequest request)
                                         {
                                             if (!fromWatchMobile)
                                             {
@@ -380,7 +380,7 @@ public class WatchRelationActivity extends BaseActivity
                                         }
 
                                         @Override
-                                        public void onEnd(com.litesuits.http.response.Response<?> response)
+                                        public void onEnd(com.litesuits.http.response.Response response)
                                         {
                                         	WatchRelationActivity.this.dismissDialog();
                                            super.onEnd(response);
@@ -431,14 +431,14 @@ public class WatchRelationActivity extends BaseActivity
                         {
 
                             @Override
-                            public void onFailure(HttpException e, Response<?> response)
+                            public void onFailure(HttpException e, Response response)
                             {
                                 showToast(R.string.bind_fail);
                                 super.onFailure(e, response);
                             }
 
                             @Override
-                            public void onSuccess(Object t, Response<?> response)
+                            public void onSuccess(Object t, Response response)
                             {
 
                                 BaseRsp appRelationRsp = (BaseRsp) t;
@@ -485,7 +485,7 @@ public class WatchRelationActivity extends BaseActivity
 
                             
                             @Override
-                            public void onEnd(com.litesuits.http.response.Response<?> response)
+                            public void onEnd(com.litesuits.http.response.Response response)
                             {
                                 WatchRelationActivity.this.dismissDialog();
                                super.onEnd(response);
@@ -618,7 +618,7 @@ public class WatchRelationActivity extends BaseActivity
 
             if (!CommonUtils2.isNullOrEmpty(headUrl))
             {
-                d_2.a().a(headUrl, appview.avatar, HeadImageOptions.getDefaultOptions());
+                ImageLoader.getInstance().displayImage(headUrl, appview.avatar, HeadImageOptions.getDefaultOptions());
             }
             else
             {

@@ -43,6 +43,7 @@ import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.session.WatchManager;
 import com.evletix.fwatch.socket.PackageListener;
+import com.evletix.fwatch.socket.PackageListenerRegistry;
 import com.evletix.fwatch.socket.WatchChatNetBaseStruct;
 import com.evletix.fwatch.socket.WatchChatRequests;
 import com.evletix.fwatch.talk.ChatDbManager;
@@ -136,7 +137,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
                             && !CommonUtils2.isNullOrEmpty(watchInfo.getHeadUrl())) {
                         urls.add(watchInfo.getHeadUrl());
                         intent.putExtra("image_urls", urls);
-                        intent.putExtra("image_index", R.string.position);
+                        intent.putExtra("image_index", 0);
                         startActivity(intent);
                     } else {
                         showToast(R.string.no_head_image);
@@ -320,7 +321,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
         if (watchInfo != null) {
             if (!CommonUtils2.isNullOrEmpty(watchInfo.getHeadUrl())) {
                 // 加载头像
-                com.d.a.b.d_2.a().a(watchInfo.getHeadUrl(),
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(watchInfo.getHeadUrl(),
                                     headImage,
                                     HeadImageOptions.getDefaultOptions());
             }
@@ -363,6 +364,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
             }
         }
 
+        PackageListenerRegistry.getInstance().addListener(this);
         // 尝试获取通讯录信息
         FriendList friendList = FriendListCache.getInstance().getFriendList(userId);
         friend = ChatManager.getInstance().getFriendByUserId(userId.intValue());
@@ -658,6 +660,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        PackageListenerRegistry.getInstance().removeListener(this);
         super.onDestroy();
     }
 

@@ -15,8 +15,7 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.d.c.l;
-import com.a.a.h_2;
+import com.bumptech.glide.Glide;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.model.FileDownloadStatus;
@@ -41,7 +40,7 @@ import com.evletix.fwatch.util.FileUtils;
 import com.evletix.fwatch.util.FileUtils3;
 import com.evletix.fwatch.util.PackageUtils;
 import com.evletix.fwatch.util.PrefsHelper;
-import com.evletix.fwatch.util.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 import com.evletix.fwatch.view.CaptionImageButton;
 import com.evletix.fwatch.rs.R;
 
@@ -266,10 +265,10 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                             // 追加监听器
                             AppOperations operations = AppOperations.getInstance();
                             String appId = appDetail.getAppId();
-                            if (operations.callbackListeners == null) {
-                                operations.callbackListeners = new HashMap<>();
+                            if (operations.listeners == null) {
+                                operations.listeners = new HashMap<>();
                             }
-                            operations.callbackListeners.put(appId, ViewHolder.this);
+                            operations.listeners.put(appId, ViewHolder.this);
                             AppOperations.getInstance().appDetail = appDetail;
                             context.startActivity(intent);
                         } else {
@@ -366,7 +365,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
          * deadline, otherwise 1. Button type 2 gives 1 for charge 2 and 2 otherwise. Any other
          * combination gives 3.
          */
-        public static int getButtonState(AppDetail appDetail) {
+        public int getButtonState(AppDetail appDetail) {
             int state = 1;
             if (appDetail.getButtonType() == 0) {
                 state = 0;
@@ -490,7 +489,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                         if (listMode == 1) {
                             if (appDetail.getSmartInfo() != null && appDetail.getCharge() == 2) {
                                 if (appDetail.getSmartInfo().isNear_deadline()) {
-                                    AppOperations.getInstance().buyApp(context, appDetail, getDownloadId(appDetail),
+                                    AppOperations.getInstance().startDownload(context, appDetail, getDownloadId(appDetail),
                                             getSavePath(appDetail), ViewHolder.this, watchStatus, true);
                                     break;
                                 }
@@ -504,11 +503,11 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                                     orderApp(activity, list, 3, appDetail);
                                     break;
                                 }
-                                AppOperations.getInstance().buyApp(context, appDetail, getDownloadId(appDetail),
+                                AppOperations.getInstance().startDownload(context, appDetail, getDownloadId(appDetail),
                                         getSavePath(appDetail), ViewHolder.this, watchStatus, true);
                                 break;
                             }
-                            AppOperations.getInstance().buyApp(context, appDetail, getDownloadId(appDetail),
+                            AppOperations.getInstance().startDownload(context, appDetail, getDownloadId(appDetail),
                                     getSavePath(appDetail), ViewHolder.this, watchStatus, false);
                             break;
                         }
@@ -522,9 +521,9 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                         // differs depending on whether any watch is bound.
                         if (watchButton.getTag() != null && ((Integer) watchButton.getTag()) == 0) {
                             if (WatchManager.getInstance().watches != null && WatchManager.getInstance().watches.size() > 0) {
-                                ToastUtils.showResource(context, R.string.not_support); // 已绑定手表但不兼容
+                                ToastUtil.showResource(context, R.string.not_support); // 已绑定手表但不兼容
                             } else {
-                                ToastUtils.showResource(context, R.string.pls_bind_watch);
+                                ToastUtil.showResource(context, R.string.pls_bind_watch);
                             }
                             break;
                         }
@@ -545,7 +544,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                                         getDownloadId(appDetail), getSavePath(appDetail), ViewHolder.this, watchStatus, source);
 
                             } else {
-                                AppOperations.getInstance().installToWatch(activity, appDetail);
+                                AppOperations.getInstance().startMiguDownload(activity, appDetail);
                             }
                         }
                         break;
@@ -600,7 +599,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                                             PackageUtils.installApk(context, new File(getSavePath(appDetail)));
                                             break;
                                         }
-                                        ToastUtils.showResource(context, R.string.not_exist_resource);
+                                        ToastUtil.showResource(context, R.string.not_exist_resource);
                                         setMobileButton(0);
                                         break;
                                     }
@@ -968,18 +967,8 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
 
         public void bindView() {
             if (!CommonUtils2.isNullOrEmpty(appDetail.getIconUrl())) {
-                h_2 requestManager = com.a.a.e_2.b(context);
                 String iconUrl = appDetail.getIconUrl();
-                l streamLoader = com.a.a.e_2.a(String.class, requestManager.a);
-                l fileDescriptorLoader = com.a.a.e_2.b(String.class, requestManager.a);
-                // Stops with an error when no loader is registered for a String model.
-                if (streamLoader == null && fileDescriptorLoader == null) {
-                    throw new IllegalArgumentException("Unknown type " + String.valueOf(String.class)
-                            + ". You must provide a Model of a type for which there is a registered ModelLoader, if you are using a custom model, you must first call Glide#register with a ModelLoaderFactory for your custom model class");
-                }
-                ((com.a.a.b_2) ((com.a.a.b_2) new com.a.a.b_2<>(String.class, streamLoader, fileDescriptorLoader,
-                        requestManager.a, requestManager.d, requestManager.c, requestManager.b, requestManager.e))
-                        .a(iconUrl)).a().b().a(coverView);
+                Glide.with(context).load(iconUrl).centerCrop().crossFade().into(coverView);
             }
             nameView.setText(appDetail.getAppName());
             ratingBar.setRating(appDetail.getMark());
@@ -1018,7 +1007,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                     switch (missType) {
                         case 3:
                             holder.bindView();
-                            holder.setWatchButton(ViewHolder.getButtonState(holder.findAppById(appId)));
+                            holder.setWatchButton(holder.getButtonState(holder.findAppById(appId)));
                             break;
                         case 1:
                             holder.setWatchButton(3);
@@ -1097,7 +1086,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
             // While the adapter's itemId is still 0, the first row that carries an item id sets it
             // for the whole adapter. That value then feeds every later row's save directory and
             // database records.
-            if (itemId == 0 && !CommonUtils2.isNullOrEmpty(holder.appDetail.getItemId()) && !holder.appDetail.getItemId().equals(0)) {
+            if (itemId == 0 && !CommonUtils2.isNullOrEmpty(holder.appDetail.getItemId()) && !holder.appDetail.getItemId().equals("0")) {
                 itemId = Integer.parseInt(holder.appDetail.getItemId());
             } else if (listMode == 0) {
                 holder.appDetail.setItemId(Integer.toString(itemId));
@@ -1116,7 +1105,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
 
                 AppOperations.getInstance().getDownloadListener(holder.getDownloadId(holder.appDetail), holder, holder.watchStatus);//原装绑定底层监听器
 
-                int downloadStatus = FileDownloader.getImpl().getStatus(holder.getDownloadId(holder.appDetail));
+                int downloadStatus = FileDownloader.getImpl().getStatus(holder.getDownloadId(holder.appDetail), holder.getSavePath(holder.appDetail));
 
                 // Active states restore the downloading look. With no bytes yet, only the animated
                 // icon shows; otherwise the percentage, e.g. 300 of 1200 gives "25%+". A total of

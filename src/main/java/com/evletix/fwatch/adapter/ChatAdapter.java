@@ -17,7 +17,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.activity.AccountSettingsActivity;
 import com.evletix.fwatch.activity.ChatActivity;
 import com.evletix.fwatch.activity.FriendDetailActivity;
@@ -296,8 +296,8 @@ public final class ChatAdapter extends BaseAdapter {
                 if (msg.getMsgState() == ChatMsg.MSG_VOICE_UNREAD) {
                     msg.setMsgState(ChatMsg.MSG_VOICE_READ);
                     ChatDbManager dbManager = ChatManager.getInstance().dbManager;
-                    if (dbManager.dbHelper != null) {
-                        ChatDatabaseHelper helper = dbManager.dbHelper;
+                    if (dbManager.store != null) {
+                        ChatDatabaseHelper helper = dbManager.store;
                         ContentValues values = new ContentValues();
                         String[] args = {Integer.toString(msg.getMsgId())};
                         values.put("msg_state", Integer.valueOf(msg.getMsgState()));
@@ -496,18 +496,18 @@ public final class ChatAdapter extends BaseAdapter {
                 }
 
                 if (friend == null) {
-                    d_2.a().a("", leftHead,
+                    ImageLoader.getInstance().displayImage("", leftHead,
                             HeadImageOptions.getDefaultOptions());
                 } else {
                     if (!CommonUtils2.isNullOrEmpty(friend.getIconUrl())) {
-                        d_2.a().a(friend.getIconUrl(),
+                        ImageLoader.getInstance().displayImage(friend.getIconUrl(),
                                 leftHead, HeadImageOptions.getDefaultOptions());
                     } else {
                         leftHead.setImageResource(R.drawable.default_head);
                     }
                 }
             } else {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         UserManager.getInstance().headUrl, leftHead,
                         HeadImageOptions.getDefaultOptions());
             }
@@ -611,7 +611,7 @@ public final class ChatAdapter extends BaseAdapter {
                 }
                 {
                     float max = context.getResources().getDimension(R.dimen.chat_max_length);
-                    float min = DisplayUtils.dipToPx(context, 60);
+                    float min = DisplayUtils.dpToPx(context, 60);
                     float maxSeconds = ChatActivity.instance.recordLimitMs / 1000.0f;
                     int seconds = msg.getRcdTime();
                     int textLength;
@@ -658,8 +658,8 @@ public final class ChatAdapter extends BaseAdapter {
                         if (msg.getMsgState() == ChatMsg.MSG_VOICE_UNREAD) {
                             msg.setMsgState(ChatMsg.MSG_VOICE_READ);
                             ChatDbManager dbManager = ChatManager.getInstance().dbManager;
-                            if (dbManager.dbHelper != null) {
-                                ChatDatabaseHelper helper = dbManager.dbHelper;
+                            if (dbManager.store != null) {
+                                ChatDatabaseHelper helper = dbManager.store;
                                 ContentValues values = new ContentValues();
                                 String[] args = {Integer.toString(msg.getMsgId())};
                                 values.put("msg_state", Integer.valueOf(msg.getMsgState()));
@@ -752,18 +752,18 @@ public final class ChatAdapter extends BaseAdapter {
                 }
 
                 if (friend == null) {
-                    d_2.a().a("", leftHead,
+                    ImageLoader.getInstance().displayImage("", leftHead,
                             HeadImageOptions.getDefaultOptions());
                 } else {
                     if (!CommonUtils2.isNullOrEmpty(friend.getIconUrl())) {
-                        d_2.a().a(friend.getIconUrl(),
+                        ImageLoader.getInstance().displayImage(friend.getIconUrl(),
                                 leftHead, HeadImageOptions.getDefaultOptions());
                     } else {
                         leftHead.setImageResource(R.drawable.default_head);
                     }
                 }
             } else {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         UserManager.getInstance().headUrl, leftHead,
                         HeadImageOptions.getDefaultOptions());
             }
@@ -857,18 +857,18 @@ public final class ChatAdapter extends BaseAdapter {
                 }
 
                 if (friend == null) {
-                    d_2.a().a("", leftHead,
+                    ImageLoader.getInstance().displayImage("", leftHead,
                             HeadImageOptions.getDefaultOptions());
                 } else {
                     if (!CommonUtils2.isNullOrEmpty(friend.getIconUrl())) {
-                        d_2.a().a(friend.getIconUrl(),
+                        ImageLoader.getInstance().displayImage(friend.getIconUrl(),
                                 leftHead, HeadImageOptions.getDefaultOptions());
                     } else {
                         leftHead.setImageResource(R.drawable.default_head);
                     }
                 }
             } else {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         UserManager.getInstance().headUrl, leftHead,
                         HeadImageOptions.getDefaultOptions());
             }
@@ -1017,18 +1017,18 @@ public final class ChatAdapter extends BaseAdapter {
                 }
 
                 if (friend == null) {
-                    d_2.a().a("", rightHead,
+                    ImageLoader.getInstance().displayImage("", rightHead,
                             HeadImageOptions.getDefaultOptions());
                 } else {
                     if (!CommonUtils2.isNullOrEmpty(friend.getIconUrl())) {
-                        d_2.a().a(friend.getIconUrl(),
+                        ImageLoader.getInstance().displayImage(friend.getIconUrl(),
                                 rightHead, HeadImageOptions.getDefaultOptions());
                     } else {
                         rightHead.setImageResource(R.drawable.default_head);
                     }
                 }
             } else {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         UserManager.getInstance().headUrl, rightHead,
                         HeadImageOptions.getDefaultOptions());
             }
@@ -1137,7 +1137,7 @@ public final class ChatAdapter extends BaseAdapter {
                 }
                 {
                     float max = context.getResources().getDimension(R.dimen.chat_max_length);
-                    float min = DisplayUtils.dipToPx(context, 60);
+                    float min = DisplayUtils.dpToPx(context, 60);
                     float maxSeconds = ChatActivity.instance.recordLimitMs / 1000.0f;
                     int seconds = msg.getRcdTime();
                     int textLength;
@@ -1173,8 +1173,8 @@ public final class ChatAdapter extends BaseAdapter {
                         if (msg.getMsgState() == ChatMsg.MSG_VOICE_UNREAD) {
                             msg.setMsgState(ChatMsg.MSG_VOICE_READ);
                             ChatDbManager dbManager = ChatManager.getInstance().dbManager;
-                            if (dbManager.dbHelper != null) {
-                                ChatDatabaseHelper helper = dbManager.dbHelper;
+                            if (dbManager.store != null) {
+                                ChatDatabaseHelper helper = dbManager.store;
                                 ContentValues values = new ContentValues();
                                 String[] args = {Integer.toString(msg.getMsgId())};
                                 values.put("msg_state", Integer.valueOf(msg.getMsgState()));
@@ -1264,18 +1264,18 @@ public final class ChatAdapter extends BaseAdapter {
                 }
 
                 if (friend == null) {
-                    d_2.a().a("", rightHead,
+                    ImageLoader.getInstance().displayImage("", rightHead,
                             HeadImageOptions.getDefaultOptions());
                 } else {
                     if (!CommonUtils2.isNullOrEmpty(friend.getIconUrl())) {
-                        d_2.a().a(friend.getIconUrl(),
+                        ImageLoader.getInstance().displayImage(friend.getIconUrl(),
                                 rightHead, HeadImageOptions.getDefaultOptions());
                     } else {
                         rightHead.setImageResource(R.drawable.default_head);
                     }
                 }
             } else {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         UserManager.getInstance().headUrl, rightHead,
                         HeadImageOptions.getDefaultOptions());
             }
@@ -1393,18 +1393,18 @@ public final class ChatAdapter extends BaseAdapter {
                 }
 
                 if (friend == null) {
-                    d_2.a().a("", rightHead,
+                    ImageLoader.getInstance().displayImage("", rightHead,
                             HeadImageOptions.getDefaultOptions());
                 } else {
                     if (!CommonUtils2.isNullOrEmpty(friend.getIconUrl())) {
-                        d_2.a().a(friend.getIconUrl(),
+                        ImageLoader.getInstance().displayImage(friend.getIconUrl(),
                                 rightHead, HeadImageOptions.getDefaultOptions());
                     } else {
                         rightHead.setImageResource(R.drawable.default_head);
                     }
                 }
             } else {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         UserManager.getInstance().headUrl, rightHead,
                         HeadImageOptions.getDefaultOptions());
             }

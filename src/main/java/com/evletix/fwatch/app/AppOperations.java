@@ -61,7 +61,7 @@ import com.evletix.fwatch.util.PackageUtils;
 import com.evletix.fwatch.util.PreferenceHelper;
 import com.evletix.fwatch.util.PrefsHelper;
 import com.evletix.fwatch.util.ServerConfig;
-import com.evletix.fwatch.util.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 import com.evletix.fwatch.view.MyListView;
 import com.evletix.player.activity.BookActivity;
 import com.evletix.player.activity.CardActivity;
@@ -164,7 +164,7 @@ public class AppOperations{
                                 }
                                 soft.showSyncDialog(detail);
                             }else if(rsp.getResult()==0&&!CommonUtils2.isNullOrEmpty(rsp.getErrMsg())){//显示服务器返回的错误信息
-                                ToastUtils.showText(context,rsp.getErrMsg());
+                                ToastUtil.show2(context,rsp.getErrMsg());
                             }else if(rsp.getResult()==1){//需要上传资源文件
                                 Logger.logInfo("MiGuTest","需要上传资源");
                                 // The try wraps the whole loop, so any exception caught here also
@@ -453,7 +453,7 @@ public class AppOperations{
             super.onSuccess(rsp, response);
             if (rsp != null) {
                 if (rsp.getResult() == 0) {
-                    ToastUtils.showResource(context, R.string.buy_fail);
+                    ToastUtil.showResource(context, R.string.buy_fail);
                 } else if (rsp.getResult() == 1) {
                     ArrayList<FeePointRsp.FeePoint> feepoint = rsp.getFeepoint();
                     if (feepoint != null && feepoint.size() > 0) {
@@ -469,7 +469,7 @@ public class AppOperations{
                         };
                         View chargeView = activity.getLayoutInflater().inflate(R.layout.dialog_charge, null);
                         MyListView lv_charge = (MyListView) chargeView.findViewById(R.id.lv_charge);
-                        BaseActivitySoft.FeePointAdapter adapter_charge = activity.new FeePointAdapter(feepoint1);
+                        BaseActivitySoft.ChargeAdapter adapter_charge = activity.new ChargeAdapter(feepoint1);
                         lv_charge.setAdapter(adapter_charge);
                         // The chooser replaces whatever dialog activity.progressDialog held
                         // before.
@@ -478,7 +478,7 @@ public class AppOperations{
                         activity.progressDialog.getWindow().setContentView(chargeView);
                         lv_charge.setOnItemClickListener(itemClickListener);
                     } else {
-                        ToastUtils.showResource(context, R.string.buy_fail);
+                        ToastUtil.showResource(context, R.string.buy_fail);
                     }
                 }
             }
@@ -492,7 +492,7 @@ public class AppOperations{
 
         @Override
         public void onFailure(HttpException e, Response response) {
-            ToastUtils.showResource(context, R.string.buy_fail);
+            ToastUtil.showResource(context, R.string.buy_fail);
             super.onFailure(e, response);
         }
     }
@@ -533,7 +533,7 @@ public class AppOperations{
 
         @Override
         public void onFailure(HttpException e, Response response) {
-            ToastUtils.showResource(context, R.string.buy_fail);
+            ToastUtil.showResource(context, R.string.buy_fail);
             final BaseActivitySoft activity = (BaseActivitySoft)activityRef.get();
             activity.hideProgressDialog();
             activity.dismissProgressDialog();
@@ -546,7 +546,7 @@ public class AppOperations{
             BuyAppRsp rsp = (BuyAppRsp) data;
             final BaseActivitySoft activity = (BaseActivitySoft)activityRef.get();
             if (rsp != null && rsp.getResult() == 1) {//购买成功
-                ToastUtils.showResource(context, R.string.buy_successed);
+                ToastUtil.showResource(context, R.string.buy_successed);
                 if(detail.getSmartInfo()!=null){
                     detail.getSmartInfo().setApp_url(rsp.getApp_url());
                 }
@@ -594,7 +594,7 @@ public class AppOperations{
                     activity.dismissTipDialog();
                 }
             } else if (rsp != null && rsp.getResult() == 0) {//失败
-                ToastUtils.showResource(context, R.string.buy_fail);
+                ToastUtil.showResource(context, R.string.buy_fail);
                 activity.hideProgressDialog();
                 activity.dismissProgressDialog();
                 activity.dismissTipDialog();
@@ -612,7 +612,7 @@ public class AppOperations{
                         purchaseApp(context,detail, action, type, savePath, listener, flags, autoStart);
                     }
                 }else if(action==1){//提示已购买，直接走同步流程
-                    ToastUtils.showResource(context, R.string.buy_done);
+                    ToastUtil.showResource(context, R.string.buy_done);
                     AppOperations.getInstance().startMiguDownload(activity, detail);
                     if(CommonUtils2.isNullOrEmpty(detail.getType())||detail.getType().equals("migu")){
                         activity.dismissProgressDialog();
@@ -623,14 +623,14 @@ public class AppOperations{
                         activity.dismissTipDialog();
                     }
                 }else if(action==2){//提示已购买，直接走正常下载流程
-                    ToastUtils.showResource(context, R.string.buy_done);
+                    ToastUtil.showResource(context, R.string.buy_done);
                     resumeOrStartDownload(detail, type, savePath, listener, flags);
                     activity.hideProgressDialog();
                     activity.dismissProgressDialog();
                     activity.dismissTipDialog();
                 }
             } else if (rsp != null && rsp.getResult() == -1) {//余额不足
-                ToastUtils.showResource(context, R.string.buy_not_enough);
+                ToastUtil.showResource(context, R.string.buy_not_enough);
                 activity.hideProgressDialog();
                 activity.dismissProgressDialog();
                 activity.dismissTipDialog();
@@ -640,7 +640,7 @@ public class AppOperations{
                 purchaseApp(context,detail, action, type, savePath, listener, flags, autoStart);
                 activity.hideProgressDialog();
             } else {//意外错误
-                ToastUtils.showResource(context, R.string.unknow_fail);
+                ToastUtil.showResource(context, R.string.unknow_fail);
             }
             // Called after all branches here, whereas the other listeners in this file call
             // super.onSuccess first.
@@ -663,7 +663,8 @@ public class AppOperations{
             listener=taskListeners.get(downloadId);
             listener.callback = callback;
         }else{
-            BaseDownloadTask task=FileDownloadList.getImpl().get(downloadId);
+            BaseDownloadTask.IRunningTask runningTask=FileDownloadList.getImpl().get(downloadId);
+            BaseDownloadTask task=runningTask!=null?runningTask.getOrigin():null;
             if(task!=null&&task.getListener()!=null){
                 // The cast requires every task found under this id to have been created with a
                 // DownloadTaskListener, as resumeOrStartDownload does.
@@ -710,7 +711,7 @@ public class AppOperations{
             if (NetworkUtils.isWifiConnected(context)) {
                 downId=task.start();
             } else {
-                ToastUtils.showResource(context,R.string.is_only_wifi);
+                ToastUtil.showResource(context,R.string.is_only_wifi);
             }
         }else{
             downId=task.start();
@@ -973,7 +974,7 @@ public class AppOperations{
         if (!CommonUtils2.isNullOrEmpty(appUrl)) {
             // Toggle: a status in the four values checked below is treated as an active download
             // and paused; anything else gets a fresh task.
-            int status = FileDownloader.getImpl().getStatus(downloadId);
+            int status = FileDownloader.getImpl().getStatusIgnoreCompleted(downloadId);
             // 正在下载的任务暂停，否则创建新任务开始下载
             if (status != 3 && status != 1 && status != 6 && status != 2) {
                 // Progress is reported at most once every 1000 ms.

@@ -13,9 +13,9 @@ import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.AppState;
 import com.evletix.fwatch.util.FileUtils;
+import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.Logger;
-import com.evletix.fwatch.util.StringUtil;
-import com.evletix.fwatch.util.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 import com.evletix.player.bean.MusicItem;
 import com.evletix.player.bean.MusicResource;
 import com.evletix.player.bean.Playlist;
@@ -46,7 +46,7 @@ public final class LocalAppDao {
     // 构建普通播放列表
     public static Playlist buildCommonPlayList(AppDetail AppDetail, MissingAppCallback cb) {
         if (! ensureAppFileExists(AppDetail, "common")){
-            ToastUtils.showText(FWApplication.getAppContext(), R.string.not_exist_resource);
+            ToastUtil.showResource(FWApplication.getAppContext(), R.string.not_exist_resource);
             if (cb != null) {
                 cb.onAppMissing(AppDetail.getAppId());
             }
@@ -110,7 +110,7 @@ public final class LocalAppDao {
     public static Playlist buildListenPlayList(AppDetail AppDetail, MissingAppCallback cb) {
 
         if (! ensureAppFileExists(AppDetail, "listen")){
-            ToastUtils.showText(FWApplication.getAppContext(), R.string.not_exist_resource);
+            ToastUtil.showResource(FWApplication.getAppContext(), R.string.not_exist_resource);
             if (cb != null) {
                 cb.onAppMissing(AppDetail.getAppId());
             }
@@ -230,7 +230,7 @@ public final class LocalAppDao {
                 database.endTransaction();
             }
         }
-        if (!StringUtil.isEmpty(AppDetail.getPath())){
+        if (!CommonUtils2.isNullOrEmpty(AppDetail.getPath())){
             File file = new File(AppDetail.getPath());
             if (file.exists()) {
                 file.delete();
@@ -283,14 +283,14 @@ public final class LocalAppDao {
                     database.setTransactionSuccessful();
                 }
                 catch (SQLiteConstraintException e1) {
-                    ToastUtils.showText(FWApplication.getAppContext(), "插入数据库失败");
+                    ToastUtil.show2(FWApplication.getAppContext(), "插入数据库失败");
 
                     Logger.writeLogToFile("DbInsert", e1.toString());
 
                     Logger.writeLogToFile("DbInsert", e1.getMessage());
                 }
                 catch (Exception e2) {
-                    ToastUtils.showText(FWApplication.getAppContext(), "插入数据库失败");
+                    ToastUtil.show2(FWApplication.getAppContext(), "插入数据库失败");
                     Logger.writeLogToFile("DbInsert", e2.toString());
                     Logger.writeLogToFile("DbInsert", e2.getMessage());
                 }
@@ -316,7 +316,7 @@ public final class LocalAppDao {
             }
         }
         // 删除文件
-        if (!StringUtil.isEmpty(path)){
+        if (!CommonUtils2.isNullOrEmpty(path)){
             File file = new File(path);
             if (file.exists()) {
                 file.delete();

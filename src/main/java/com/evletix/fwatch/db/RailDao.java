@@ -11,9 +11,9 @@ import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.data.AttentionRecord;
 import com.evletix.fwatch.data.ProductInfo;
 import com.evletix.fwatch.session.UserManager;
-import com.evletix.fwatch.util.CommonUtils;
+import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.Logger;
-import com.evletix.fwatch.util.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 
 import java.util.ArrayList;
 
@@ -73,14 +73,14 @@ public final class RailDao {
                         railName
                 }, null, null, null);
 		while (cursor.moveToNext()) {
-			productInfo.watchID = Integer.valueOf(cursor.getString(0));
-			productInfo.appID = Integer.valueOf(cursor.getString(1));
-			productInfo.name = cursor.getString(2);
-            productInfo.railRange = cursor.getString(3);
-			productInfo.address = cursor.getString(4);
-			productInfo.subID = cursor.getString(5);
-			productInfo.lat = Double.parseDouble(cursor.getString(6));
-			productInfo.lng = Double.parseDouble(cursor.getString(7));
+			productInfo.quantity = Integer.valueOf(cursor.getString(0));
+			productInfo.stock = Integer.valueOf(cursor.getString(1));
+			productInfo.brand = cursor.getString(2);
+            productInfo.priceCode = cursor.getString(3);
+			productInfo.label = cursor.getString(4);
+			productInfo.productId = cursor.getString(5);
+			productInfo.unitPrice = Double.parseDouble(cursor.getString(6));
+			productInfo.originalPrice = Double.parseDouble(cursor.getString(7));
 		}
 		cursor.close();
 		return productInfo;
@@ -102,14 +102,14 @@ public final class RailDao {
                 }, null, null, null);
 		while (cursor.moveToNext()) {
             ProductInfo productInfo = new ProductInfo();
-			productInfo.watchID = Integer.valueOf(cursor.getString(0));
-			productInfo.appID = Integer.valueOf(cursor.getString(1));
-			productInfo.name = cursor.getString(2);
-            productInfo.railRange = cursor.getString(3);
-			productInfo.address = cursor.getString(4);
-			productInfo.subID = cursor.getString(5);
-			productInfo.lat = Double.parseDouble(cursor.getString(6));
-			productInfo.lng = Double.parseDouble(cursor.getString(7));
+			productInfo.quantity = Integer.valueOf(cursor.getString(0));
+			productInfo.stock = Integer.valueOf(cursor.getString(1));
+			productInfo.brand = cursor.getString(2);
+            productInfo.priceCode = cursor.getString(3);
+			productInfo.label = cursor.getString(4);
+			productInfo.productId = cursor.getString(5);
+			productInfo.unitPrice = Double.parseDouble(cursor.getString(6));
+			productInfo.originalPrice = Double.parseDouble(cursor.getString(7));
             railList.add(productInfo);
 		}
 		cursor.close();
@@ -196,7 +196,7 @@ public final class RailDao {
 		}
 		// drop records without a start time
 		for (int i = 0; i < attentionList.size(); i++) {
-			if (CommonUtils.isNullOrEmpty(attentionList.get(i).startTime)) {
+			if (CommonUtils2.isNullOrEmpty(attentionList.get(i).startTime)) {
 				// Steps back so that the element shifted into index i is checked too.
 				attentionList.remove(i);
 				i--;
@@ -244,50 +244,50 @@ public final class RailDao {
 		boolean isInsertSucess = false;
 		ArrayList<ProductInfo> productInfoList = queryRails(watchUserId);
         if (productInfoList.size() >= 5) {
-			ToastUtils.showText(context,"最多只能设置五个围栏。");
+			ToastUtil.show2(context,"最多只能设置五个围栏。");
 			isInsertSucess = false;
-		} else if (productInfo.getName() == null
-				|| productInfo.getName().equals("")) {
-			ToastUtils.showText(context,"围栏名不能为空。");
+		} else if (productInfo.getBrand() == null
+				|| productInfo.getBrand().equals("")) {
+			ToastUtil.show2(context,"围栏名不能为空。");
 			isInsertSucess = false;
 		} else {
 
 			for (int i = 0; i < productInfoList.size(); i++) {
 				// Argument order is longitude, then latitude.
-				double distance = haversineDistance(productInfoList.get(i).lng,
-                        productInfoList.get(i).lat,
-						productInfo.lng, productInfo.lat);
+				double distance = haversineDistance(productInfoList.get(i).originalPrice,
+                        productInfoList.get(i).unitPrice,
+						productInfo.originalPrice, productInfo.unitPrice);
                 // Two circles overlap when the centre distance is less than the sum of their
                 // radii. With radii 200 and 300 and centres 450 m apart, 450 < 500, so the rail is
                 // rejected. At exactly 500 m it is accepted.
                 int disInt = (int) distance;
                 // Radius is stored as text. A non-numeric value throws NumberFormatException here.
                 int rangeInt = Integer.parseInt
-                        (productInfoList.get(i).getRailRange());
-				int addRangeInt = Integer.parseInt(productInfo.getRailRange());
+                        (productInfoList.get(i).getPriceText());
+				int addRangeInt = Integer.parseInt(productInfo.getPriceText());
 				int otherDis = rangeInt + addRangeInt;
-				if (productInfo.getName().equals(
-                        productInfoList.get(i).getName())) {
-					ToastUtils.showText(context,"围栏名字重复，无法添加。");
+				if (productInfo.getBrand().equals(
+                        productInfoList.get(i).getBrand())) {
+					ToastUtil.show2(context,"围栏名字重复，无法添加。");
 					return isInsertSucess;
 				} else if (disInt < otherDis) {
-					ToastUtils.showText(context,"围栏存在重叠，无法添加。");
+					ToastUtil.show2(context,"围栏存在重叠，无法添加。");
 					return isInsertSucess;
 				}
 			}
 			// The address column is NOT NULL.
-			if (productInfo.getAddress() == null) {
-				productInfo.address = "";
+			if (productInfo.getLabel() == null) {
+				productInfo.label = "";
 			}
 			// railid is not set, so the autoincrement key assigns it.
 			ContentValues cv = new ContentValues();
-			cv.put("watch_userid", productInfo.watchID);
-			cv.put("app_userid", productInfo.appID);
-			cv.put("rail_name", productInfo.getName());
-			cv.put("radius", productInfo.getRailRange());
-			cv.put("address", productInfo.getAddress());
-			cv.put("lat", productInfo.lat);
-			cv.put("lng", productInfo.lng);
+			cv.put("watch_userid", productInfo.quantity);
+			cv.put("app_userid", productInfo.stock);
+			cv.put("rail_name", productInfo.getBrand());
+			cv.put("radius", productInfo.getPriceText());
+			cv.put("address", productInfo.getLabel());
+			cv.put("lat", productInfo.unitPrice);
+			cv.put("lng", productInfo.originalPrice);
 			// The lock is this instance only; other RailDao instances share the static database
 			// but not this monitor.
 			synchronized (this) {
@@ -297,13 +297,13 @@ public final class RailDao {
 					database.setTransactionSuccessful();
 					isInsertSucess = true;
 				} catch (SQLiteConstraintException e) {
-					isInsertSucess = true;
-					ToastUtils.showText(FWApplication.getAppContext(),"插入数据库失败");
+					isInsertSucess = false;
+					ToastUtil.show2(FWApplication.getAppContext(),"插入数据库失败");
 					Logger.writeLogToFile("DbInsert", e.toString());
 					Logger.writeLogToFile("DbInsert", e.getMessage());
 				} catch (Exception e) {
-					isInsertSucess = true;
-					ToastUtils.showText(FWApplication.getAppContext(),"插入数据库失败");
+					isInsertSucess = false;
+					ToastUtil.show2(FWApplication.getAppContext(),"插入数据库失败");
 					Logger.writeLogToFile("DbInsert", e.toString());
 					Logger.writeLogToFile("DbInsert", e.getMessage());
 				} finally {

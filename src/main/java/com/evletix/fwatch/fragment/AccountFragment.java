@@ -36,7 +36,7 @@ import com.evletix.fwatch.session.WatchManager;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.talk.notice.NoticeManager;
 import com.evletix.fwatch.util.DisplayUtils;
-import com.evletix.fwatch.util.StringUtils;
+import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.view.HeadImageOptions;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 	 * name, balance and avatar each time.
 	 */
 	private void loadOnce() {
-		RechargeUtils.updateBalance(balanceView);
+		RechargeUtils.queryBalance(balanceView);
 		
 		nicknameView.setText(UserManager.getInstance().nickname);
 		balanceView.setText(String.valueOf(UserManager.getInstance().sessionFlag));
@@ -76,8 +76,8 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 		String headUrl = UserManager.getInstance().headUrl;
 		// With a null or empty head URL no image load is started and the avatar keeps whatever the
 		// layout or an earlier load gave it.
-		if (!StringUtils.isNullOrEmpty(headUrl)) {
-			com.d.a.b.d_2.a().a(headUrl,
+		if (!CommonUtils2.isNullOrEmpty(headUrl)) {
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(headUrl,
 					avatarView, HeadImageOptions.getDefaultOptions());
 		}
 	}
@@ -373,7 +373,7 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 			}
 			
 			if (holder.titleView.getTag().equals(R.string.month_manage)) {
-				com.c.a.a_2 badgeView = new com.c.a.a_2(context);
+				com.badge.widget.BadgeView badgeView = new com.badge.widget.BadgeView(context);
 				// An 8dp square; at a density of 2.0 that is 16 pixels.
 				int widthAndHeight = (int) DisplayUtils.dpToPx(context, 8f);
 				badgeView.setWidth(widthAndHeight);
@@ -391,7 +391,7 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 			}
 			
 			if (holder.titleView.getTag().equals(R.string.feedback)) {
-				com.c.a.a_2 badgeView = new com.c.a.a_2(context);
+				com.badge.widget.BadgeView badgeView = new com.badge.widget.BadgeView(context);
 				int widthAndHeight = (int) DisplayUtils.dpToPx(context, 8f);
 				badgeView.setWidth(widthAndHeight);
 				badgeView.setHeight(widthAndHeight);
@@ -399,7 +399,7 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 				badgeView.setBadgeGravity(Gravity.RIGHT
 						| Gravity.CENTER_VERTICAL);
 				badgeView.setTargetView(holder.container);
-				badgeView.a(0, 0, 36, 0);
+				badgeView.setBadgeMargin(0, 0, 36, 0);
 				if (unreadFeedbackCount != 0) {
 					badgeView.setVisibility(View.VISIBLE);
 				} else {
@@ -408,7 +408,7 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 			}
 			
 			if (holder.titleView.getTag().equals(R.string.software_tip)) {
-				com.c.a.a_2 badgeView = new com.c.a.a_2(context);
+				com.badge.widget.BadgeView badgeView = new com.badge.widget.BadgeView(context);
 				badgeView.setBadgeGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
 				badgeView.setTargetView(holder.titleView);
 				int count = NoticeManager.getInstance().countUnread();

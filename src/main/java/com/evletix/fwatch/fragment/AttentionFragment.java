@@ -120,14 +120,14 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container,
          // Type "1" is shown as an arrive alert; any other value is shown as a leave alert.
          if (attentions.get(position).type.equals("1")) {
             holder.typeView.setText(R.string.lbs_arrive_attention);
-            holder.infoView.setText(attentions.get(position).targetName
+            holder.infoView.setText(attentions.get(position).watchName
                   + getResources().getString(R.string.arrive)
-                  + attentions.get(position).placeName);
+                  + attentions.get(position).railName);
          } else {
             holder.typeView.setText(R.string.leave_attention);
-            holder.infoView.setText(attentions.get(position).targetName
+            holder.infoView.setText(attentions.get(position).watchName
                   + getResources().getString(R.string.cong)
-                  + attentions.get(position).placeName
+                  + attentions.get(position).railName
                   + getResources().getString(R.string.leave));
          }
          holder.timeView.setText(attentions.get(position).startTime + " -- "

@@ -3,7 +3,7 @@ package com.evletix.fwatch.fragment;
 import android.os.Bundle;
 
 import com.umeng.analytics.MobclickAgent;
-import com.evletix.fwatch.util.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 
 public class BaseFragment extends android.support.v4.app.Fragment {
 	// loadOnce是否已被调用过
@@ -59,14 +59,14 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 		if (getActivity() == null) {
 			return;
 		}
-		ToastUtils.showResource(getActivity().getApplicationContext(), resId);
+		ToastUtil.showResource(getActivity().getApplicationContext(), resId);
 	}
 	
 	public final void showToast(String msg) {
 		if (getActivity() == null) {
 			return;
 		}
-		ToastUtils.showText(getActivity().getApplicationContext(), msg);
+		ToastUtil.show2(getActivity().getApplicationContext(), msg);
 	}
 	
 	@Override

@@ -63,7 +63,7 @@ import java.util.List;
  * shows a badge of pending verifications, and drives the firewall switch. It also listens to
  * socket packages so the list can refresh while it is shown.
  */
-public class ContactsFragment extends LazyLoadFragment
+public class ContactsFragment extends BaseFragment
         implements PackageListener
 {
 
@@ -307,6 +307,7 @@ public class ContactsFragment extends LazyLoadFragment
                     Intent intent = new Intent(context, AddGroupMemberActivity.class);
                     intent.putExtra("watch_userid", Integer.valueOf(watchUserId));
                     intent.putExtra("userid", UserManager.getInstance().userId);
+                    intent.putExtra("group_id", -1);
                     startActivity(intent);
                 }
             });

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 
-import com.c.a.a_2;
+import com.badge.widget.BadgeView;
 import com.evletix.fwatch.activity.AddFriendActivity;
 import com.evletix.fwatch.activity.AddGroupMemberActivity;
 import com.evletix.fwatch.activity.ChatActivity;
@@ -51,7 +51,7 @@ public final class ContactsFragment2 extends BaseFragment implements
 	private LayoutInflater layoutInflater;
 
 	/** 验证入口上的角标 */
-	private a_2 badgeView;
+	private BadgeView badgeView;
 
 	/** 要显示的列表 */
 	private PinnedHeaderExpandableListView listView;
@@ -183,7 +183,7 @@ public final class ContactsFragment2 extends BaseFragment implements
 
 			// / 添加朋友, 建组, 验证
 			headerView = layoutInflater.inflate(R.layout.list_header_addr, null);
-			badgeView = new a_2(context);
+			badgeView = new BadgeView(context);
 			badgeView.setBadgeGravity(Gravity.CENTER_VERTICAL
 					| Gravity.RIGHT);
 			View target = headerView.findViewById(R.id.tv_ver);

@@ -797,7 +797,7 @@ public class CourseForbiddenFragment extends BaseFragment {
 				if (getActivity() instanceof CourseActivity) {
 					// Sent only after the server accepted the change; the number 2 is passed as it
 					// stands.
-					CmdSocketService.sendCommand(context,  2, watchUserId);
+					CmdSocketService.startCommand(context,  2, watchUserId);
 					((CourseActivity)getActivity()).secondPageEdited = false;
 				}
 				// What was just sent becomes the new baseline, so pressing save again without

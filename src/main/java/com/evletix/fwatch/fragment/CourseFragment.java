@@ -40,6 +40,7 @@ import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.service.CmdSocketService;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.CommonUtils2;
+import com.evletix.fwatch.util.DisplayUtils;
 import com.evletix.fwatch.util.PrefsHelper;
 import com.evletix.fwatch.util.ServerConfig;
 
@@ -230,7 +231,7 @@ public class CourseFragment extends BaseFragment {
 				count++; // 无课程时加一行
 			}
 			params = morningListView.getLayoutParams();
-			params.height = at.technikum.mti.fancycoverflow.c_2.a(activity, count * 36);
+			params.height = (int) DisplayUtils.dpToPx(activity, count * 36);
 			morningListView.setLayoutParams(params);
 		}
 		if (afternoonListView != null && afternoonAdapter != null) {
@@ -239,7 +240,7 @@ public class CourseFragment extends BaseFragment {
 				count++; // 无课程时加一行
 			}
 			params = afternoonListView.getLayoutParams();
-			params.height = at.technikum.mti.fancycoverflow.c_2.a(activity, count * 36);
+			params.height = (int) DisplayUtils.dpToPx(activity, count * 36);
 			afternoonListView.setLayoutParams(params);
 		}
 	}
@@ -397,15 +398,15 @@ public class CourseFragment extends BaseFragment {
 							// sooner.
 							if ((CourseFragment.this.pendingCoursesJson.getBytes().length < 3500)) {
 								TypedJsonRequest request = (TypedJsonRequest) new TypedJsonRequest<BaseRsp>(
-										ServerConfig.SET_COURSE_LIST_URL, BaseRsp.class)
+										ServerConfig.setCourseListUrl, BaseRsp.class)
 										.setMethod(HttpMethods.Post)
-										.setHeaders(AesUtil.getHeaders())
+										.setHeaders(AesUtil.buildEncryptHeaders())
 										.setHttpBody(new SessionKeyJsonBody(new SetCourseListReq(accountKey, profileId,
 												UserManager.getInstance().token, watchUserId, CourseFragment.this.courses)))
 										.setHttpListener(new SetCourseListener());
 								// Edit mode is left only in SetCourseListener on success. On
 								// failure the user stays in edit mode with their changes intact.
-								LiteHttpHolder.getLiteHttp().executeAsync(request);
+								LiteHttpHolder.getClient().executeAsync(request);
 							} else
 								showToast(R.string.course_data);
 						} else {
@@ -577,13 +578,13 @@ public class CourseFragment extends BaseFragment {
 		version = PrefsHelper.getPrefs(activity).getString(
 				profileId + "courseVersion" + watchUserId, "0");
 		TypedJsonRequest request = (TypedJsonRequest) new TypedJsonRequest<GetCourseListRsp>(
-				ServerConfig.GET_COURSE_LIST_URL, GetCourseListRsp.class)
+				ServerConfig.getCourseListUrl, GetCourseListRsp.class)
 				.setMethod(HttpMethods.Post)
-				.setHeaders(AesUtil.getHeaders())
+				.setHeaders(AesUtil.buildEncryptHeaders())
 				.setHttpBody(new SessionKeyJsonBody(new GetCourseListReq(accountKey, profileId, UserManager
 						.getInstance().token, watchUserId, version)))
 				.setHttpListener(new CourseListListener());
-		LiteHttpHolder.getLiteHttp().executeAsync(request);
+		LiteHttpHolder.getClient().executeAsync(request);
 
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date(System.currentTimeMillis()));

@@ -28,7 +28,7 @@ import com.evletix.fwatch.data.api.GetCourseForbiddenNewRsp;
 import com.evletix.fwatch.data.api.GetCourseForbiddenReq;
 import com.evletix.fwatch.data.api.GetCourseForbiddenRsp;
 import com.evletix.fwatch.data.api.SetCourseForbiddenNewReq;
-import com.evletix.fwatch.data.crypto.HeaderUtil;
+import com.evletix.fwatch.data.crypto.AesUtil;
 import com.evletix.fwatch.data.crypto.SessionKeyJsonBody;
 import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.http.AccountErrorListener;
@@ -147,7 +147,7 @@ public final class ForbiddenFragment extends CourseForbiddenFragment implements 
             newItem.setEnd_time(d.getEnd_time());
             // The old format holds a single disable flag and a single weekday string for all
             // periods, so every converted item gets the same values.
-            if (rsp.getDisable().equals(1)) {
+            if (rsp.getDisable().equals("1")) {
                 newItem.setDisable(true);
             } else {
                 newItem.setDisable(false);
@@ -409,7 +409,7 @@ public final class ForbiddenFragment extends CourseForbiddenFragment implements 
                     // Result 0 rebuilds the list from the cached body. A null read falls back to
                     // the old-format cache and converts it with oldToNew.
                     String str = PrefsHelper.getPrefs(context2).getString(courseId + "forbiddenNew" + watchUserId2,
-                            "null");
+                            null);
                     Gson gson = new Gson();
                     if (str == null) {
                         String rawString = PrefsHelper.getPrefs(context2).getString(
@@ -585,15 +585,15 @@ public final class ForbiddenFragment extends CourseForbiddenFragment implements 
             // and is not sent.
             if (uploadingJson.getBytes().length < 3500) {
                 SetForbiddenListener listener = new SetForbiddenListener();
-                String sessionKey = UserManager.getInstance().sessionKey;
+                String sessionKey = UserManager.getInstance().token;
                 TypedJsonRequest request = (TypedJsonRequest) new TypedJsonRequest(
-                        ServerConfig.URL_SET_FORBIDDEN_NEW, BaseRsp.class)
+                        ServerConfig.setForbiddenNewUrl, BaseRsp.class)
                         .setMethod(HttpMethods.Post)
-                        .setHeaders(HeaderUtil.getHeaders())
+                        .setHeaders(AesUtil.buildEncryptHeaders())
                         .setHttpBody(new SessionKeyJsonBody(new SetCourseForbiddenNewReq(token, courseId,
                                 sessionKey, watchUserId2, forbiddenNew.getForbidden())))
                         .setHttpListener(listener);
-                LiteHttpHolder.getLiteHttp().executeAsync(request);
+                LiteHttpHolder.getClient().executeAsync(request);
             } else {
                 showToast(R.string.forbidden_data);
             }
@@ -655,17 +655,17 @@ public final class ForbiddenFragment extends CourseForbiddenFragment implements 
         // The cached version, or "0" when none is stored, is sent with the load request.
         version = PrefsHelper.getPrefs(context2).getString(courseId + "forbiddenVersion" + watchUserId2, "0");
         GetForbiddenListener listener = new GetForbiddenListener();
-        String sessionKey = UserManager.getInstance().sessionKey;
+        String sessionKey = UserManager.getInstance().token;
         // The load runs on every call, but the layout and adapter below are created only once and
         // rootView2 is reused.
         TypedJsonRequest request = (TypedJsonRequest) new TypedJsonRequest(
-                ServerConfig.URL_GET_FORBIDDEN_NEW, GetCourseForbiddenNewRsp.class)
+                ServerConfig.getForbiddenNewUrl, GetCourseForbiddenNewRsp.class)
                 .setMethod(HttpMethods.Post)
-                .setHeaders(HeaderUtil.getHeaders())
+                .setHeaders(AesUtil.buildEncryptHeaders())
                 .setHttpBody(new SessionKeyJsonBody(new GetCourseForbiddenReq(token, courseId, sessionKey,
                         watchUserId2, version)))
                 .setHttpListener(listener);
-        LiteHttpHolder.getLiteHttp().executeAsync(request);
+        LiteHttpHolder.getClient().executeAsync(request);
 
         if (rootView2 == null) {
             rootView2 = inflater.inflate(R.layout.fragment_forbiddennew, null);

@@ -285,7 +285,7 @@ public final class HabitTodayFragment extends BaseFragment {
 					BaseRsp.class)
 			   	.setMethod(HttpMethods.Post)
 			    .setHeaders(AesUtil.buildEncryptHeaders())
-			    .setHttpBody(new SessionKeyJsonBody<HabitPraiseReq>(praiseReq))
+			    .setHttpBody(new SessionKeyJsonBody(praiseReq))
 			   	.setHttpListener(callback);
 			    // Returns at once; the listener's methods run when the server answers.
 			    LiteHttpHolder.getClient().executeAsync(request);    

@@ -11,13 +11,18 @@ import android.widget.Toast;
 
 import com.evletix.fwatch.rs.R;
 
-import e.a.a.a.c_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * Full-screen image page for one URL passed as an argument; loadingBar shows during the download
- * and the image view is wired to c_2.
+ * and the image view is wired to PhotoViewAttacher.
  */
-public final class ImageFragment extends android.support.v4.app.l {
+public final class ImageFragment extends android.support.v4.app.Fragment {
   
   /**
    * The URL goes into the arguments Bundle rather than a field, so it is still there when the
@@ -34,7 +39,7 @@ public final class ImageFragment extends android.support.v4.app.l {
   }
   
   private ImageView imageView;
-    private c_2 attacher;
+    private PhotoViewAttacher attacher;
   private String url;
   private ProgressBar loadingBar;
   
@@ -45,7 +50,7 @@ public final class ImageFragment extends android.support.v4.app.l {
     
     // Loading starts here, after onCreateView has set imageView, attacher and loadingBar, which
     // the callbacks below all use.
-    com.d.a.b.d_2.a().a(url, new com.d.a.b.e.b_2(imageView), null, new com.d.a.b.f.d_2() {
+    ImageLoader.getInstance().displayImage(url, new ImageViewAware(imageView), null, new SimpleImageLoadingListener() {
       @Override
       public final void onLoadingStarted(String imageUri, View view) {
         loadingBar.setVisibility(View.VISIBLE);
@@ -53,18 +58,18 @@ public final class ImageFragment extends android.support.v4.app.l {
       
 
       @Override
-      public final void onLoadingFailed(String imageUri, View view, com.d.a.b.a.b_2 failReason) {
+      public final void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         String message = null;
-        int type = failReason.a;
-        if (type == com.d.a.b.a.b_2.a_2.a) {
+        FailReason.FailType type = failReason.getType();
+        if (type == FailReason.FailType.IO_ERROR) {
           message = "下载错误";
-        } else if (type == com.d.a.b.a.b_2.a_2.b) {
+        } else if (type == FailReason.FailType.DECODING_ERROR) {
           message = "图片无法显示";
-        } else if (type == com.d.a.b.a.b_2.a_2.c) {
+        } else if (type == FailReason.FailType.NETWORK_DENIED) {
           message = "网络有问题，无法下载";
-        } else if (type == com.d.a.b.a.b_2.a_2.d) {
+        } else if (type == FailReason.FailType.OUT_OF_MEMORY) {
           message = "图片太大无法显示";
-        } else if (type == com.d.a.b.a.b_2.a_2.e) {
+        } else if (type == FailReason.FailType.UNKNOWN) {
           message = "未知的错误";
         }
         
@@ -79,9 +84,9 @@ public final class ImageFragment extends android.support.v4.app.l {
       @Override
       public final void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         loadingBar.setVisibility(View.GONE);
-        // c_2 is told only on success, after the bitmap is in the view; a failed load never
+        // The attacher is told only on success, after the bitmap is in the view; a failed load never
         // reaches it.
-        attacher.e();
+        attacher.update();
       }
     });
   }
@@ -101,15 +106,15 @@ public final class ImageFragment extends android.support.v4.app.l {
     View rootView = inflater.inflate(R.layout.fragment_image_pager, container, false);
     
     imageView = (ImageView) rootView.findViewById(R.id.iv_app_screen_shot);
-    attacher = new c_2(imageView);
+    attacher = new PhotoViewAttacher(imageView);
     
-    // When the listener's a() fires, the hosting activity is closed.
-    attacher.h = new c_2.d_2() {
+    // When the view is tapped, the hosting activity is closed.
+    attacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public final void a() {
+                public final void onViewTap(View view, float x, float y) {
                     getActivity().finish();
                 }
-            };
+            });
     loadingBar = (ProgressBar) rootView.findViewById(R.id.image_loading);
     
     return rootView;
@@ -119,18 +124,18 @@ public final class ImageFragment extends android.support.v4.app.l {
     public final void onDestroyView() {
         super.onDestroyView();
         imageView.destroyDrawingCache();
-        attacher.a();
+        attacher.cleanup();
     }
     
     /**
      * The same teardown runs on pause and on view destruction, so a pause followed by destroy
-     * calls attacher.a() twice.
+     * calls attacher.cleanup() twice.
      */
     @Override
     public final void onPause() {
         super.onPause();
         imageView.destroyDrawingCache();
-        attacher.a();
+        attacher.cleanup();
     }
 
 }

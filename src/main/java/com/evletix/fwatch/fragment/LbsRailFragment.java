@@ -40,7 +40,7 @@ import com.evletix.fwatch.session.WatchManager;
 import com.evletix.fwatch.util.ServerConfig;
 import com.evletix.fwatch.view.TitleBar;
 
-import net.grandcentrix.tray.a_2;
+import net.grandcentrix.tray.AppPreferences;
 
 import java.util.ArrayList;
 
@@ -144,7 +144,7 @@ public final class LbsRailFragment extends BaseFragment implements
 						(TypedJsonRequest) new TypedJsonRequest<BaseRsp>(
 								ServerConfig.setLocationModeUrl, BaseRsp.class)
 								.setMethod(HttpMethods.Post)
-								.setHeaders(AesUtil.buildHeaders())
+								.setHeaders(AesUtil.buildEncryptHeaders())
 								.setHttpBody(new SessionKeyJsonBody(new SetLocModeReq(UserManager
 										.getInstance().userId,
 										UserManager.getInstance().mobile,
@@ -225,7 +225,7 @@ public final class LbsRailFragment extends BaseFragment implements
 			 railToggle=(ToggleButton) rootView.findViewById(R.id.btn_slide);
 			 // The toggle state is stored per account and watch under the key userId + "backdate"
 			 // + watchUserId, the same key the toggle listener writes.
-			 boolean configuration_state =new a_2(context).a(UserManager.getInstance().userId+"backdate"+watchUserId);
+			 boolean configuration_state =new AppPreferences(context).getBoolean(UserManager.getInstance().userId+"backdate"+watchUserId, false);
 			 if(configuration_state){
 				 railToggle.setToggleOn();
 			 }else{
@@ -289,7 +289,7 @@ public final class LbsRailFragment extends BaseFragment implements
 			 locationRequest = (TypedJsonRequest) new TypedJsonRequest<GetLocModeRsp>(
 					ServerConfig.getLocationModeUrl, GetLocModeRsp.class)
 					.setMethod(HttpMethods.Post)
-					.setHeaders(AesUtil.buildHeaders())
+					.setHeaders(AesUtil.buildEncryptHeaders())
 					.setHttpBody(new SessionKeyJsonBody(new GetLocModeReq(
  							UserManager.getInstance().userId,
  							UserManager.getInstance().mobile,
@@ -330,9 +330,9 @@ public final class LbsRailFragment extends BaseFragment implements
 								showToast(R.string.add_rail_please);
 								railToggle.setToggleOff();
 							}else{	
-								 a_2 database=new a_2(context);
+								 AppPreferences database=new AppPreferences(context);
 								//设置开关的状态为打开
-								database.a(UserManager.getInstance().userId+"backdate"+watchUserId, true);
+								database.put(UserManager.getInstance().userId+"backdate"+watchUserId, true);
 								Intent intent=new Intent(context,LocationService.class);
 								// Mode 1 starts tracking in LocationService and mode 2 stops it.
 								// Both pass the watch id read from the arguments.
@@ -341,15 +341,15 @@ public final class LbsRailFragment extends BaseFragment implements
 								context.startService(intent);
 							}
 						}else{
-							a_2 database=new a_2(context);
+							AppPreferences database=new AppPreferences(context);
 							//设置开关的状态为关闭
-							database.a(UserManager.getInstance().userId+"backdate"+watchUserId, false);
+							database.put(UserManager.getInstance().userId+"backdate"+watchUserId, false);
 							Intent intent=new Intent(context,LocationService.class);
 							intent.putExtra("mode", 2);
 							intent.putExtra("watchUserId", Integer.valueOf(getArguments().getInt("watch_userid")));
 							context.startService(intent);
 							//将成功状态值保存到当地数据库
-							database.a(UserManager.getInstance().userId+"success"+watchUserId, false);
+							database.put(UserManager.getInstance().userId+"success"+watchUserId, false);
 						}
 					}
 				});
@@ -415,7 +415,7 @@ public final class LbsRailFragment extends BaseFragment implements
 				public void onClick(View v) {
 					// A row is matched by watch, account and rail name, so the name identifies a
 					// rail within one watch.
-					RailDao.db.delete("rail", "watch_userid =? and app_userid = ? and rail_name = ?",
+					RailDao.database.delete("rail", "watch_userid =? and app_userid = ? and rail_name = ?",
 							new String[]{watchUserId.toString(), UserManager.getInstance().userId.toString(), rail.getBrand()});
 					// The position was captured when the row was bound, so it is checked against
 					// the current list size before removing.

@@ -44,8 +44,8 @@ import com.evletix.fwatch.view.TitleBar;
 
 import java.util.ArrayList;
 
-import at.technikum.mti.fancycoverflow.c_2;
-import net.grandcentrix.tray.a_2;
+import com.evletix.fwatch.util.DisplayUtils;
+import net.grandcentrix.tray.AppPreferences;
 
 /**
  * 地图页面
@@ -185,7 +185,7 @@ public final class LocationFragment extends MapBaseFragment implements
             bubble = new BubbleView(context);
             // The bubble is a square of twice bubbleHalfWidth; onCameraChange offsets it by the
             // half size so its centre sits on the position.
-            bubbleHalfWidth = c_2.a(context, 80);
+            bubbleHalfWidth = (int) DisplayUtils.dpToPx(context, 80);
             bubbleHalfHeight = bubbleHalfWidth;
 
             bubble.setMaxWidth(bubbleHalfWidth);
@@ -210,14 +210,14 @@ public final class LocationFragment extends MapBaseFragment implements
                 // load ends; without one it is built here at once.
                 if (!CommonUtils2.isNullOrEmpty(watch.getHeadUrl())) {
                     // 异步加载手表头像
-                    com.d.a.b.d_2.a().a(watch.getHeadUrl(), imView, HeadImageOptions
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(watch.getHeadUrl(), imView, HeadImageOptions
                             .getDefaultOptions(), new MarkerImageListener(this, markerView, latLng));
                 } else {
                     imView.setImageResource(R.drawable.default_watch_head);
                     BitmapDescriptor bd = BitmapDescriptorFactory
                             .fromBitmap(viewToBitmap(markerView));
                     MarkerOptions marker = new MarkerOptions().position(latLng)
-                            .icon(bd).setInfoWindowOffset(0, (int) c_2.a(context, 160))
+                            .icon(bd).setInfoWindowOffset(0, (int) DisplayUtils.dpToPx(context, 160))
                             .setFlat(true);
                     watchMarker = map.addMarker(marker);
                     watchMarker.setToTop();
@@ -245,7 +245,7 @@ public final class LocationFragment extends MapBaseFragment implements
 
     private void drawHistory() {
         // History rails are drawn only when the stored flag for this user and watch is set.
-        if (new a_2(context).a(UserManager.getInstance().userId + "backdate" + watchUserId)) {// 判断是否显示历史圆圈
+        if (new AppPreferences(context).getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false)) {// 判断是否显示历史圆圈
             cache = FWApplication.getInstance().getRechargeManager();
             ArrayList<ProductInfo> list = RailDao.queryRails(watchUserId);
 
@@ -254,8 +254,8 @@ public final class LocationFragment extends MapBaseFragment implements
                 // The rail radius comes from the price text; a non-numeric value throws
                 // NumberFormatException here.
                 int radius = Integer.parseInt(railInfo.getPriceText());// 获取半径
-                LatLng latLng = new LatLng(railInfo.latitude,
-                        railInfo.longitude);
+                LatLng latLng = new LatLng(railInfo.unitPrice,
+                        railInfo.originalPrice);
                 // These circles and labels are not kept in fields, so only map.clear() removes
                 // them; onVisible clears before drawing them again.
                 map.addCircle(new CircleOptions().center(latLng)
@@ -294,7 +294,7 @@ public final class LocationFragment extends MapBaseFragment implements
             // Only a non-empty description gets the time suffix, e.g. "desc -- " plus the current
             // time; an empty one stays empty, so loadOnce hides the time text.
             if (locationDesc != null && !locationDesc.equals("")) {
-                locationDesc = locationDesc + " -- " + TimeUtil.getCurrentTime();
+                locationDesc = locationDesc + " -- " + TimeUtil.getNowString();
             }
             if (locationPanel != null) {
                 locationPanel.setVisibility(View.VISIBLE);

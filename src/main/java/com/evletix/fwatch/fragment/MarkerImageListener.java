@@ -8,14 +8,16 @@ import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
 
-import at.technikum.mti.fancycoverflow.c_2;
+import com.evletix.fwatch.util.DisplayUtils;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 /**
  * Adds the watch marker once the head image load ends. The marker is a snapshot of markerView with
  * whatever the image view then shows, placed at the position captured when loading began, not at
  * the fragment's current one.
  */
-final class MarkerImageListener implements com.d.a.b.f.a_2 {
+final class MarkerImageListener implements ImageLoadingListener {
 
     private final View markerView;
     private final LatLng latLng;
@@ -37,12 +39,12 @@ final class MarkerImageListener implements com.d.a.b.f.a_2 {
      * none.
      */
     @Override
-    public final void onLoadingFailed(String s, View view, com.d.a.b.a.b_2 failReason) {
+    public final void onLoadingFailed(String s, View view, FailReason failReason) {
         BitmapDescriptor bd = BitmapDescriptorFactory
                 .fromBitmap(LocationFragment.viewToBitmap(markerView));
         MarkerOptions marker = new MarkerOptions().position(
                 latLng).icon(bd).setInfoWindowOffset(0,
-                (int) c_2.a(fragment.context, 160)).setFlat(true);
+                (int) DisplayUtils.dpToPx(fragment.context, 160)).setFlat(true);
         // The new marker becomes watchMarker, so the next loadOnce removes it before drawing
         // again.
         fragment.watchMarker = fragment.map.addMarker(marker);
@@ -55,7 +57,7 @@ final class MarkerImageListener implements com.d.a.b.f.a_2 {
                 .fromBitmap(LocationFragment.viewToBitmap(markerView));
         MarkerOptions marker = new MarkerOptions().position(
                 latLng).icon(bd).setInfoWindowOffset(0,
-                (int) c_2.a(fragment.context, 160)).setFlat(true);
+                (int) DisplayUtils.dpToPx(fragment.context, 160)).setFlat(true);
         fragment.watchMarker = fragment.map.addMarker(marker);
         fragment.watchMarker.setToTop();
     }

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.litesuits.http.exception.HttpException;
 import com.litesuits.http.request.AbstractRequest;
 import com.litesuits.http.request.param.HttpMethods;
@@ -45,6 +46,7 @@ import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.ServerConfig;
+import com.evletix.fwatch.util.DisplayUtils;
 import com.evletix.fwatch.view.HeadImageOptions;
 import com.evletix.fwatch.view.ScrollBottomScrollView;
 import com.evletix.fwatch.view.SlideViewAd;
@@ -172,16 +174,16 @@ public class SoftFragment extends BaseFragment {
 		recommendList.setFocusable(false);
 		CommListListener commListListener = new CommListListener();
 		UserManager userManager = UserManager.getInstance();
-		String userId = userManager.userId;
-		int userType = userManager.userType;
+		String userId = userManager.mobile;
+		int userType = userManager.userId;
 		String token = userManager.token;
-		String url = ServerConfig.APP_COMM_LIST;
-		// Posts the user id, type and token from UserManager in a session-key JSON body with the
+		String url = ServerConfig.getCommonListUrl;
+		// Posts the mobile, user id and token from UserManager in a session-key JSON body with the
 		// AES headers. CommListListener fills the banners and subject pages from the reply.
 		TypedJsonRequest commListRequest = (TypedJsonRequest) new TypedJsonRequest<>(url,
-				AppCommListRsp.class).setMethod(HttpMethods.Post).setHeaders(AesUtil.getHeaders())
+				AppCommListRsp.class).setMethod(HttpMethods.Post).setHeaders(AesUtil.buildEncryptHeaders())
 				.setHttpBody(new SessionKeyJsonBody(new BaseReq(userId, userType, token))).setHttpListener(commListListener);
-		LiteHttpHolder.getInstance().executeAsync(commListRequest);
+		LiteHttpHolder.getClient().executeAsync(commListRequest);
 		// The adapter always reads recommendRsp.getRecommend(), which is this same recommendInfos
 		// list. Later pages are appended to it rather than replacing it.
 		recommendRsp = new AppRecomListRsp();
@@ -291,7 +293,7 @@ public class SoftFragment extends BaseFragment {
 									break bannerViews;
 								}
 								ImageView imageView = new ImageView(getActivity());
-								com.d.a.b.d_2.a().a(ads.get(i).getItem_url(), imageView,
+								ImageLoader.getInstance().displayImage(ads.get(i).getItem_url(), imageView,
 										HeadImageOptions.createOptions(R.drawable.default_banner));
 								imageView.setLayoutParams(new LinearLayout.LayoutParams(
 										ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -317,12 +319,12 @@ public class SoftFragment extends BaseFragment {
 									GridView v = new GridView(context);
 									v.setGravity(14);
 									v.setNumColumns(4);
-									v.setColumnWidth(at.technikum.mti.fancycoverflow.c_2.a(context, 90.0F));
+									v.setColumnWidth((int) DisplayUtils.dpToPx(context, 90.0F));
 									// Each page gets its own adapter holding its page index. With
 									// 20 subjects, pages start at i = 0, 8 and 16 and get indices
 									// 0, 1 and 2.
 									v.setAdapter(new ClassificationAdapter(i / 8));
-									LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, at.technikum.mti.fancycoverflow.c_2.a(context, 146.0F));
+									LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) DisplayUtils.dpToPx(context, 146.0F));
 									v.setLayoutParams(params);
 									v.setFocusableInTouchMode(false);
 									v.setFastScrollEnabled(false);
@@ -443,7 +445,7 @@ public class SoftFragment extends BaseFragment {
 			} else {
 				holder = (ClassificationHolder) view.getTag();
 			}
-			com.d.a.b.d_2.a().a(subjects.get(index).getItem_url(), holder.iconView,
+			ImageLoader.getInstance().displayImage(subjects.get(index).getItem_url(), holder.iconView,
 					HeadImageOptions.createOptions(R.drawable.default_classfication));
 			holder.nameView.setText(subjects.get(index).getItem_name());
 			return view;
@@ -776,7 +778,7 @@ public class SoftFragment extends BaseFragment {
 			} else {
 				holder = (BannerHolder) view.getTag();
 			}
-			com.d.a.b.d_2.a().a(items.get(v).getItem_url(),
+			ImageLoader.getInstance().displayImage(items.get(v).getItem_url(),
 					holder.imageView, HeadImageOptions.createOptions(R.drawable.default_recommend));
 			holder.titleView.setText(items.get(v).getItem_name());
 			// The description row is shown only when the text is non-empty, so recycled cells

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.c.a.a_2;
+import com.badge.widget.BadgeView;
 import com.evletix.fwatch.activity.AddrSearchActivity;
 import com.evletix.fwatch.activity.HistoryMsgSearchActivity;
 import com.evletix.fwatch.rs.R;
@@ -43,7 +43,7 @@ public final class TalkFragment extends BaseFragment implements View.OnClickList
 
 	private RadioButton talkRadio;
 
-	private a_2 badgeView;
+	private BadgeView badgeView;
 
 	Context context;
 
@@ -130,9 +130,9 @@ public final class TalkFragment extends BaseFragment implements View.OnClickList
 			pager.setAdapter(adapter);
 
 
-			badgeView = new a_2(getActivity());
+			badgeView = new BadgeView(getActivity());
 			badgeView.setTargetView(talkRadio);
-			badgeView.a(0, 8, 10, 0);//内容离各个边界的距离
+			badgeView.setBadgeMargin(0, 8, 10, 0);//内容离各个边界的距离
 			int px = (int) DisplayUtils.dpToPx(getActivity(), 5);
 			badgeView.setWidth(px);
 			badgeView.setHeight(px);
@@ -153,7 +153,7 @@ public final class TalkFragment extends BaseFragment implements View.OnClickList
 		return rootView;
 	}
 
-	public final class TalkPagerAdapter extends t {
+	public final class TalkPagerAdapter extends FragmentPagerAdapter {
 
 
 		public TalkPagerAdapter(FragmentManager fm) {
@@ -161,7 +161,7 @@ public final class TalkFragment extends BaseFragment implements View.OnClickList
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			if (position == PAGE_MESSAGES) {
 				return new MessageFragment();
 			} else {

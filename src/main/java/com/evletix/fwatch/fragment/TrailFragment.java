@@ -57,7 +57,7 @@ import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.AppState;
 import com.evletix.fwatch.util.CommonUtils2;
-import com.evletix.fwatch.util.PrefsHelper;
+import net.grandcentrix.tray.AppPreferences;
 import com.evletix.fwatch.util.ServerConfig;
 import com.evletix.fwatch.util.TimeUtil;
 import com.evletix.fwatch.view.TitleBar;
@@ -65,7 +65,7 @@ import com.evletix.fwatch.view.TitleBar;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public final class TrailFragment extends MapBaseFragment implements LbsActivity.LayoutListener {
+public final class TrailFragment extends MapBaseFragment implements LbsActivity.LocationUpdatable {
 	
 	private Activity				   hostActivity;
 	
@@ -371,7 +371,7 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 				                String token = UserManager.getInstance().token;
 								String url = ServerConfig.getTrailUrl;
 								
-								request = new TypedJsonRequest<>(url, GetTrailRsp.class)
+								request = new TypedJsonRequest<GetTrailRsp>(url, GetTrailRsp.class)
 										  .setMethod(HttpMethods.Post)
 										  .setHeaders(AesUtil.buildEncryptHeaders())
 					                      .setHttpBody(new SessionKeyJsonBody(new GetTrailReq(mobile, password, userId, token, watcheId, start_time, end_time, date, intval)))
@@ -541,7 +541,7 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 				gpsList.get(0).setStart_time((gpsList.get(0).getTime()).substring(0, 19));
 				String endtime = appendZeroSeconds(endTimeText.getText().toString().trim());
 				String end = startDateText.getText().toString().trim() + " " + endtime;
-				String now = TimeUtil.now();
+				String now = TimeUtil.getNowString();
 				if (end.compareTo(now) > 0) {
 					gpsList.get(0).setEnd_time(now);
 				} else {
@@ -1063,10 +1063,10 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 	}
 	
 	private void loadOnce(){
-		// Geofences are drawn only when the preference "<userId>-<watchUserId>" is true. Each row
+		// Geofences are drawn only when the tray flag "<userId>backdate<watchUserId>" is true. Each row
 		// gives the radius from getPriceText, the centre from unitPrice and originalPrice, and the
 		// label from getBrand.
-		boolean flag = PrefsHelper.getPrefs(context).getBoolean(UserManager.getInstance().userId + "-" + watchUserId, false);
+		boolean flag = new AppPreferences(context).getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false);
 		if(flag){
 			database = FWApplication.getInstance().getRechargeManager();
 	        ArrayList<ProductInfo> railList = RailDao.queryRails(watchUserId);

@@ -70,10 +70,11 @@ import com.evletix.fwatch.http.AccountErrorListener;
 import com.evletix.fwatch.http.LiteHttpHolder;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.session.WatchManager;
-import com.evletix.fwatch.session.WatchManager$1;
+import com.evletix.fwatch.session.BindListCallback;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.service.LocationService;
 import com.evletix.fwatch.socket.PackageListener;
+import com.evletix.fwatch.socket.PackageListenerRegistry;
 import com.evletix.fwatch.socket.WatchChatNetBaseStruct;
 import com.evletix.fwatch.socket.WatchChatRequests;
 import com.evletix.fwatch.talk.ChatFriend;
@@ -120,10 +121,10 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 	boolean needFriendUpdate = false;
 
 	private int[] appNames = new int[] { R.string.contacts, R.string.lbs_tab_location, R.string.watch_talk,
-			R.string.watch_phone, R.string.watch_course, R.string.watch_listen, R.string.rs_watch_praise, R.string.watch_study };
+			R.string.watch_phone, R.string.watch_course, R.string.watch_listen, R.string.rs_watch_praise, R.string.watch_study, R.string.watch_habit, R.string.wifi };
 	private int[] appIcons = new int[] { R.drawable.ic_watch_friend, R.drawable.ic_watch_location,
 			R.drawable.ic_watch_talk, R.drawable.ic_watch_phone, R.drawable.ic_watch_forbidden,
-			R.drawable.ic_watch_listen, R.drawable.rs_watch_praise, R.drawable.ic_watch_study };
+			R.drawable.ic_watch_listen, R.drawable.rs_watch_praise, R.drawable.ic_watch_study, R.drawable.ic_watch_habit, R.drawable.ic_watch_wifi };
 
 	private ArrayList<PageGridView> pageGrids = new ArrayList<PageGridView>();
 	private ArrayList<AppGridAdapter> pageAdapters = new ArrayList<AppGridAdapter>();
@@ -146,9 +147,9 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 			}
 		});
 		refreshLayout.setColorSchemeResources(R.color.titlebg);
-		refreshLayout.setOnRefreshListener(new android.support.v4.f.l.b_2() {
+		refreshLayout.setOnRefreshListener(new android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public final void a() {
+			public final void onRefresh() {
 				loadBindWatchList();
 				requestLocations();
 			}
@@ -286,7 +287,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 		}
 		indicator.setFillColor(getResources().getColor(R.color.titlebg));
 		coverAdapter = new CoverFlowAdapter();
-		coverAdapter.a = context;
+		coverAdapter.mContext = context;
 		coverFlow.setAdapter(coverAdapter);
 		coverFlow.setSpacing(-(int) DisplayUtils.dpToPx(context, 24));
 		coverFlow.setActionDistance((int) DisplayUtils.dpToPx(context, 200));
@@ -462,19 +463,19 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 		String mobile = userManager.mobile;
 		Integer userId = userManager.userId;
 		// only one bind list request runs at a time
-		if (manager.bindListRequest != null) {
-			manager.bindListRequest.cancel();
+		if (manager.bindListCall != null) {
+			manager.bindListCall.cancel();
 		}
-		WatchManager$1 bindListListener = new WatchManager$1(manager, resultListener);
+		BindListCallback bindListListener = new BindListCallback(manager, resultListener);
 		String token = UserManager.getInstance().token;
-		String bindListUrl = ServerConfig.bindWatchListUrl;
+		String bindListUrl = ServerConfig.getBindWatchListUrl;
 		TypedJsonRequest<BindWatchListRsp> request = (TypedJsonRequest<BindWatchListRsp>) new TypedJsonRequest<BindWatchListRsp>(
 				bindListUrl, BindWatchListRsp.class).setMethod(HttpMethods.Post)
 				.setHeaders(AesUtil.buildEncryptHeaders())
 				.setHttpBody(new SessionKeyJsonBody(new BindWatchListReq(mobile, userId, token)))
 				.setHttpListener(bindListListener);
 		LiteHttpHolder.getClient().executeAsync(request);
-		manager.bindListRequest = request;
+		manager.bindListCall = request;
 		int currentUserId = UserManager.getInstance().userId;
 		WatchChatRequests.getPhoneFriendList(currentUserId, ChatManager.getInstance().getUnreadTotal(currentUserId));
 	}
@@ -707,6 +708,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("fwatch.ACTION_CMD");
 		context.registerReceiver(quickBindReceiver, intentFilter);
+		PackageListenerRegistry.getInstance().addListener(this);
 
 		queryBindConfirm();
 		return v;
@@ -714,6 +716,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 
 	@Override
 	public final void onDestroyView() {
+		PackageListenerRegistry.getInstance().removeListener(this);
 		if (myLocationReceiver != null) {
 			context.unregisterReceiver(myLocationReceiver);
 			myLocationReceiver = null;
@@ -778,8 +781,8 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 				convertView = LayoutInflater.from(context).inflate(R.layout.griditem_watch_app, null);
 				holder.nameView = (TextView) convertView.findViewById(R.id.name);
 				holder.iconView = (ImageView) convertView.findViewById(R.id.ic_icon);
-				holder.studyBadge = new com.c.a.a_2(context);
-				holder.contactsBadge = new com.c.a.a_2(context);
+				holder.studyBadge = new com.badge.widget.BadgeView(context);
+				holder.contactsBadge = new com.badge.widget.BadgeView(context);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -838,8 +841,8 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 	private final class ViewHolder {
 		TextView nameView;
 		ImageView iconView;
-		com.c.a.a_2 studyBadge;
-		com.c.a.a_2 contactsBadge;
+		com.badge.widget.BadgeView studyBadge;
+		com.badge.widget.BadgeView contactsBadge;
 	}
 
 	/**
@@ -886,10 +889,10 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 		}
 	}
 
-	private final class CoverFlowAdapter extends at.technikum.mti.fancycoverflow.a_2 {
+	private final class CoverFlowAdapter extends at.technikum.mti.fancycoverflow.FancyCoverFlowAdapter {
 
 		@Override
-		public final View a(int position) {
+		public final View getCaptionView(int position) {
 			TextView textView = new TextView(context);
 			LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -918,7 +921,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
-		public final View a(int position, View image) {
+		public final View getCoverFlowItem(int position, View image, ViewGroup parent) {
 			CircleImageView imageView = (CircleImageView) image;
 			if (imageView == null) {
 				imageView = new CircleImageView(context);
@@ -933,7 +936,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 				imageView.setBorderWidth((int) DisplayUtils.dpToPx(context, 1));
 				imageView.setImageResource(R.drawable.default_watch_head);
 				if (!CommonUtils2.isNullOrEmpty(watch.getHeadUrl())) {
-					com.d.a.b.d_2.a().a(watch.getHeadUrl(), imageView,
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(watch.getHeadUrl(), imageView,
 							HeadImageOptions.getDefaultOptions());
 				}
 			}
@@ -1077,7 +1080,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 
 		boolean isNext = false;
 		long newTime = System.currentTimeMillis();
-		long lastTime = PrefsHelper.getInstance(context).getLong("cur_time");
+		long lastTime = PrefsHelper.getPrefs(context).getLong("cur_time");
 		long timeOffest = 30000;
 		if (lastTime != 0) {
 			if (newTime - lastTime >= timeOffest) {
@@ -1094,7 +1097,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 	@Override
 	protected final void onInvisible() {
 		long timeMil = System.currentTimeMillis();
-		PrefsHelper.getInstance(context).putLong("cur_time", timeMil);
+		PrefsHelper.getPrefs(context).putLong("cur_time", timeMil);
 		lastWatchCount = watchManager.getWatchCount();
 		super.onInvisible();
 	}

@@ -9,13 +9,13 @@ import com.evletix.fwatch.data.api.BaseRsp;
 import com.evletix.fwatch.data.crypto.AesUtil;
 import com.evletix.fwatch.data.crypto.SeedHolder;
 import com.evletix.fwatch.session.UserManager;
-import com.evletix.fwatch.util.CommonUtils;
+import com.evletix.fwatch.util.CommonUtils2;
 
 /**
  * Decrypts the response body, parses it into responseClass and passes the result to onParsed. The
  * decrypted text then goes on to super.
  */
-public abstract class BaseRspListener extends HttpListener
+public abstract class BaseRspListener extends HttpListener<String>
 {
 
     private Class responseClass;
@@ -37,7 +37,7 @@ public abstract class BaseRspListener extends HttpListener
     }
 
     @Override
-    public void onSuccess(Object data, Response res)
+    public void onSuccess(String data, Response<String> res)
     {
         String result = (String) data;
         String decrypted;
@@ -92,7 +92,7 @@ public abstract class BaseRspListener extends HttpListener
         BaseRsp tempRsp = null;
         // onParsed receives null for an empty body or a failed parse, so overrides must accept
         // null.
-        if (CommonUtils.isNullOrEmpty(result))
+        if (CommonUtils2.isNullOrEmpty(result))
         {
             onParsed(tempRsp);
         }

@@ -12,7 +12,7 @@ import com.evletix.fwatch.FWApplication;
  */
 public final class LiteHttpHolder
 {
-    private static LiteHttp client;
+    public static LiteHttp client;
     public static LiteHttp primaryClient;
     public static LiteHttp secondaryClient;
 

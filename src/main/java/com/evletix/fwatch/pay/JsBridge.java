@@ -125,7 +125,7 @@ public class JsBridge {
 				JsonRequest request = (JsonRequest) new JsonRequest<>("http://orders.example:8989/imorder/OrderReq",
 						RechargeUtils.Pay.class).setMethod(HttpMethods.Post).setHttpBody(new JsonBody(payParam))
 						.setHttpListener(que.new PayOrderListener(paymentInfo, payMethod, callback));
-				LiteHttpHolder.getLiteHttp().executeAsync(request);
+				LiteHttpHolder.getClient().executeAsync(request);
 
 			} else {
 				Log.e(TAG, "未知的action");

@@ -210,7 +210,7 @@ public class CmdSocketService extends Service {
 			byte[] packets = null;
 
 			if (userId != null && userNote != null) {
-				String tmp = AesUtil.encrypt(userNote, ByteUtils.intToBytes(userId.intValue()));
+				String tmp = AesUtil.encryptRaw(userNote, ByteUtils.intToBytes(userId.intValue()));
 				if (tmp != null) {
 					byte[] datas = tmp.getBytes();
 					int length = datas.length + 84;
@@ -297,7 +297,7 @@ public class CmdSocketService extends Service {
 			buffer.put(watchUserIdByte);
 			buffer.put(userIdByte);
 			buffer.put(cmdByte);
-			String tmp = AesUtil.encrypt(UserManager.getInstance().userNote, buffer.array());
+			String tmp = AesUtil.encryptRaw(UserManager.getInstance().userNote, buffer.array());
 			byte[] datas = tmp.getBytes();
 			int length = datas.length + 84;
 			ByteBuffer packet = ByteBuffer.allocate(length);

@@ -12,7 +12,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -42,9 +42,9 @@ import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.PrefsHelper;
 import com.evletix.fwatch.util.ServerConfig;
 import com.evletix.fwatch.util.TimeUtil;
-import com.evletix.fwatch.util.ToastUtils;
 import com.evletix.fwatch.util.VibrateHelper;
 import com.evletix.fwatch.rs.R;
+import com.evletix.player.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -158,8 +158,8 @@ public class LocationService extends Service {
                         if (pollStates.get(watchUserId) == null) {
                             pollStates.put(watchUserId, false);
                         }
-                        net.grandcentrix.tray.a_2 pref = new net.grandcentrix.tray.a_2(this);
-                        if (pref.a(UserManager.getInstance().userId + "backdate" + watchUserId)) {
+                        net.grandcentrix.tray.AppPreferences pref = new net.grandcentrix.tray.AppPreferences(this);
+                        if (pref.getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false)) {
                             pollStates.put(watchUserId, true);
                         } else {
                             pollStates.put(watchUserId, false);
@@ -205,7 +205,7 @@ public class LocationService extends Service {
             default:
                 break;
             }
-            WatchManager.getInstance().userIds = pendingUserIds;
+            WatchManager.getInstance().watchUserIds = pendingUserIds;
 
             // The runnable is posted only once per service instance, with no delay, so the first
             // pass runs right after the first start command.
@@ -228,11 +228,11 @@ public class LocationService extends Service {
         Integer userId = UserManager.getInstance().userId;
         String password = UserManager.getInstance().password;
         if (userId != null) {
-            net.grandcentrix.tray.a_2 pref = new net.grandcentrix.tray.a_2(this);
+            net.grandcentrix.tray.AppPreferences pref = new net.grandcentrix.tray.AppPreferences(this);
             // The catch-up span is used only on the service's first polling pass. Every later pass
             // asks for a fixed 2-minute window.
-            if (pref.a(UserManager.getInstance().userId + "backdate" + watchUserId) && firstPoll) {
-                String time = pref.a(UserManager.getInstance().userId + "backdateTime",
+            if (pref.getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false) && firstPoll) {
+                String time = pref.getString(UserManager.getInstance().userId + "backdateTime",
                         TimeUtil.getNowString());
 
                 String cur = TimeUtil.getNowString();
@@ -335,8 +335,8 @@ public class LocationService extends Service {
                             lngOfChild, precision, time, type);
 
                     String respString = new Gson().toJson(resp);
-                    net.grandcentrix.tray.a_2 pref = new net.grandcentrix.tray.a_2(LocationService.this);
-                    pref.b(UserManager.getInstance().userId + "location" + watchUserId, respString);
+                    net.grandcentrix.tray.AppPreferences pref = new net.grandcentrix.tray.AppPreferences(LocationService.this);
+                    pref.put(UserManager.getInstance().userId + "location" + watchUserId, respString);
                 }
             } else {
                 // resp may be null here, so result and errMsg fall back to null. The broadcast
@@ -361,8 +361,8 @@ public class LocationService extends Service {
 
         @Override
         public void onFailure(HttpException e, Response response) {
-            net.grandcentrix.tray.a_2 pref = new net.grandcentrix.tray.a_2(LocationService.this);
-            String respString = pref.a(UserManager.getInstance().userId + "location" + watchUserId,
+            net.grandcentrix.tray.AppPreferences pref = new net.grandcentrix.tray.AppPreferences(LocationService.this);
+            String respString = pref.getString(UserManager.getInstance().userId + "location" + watchUserId,
                     null);
 
             Gson gson = new Gson();
@@ -415,7 +415,7 @@ public class LocationService extends Service {
         ArrayList<AttentionRecord> list = new ArrayList<AttentionRecord>();
 
         for (AttentionRecord r : LocationService.fenceEvents) {
-            if (r.brand.equals(model) && r.watchUserId.equals(watch)) {
+            if (r.railName.equals(model) && r.watchId.equals(watch)) {
                 list.add(r);
             }
         }
@@ -659,7 +659,7 @@ public class LocationService extends Service {
                     // more show the summary notification. A single untimed event is stored without
                     // a notification.
                     if (fenceEvents.size() == 1
-                            && !CommonUtils2.isNullOrEmpty(fenceEvents.get(0).time)) {
+                            && !CommonUtils2.isNullOrEmpty(fenceEvents.get(0).startTime)) {
                         showRailStatusNotification(LocationService.this, watchUserId,
                                 fenceEvents.get(0).type);
                     } else if (fenceEvents.size() > 1) {
@@ -678,14 +678,14 @@ public class LocationService extends Service {
                             + "]";
                 }
                 Log.i(TAG, msg);
-                ToastUtils.showText(LocationService.this, msg);
+                ToastUtil.show2(LocationService.this, msg);
             }
         }
 
         @Override
         public void onFailure(HttpException e, Response response) {
             super.onFailure(e, response);
-            ToastUtils.showResource(LocationService.this, R.string.get_watch_rail_io_fail);
+            ToastUtil.showResource(LocationService.this, R.string.get_watch_rail_io_fail);
         }
     }
 
@@ -693,7 +693,7 @@ public class LocationService extends Service {
         // An event with no time is always kept. A timed event is kept only if its time string
         // sorts before prevTime, which assumes both use a format whose string order matches time
         // order.
-        if (CommonUtils2.isNullOrEmpty(event.time) || event.time.compareTo(event.prevTime) < 0) {
+        if (CommonUtils2.isNullOrEmpty(event.startTime) || event.startTime.compareTo(event.endTime) < 0) {
             LocationService.fenceEvents.add(event);
         }
     }
@@ -705,10 +705,10 @@ public class LocationService extends Service {
     private static void showRailNotification(LocationService LocationService, Integer watchUserId) {
         LocationService.nm = (NotificationManager) LocationService
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        ae.d_2 builder = new ae.d_2(LocationService);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(LocationService);
         Intent[] intents = LocationService.buildContentIntents(LocationService, watchUserId);
-        builder.d = PendingIntent.getActivities(LocationService, 0, intents,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(PendingIntent.getActivities(LocationService, 0, intents,
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
         // query watch display name
         String tag1 = LocationService.getResources().getText(R.string.has).toString();
@@ -722,16 +722,16 @@ public class LocationService extends Service {
                     + LocationService.getResources().getText(R.string.rail_oi_msg_noName)
                     .toString();
         }
-        builder.a(tag2);
-        builder.c(tag2);
-        builder.b("");
-        builder.g = BitmapFactory.decodeResource(LocationService.getResources(),
-                R.drawable.notification_location);
-        builder.a(R.drawable.notification_lbs_small);
-        builder.a(System.currentTimeMillis());
-        builder.a(2, false);
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        LocationService.nm.notify(watchUserId + 2000, builder.b());
+        builder.setContentTitle(tag2);
+        builder.setTicker(tag2);
+        builder.setContentText("");
+        builder.setLargeIcon(BitmapFactory.decodeResource(LocationService.getResources(),
+                R.drawable.notification_location));
+        builder.setSmallIcon(R.drawable.notification_lbs_small);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOngoing(false);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        LocationService.nm.notify(watchUserId + 2000, builder.build());
         VibrateHelper.vibrate2(LocationService);
     }
 
@@ -758,10 +758,10 @@ public class LocationService extends Service {
 
         LocationService.nm = (NotificationManager) LocationService
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        ae.d_2 builder = new ae.d_2(LocationService);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(LocationService);
         Intent[] intents = LocationService.buildContentIntents(LocationService, watchUserId);
-        builder.d = PendingIntent.getActivities(LocationService, 0, intents,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(PendingIntent.getActivities(LocationService, 0, intents,
+                PendingIntent.FLAG_UPDATE_CURRENT));
 
         // query watch display name
         String tag2;
@@ -771,27 +771,27 @@ public class LocationService extends Service {
             String deviceName = WatchManager.getInstance().getDisplayName(watchUserId);
             tag2 = deviceName
                     + LocationService.getResources().getText(R.string.rail_in).toString();
-            builder.a(tag2);
-            builder.c(tag2);
+            builder.setContentTitle(tag2);
+            builder.setTicker(tag2);
             PrefsHelper.getPrefs(LocationService).putString(
                     UserManager.getInstance().userId + "-" + watchUserId + "rail_last_type", "1");
         } else if (!CommonUtils2.isNullOrEmpty(type) && type.equals("0")) {
             String deviceName = WatchManager.getInstance().getDisplayName(watchUserId);
             tag2 = deviceName
                     + LocationService.getResources().getText(R.string.rail_out).toString();
-            builder.a(tag2);
-            builder.c(tag2);
+            builder.setContentTitle(tag2);
+            builder.setTicker(tag2);
             PrefsHelper.getPrefs(LocationService).putString(
                     UserManager.getInstance().userId + "-" + watchUserId + "rail_last_type", "0");
         }
-        builder.b("");
-        builder.g = BitmapFactory.decodeResource(LocationService.getResources(),
-                R.drawable.notification_location);
-        builder.a(R.drawable.notification_lbs_small);
-        builder.a(System.currentTimeMillis());
-        builder.a(2, false);
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-        LocationService.nm.notify(watchUserId + 2000, builder.b());
+        builder.setContentText("");
+        builder.setLargeIcon(BitmapFactory.decodeResource(LocationService.getResources(),
+                R.drawable.notification_location));
+        builder.setSmallIcon(R.drawable.notification_lbs_small);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setOngoing(false);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        LocationService.nm.notify(watchUserId + 2000, builder.build());
         VibrateHelper.vibrate2(LocationService);
     }
 

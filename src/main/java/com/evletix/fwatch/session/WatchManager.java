@@ -243,7 +243,7 @@ public class WatchManager {
         String str = "";
         if (watches != null) {
             for (int i = 0; i < watches.size(); i++) {
-                str = watches.get(i).getUserId() != userId ? str : watches.get(i).getMarkName() != null ? watches.get(i).getMarkName() : watches.get(i).getName();
+                str = !userId.equals(watches.get(i).getUserId()) ? str : watches.get(i).getMarkName() != null ? watches.get(i).getMarkName() : watches.get(i).getName();
             }
         }
         return str;

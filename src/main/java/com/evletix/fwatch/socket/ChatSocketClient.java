@@ -62,7 +62,7 @@ public class ChatSocketClient extends SimpleChannelInboundHandler<Object>{
      * Inbound objects reach this handler but are dropped here.
      */
     @Override
-    protected void messageReceived(ChannelHandlerContext channelHandlerContext, Object o){
+    protected void channelRead0(ChannelHandlerContext channelHandlerContext, Object o){
     }
 
     //自定义心跳包等待线程

@@ -179,7 +179,7 @@ public final class PacketDecoder {
 			
 			String msgContent = msgType == ChatMsg.MSG_TYPE_TEXT ? 
 					ByteUtils.readString(bodyBuffer, 20, dateLen)
-					: FileUtils3.saveMediaBytes(ByteUtils.readBytes(bodyBuffer, 20, dateLen), Long.toString(System.currentTimeMillis()), userId, selfHandle,msgType);
+					: FileUtils3.saveMediaBytes(ByteUtils.readBytes(bodyBuffer, 20, dateLen), Long.toString(System.currentTimeMillis()), groupId == 0 ? userId : groupId, selfHandle,msgType);
 			comeFromMsg.msg.setData( msgContent);
 			
 			String time = ByteUtils.readString(bodyBuffer, 20 + dateLen, 14)

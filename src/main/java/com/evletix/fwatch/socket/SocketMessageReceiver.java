@@ -19,7 +19,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -60,6 +60,7 @@ import com.evletix.fwatch.util.AppUtils;
 import com.evletix.fwatch.util.DateUtils;
 import com.evletix.fwatch.util.Logger;
 import com.evletix.fwatch.util.PinyinUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -167,11 +168,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							break;
 						case 2017:
 							WatchChatNetBaseStruct.WatchAddFriendConfirmReq watchAddFriendConfirmReq = (WatchChatNetBaseStruct.WatchAddFriendConfirmReq) basePackage;
-							showErrorToast(watchAddFriendConfirmReq.vers);
+							mergeVerifications(watchAddFriendConfirmReq.vers);
 							break;
 						case 2048:
 							WatchChatNetBaseStruct.AppAddFriendConfirmReq appAddFriendConfirmReq = (WatchChatNetBaseStruct.AppAddFriendConfirmReq) basePackage;
-							showErrorToast(appAddFriendConfirmReq.vers);
+							mergeVerifications(appAddFriendConfirmReq.vers);
 							break;
 						case 2041:
 							WatchChatNetBaseStruct.AddFriendRecv addFriendRecv = (WatchChatNetBaseStruct.AddFriendRecv) basePackage;
@@ -267,7 +268,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 						if (notifyListeners) {
 							for (int i = 0; i < listeners.getListenerCount(); i++) {
-								listeners.listenerList.get(i).onPackageReceived(basePackage);
+								listeners.listeners.get(i).onPackageReceived(basePackage);
 							}
 						}
 					}
@@ -395,7 +396,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			if (chatFriend != null) {
 				NotificationManager nm = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				ae.d_2 contentBuilder = new ae.d_2(context);
+				NotificationCompat.Builder contentBuilder = new NotificationCompat.Builder(context);
 				RemoteViews views = new RemoteViews(context.getPackageName(),
 						R.layout.list_msg_notify);
 				Bitmap bitmap = null;
@@ -403,7 +404,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					String portrait = chatFriend.getIconUrl();
 					File cache = null;
 					if (portrait != null) {
-						cache = com.d.a.b.d_2.a().b().a(portrait);
+						cache = ImageLoader.getInstance().getDiskCache().get(portrait);
 					}
 					if (cache != null) {
 						bitmap = BitmapFactory.decodeFile(cache.getPath());
@@ -490,20 +491,20 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				PendingIntent pendingIntent = PendingIntent.getActivity(
 						context, 0, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
-				contentBuilder.a();
+				contentBuilder.setAutoCancel(true);
 				Uri uri = Uri.parse("android.resource://"
 						+ context.getPackageName() + "/2131165187");
-				ae.d_2 builder = contentBuilder.a(views);
-				builder.d = pendingIntent;
-				builder = builder.a(System.currentTimeMillis())
-						.c(chatFriend.getShowName() + ":"
+				NotificationCompat.Builder builder = contentBuilder.setContent(views);
+				builder.setContentIntent(pendingIntent);
+				builder = builder.setWhen(System.currentTimeMillis())
+						.setTicker(chatFriend.getShowName() + ":"
 								+ chatFriend.getLastMsg());
-				builder.a(2, false);
-				builder = builder.a();
-				builder.F.vibrate = (new long[] { 0L,
+				builder.setOngoing(false);
+				builder = builder.setAutoCancel(true);
+				builder.setVibrate(new long[] { 0L,
 						500L });
-				builder.a(uri);
-				Notification notification = contentBuilder.b();
+				builder.setSound(uri);
+				Notification notification = contentBuilder.build();
 				notification.icon = R.drawable.notification_lbs_small;
 				nm.notify(102, notification);
 			}
@@ -598,7 +599,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 									int verificationUserId = verification.getUserId();
 									ChatDbManager dbManager = chatManager.dbManager;
 									if (dbManager.store != null) {
-										dbManager.store.saveVerification(
+										chatManager.saveVerification(
 												verificationUserId,
 												verification);
 									}
@@ -654,7 +655,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			int unreadtotal = chatManager.getUnreadTotal(userId);
 			WatchChatRequests.getPhoneFriendList(userId, unreadtotal);
 
-			Date date = DateUtils.formatDate("yyyyMMddHHmmss",
+			Date date = DateUtils.parseDate("yyyyMMddHHmmss",
 					changeSeverRet.severTime);
 			long time = System.currentTimeMillis();
 			long timestamp = date.getTime() - time;
@@ -1192,7 +1193,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		public final void run() {
 			synchronized (this) {
 				for (int i = 0; i < listeners.getListenerCount(); i++) {
-					listeners.listenerList.get(i).onPackageReceived(recv);
+					listeners.listeners.get(i).onPackageReceived(recv);
 				}
 			}
 		}

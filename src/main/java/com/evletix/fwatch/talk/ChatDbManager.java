@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.session.UserManager;
-import com.evletix.fwatch.util.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -231,7 +231,7 @@ public final class ChatDbManager {
 			return;
 		}
 		// For an existing group only update_flag is set here. Its other fields are written by
-		// store.updateGroup below, and its members by the loop after that.
+		// updateGroup below, and its members by the loop after that.
 		if (store.hasGroup(group.getGrounpId())) {
 			String[] args = { Integer.toString(group.getGrounpId()) };
 			ContentValues values = new ContentValues();
@@ -247,11 +247,11 @@ public final class ChatDbManager {
 			values.put("show_nicname", Integer.toString(0));
 			// An insert failure only shows a toast; the update and member saves still run.
 			if (store.db.insert("tgroup", null, values) == -1L) {
-				ToastUtils.showMessage(FWApplication.getContext(),
+				ToastUtil.show2(FWApplication.getAppContext(),
 						"\u63d2\u5165\u6570\u636e\u5e93\u5931\u8d25");
 			}
 		}
-		store.updateGroup(group);
+		updateGroup(group);
 		for (int i = 0; i < group.getMemberCount(); i++) {
 			saveGroupFriend(group.getGrounpId(), group.getMember(i));
 		}

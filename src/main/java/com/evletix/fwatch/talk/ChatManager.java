@@ -12,7 +12,7 @@ import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.socket.ChatSocketClient;
 import com.evletix.fwatch.socket.SocketMessageReceiver;
 import com.evletix.fwatch.util.FaceUtils;
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 import com.evletix.fwatch.util.PinyinUtils;
 
 import java.util.ArrayList;
@@ -101,7 +101,7 @@ public class ChatManager {
         if (dbManager.store == null) {
             // One database file per user, named from userId followed by "chat.db".
             String dbName = UserManager.getInstance().userId + "chat.db";
-            dbManager.store = new ChatDbHelper(dbManager.context, dbName);
+            dbManager.store = new ChatDatabaseHelper(dbManager.context, dbName);
         }
         resetSendingMsgs();
         /** 初始化列表 **/
@@ -200,7 +200,7 @@ public class ChatManager {
     private void refreshGroups() {
         groups.clear();
         if (dbManager.store != null) {
-            Cursor cursor = dbManager.store.queryGroups();
+            Cursor cursor = dbManager.store.getGroups();
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int index = 0;
@@ -208,7 +208,7 @@ public class ChatManager {
                         // Each group row is loaded with user_id -1. The cast below relies on this
                         // query adding exactly one ChatGroup per cursor row, so index stays
                         // aligned with the cursor.
-                        dbManager.queryFriends(groups, "group_id=? and user_id=?", new String[] {
+                        dbManager.fillFriends(groups, "group_id=? and user_id=?", new String[] {
                                 Integer.toString(cursor.getInt(cursor.getColumnIndex("group_id"))),
                                 Integer.toString(-1) });
                         ChatGroup group = (ChatGroup) groups.get(index++);
@@ -224,7 +224,7 @@ public class ChatManager {
         for (ChatFriend group : groups) {
             ChatGroup tgroup = (ChatGroup) group;
             if (dbManager.store != null) {
-                Cursor cursor = dbManager.store.queryGroupInfo("group_id=?",
+                Cursor cursor = dbManager.store.queryGroups("group_id=?",
                         new String[] { Integer.toString(tgroup.getGrounpId()) });
                 if (cursor == null) {
                     Log.i("DbManager", "no group");
@@ -234,7 +234,7 @@ public class ChatManager {
                     tgroup.setMarkName(dbManager.getFriend(-1, tgroup.getGrounpId()).getMarkName());
                     tgroup.setGroupState(cursor.getInt(cursor.getColumnIndex("group_state")));
                     tgroup.setGroupMasterId(cursor.getInt(cursor.getColumnIndex("group_master")));
-                    Cursor memberCursor = dbManager.store.queryGroupMembers(tgroup.getGrounpId());
+                    Cursor memberCursor = dbManager.store.getGroupMemberIds(tgroup.getGrounpId());
                     if (memberCursor == null) {
                         Log.i("DbManager", "no member");
                     } else if (!memberCursor.moveToNext()) {
@@ -275,7 +275,7 @@ public class ChatManager {
      */
     public final int insertMsg(ChatMsg msg) {
         int userId = -1;
-        ChatDbHelper store = dbManager.store;
+        ChatDatabaseHelper store = dbManager.store;
         ContentValues values = new ContentValues();
         values.put("chat_time", Long.toString(msg.getDateTime()));
         values.put("chat_type", Integer.valueOf(msg.getMsgType()));
@@ -362,7 +362,7 @@ public class ChatManager {
      */
     public final List<ChatMsg> loadChatHistory(int contractId, int groupId, int pos) {
         if (dbManager.store != null) {
-            ChatDbHelper store = dbManager.store;
+            ChatDatabaseHelper store = dbManager.store;
             Cursor cursor;
             // A negative groupId means a direct chat, filtered by contact and group -1. Otherwise
             // all senders in the group are included.
@@ -394,7 +394,7 @@ public class ChatManager {
                         String data = cursor.getString(dataIndex);
                         int type = cursor.getInt(typeIndex);
                         // 图片和语音消息的文件不存在时跳过
-                        if (type != ChatMsg.MSG_TYPE_PIC && type != ChatMsg.MSG_TYPE_VOICE || FileUtils3.fileExists(data)) {
+                        if (type != ChatMsg.MSG_TYPE_PIC && type != ChatMsg.MSG_TYPE_VOICE || FileUtils.fileExists(data)) {
                             ChatMsg chat = new ChatMsg();
                             chat.setUserId(cursor.getInt(userIdIndex));
                             chat.setGrounpId(groupId);
@@ -459,7 +459,7 @@ public class ChatManager {
      */
     public final void saveVerification(int receivId, FriendVerification chatMsg) {
         if (dbManager.store != null) {
-            ChatDbHelper store = dbManager.store;
+            ChatDatabaseHelper store = dbManager.store;
             if (store.hasVerification(receivId, chatMsg.getFriendId())) {
                 store.updateVerification(receivId, chatMsg);
             } else {
@@ -496,17 +496,17 @@ public class ChatManager {
         int groupId = currentFriend.getGrounpId();
         if (dbManager.store != null) {
             if (groupId < 0) {
-                dbManager.store.deleteFriendRecords(userId);
+                dbManager.store.deletePrivateFriend(userId);
                 // 仍在群中的用户只取消好友关系
-                if (dbManager.store.isInGroup(userId)) {
-                    dbManager.store.markNotFriend(userId);
+                if (dbManager.store.isUserInAnyGroup(userId)) {
+                    dbManager.store.resetFriendType(userId);
                     dbManager.store.updateMarkName(userId, -1, null);
-                    dbManager.store.deleteChats(userId, groupId);
+                    dbManager.store.deleteChat(userId, groupId);
                     dbManager.store.deleteSort(userId, groupId);
                 } else {
-                    ChatDbHelper store = dbManager.store;
-                    store.deleteFriend(userId);
-                    store.deleteChats(userId, -1);
+                    ChatDatabaseHelper store = dbManager.store;
+                    store.deleteFriendsOfUser(userId);
+                    store.deleteChat(userId, -1);
                     store.deleteSort(userId, -1);
                 }
             } else {
@@ -519,7 +519,7 @@ public class ChatManager {
     }
 
     public final int updateShowNicknameType(int groupId, int type) {
-        ChatDbHelper store = dbManager.store;
+        ChatDatabaseHelper store = dbManager.store;
         ContentValues values = new ContentValues();
         String[] args = { Integer.toString(groupId) };
         values.put("show_nicname", Integer.toString(type));
@@ -542,7 +542,7 @@ public class ChatManager {
     }
 
     public final void updateMarkName(int userId, int friendId, String markName) {
-        ChatDbHelper store = dbManager.store;
+        ChatDatabaseHelper store = dbManager.store;
         ContentValues values = new ContentValues();
         values.put("mark_name", markName);
         String[] args = { Integer.toString(userId), Integer.toString(friendId) };
@@ -551,7 +551,7 @@ public class ChatManager {
 
     public final void clearChatHistory(ChatFriend currentFriend) {
         if (dbManager.store != null) {
-            dbManager.store.deleteChats(currentFriend.getUserId(), currentFriend.getGrounpId());
+            dbManager.store.deleteChat(currentFriend.getUserId(), currentFriend.getGrounpId());
         }
     }
 
@@ -572,7 +572,7 @@ public class ChatManager {
     }
 
     public final int updateVerificationState(int userId, int friendId, int state) {
-        ChatDbHelper store = dbManager.store;
+        ChatDatabaseHelper store = dbManager.store;
         String[] args = { Integer.toString(userId), Integer.toString(friendId) };
         ContentValues values = new ContentValues();
         values.put("verification_state", Integer.valueOf(state));
@@ -587,7 +587,7 @@ public class ChatManager {
         friend.setLastMsg(null);
         if (dbManager.store != null) {
             dbManager.store.deleteSort(friend.getUserId(), friend.getGrounpId());
-            dbManager.store.deleteChats(friend.getUserId(), friend.getGrounpId());
+            dbManager.store.deleteChat(friend.getUserId(), friend.getGrounpId());
         }
     }
 
@@ -616,15 +616,15 @@ public class ChatManager {
      */
     public final void refreshChatList(int userId) {
         List<ChatFriend> friends = new ArrayList<ChatFriend>();
-        List<ChatFriend> phoneFriends = dbManager.getFriendList(userId);
+        List<ChatFriend> phoneFriends = dbManager.getWatchFriends(userId);
         if (phoneFriends != null) {
             friends.addAll(phoneFriends);
         }
-        List<ChatFriend> others = dbManager.getOtherFriendList(userId);
+        List<ChatFriend> others = dbManager.getPhoneFriends(userId);
         if (others != null) {
             friends.addAll(others);
         }
-        List<ChatGroup> groupList = dbManager.getGroupList(userId);
+        List<ChatGroup> groupList = dbManager.getGroups(userId);
         List<ChatFriend> total = new ArrayList<ChatFriend>();
         total.addAll(friends);
         if (groupList != null) {
@@ -635,14 +635,14 @@ public class ChatManager {
 
     public final void deleteVerification(int userId, int friendId) {
         if (dbManager.store != null) {
-            ChatDbHelper store = dbManager.store;
+            ChatDatabaseHelper store = dbManager.store;
             String[] args = { Integer.toString(userId), Integer.toString(friendId) };
             store.db.delete("tverification", "user_id=? and friend_id=?", args);
         }
     }
 
     public final int updateMsgSendState(int id, int i) {
-        ChatDbHelper store = dbManager.store;
+        ChatDatabaseHelper store = dbManager.store;
         ContentValues values = new ContentValues();
         String[] args = { Integer.toString(id) };
         values.put("msg_send_state", Integer.valueOf(i));
@@ -720,7 +720,7 @@ public class ChatManager {
      * of rows changed. Needs an open store.
      */
     public final int resetSendingMsgs() {
-        ChatDbHelper store = dbManager.store;
+        ChatDatabaseHelper store = dbManager.store;
         ContentValues values = new ContentValues();
         String[] args = { Integer.toString(ChatMsg.MSG_SEND_STATE_SENDING) };
         values.put("msg_send_state", Integer.valueOf(ChatMsg.MSG_SEND_STATE_FAIL));

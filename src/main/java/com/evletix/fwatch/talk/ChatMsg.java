@@ -191,7 +191,7 @@ public class ChatMsg implements HttpParamModel {
 	 */
 	public void setData(String data) {
 		if (mMsgType == MSG_TYPE_VOICE)
-			mRcdTime = AudioUtils.getRecordTime(data);
+			mRcdTime = AudioUtils.getDuration(data);
 		mData = data;
 	}
 

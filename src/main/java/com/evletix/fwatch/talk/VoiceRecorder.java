@@ -3,7 +3,7 @@ package com.evletix.fwatch.talk;
 import android.media.MediaRecorder;
 import android.os.Environment;
 
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.player.util.FileUtil;
 
 import java.io.File;
 
@@ -46,7 +46,7 @@ public final class VoiceRecorder {
 					recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 					recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
 					recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-					FileUtils3.createDirectories(fileDir);
+					FileUtil.ensureDir(fileDir);
 					filePath = fileDir + File.separator + name;
 					recorder.setOutputFile(filePath);
 					recorder.prepare();

@@ -107,4 +107,11 @@ public final class AppState {
     public static boolean isWifiOnly() {
         return wifiOnly;
     }
+
+    /**
+     * The billing SDK's online flag: ServerConfig always points at the release servers.
+     */
+    public static boolean getSdkKey() {
+        return true;
+    }
 }

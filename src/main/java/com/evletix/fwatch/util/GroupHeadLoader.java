@@ -7,13 +7,14 @@ import android.graphics.Canvas;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.d.a.b.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.talk.ChatFriend;
 import com.evletix.player.view.viewpager.CollageRenderer;
 import com.evletix.player.view.viewpager.GridHelper;
+import com.evletix.player.util.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +68,7 @@ public final class GroupHeadLoader {
                 if(friends.get(i).getUserId() == UserManager.getInstance().userId.intValue()){
                     friends.get(i).setIconUrl(UserManager.getInstance().headUrl) ;
                 }
-                File icon = ImageLoader.a().b().a(friends.get(i).getIconUrl());
+                File icon = ImageLoader.getInstance().getDiskCache().get(friends.get(i).getIconUrl());
                 if (icon != null && icon.exists()) {
                     key = key + friends.get(i).getIconUrl();
                 }
@@ -76,10 +77,10 @@ public final class GroupHeadLoader {
                 key = key + length;
             }
         }
-        String cacheDir = FileUtils3.getStorageRoot();
+        String cacheDir = AppState.rootDir;
         String groupHeadPath = null;
         if (!TextUtils.isEmpty(cacheDir)) {
-            if (FileUtils3.ensureDirectory(cacheDir + "groupHead")) {
+            if (FileUtil.ensureDir(cacheDir + "groupHead")) {
                 groupHeadPath = cacheDir + "groupHead" + File.separator;
             }
         }
@@ -94,13 +95,13 @@ public final class GroupHeadLoader {
             String imgUrlPath = groupHeadPath + File.separator + groupId + File.separator + fileName;
             File imgGroupHead = new File(imgUrlPath);
             if (imgGroupHead.exists()) {
-                ImageLoader.a().a("file://" + imgUrlPath, imgGroup);
+                ImageLoader.getInstance().displayImage("file://" + imgUrlPath, imgGroup);
             } else {
                 int showHeadNum = friends.size();
                 int imgHeadLength = showHeadNum >= 4 ? 4 : showHeadNum;
                 List<Bitmap> imgHeads = new ArrayList<Bitmap>();
                 for (int i = 0; i < imgHeadLength; i++) {
-                    File head = ImageLoader.a().b().a(friends.get(i).getIconUrl());
+                    File head = ImageLoader.getInstance().getDiskCache().get(friends.get(i).getIconUrl());
                     if (head != null && head.exists()) {
                         imgHeads.add(BitmapFactory.decodeFile(head.getAbsolutePath()));
                     } else {

@@ -3,7 +3,7 @@ package com.evletix.fwatch.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-public final class PreferenceHelper {
+public class PreferenceHelper {
 	protected static PreferenceHelper instance;
 
 	private SharedPreferences preferences;

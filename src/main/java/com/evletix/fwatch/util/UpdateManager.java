@@ -31,6 +31,7 @@ import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.activity.BaseActivity;
 import com.evletix.fwatch.data.api.CheckVersionRsp;
 import com.evletix.fwatch.rs.R;
+import com.evletix.player.util.ToastUtil;
 
 import java.io.File;
 import java.util.Arrays;
@@ -112,7 +113,7 @@ public class UpdateManager {
                 R.layout.view_custom_progress);
         remoteView.setImageViewResource(R.id.custom_progress_icon, R.drawable.fwatch512);
         remoteView.setTextViewText(R.id.tv_custom_progress_title, activity
-                .getText(com.wang.avi.R.string.app_name));
+                .getText(R.string.app_name));
         remoteView.setTextViewText(R.id.tv_custom_progress_status, progressStr);
 
         // At 100% the bar is hidden and the message shown. Below that, the message text is still
@@ -134,16 +135,16 @@ public class UpdateManager {
             remoteView.setViewVisibility(R.id.tv_message, View.GONE);
         }
 
-        NotificationCompat.Builder builder = notificationBuilder.a(remoteView);
-        builder.d = createContentIntent();
-        builder.c("" + activity.getText(com.wang.avi.R.string.app_name)
+        NotificationCompat.Builder builder = notificationBuilder.setContent(remoteView);
+        builder.setContentIntent(createContentIntent());
+        builder.setTicker("" + activity.getText(R.string.app_name)
                 + activity.getText(R.string.is_updating));
 
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(),
                 R.drawable.fwatch512);
-        notificationBuilder.g = bitmap;
+        notificationBuilder.setLargeIcon(bitmap);
 
-        Notification notification = notificationBuilder.b();
+        Notification notification = notificationBuilder.build();
         // The custom view is also set directly on the built notification.
         notification.contentView = remoteView;
 
@@ -357,7 +358,7 @@ public class UpdateManager {
                 deleteApk();
                 if (!showNotification) {
                     updateProgress(task.getSmallFileSoFarBytes(), task.getSmallFileTotalBytes());
-                    ToastUtils.showResource(FWApplication.getAppContext(), R.string.download_error);
+                    ToastUtil.showResource(FWApplication.getAppContext(), R.string.download_error);
                     updateNotification(formatProgress(task.getSmallFileSoFarBytes(),
                             task.getSmallFileTotalBytes()), activity.getText(R.string.download_fail) + "");
                 }
@@ -376,7 +377,7 @@ public class UpdateManager {
         protected final void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
             Logger.logInfo("download-FWatch", "暂停下载");
             if (!showNotification) {
-                ToastUtils.showResource(activity, R.string.pause_download);
+                ToastUtil.showResource(activity, R.string.pause_download);
                 updateProgress(soFarBytes, totalBytes);
                 updateNotification(formatProgress(soFarBytes, totalBytes),
                         activity.getText(R.string.is_pause) + "");
@@ -388,7 +389,7 @@ public class UpdateManager {
             Logger.logInfo("download-FWatch", "error" + e.toString());
             if (!showNotification) {
                 updateProgress(task.getSmallFileSoFarBytes(), task.getSmallFileTotalBytes());
-                ToastUtils.showResource(FWApplication.getAppContext(), R.string.download_error);
+                ToastUtil.showResource(FWApplication.getAppContext(), R.string.download_error);
                 updateNotification(formatProgress(task.getSmallFileSoFarBytes(),
                         task.getSmallFileTotalBytes()), activity.getText(R.string.download_fail) + "");
             }
@@ -400,7 +401,7 @@ public class UpdateManager {
             if (!showNotification) {
                 int totalBytes = task.getSmallFileTotalBytes();
                 updateProgress(task.getSmallFileSoFarBytes(), totalBytes);
-                ToastUtils.showResource(FWApplication.getAppContext(),
+                ToastUtil.showResource(FWApplication.getAppContext(),
                         R.string.already_in_download_list);
             }
         }
@@ -431,7 +432,7 @@ public class UpdateManager {
                 R.layout.view_custom_progress);
         remoteView.setImageViewResource(R.id.custom_progress_icon, R.drawable.fwatch512);
         remoteView.setTextViewText(R.id.tv_custom_progress_title,
-                activity.getString(com.wang.avi.R.string.app_name));
+                activity.getString(R.string.app_name));
         remoteView.setTextViewText(R.id.tv_custom_progress_status, progressStr);
 
         // This uses the same 100% rule as updateNotification.
@@ -451,12 +452,12 @@ public class UpdateManager {
             remoteView.setViewVisibility(R.id.tv_message, View.GONE);
         }
 
-        NotificationCompat.Builder builder = notificationBuilder.a(remoteView);
-        builder.d = createContentIntent();
-        builder.c(""
-                        + activity.getText(com.wang.avi.R.string.app_name)
-                        + activity.getText(R.string.download_finish)).a()
-                .a(Notification.FLAG_ONGOING_EVENT, false);
+        NotificationCompat.Builder builder = notificationBuilder.setContent(remoteView);
+        builder.setContentIntent(createContentIntent());
+        builder.setTicker(""
+                        + activity.getText(R.string.app_name)
+                        + activity.getText(R.string.download_finish)).setAutoCancel(true)
+                .setOngoing(false);
 
         // Tapping the finished notification opens the downloaded file as a package archive through
         // a file URI. This replaces the content intent set above.
@@ -467,8 +468,8 @@ public class UpdateManager {
         intent.setDataAndType(Uri.fromFile(new File(currentfilePath)),
                 "application/vnd.android.package-archive");
         PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
-        notificationBuilder.d = pendingIntent;
-        Notification notification = notificationBuilder.b();
+        notificationBuilder.setContentIntent(pendingIntent);
+        Notification notification = notificationBuilder.build();
         // This uses the same id 101, so the completed state replaces the progress notification.
         notificationManager.notify(101, notification);
     }
@@ -485,11 +486,11 @@ public class UpdateManager {
         notificationBuilder = new NotificationCompat.Builder(activity);
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(),
                 R.drawable.notification_location);
-        NotificationCompat.Builder builder = notificationBuilder.a(System.currentTimeMillis());
-        builder.d = createContentIntent();
-        builder.a(Notification.FLAG_ONGOING_EVENT, true);
-        builder.g = bitmap;
-        builder.a(R.drawable.notification_location);
+        NotificationCompat.Builder builder = notificationBuilder.setWhen(System.currentTimeMillis());
+        builder.setContentIntent(createContentIntent());
+        builder.setOngoing(true);
+        builder.setLargeIcon(bitmap);
+        builder.setSmallIcon(R.drawable.notification_location);
 
     }
 
@@ -502,7 +503,7 @@ public class UpdateManager {
                         try {
                             // Any failure to show, such as an activity window that is already
                             // gone, is ignored and the popup stays unshown.
-                            popupWindow.showAtLocation(activity.findViewById(android.R.id.content),
+                            popupWindow.showAtLocation((View) activity.findViewById(android.R.id.content),
                                     Gravity.CENTER, 0, 0);
                             popupWindow.setFocusable(true);
                         } catch (Exception e) {

@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 
 import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.rs.R;
+import com.evletix.fwatch.util.DisplayUtils;
 
 /**
  * Image button that draws an optional caption in the titlebg colour, centred over the image.
@@ -45,7 +46,7 @@ public class CaptionImageButton extends ImageButton {
     super.onDraw(canvas);
 
     Paint textPaint = new Paint();
-    textPaint.setTextSize(at.technikum.mti.fancycoverflow.c_2.a(
+    textPaint.setTextSize(DisplayUtils.dpToPx(
         FWApplication.getAppContext(), 10.0F));
     textPaint.setTextAlign(Paint.Align.LEFT);
     textPaint.setColor(getResources().getColor(R.color.titlebg));

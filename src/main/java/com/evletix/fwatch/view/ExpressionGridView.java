@@ -120,18 +120,18 @@ public final class ExpressionGridView extends GridView {
 				.findViewById(R.id.gv_gif);
 		// built-in expressions have an animated drawable named after them with a "_g" suffix
 		int gifId;
-		// Built-in expressions use a drawable named path + "_g". Other items, or a missing
-		// drawable (id 0), fall back to decoding the file at path.
-		if (contact.type == 0 && contact.image != null) {
+		// Built-in expressions use a drawable named name + "_g". Other items, or a missing
+		// drawable (id 0), fall back to decoding the file named name.
+		if (contact.type == 0 && contact.name != null) {
 			gifId = contact.context.getResources().getIdentifier(
-					contact.path + "_g", "drawable",
+					contact.name + "_g", "drawable",
 					contact.context.getPackageName());
 		} else
 			gifId = 0;
 		if (gifId > 0) {
 			gifImageView.setImageResource(gifId);
 		} else
-			gifImageView.setImageBitmap(BitmapFactory.decodeFile(contact.path));
+			gifImageView.setImageBitmap(BitmapFactory.decodeFile(contact.name));
 
 		int width = (int) this.context.getResources().getDimension(
 				R.dimen.gif_preview_win);

@@ -2,12 +2,15 @@ package com.evletix.fwatch.view;
 
 import android.graphics.Bitmap;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+
 import com.evletix.fwatch.rs.R;
 
 public final class HeadImageOptions {
-  private static com.d.a.b.c_2 defaultOptions;
+  private static DisplayImageOptions defaultOptions;
 
-  public static com.d.a.b.c_2 getDefaultOptions() {
+  public static DisplayImageOptions getDefaultOptions() {
     // Built on the first call and reused afterwards.
     if (defaultOptions == null) {
       defaultOptions = createOptions(R.drawable.default_head);
@@ -15,21 +18,21 @@ public final class HeadImageOptions {
     return defaultOptions;
   }
 
-  public static com.d.a.b.c_2 options;
+  public static DisplayImageOptions options;
 
   /**
    * Builds new options for the given drawable on every call; only getDefaultOptions keeps one.
    */
-  public static com.d.a.b.c_2 createOptions(int res) {
-    com.d.a.b.c_2.a_2 b = new com.d.a.b.c_2.a_2();
-    b.b = res;
-    b.c = res;
-    b.c = res;
-    b.h = true;
-    b.i = true;
-    b.m = true;
-    b = b.a(Bitmap.Config.RGB_565);
-    b.j = com.d.a.b.a.d_2.f;
-    return b.a();
+  public static DisplayImageOptions createOptions(int res) {
+    DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
+    b.showImageForEmptyUri(res);
+    b.showImageOnFail(res);
+    b.showImageOnFail(res);
+    b.cacheInMemory(true);
+    b.cacheOnDisk(true);
+    b.considerExifParams(true);
+    b = b.bitmapConfig(Bitmap.Config.RGB_565);
+    b.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+    return b.build();
   }
 }

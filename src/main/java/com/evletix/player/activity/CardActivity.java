@@ -92,7 +92,7 @@ public class CardActivity extends Activity implements GestureDetector.OnGestureL
         @Override
         protected final void onPostExecute(Object obj) {
             Boolean isResourceOk = (Boolean) obj;
-            progressView.a();
+            progressView.hide();
             progressView.setVisibility(View.GONE);
             if (isResourceOk) {
                 lastButton.setEnabled(true);

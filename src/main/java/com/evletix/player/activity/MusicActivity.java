@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -17,20 +16,22 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import b.a.a.a.c_2$1;
-import b.a.a.a_2$a_3$1;
-
+import com.github.chenupt.multiplemodel.viewpager.ModelPagerAdapter;
+import com.github.chenupt.multiplemodel.viewpager.PagerModelManager;
 import com.wang.avi.AVLoadingIndicatorView;
 import com.evletix.player.R;
 import com.evletix.player.fragment.CoverFragment;
 import com.evletix.player.fragment.LrcFragment;
 import com.evletix.player.fragment.PlaylistFragment;
+import com.evletix.player.image.BitmapUtil;
 import com.evletix.player.notification.NotificationHelper;
 import com.evletix.player.service.MusicService;
 import com.evletix.player.util.StringUtil;
 import com.evletix.player.util.ToastUtil;
-import com.evletix.player.view.viewpager.ScrollerViewPager;
-import com.evletix.player.view.viewpager.SpringIndicator;
+
+import github.chenupt.springindicator.SpringIndicator;
+import github.chenupt.springindicator.viewpager.ScrollerViewPager;
+import jp.wasabeef.blurry.Blurry;
 
 public class MusicActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -93,24 +94,24 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
         loadingView = findViewById(R.id.progress_view);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        b.a.a.a.b_2 fragmentList = new b.a.a.a.b_2();
+        PagerModelManager fragmentList = new PagerModelManager();
 
         playlistFragment = new PlaylistFragment();
         Bundle args = new Bundle();
         args.putString("filePath", filePath);
         playlistFragment.setArguments(args);
-        fragmentList.a(playlistFragment, "1");
+        fragmentList.addFragment(playlistFragment, "1");
 
         coverFragment = new CoverFragment();
-        fragmentList.a(coverFragment, "2");
+        fragmentList.addFragment(coverFragment, "2");
 
         lrcFragment = new LrcFragment();
-        fragmentList.a(lrcFragment, "3");
+        fragmentList.addFragment(lrcFragment, "3");
 
-        a.a.a.a.a_2 mainPagerAdapter = new a.a.a.a.a_2(fragmentManager, fragmentList);
+        ModelPagerAdapter mainPagerAdapter = new ModelPagerAdapter(fragmentManager, fragmentList);
 
         viewPager.setAdapter(mainPagerAdapter);
-        viewPager.setScrollSpeedUsingRefection(viewPager.duration);
+        viewPager.fixScrollSpeed();
         viewPager.setOffscreenPageLimit(3);
         indicator.setViewPager(viewPager);
 
@@ -218,7 +219,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        loadingView.a();
+        loadingView.hide();
         ActivityStack.getInstance();
         ActivityStack.remove(this);
         if (coverBitmap != null && !coverBitmap.isRecycled()) {
@@ -298,18 +299,11 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
                 if (loadingView != null) {
                     if (intent.getIntExtra("decode", 0) == 1) {
                         // 显示加载动画
-                        AVLoadingIndicatorView view = loadingView;
-                        view.a = -1L;
-                        view.c = false;
-                        view.removeCallbacks(view.d);
-                        if (!view.b) {
-                            view.postDelayed(view.e, 500L);
-                            view.b = true;
-                        }
+                        loadingView.show();
                         loadingView.setVisibility(View.VISIBLE);
                         return;
                     } else if (intent.getIntExtra("decode", 0) == 2) {
-                        loadingView.a();
+                        loadingView.hide();
                         loadingView.setVisibility(View.GONE);
                     }
                 }
@@ -342,7 +336,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
                     if (player.playing) {
 
                         if (loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
-                            loadingView.a();
+                            loadingView.hide();
                             loadingView.setVisibility(View.GONE);
                             int color = getResources().getColor(R.color.player_white);
                             findViewById(R.id.relative_music).setBackgroundColor(color);
@@ -354,19 +348,8 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
                             coverBitmap = null;
                         }
                         try {
-                            b.a.a.a_2.b_2 stackBlurManager = b.a.a.a_2.a(MusicActivity.this);
                             Bitmap defaultBitmap = player.loadDefaultCover(MusicActivity.this);
-                            b.a.a.a_2.a_3 coverBlurRunnable = new b.a.a.a_2.a_3(stackBlurManager.a, defaultBitmap, stackBlurManager.b_4, stackBlurManager.c, stackBlurManager.d);
-                            ImageView imageView = bgImage;
-                            coverBlurRunnable.c.a = coverBlurRunnable.b.getWidth();
-                            coverBlurRunnable.c.b = coverBlurRunnable.b.getHeight();
-                            if (coverBlurRunnable.d) {
-                                b.a.a.a.c_2 blurTask = new b.a.a.a.c_2(imageView.getContext(), coverBlurRunnable.b, coverBlurRunnable.c, new a_2$a_3$1(coverBlurRunnable, imageView));
-                                b.a.a.a.c_2.a.execute(new c_2$1(blurTask));
-                            } else {
-                                imageView.setImageDrawable(new BitmapDrawable(coverBlurRunnable.a.getResources(),
-                                        b.a.a.a.a_2.a(imageView.getContext(), coverBlurRunnable.b, coverBlurRunnable.c)));
-                            }
+                            Blurry.with(MusicActivity.this).from(defaultBitmap).into(bgImage);
                         } catch (Exception e) {
                             coverBitmap = player.loadDefaultCover(MusicActivity.this);
                             bgImage.setImageBitmap(coverBitmap);
@@ -404,7 +387,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
                                 coverFragment.coverBitmap.recycle();
                                 coverFragment.coverBitmap = null;
                             }
-                            coverFragment.coverBitmap = CoverFragment.loadBitmap(coverPath);
+                            coverFragment.coverBitmap = BitmapUtil.loadBitmap(coverPath);
                             if (coverFragment.coverBitmap != null && !coverFragment.coverBitmap.isRecycled() && coverFragment.coverView != null) {
                                 coverFragment.coverView.setImageBitmap(coverFragment.coverBitmap);
                             } else {

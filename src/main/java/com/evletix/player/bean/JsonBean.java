@@ -62,20 +62,20 @@ public class JsonBean {
                     final ScreenInfo fixScreen3 = getFixScreen(jsonBean.getData(), screenH,
                             screenW);
                     if (fixScreen3 != null) {
-                        data.bg = replace(fixScreen3.getBg());
+                        data.backgroundPath = replace(fixScreen3.getBg());
                         final PageInfo[] audioPageInfos = fixScreen3.getPages();
                         if (audioPageInfos != null && audioPageInfos.length > 0) {
                             AudioPage[] audioPages = new AudioPage[audioPageInfos.length];
                             for (int i = 0; i < audioPageInfos.length; i++) {
                                 audioPages[i] = new AudioPage();
-                                audioPages[i].image = replace(audioPageInfos[i].getImage());
+                                audioPages[i].imagePath = replace(audioPageInfos[i].getImage());
                                 final String[] aud = audioPageInfos[i].getAudios();
                                 if (aud != null && aud.length > 0) {
                                     String[] nAud = new String[aud.length];
                                     for (int j = 0; j < aud.length; j++) {
                                         nAud[j] = replace(aud[j]);
                                     }
-                                    audioPages[i].audios = nAud;
+                                    audioPages[i].audioPaths = nAud;
                                 }
                             }
                             data.pages = audioPages;

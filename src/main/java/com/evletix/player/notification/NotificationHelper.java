@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -59,6 +59,11 @@ public class NotificationHelper {
     public boolean prepared;
 
     public String playMode;
+
+    // 通知栏当前显示的歌名、封面和播放状态 (MusicService 维护)
+    public String notifyTitle;
+    public Bitmap coverBitmap;
+    public boolean notifyPlaying;
 
     public final Bitmap loadDefaultCover(Context mContext) {
         try {
@@ -164,14 +169,14 @@ public class NotificationHelper {
             mNotificationManager = (NotificationManager) app.getSystemService(
                     Context.NOTIFICATION_SERVICE);
 
-            ae.d_2 builder = new ae.d_2(app);
-            builder.a(R.drawable.player_fwatch512);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(app);
+            builder.setSmallIcon(R.drawable.player_fwatch512);
 
-            builder.a(Notification.FLAG_ONGOING_EVENT, true);
+            builder.setOngoing(true);
 
-            builder.C = notificationView;//布局
+            builder.setContent(notificationView);//布局
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             try {
                 if (scaledCover != null && !scaledCover.isRecycled()) {

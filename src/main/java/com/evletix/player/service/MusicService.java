@@ -110,7 +110,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         // loop is not started.
         if (playlist != null && playlist.size() == 0) {// 如果播放列表无歌曲，直接退出
            
-                ToastUtil.show(this, getString(R.string.player_no_music));
+                ToastUtil.show2(this, getString(R.string.player_no_music));
         } else {
             // 传入歌曲的index
             index = intent.getIntExtra("position", notifier.position);
@@ -384,19 +384,19 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                                 application.getResources(),
                                 R.drawable.player_fwatch512);
                     }
-                    notifier.updateNotification(notifier.notification,
+                    notifier.updateNotification(notifier.hidden,
                             notifier.coverBitmap, notifier.notifyTitle,
                             application);
                 }
                 // 播放状态变化时同步通知栏
                 if (notifier.playing && !notifier.notifyPlaying) {
                     notifier.notifyPlaying = true;
-                    notifier.updateNotification(notifier.notification,
+                    notifier.updateNotification(notifier.hidden,
                             notifier.coverBitmap, notifier.notifyTitle,
                             application);
                 } else if (!notifier.playing && notifier.notifyPlaying) {
                     notifier.notifyPlaying = false;
-                    notifier.updateNotification(notifier.notification,
+                    notifier.updateNotification(notifier.hidden,
                             notifier.coverBitmap, notifier.notifyTitle,
                             application);
                 }
@@ -437,12 +437,12 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                     MusicService.this);
             broadcastProgress(getCurrentTimeText(), duration, STATE_START, false);
             // A resource already attached to the item is reused. Otherwise it is loaded from the
-            // zip by title and audioPath.
+            // zip at audioPath, decoded with the app id kept in lrcPath.
             if (MusicService.this.playlist.get(index).resource == null) {
                 MusicService.this.decodedMusic = (MusicResource) FileUtil
                         .loadZipResource(MusicService.this,
-                                MusicService.this.playlist.get(index).title,
-                                MusicService.this.playlist.get(index).audioPath);
+                                MusicService.this.playlist.get(index).audioPath,
+                                MusicService.this.playlist.get(index).lrcPath);
             } else {
                 MusicService.this.decodedMusic = MusicService.this.playlist.get(
                         index).resource;

@@ -205,10 +205,10 @@ public abstract class BaseWepayActivity extends FragmentActivity
 		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.wepay_push_right_in, R.anim.wepay_push_left_out, R.anim.wepay_push_left_in, R.anim.wepay_push_right_out);
-		transaction.b(R.id.fragment_container, fragment);
+		transaction.replace(R.id.fragment_container, fragment);
         // The back-stack name is the class name, which isTopFragment compares against.
         transaction.addToBackStack(fragment.getClass().getName());
-		transaction.c();
+		transaction.commit();
 	}
 	
 	public void backToFragment()
@@ -222,7 +222,7 @@ public abstract class BaseWepayActivity extends FragmentActivity
 	}
 	
 	/**
-	 * If a fragment tagged with the class name exists, fm.b is called with that name and the
+	 * If a fragment tagged with the class name exists, the back stack is popped to that name and the
 	 * method returns. Otherwise the whole back stack is popped, and the class's fragment is reused
 	 * if one remains, or built new.
 	 */
@@ -233,7 +233,7 @@ public abstract class BaseWepayActivity extends FragmentActivity
         Fragment fragment = fm.findFragmentByTag(name);
         if (fragment != null)
         {
-            fm.b(name);
+            fm.popBackStack(name, 0);
             return;
         }
 
@@ -267,9 +267,9 @@ public abstract class BaseWepayActivity extends FragmentActivity
             if (fragment == null)
                 fragment = cls.newInstance();
             FragmentTransaction ft = fm.beginTransaction();
-            ft.a();
-            ft.b(R.id.fragment_container, fragment);
-            ft.c();
+            ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            ft.replace(R.id.fragment_container, fragment);
+            ft.commit();
         }
         catch (Exception e)
         {
@@ -288,9 +288,9 @@ public abstract class BaseWepayActivity extends FragmentActivity
 	public void startFirstFragment(Fragment fragment)
 	{
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.a();
-		transaction.b(R.id.fragment_container, fragment);
-		transaction.c();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.replace(R.id.fragment_container, fragment);
+		transaction.commit();
 	}
 
 	public void startFadeInOutFragment(Fragment fragment)
@@ -301,10 +301,10 @@ public abstract class BaseWepayActivity extends FragmentActivity
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
 		}
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.a();
-		transaction.b(R.id.fragment_container, fragment);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		transaction.replace(R.id.fragment_container, fragment);
         transaction.addToBackStack(fragment.getClass().getName());
-		transaction.c();
+		transaction.commit();
 	}
 	
 	/**
@@ -321,10 +321,10 @@ public abstract class BaseWepayActivity extends FragmentActivity
 		findViewById(R.id.fragment_dialog_container).setVisibility(View.VISIBLE);
 		
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.a();
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.addToBackStack(fragment.getClass().getName());
-		transaction.b(R.id.fragment_dialog_container, fragment);
-		transaction.c();
+		transaction.replace(R.id.fragment_dialog_container, fragment);
+		transaction.commit();
 	}
 	
 	/**

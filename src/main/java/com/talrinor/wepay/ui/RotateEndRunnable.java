@@ -44,9 +44,9 @@ final class RotateEndRunnable implements Runnable
 	    if ( showNewFragment )
 		{
 		    FragmentTransaction transaction = listener.activity.getSupportFragmentManager().beginTransaction();
-			transaction.b(R.id.fragment_container, fragment);
+			transaction.replace(R.id.fragment_container, fragment);
             transaction.addToBackStack(fragment.getClass().getName());
-			transaction.c();
+			transaction.commit();
 		}
 		else
 		{

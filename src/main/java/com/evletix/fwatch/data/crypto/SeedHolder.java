@@ -1,5 +1,6 @@
 package com.evletix.fwatch.data.crypto;
 
+import android.util.Base64;
 import android.util.Log;
 
 import com.litesuits.http.data.NameValuePair;
@@ -9,8 +10,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import javax.crypto.KeyGenerator;
-
-import sun.misc.BASE64Encoder;
 
 public class SeedHolder {
 	private static SeedHolder instance;
@@ -50,8 +49,7 @@ public class SeedHolder {
 			KeyGenerator kgen = KeyGenerator.getInstance("AES");
 			kgen.init(128, new SecureRandom());
 			byte[] enc_key = kgen.generateKey().getEncoded();
-			BASE64Encoder encoder = new BASE64Encoder();
-			seed = encoder.encode(enc_key);
+			seed = Base64.encodeToString(enc_key, Base64.NO_WRAP);
 		}
 
         if(seed==null)

@@ -65,7 +65,7 @@ public final class NoticeDialog extends Dialog {
     public final void create() {
     }
 
-    private final class NoticePagerAdapter extends PagerAdapter {
+    public final class NoticePagerAdapter extends PagerAdapter {
         public final void destroyItem(ViewGroup paramViewGroup, int paramInt, Object paramObject) {
             View item = (View) paramObject;
             paramViewGroup.removeView(item);
@@ -88,7 +88,7 @@ public final class NoticeDialog extends Dialog {
         }
     }
 
-    private final class NoticeCallback extends AccountErrorListener {
+    public final class NoticeCallback extends AccountErrorListener {
         public final void onFailure(HttpException exception, Response response) {
             super.onFailure(exception, response);
         }

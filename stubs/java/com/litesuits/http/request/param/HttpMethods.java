@@ -1,0 +1,7 @@
+// Stands in for the lite-http library: the HTTP methods.
+package com.litesuits.http.request.param;
+
+public enum HttpMethods {
+    Get,
+    Post
+}

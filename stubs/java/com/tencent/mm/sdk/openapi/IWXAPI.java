@@ -1,0 +1,15 @@
+// Stands in for the WeChat SDK's com.tencent.mm.sdk.openapi.IWXAPI (WeChat payment cannot be had
+// here). See WXAPIFactory for what the stand-in does.
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}

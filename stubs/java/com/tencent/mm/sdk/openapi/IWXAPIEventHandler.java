@@ -1,0 +1,12 @@
+// Stands in for the WeChat SDK's com.tencent.mm.sdk.openapi.IWXAPIEventHandler (WeChat payment
+// cannot be had here): receives what WeChat hands back to the app.
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}

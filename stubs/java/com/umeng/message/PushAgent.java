@@ -1,0 +1,24 @@
+// Stand-in for Umeng push's com.umeng.message.PushAgent. There is no push service: onAppStart (the
+// launch report the real agent sends) only records that the app started.
+package com.umeng.message;
+
+import android.content.Context;
+
+public class PushAgent {
+    private static PushAgent instance;
+    private int appStarts;
+
+    private PushAgent() {
+    }
+
+    public static synchronized PushAgent getInstance(Context context) {
+        if (instance == null) {
+            instance = new PushAgent();
+        }
+        return instance;
+    }
+
+    public synchronized void onAppStart() {
+        appStarts++;
+    }
+}

@@ -1,0 +1,273 @@
+package backend;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+/**
+ * A stand-in for the app's servers, which cannot be had: the HTTP API (login, dev, account, lbs, app
+ * manage, offline, course, habit), the chat socket, the command socket, the help page and the payment
+ * order server, all on 127.0.0.1 at the ports the app's util/ServerConfig names (the host names map to
+ * this machine through stubs/hosts). It speaks the app's protocol (AES bodies, the key-token exchange,
+ * result codes, the ZPTT and ZFWL frames) and answers from state kept in memory; what only a watch
+ * would tell comes from the seed file stubs/seed.json (or -Dbackend.seed=FILE).
+ *
+ * Alone: {@code java -cp <test classes>:<gson> backend.BackendServer} (runs until killed). In a test:
+ * {@link #start()} once per JVM, then the static accessors below.
+ */
+public final class BackendServer {
+    static final String LOGIN_HOST = "login.server.example";
+    static final String TALK_HOST = "talk.server.example";
+    static final String ORDER_HOST = "order.example";
+    static final int LOGIN_PORT = 9700;
+    static final int DEV_PORT = 9029;
+    static final int ACCOUNT_PORT = 9031;
+    static final int LBS_PORT = 9101;
+    static final int MANAGE_PORT = 9032; // app_manage/second and app_manage/migu_second
+    static final int OFFLINE_PORT = 9030;
+    static final int COURSE_PORT = 9100;
+    static final int HABIT_PORT = 9300;
+    static final int HELP_PORT = 9060;
+    static final int ORDER_PORT = 8989; // imorder / orders / order .example
+    static final int TALK_PORT = 9028;
+    static final int CMD_PORT = 9800;
+    private static final int[] HTTP_PORTS = {LOGIN_PORT, DEV_PORT, ACCOUNT_PORT, LBS_PORT, MANAGE_PORT, OFFLINE_PORT,
+            COURSE_PORT, HABIT_PORT, HELP_PORT, ORDER_PORT};
+
+    /**
+     * The running server's accessors, kept where every class loader of the JVM finds them (Robolectric
+     * may load this class more than once): {operation, arguments} -> result, JDK types only.
+     */
+    private static final String GLOBAL = "backend.server.api";
+    private static BackendServer instance;
+
+    private final Function<Object[], Object> api;
+    private State state;
+    private ChatServer chat;
+    private CmdServer cmd;
+
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        Thread.currentThread().join();
+    }
+
+    /** Starts the stand-in once per JVM (later calls return the same instance). */
+    @SuppressWarnings("unchecked")
+    public static BackendServer start() {
+        synchronized (System.getProperties()) {
+            if (instance == null) {
+                Object running = System.getProperties().get(GLOBAL);
+                instance = running instanceof Function ? new BackendServer((Function<Object[], Object>) running)
+                        : new BackendServer();
+            }
+            return instance;
+        }
+    }
+
+    private BackendServer(Function<Object[], Object> running) {
+        this.api = running;
+    }
+
+    private BackendServer() {
+        state = new State();
+        state.load(readSeed());
+        HttpFront http = new HttpFront(state);
+        AccountApi.register(http, state);
+        WatchApi.register(http, state);
+        WebApi.register(http, state);
+        chat = new ChatServer(state);
+        cmd = new CmdServer(state);
+        int port = 0;
+        try {
+            for (int p : HTTP_PORTS) {
+                port = p;
+                http.listen(p);
+            }
+            port = TALK_PORT;
+            chat.listen(TALK_PORT);
+            port = CMD_PORT;
+            cmd.listen(CMD_PORT);
+        } catch (IOException e) {
+            throw new IllegalStateException("port " + port + " is taken (is another stand-in running?)", e);
+        }
+        api = this::local;
+        System.getProperties().put(GLOBAL, api);
+        System.out.println("backend stand-in: http on 127.0.0.1 ports 9700 9029 9031 9101 9032 9030 9100 9300 9060 8989,"
+                + " chat on " + TALK_PORT + ", commands on " + CMD_PORT);
+    }
+
+    private static JsonObject readSeed() {
+        File f = dataFile(System.getProperty("backend.seed", "stubs/seed.json"));
+        try {
+            return JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))
+                    .getAsJsonObject();
+        } catch (IOException e) {
+            System.err.println("backend stand-in: no seed at " + f + ", starting empty");
+            return new JsonObject();
+        }
+    }
+
+    /** A path from the seed or a setting: relative ones are taken from the working directory. */
+    static File dataFile(String path) {
+        File f = new File(path);
+        return f.isAbsolute() ? f : new File(System.getProperty("user.dir"), path);
+    }
+
+    /** The host name the chat sign-in (2002) sends the app on to: this listener. */
+    static String talkHost() {
+        return System.getProperty("backend.talkHost", TALK_HOST);
+    }
+
+    static void daemon(String name, Runnable r) {
+        Thread t = new Thread(r, "backend-" + name);
+        t.setDaemon(true);
+        t.start();
+    }
+
+    // ---- accessors for tests (each starts the stand-in if it is not running) ----
+
+    /** The last SMS verify code sent to the number and not used yet, or null. */
+    public static String lastVerifyCode(String mobile) {
+        return (String) call("lastVerifyCode", mobile);
+    }
+
+    /** Makes an account (as if registered) unless the number has one; returns its user id. */
+    public static int addAccount(String mobile, String password, String nickname) {
+        return (Integer) call("addAccount", mobile, password, nickname);
+    }
+
+    /** The account's user id, or null when the number has no account. */
+    public static Integer userId(String mobile) {
+        return (Integer) call("userId", mobile);
+    }
+
+    /** True when the account exists and the plain password is its password. */
+    public static boolean checkPassword(String mobile, String password) {
+        return (Boolean) call("checkPassword", mobile, password);
+    }
+
+    /** Binds a seed watch to the account (as the binding screens would); false when either is unknown. */
+    public static boolean bindWatch(String mobile, int watchUserId, String relation) {
+        return (Boolean) call("bindWatch", mobile, watchUserId, relation);
+    }
+
+    /** The watch user ids bound to the account. */
+    @SuppressWarnings("unchecked")
+    public static List<Integer> boundWatches(String mobile) {
+        return (List<Integer>) call("boundWatches", mobile);
+    }
+
+    /** True while the account is signed in on the chat socket. */
+    public static boolean isChatOnline(String mobile) {
+        return (Boolean) call("isChatOnline", mobile);
+    }
+
+    /** Switches a watch on or off line (as the device would). */
+    public static void setWatchOnline(int watchUserId, boolean online) {
+        call("setWatchOnline", watchUserId, online);
+    }
+
+    /** The command-socket commands the watch has carried out, oldest first. */
+    @SuppressWarnings("unchecked")
+    public static List<Integer> watchCommands(int watchUserId) {
+        return (List<Integer>) call("watchCommands", watchUserId);
+    }
+
+    /** The watch sends a text message to each account bound to it: at once (2005), or at sign-in (2002). */
+    public static boolean sendFromWatch(int watchUserId, String text) {
+        return (Boolean) call("sendFromWatch", watchUserId, text);
+    }
+
+    /** The newest app version offered, and the oldest one that may stay installed. */
+    public static void setAppVersion(int version, int minVersion) {
+        call("setAppVersion", version, minVersion);
+    }
+
+    /** Back to the seed: every account, login, binding and message made since is gone. */
+    public static void reset() {
+        call("reset");
+    }
+
+    private static Object call(String op, Object... args) {
+        return start().api.apply(new Object[] {op, args});
+    }
+
+    private Object local(Object[] call) {
+        String op = (String) call[0];
+        Object[] a = (Object[]) call[1];
+        synchronized (state) {
+            State.Account acct = a.length > 0 && a[0] instanceof String ? state.accounts.get((String) a[0]) : null;
+            State.Watch watch = a.length > 0 && a[0] instanceof Integer ? state.watches.get((Integer) a[0]) : null;
+            switch (op) {
+                case "lastVerifyCode": {
+                    Integer code = state.verifyCodes.get((String) a[0]);
+                    return code == null ? null : code.toString();
+                }
+                case "addAccount":
+                    if (acct == null) {
+                        acct = state.createAccount((String) a[0], State.md5((String) a[1]), (String) a[2]);
+                    }
+                    return acct.id;
+                case "userId":
+                    return acct == null ? null : acct.id;
+                case "checkPassword":
+                    return acct != null && acct.password.equalsIgnoreCase(State.md5((String) a[1]));
+                case "bindWatch": {
+                    State.Watch w = state.watches.get((Integer) a[1]);
+                    if (acct == null || w == null) {
+                        return false;
+                    }
+                    state.bind(acct, w, (String) a[2]);
+                    return true;
+                }
+                case "boundWatches": {
+                    List<Integer> ids = new ArrayList<>();
+                    if (acct != null) {
+                        for (State.Binding b : acct.bindings) {
+                            ids.add(b.watch.id);
+                        }
+                    }
+                    return ids;
+                }
+                case "isChatOnline":
+                    return acct != null && chat.isOnline(acct.id);
+                case "setWatchOnline":
+                    if (watch != null) {
+                        watch.info.addProperty("online", (Boolean) a[1]);
+                    }
+                    return null;
+                case "watchCommands":
+                    return watch == null ? new ArrayList<Integer>() : new ArrayList<>(watch.commands);
+                case "sendFromWatch": {
+                    if (watch == null) {
+                        return false;
+                    }
+                    State.ChatMsg m = new State.ChatMsg(watch.id, 0, 0, ((String) a[1]).getBytes(StandardCharsets.UTF_8),
+                            State.now(State.CHAT_TIME));
+                    for (State.Binding b : state.bindingsOf(watch)) {
+                        chat.deliver(b.account, m);
+                    }
+                    return true;
+                }
+                case "setAppVersion":
+                    state.appVersion = (Integer) a[0];
+                    state.appMinVersion = (Integer) a[1];
+                    return null;
+                case "reset":
+                    chat.dropAll();
+                    cmd.dropAll();
+                    state.load(readSeed());
+                    return null;
+                default:
+                    throw new IllegalArgumentException("no such accessor: " + op);
+            }
+        }
+    }
+}
