@@ -4,10 +4,13 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -18,6 +21,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.evletix.fwatch.activity.LoginActivity;
+import com.evletix.fwatch.activity.MainActivity;
+import com.evletix.fwatch.rs.R;
+import com.evletix.fwatch.service.LocationService;
+
 import backend.BackendServer;
 
 /** The test's hands on the phone: waits as the phone would, follows started screens, reads texts. */
@@ -25,10 +33,17 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the backend stand-in in this JVM (once) and grants what install grants a targetSdk-22 app. */
+    /**
+     * Starts the backend stand-in in this JVM (once), grants what install grants a targetSdk-22 app,
+     * and lets bindService reach the app's LocationService as the system would.
+     */
     public static void boot() {
         BackendServer.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Application app = RuntimeEnvironment.getApplication();
+        LocationService location = Robolectric.setupService(LocationService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationService.class), location.onBind(null));
+        shadowOf(app).grantPermissions(
                 "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
                 "android.permission.RECORD_AUDIO", "android.permission.CAMERA",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
@@ -62,6 +77,15 @@ public final class Phone {
             fail("started " + started[0].getComponent().getClassName() + ", expected " + expected.getName());
         }
         return Robolectric.buildActivity(expected, started[0]).setup().get();
+    }
+
+    /** Logs in on the login screen as a user would and returns the home screen it opens. */
+    public static MainActivity login(String mobile, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_number)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        return next(MainActivity.class);
     }
 
     /** The visible texts of a view tree. */

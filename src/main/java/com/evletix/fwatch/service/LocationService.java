@@ -103,7 +103,9 @@ public class LocationService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return null;
+        LocalBinder binder = new LocalBinder();
+        binder.service = this;
+        return binder;
     }
 
     @Override
