@@ -19,8 +19,9 @@ import java.util.function.Function;
  * result codes, the ZPTT and ZFWL frames) and answers from state kept in memory; what only a watch
  * would tell comes from the seed file stubs/seed.json (or -Dbackend.seed=FILE).
  *
- * Alone: {@code java -cp <test classes>:<gson> backend.BackendServer} (runs until killed). In a test:
- * {@link #start()} once per JVM, then the static accessors below.
+ * Alone: {@code mvn -B -q test-compile exec:java -Dexec.mainClass=backend.BackendServer
+ * -Dexec.classpathScope=test} (runs until killed; the SMS verify codes it "sends" are printed on its
+ * standard output). In a test: {@link #start()} once per JVM, then the static accessors below.
  */
 public final class BackendServer {
     static final String LOGIN_HOST = "login.server.example";
@@ -36,10 +37,11 @@ public final class BackendServer {
     static final int HABIT_PORT = 9300;
     static final int HELP_PORT = 9060;
     static final int ORDER_PORT = 8989; // imorder / orders / order .example
+    static final int GIFT_PORT = 8085; // the praise server, api.watch-service.example
     static final int TALK_PORT = 9028;
     static final int CMD_PORT = 9800;
     private static final int[] HTTP_PORTS = {LOGIN_PORT, DEV_PORT, ACCOUNT_PORT, LBS_PORT, MANAGE_PORT, OFFLINE_PORT,
-            COURSE_PORT, HABIT_PORT, HELP_PORT, ORDER_PORT};
+            COURSE_PORT, HABIT_PORT, HELP_PORT, ORDER_PORT, GIFT_PORT};
 
     /**
      * The running server's accessors, kept where every class loader of the JVM finds them (Robolectric
@@ -51,7 +53,9 @@ public final class BackendServer {
     private final Function<Object[], Object> api;
     private State state;
     private ChatServer chat;
+    private ChatApi talk;
     private CmdServer cmd;
+    private HttpFront http;
 
     public static void main(String[] args) throws InterruptedException {
         start();
@@ -78,12 +82,23 @@ public final class BackendServer {
     private BackendServer() {
         state = new State();
         state.load(readSeed());
-        HttpFront http = new HttpFront(state);
+        http = new HttpFront(state);
         AccountApi.register(http, state);
         WatchApi.register(http, state);
         WebApi.register(http, state);
+        MoneyApi.register(http, state);
+        ProfileApi.register(http, state);
+        NoticeApi.register(http, state);
+        GiftApi.register(http, state);
+        CourseApi.register(http, state);
+        HabitApi.register(http, state);
+        LbsApi.register(http, state);
+        StoreApi.register(http, state);
         chat = new ChatServer(state);
+        talk = ChatApi.register(http, chat, state);
         cmd = new CmdServer(state);
+        WatchCare.register(http, state, cmd);
+        WatchContacts.register(chat, state);
         int port = 0;
         try {
             for (int p : HTTP_PORTS) {
@@ -99,7 +114,7 @@ public final class BackendServer {
         }
         api = this::local;
         System.getProperties().put(GLOBAL, api);
-        System.out.println("backend stand-in: http on 127.0.0.1 ports 9700 9029 9031 9101 9032 9030 9100 9300 9060 8989,"
+        System.out.println("backend stand-in: http on 127.0.0.1 ports 9700 9029 9031 9101 9032 9030 9100 9300 9060 8989 8085,"
                 + " chat on " + TALK_PORT + ", commands on " + CMD_PORT);
     }
 
@@ -169,9 +184,37 @@ public final class BackendServer {
         return (Boolean) call("isChatOnline", mobile);
     }
 
+    /** True while the account's current login is signed in on the command socket. */
+    public static boolean isCmdOnline(String mobile) {
+        return (Boolean) call("isCmdOnline", mobile);
+    }
+
+    /**
+     * The account logs in on another phone (its login here is replaced: session calls get -201); with
+     * chat, that phone also signs in on the chat socket (this phone's connection gets 2053).
+     */
+    public static boolean loginElsewhere(String mobile, boolean chat) {
+        return (Boolean) call("loginElsewhere", mobile, chat);
+    }
+
+    /** The account's chat connection breaks (a network fault); the app connects and signs in again. */
+    public static void dropChat(String mobile) {
+        call("dropChat", mobile);
+    }
+
+    /** True when the HTTP side has answered every request and had none for the given time. */
+    public static boolean httpQuietFor(long millis) {
+        return (Boolean) call("httpQuietFor", millis);
+    }
+
     /** Switches a watch on or off line (as the device would). */
     public static void setWatchOnline(int watchUserId, boolean online) {
         call("setWatchOnline", watchUserId, online);
+    }
+
+    /** The watch's firmware is updated to the version (as the device would report it). */
+    public static void setWatchVersion(int watchUserId, int version) {
+        call("setWatchVersion", watchUserId, version);
     }
 
     /** The command-socket commands the watch has carried out, oldest first. */
@@ -185,9 +228,90 @@ public final class BackendServer {
         return (Boolean) call("sendFromWatch", watchUserId, text);
     }
 
+    /** Another account sends a text message to an account (a friend) or into a group it is in; 0 when sent. */
+    public static int sendMessage(String fromMobile, String toMobile, String text) {
+        return (Integer) call("sendMessage", fromMobile, toMobile, text);
+    }
+
+    public static int sendGroupMessage(String fromMobile, int groupId, String text) {
+        return (Integer) call("sendGroupMessage", fromMobile, groupId, text);
+    }
+
+    /** Another account asks an account to be friends (as its add-friend screen would); 0 when filed. */
+    public static int requestFriend(String fromMobile, String toMobile, String message) {
+        return (Integer) call("requestFriend", fromMobile, toMobile, message);
+    }
+
+    /** The messages of the friend requests waiting for the account's answer. */
+    @SuppressWarnings("unchecked")
+    public static List<String> friendRequests(String mobile) {
+        return (List<String>) call("friendRequests", mobile);
+    }
+
+    /** The account answers the request another account made to it (as its verification screen would). */
+    public static int answerFriendRequest(String mobile, String askerMobile, boolean accept) {
+        return (Integer) call("answerFriendRequest", mobile, askerMobile, accept);
+    }
+
+    /** The mobiles of the account's app friends, each with the mark name it gave ("mobile:mark"). */
+    @SuppressWarnings("unchecked")
+    public static List<String> friends(String mobile) {
+        return (List<String>) call("friends", mobile);
+    }
+
+    /** What reached the account (or the watch, by its id) and waits there: "fromId:text", "fromId:groupId:text". */
+    @SuppressWarnings("unchecked")
+    public static List<String> waitingMessages(Object mobileOrWatchId) {
+        return (List<String>) call("waitingMessages", mobileOrWatchId);
+    }
+
+    /** The account's phone loses (false) or regains (true) its way to the chat server; HTTP still works. */
+    public static void setChatReachable(String mobile, boolean reachable) {
+        call("setChatReachable", mobile, reachable);
+    }
+
+    /** Another account makes a group with some of its friends (as its own app would); the group id. */
+    public static int createGroup(String ownerMobile, String name, String... memberMobiles) {
+        return (Integer) call("createGroup", ownerMobile, name, memberMobiles);
+    }
+
+    /** The account's groups, each as "name:member ids". */
+    @SuppressWarnings("unchecked")
+    public static List<String> groups(String mobile) {
+        return (List<String>) call("groups", mobile);
+    }
+
+    /** The commands the account's phone was sent over the command socket by another user (e.g. 16), oldest first. */
+    @SuppressWarnings("unchecked")
+    public static List<Integer> commandsTo(String mobile) {
+        return (List<Integer>) call("commandsTo", mobile);
+    }
+
+    /** The account answers a watch's friend request (2017) as its verification screen would; false if none. */
+    public static boolean answerWatchFriendRequest(String mobile, int watchUserId, boolean accept) {
+        return (Boolean) call("answerWatchFriendRequest", mobile, watchUserId, accept);
+    }
+
     /** The newest app version offered, and the oldest one that may stay installed. */
     public static void setAppVersion(int version, int minVersion) {
         call("setAppVersion", version, minVersion);
+    }
+
+    /** The watch reports a fix taken secondsAgo seconds back (as the device would): it joins the trail and becomes the position. */
+    public static void watchFix(int watchUserId, double lat, double lng, int precision, int type, int secondsAgo) {
+        call("watchFix", watchUserId, lat, lng, precision, type, secondsAgo);
+    }
+
+    /** The store apps installed on the watch (app ids), as the watch holds them. */
+    @SuppressWarnings("unchecked")
+    public static List<String> watchApps(int watchUserId) {
+        return (List<String>) call("watchApps", watchUserId);
+    }
+
+    /** The migu resource files (names) the server has received for a resource path. */
+    @SuppressWarnings("unchecked")
+    public static List<String> miguUploads(String respath) {
+        return (List<String>) call("miguUploads", respath);
     }
 
     /** Back to the seed: every account, login, binding and message made since is gone. */
@@ -238,9 +362,32 @@ public final class BackendServer {
                 }
                 case "isChatOnline":
                     return acct != null && chat.isOnline(acct.id);
+                case "isCmdOnline":
+                    return acct != null && cmd.isSignedIn(acct.id);
+                case "loginElsewhere":
+                    if (acct == null) {
+                        return false;
+                    }
+                    state.newSession(acct);
+                    if ((Boolean) a[1]) {
+                        chat.kick(acct.id);
+                    }
+                    return true;
+                case "dropChat":
+                    if (acct != null) {
+                        chat.drop(acct.id);
+                    }
+                    return null;
+                case "httpQuietFor":
+                    return http.quietFor((Long) a[0]);
                 case "setWatchOnline":
                     if (watch != null) {
                         watch.info.addProperty("online", (Boolean) a[1]);
+                    }
+                    return null;
+                case "setWatchVersion":
+                    if (watch != null) {
+                        watch.info.addProperty("version", (Integer) a[1]);
                     }
                     return null;
                 case "watchCommands":
@@ -256,10 +403,92 @@ public final class BackendServer {
                     }
                     return true;
                 }
+                case "sendMessage": {
+                    State.Account to = state.accounts.get((String) a[1]);
+                    return acct == null || to == null ? 4000 : talk.sendMessage(acct.id, to.id, false, 0,
+                            ((String) a[2]).getBytes(StandardCharsets.UTF_8));
+                }
+                case "sendGroupMessage":
+                    return acct == null ? 4000 : talk.sendMessage(acct.id, (Integer) a[1], true, 0,
+                            ((String) a[2]).getBytes(StandardCharsets.UTF_8));
+                case "requestFriend": {
+                    State.Account to = state.accounts.get((String) a[1]);
+                    return acct == null || to == null ? 4000 : talk.requestFriend(acct, to.id, (String) a[2]);
+                }
+                case "friendRequests": {
+                    List<String> list = new ArrayList<>();
+                    for (ChatApi.Request r : state.talk.requests) {
+                        if (acct != null && r.ownerId == acct.id) {
+                            list.add(r.message);
+                        }
+                    }
+                    return list;
+                }
+                case "answerFriendRequest": {
+                    State.Account asker = state.accounts.get((String) a[1]);
+                    if (acct == null || asker == null) {
+                        return 4000;
+                    }
+                    for (ChatApi.Request r : state.talk.requests) {
+                        if (r.ownerId == acct.id && r.askerId == asker.id) {
+                            return talk.answerRequest(acct, r.msgId, (Boolean) a[2]);
+                        }
+                    }
+                    return 4005;
+                }
+                case "friends": {
+                    List<String> list = new ArrayList<>();
+                    if (acct != null) {
+                        for (java.util.Map.Entry<Integer, String> f : acct.friends.entrySet()) {
+                            list.add(state.accountsById.get(f.getKey()).mobile + ":" + f.getValue());
+                        }
+                    }
+                    return list;
+                }
+                case "waitingMessages":
+                    return acct != null ? ChatApi.waiting(state, acct.id)
+                            : watch != null ? ChatApi.waiting(state, watch.id) : new ArrayList<String>();
+                case "setChatReachable":
+                    if ((Boolean) a[1]) {
+                        chat.unreachable.remove(acct.id);
+                    } else {
+                        chat.unreachable.add(acct.id);
+                        chat.drop(acct.id);
+                    }
+                    return null;
+                case "createGroup": {
+                    State.Group g = talk.newGroup(acct, (String) a[1]);
+                    for (String m : (String[]) a[2]) {
+                        talk.putMember(acct, g, state.accounts.get(m).id);
+                    }
+                    return g.id;
+                }
+                case "groups": {
+                    List<String> list = new ArrayList<>();
+                    for (State.Group g : state.groups) {
+                        if (acct != null && g.members.contains(acct.id)) {
+                            list.add(g.name + ":" + g.members);
+                        }
+                    }
+                    return list;
+                }
+                case "commandsTo":
+                    return acct == null ? new ArrayList<Integer>() : cmd.relayed(acct.id);
+                case "answerWatchFriendRequest":
+                    return acct != null && WatchContacts.answer(state, chat, acct, (Integer) a[1], (Boolean) a[2]);
                 case "setAppVersion":
                     state.appVersion = (Integer) a[0];
                     state.appMinVersion = (Integer) a[1];
                     return null;
+                case "watchFix":
+                    if (watch != null) {
+                        LbsApi.report(watch, (Double) a[1], (Double) a[2], (Integer) a[3], (Integer) a[4], (Integer) a[5]);
+                    }
+                    return null;
+                case "watchApps":
+                    return StoreApi.installedOn(state, (Integer) a[0]);
+                case "miguUploads":
+                    return StoreApi.uploaded(state, (String) a[0]);
                 case "reset":
                     chat.dropAll();
                     cmd.dropAll();

@@ -9,8 +9,13 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * The chat socket ("ZPTT"). Frame, both ways: "ZPTT", int32 LE length (= frame size - 8), int32 LE code,
@@ -59,6 +64,10 @@ final class ChatServer {
     private final State st;
     private final Map<Integer, Handler> handlers = new HashMap<>();
     private final Map<Integer, Conn> online = new HashMap<>(); // account id -> its signed-in connection
+    /** Accounts whose phone cannot reach the chat server now (its network is down): their sign-ins get no answer. */
+    final Set<Integer> unreachable = new HashSet<>();
+    /** Told of each sign-in at the address (2042), after the kept messages went out. */
+    final List<Consumer<State.Account>> signedIn = new ArrayList<>();
 
     ChatServer(State st) {
         this.st = st;
@@ -71,6 +80,11 @@ final class ChatServer {
 
     void on(int code, Handler h) {
         handlers.put(code, h);
+    }
+
+    /** The handler registered for a code (null if none), so another area can wrap it. */
+    Handler handler(int code) {
+        return handlers.get(code);
     }
 
     boolean isOnline(int accountId) {
@@ -92,6 +106,22 @@ final class ChatServer {
         if (!push(to.id, 2005, new Bytes().i(m.fromId).i(0).i(m.groupId).i(m.type).lenBytes(m.data)
                 .fixed(m.time, 14).done())) {
             to.offline.add(m);
+        }
+    }
+
+    /** Another login of the account signed in elsewhere: the connection here is told so (2053; the app closes it). */
+    void kick(int accountId) {
+        Conn old = online.remove(accountId);
+        if (old != null) {
+            old.send(2053, new byte[0]);
+        }
+    }
+
+    /** The account's connection breaks (a network fault): closed without a word. */
+    void drop(int accountId) {
+        Conn c = online.remove(accountId);
+        if (c != null) {
+            c.close();
         }
     }
 
@@ -174,6 +204,10 @@ final class ChatServer {
     /** 2001 -> 2002: the address to sign in at (this listener), and the messages kept for the account. */
     private void signIn(Conn c, ByteBuffer body) {
         State.Session s = signInSession(body);
+        if (s != null && unreachable.contains(s.account.id)) {
+            c.close();
+            return;
+        }
         if (s == null) {
             c.send(2002, new Bytes().str("").i(0).i(-201).raw("账号无效，请重新登录".getBytes(StandardCharsets.UTF_8)).done());
             return;
@@ -197,13 +231,17 @@ final class ChatServer {
         Conn old = online.put(s.account.id, c);
         if (old != null && old != c) {
             if (!old.session.token.equals(s.token)) {
-                old.send(2053, new byte[0]);
+                old.send(2053, new byte[0]); // the app closes that connection itself
+            } else {
+                old.close();
             }
-            old.close();
         }
         c.send(2054, new Bytes().i(0).fixed(State.now(State.CHAT_TIME), 14).done());
         while (!s.account.offline.isEmpty()) {
             deliver(s.account, s.account.offline.remove(0));
+        }
+        for (Consumer<State.Account> hook : signedIn) {
+            hook.accept(s.account);
         }
     }
 

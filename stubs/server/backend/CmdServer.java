@@ -11,7 +11,11 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -19,14 +23,43 @@ import java.util.Set;
  * 84 bytes: "ZFWL", int32 LE length (= frame size - 8), int32 LE cmd, "2.00", int32 LE uid, 64 zero
  * bytes; then the payload as the uppercase hex of AES(userNote, bytes) (the heartbeat's uid is not
  * encrypted). 1009 login -> 1010 (0 ok, -4018 refused); 1013 heartbeat; 1011 (watch, uid, cmd) -> 1012
- * (status 0 = the watch is offline, 2 = done), the server standing in for the watch. The app reads
- * one frame per read() of 1024 bytes, so replies are single short frames, spaced apart.
+ * (status 0 = the watch is offline, 2 = done), the server standing in for the watch; a command for an
+ * app user (16: "you were bound to a watch") is passed on to that user's connection as 1016 (int, int,
+ * cmd), and the server pushes 1016 itself ({@link #push}: 1024 a bind request waits for you, 16 a watch
+ * was bound to you). The app reads one frame per read() of 1024 bytes, so frames to one connection are
+ * single short frames, spaced apart.
  */
 final class CmdServer {
     private static final Duration GAP = Duration.ofMillis(700);
 
+    /** One app connection: its login once signed in (1009), and when it was last written to. */
+    private static final class Conn {
+        final Socket socket;
+        final OutputStream out;
+        State.Session session;
+        Instant lastSent = Instant.EPOCH;
+
+        Conn(Socket socket) throws IOException {
+            this.socket = socket;
+            this.out = socket.getOutputStream();
+        }
+
+        /** Writes one frame, no sooner than GAP after the previous one (the app reads a frame a read). */
+        synchronized void send(byte[] frame) throws IOException, InterruptedException {
+            Duration since = Duration.between(lastSent, Instant.now());
+            if (since.compareTo(GAP) < 0) {
+                Thread.sleep(GAP.minus(since).toMillis());
+            }
+            out.write(frame);
+            out.flush();
+            lastSent = Instant.now();
+        }
+    }
+
     private final State st;
     private final Set<Socket> open = new HashSet<>();
+    private final Map<Integer, Conn> signedIn = new HashMap<>(); // account id -> its signed-in connection
+    private final Map<Integer, List<Integer>> relayed = new HashMap<>(); // account id -> commands passed on to it
 
     CmdServer(State st) {
         this.st = st;
@@ -51,6 +84,8 @@ final class CmdServer {
     /** Closes every connection (the state their logins belonged to is gone). */
     void dropAll() {
         synchronized (open) {
+            signedIn.clear();
+            relayed.clear();
             for (Socket s : open) {
                 try {
                     s.close();
@@ -65,12 +100,12 @@ final class CmdServer {
         synchronized (open) {
             open.add(socket);
         }
+        Conn conn = null;
         try (Socket s = socket) {
             DataInputStream in = new DataInputStream(s.getInputStream());
-            OutputStream out = s.getOutputStream();
+            conn = new Conn(s);
             byte[] head = new byte[84];
             State.Session session = null;
-            Instant lastSent = Instant.EPOCH;
             while (true) {
                 in.readFully(head);
                 ByteBuffer h = Bytes.le(head);
@@ -92,6 +127,11 @@ final class CmdServer {
                         reply = frame(1010, uid, new Bytes().i(session.current() ? 0 : -4018), session.note);
                         if (!session.current()) {
                             session = null;
+                        } else {
+                            conn.session = session;
+                            synchronized (open) {
+                                signedIn.put(session.account.id, conn);
+                            }
                         }
                     } else if (cmd == 1011 && session != null) {
                         reply = command(session, uid, payload);
@@ -99,13 +139,7 @@ final class CmdServer {
                     // 1013 heartbeat: nothing to answer
                 }
                 if (reply != null) {
-                    Duration since = Duration.between(lastSent, Instant.now());
-                    if (since.compareTo(GAP) < 0) {
-                        Thread.sleep(GAP.minus(since).toMillis());
-                    }
-                    out.write(reply);
-                    out.flush();
-                    lastSent = Instant.now();
+                    conn.send(reply);
                 }
             }
         } catch (IOException | InterruptedException e) {
@@ -113,7 +147,48 @@ final class CmdServer {
         } finally {
             synchronized (open) {
                 open.remove(socket);
+                if (conn != null && conn.session != null) {
+                    signedIn.remove(conn.session.account.id, conn);
+                }
             }
+        }
+    }
+
+    /**
+     * Pushes 1016 (0, 0, cmd) to the account's signed-in connection, from a thread of its own (frames
+     * are spaced apart); false when it has none.
+     */
+    boolean push(int accountId, int cmd) {
+        Conn c;
+        synchronized (open) {
+            c = signedIn.get(accountId);
+        }
+        if (c == null || c.session == null || !c.session.current()) {
+            return false;
+        }
+        byte[] frame = frame(1016, accountId, new Bytes().i(0).i(0).i(cmd), c.session.note);
+        BackendServer.daemon("cmd-push", () -> {
+            try {
+                c.send(frame);
+            } catch (IOException | InterruptedException e) {
+                // the client went away
+            }
+        });
+        return true;
+    }
+
+    /** True while the account's current login is signed in here (1009 answered with 0). */
+    boolean isSignedIn(int accountId) {
+        synchronized (open) {
+            Conn c = signedIn.get(accountId);
+            return c != null && c.session.current();
+        }
+    }
+
+    /** The commands passed on to an app user (1011 naming the user), oldest first. */
+    List<Integer> relayed(int accountId) {
+        synchronized (open) {
+            return new ArrayList<>(relayed.getOrDefault(accountId, new ArrayList<>()));
         }
     }
 
@@ -142,6 +217,12 @@ final class CmdServer {
         int watchUserId = b.getInt(0);
         int cmd = b.getInt(8);
         State.Binding binding = st.binding(s.account, watchUserId);
+        if (binding == null && st.accountsById.containsKey(watchUserId)) { // for an app user: pass it on
+            synchronized (open) {
+                relayed.computeIfAbsent(watchUserId, k -> new ArrayList<>()).add(cmd);
+            }
+            return frame(1012, uid, new Bytes().i(push(watchUserId, cmd) ? 2 : 0).i(watchUserId).i(cmd), s.note);
+        }
         int status = binding != null && binding.watch.online() ? 2 : 0;
         if (status == 2) {
             binding.watch.commands.add(cmd);

@@ -31,11 +31,13 @@ import java.util.Map;
  * <li>SESSION: header app_userid names the account; the body is AES(userNote) of one of its logins; the
  * answer is AES(userNote). A replaced login gets result -201 under its own key; an unknown one a plain
  * -201.</li>
+ * <li>RAW_SESSION (set_head): as SESSION, but the body is AES(userNote) of raw bytes (a JPEG), handed
+ * to the endpoint as {@link Call#raw}; the login is the one the token header names.</li>
  * <li>PLAIN: plain JSON both ways (payment order). GET: no body, the handler answers a {@link Reply}.</li>
  * </ul>
  */
 final class HttpFront {
-    enum Mode { KEY_TOKEN, KEY, SESSION, PLAIN, GET }
+    enum Mode { KEY_TOKEN, KEY, SESSION, RAW_SESSION, PLAIN, GET }
 
     interface Handler {
         /** A JsonObject (sealed per the mode), or a Reply sent as it is. */
@@ -48,6 +50,7 @@ final class HttpFront {
         final Map<String, String> query;
         final Map<String, String> headers; // names in lower case
         JsonObject req = new JsonObject(); // the decrypted request JSON
+        byte[] raw; // RAW_SESSION mode: the decrypted body
         State.Session session; // SESSION mode: the login the request came from
         State.Session newSession; // KEY_TOKEN mode: set by the handler when it logs someone in
 
@@ -77,6 +80,7 @@ final class HttpFront {
         final String type;
         final byte[] body;
         final Map<String, String> headers = new LinkedHashMap<>();
+        int rate; // bytes per second the body goes out at (0: at once), as a phone network would carry it
 
         Reply(int status, String type, byte[] body) {
             this.status = status;
@@ -101,13 +105,26 @@ final class HttpFront {
 
     private final State state;
     private final Map<String, Route> routes = new LinkedHashMap<>();
+    private int busy; // requests being answered
+    private long lastAnswered; // System.nanoTime() of the last answer
+
 
     HttpFront(State state) {
         this.state = state;
     }
 
+    /** True when no request is being answered and none was for the given time. */
+    synchronized boolean quietFor(long millis) {
+        return busy == 0 && System.nanoTime() - lastAnswered > millis * 1_000_000L;
+    }
+
     void add(int port, String path, Mode mode, Handler handler) {
         routes.put(port + path, new Route(mode, handler));
+    }
+
+    /** GET endpoints for every path under a prefix (files). */
+    void addPrefix(int port, String prefix, Handler handler) {
+        routes.put(port + prefix + "*", new Route(Mode.GET, handler));
     }
 
     static JsonObject ok() {
@@ -168,13 +185,23 @@ final class HttpFront {
                 }
             }
             Reply reply;
-            try {
-                reply = dispatch(port, new Call(path, query, headers), body);
-            } catch (Exception e) {
-                e.printStackTrace();
-                reply = Reply.text(500, "text/plain; charset=UTF-8", "server error: " + e);
+            synchronized (this) {
+                busy++;
             }
-            write(s.getOutputStream(), reply);
+            try {
+                try {
+                    reply = dispatch(port, new Call(path, query, headers), body);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    reply = Reply.text(500, "text/plain; charset=UTF-8", "server error: " + e);
+                }
+                write(s.getOutputStream(), reply);
+            } finally {
+                synchronized (this) {
+                    busy--;
+                    lastAnswered = System.nanoTime();
+                }
+            }
         } catch (IOException | RuntimeException e) {
             // the client went away or sent no HTTP: nothing to answer
         }
@@ -182,6 +209,12 @@ final class HttpFront {
 
     private Reply dispatch(int port, Call call, byte[] body) throws Exception {
         Route route = routes.get(port + call.path);
+        for (Map.Entry<String, Route> e : routes.entrySet()) {
+            String key = e.getKey();
+            if (route == null && key.endsWith("*") && (port + call.path).startsWith(key.substring(0, key.length() - 1))) {
+                route = e.getValue();
+            }
+        }
         if (route == null) {
             return Reply.text(404, "text/plain; charset=UTF-8", "no such endpoint: " + call.path);
         }
@@ -214,6 +247,22 @@ final class HttpFront {
                     Reply r = Reply.text(200, "text/plain; charset=UTF-8", Aes.encrypt(key, answer.toString()));
                     r.headers.put("key-token", Aes.encrypt(seed, key));
                     return r;
+                }
+                case RAW_SESSION: {
+                    State.Session s = state.sessions.get(call.headers.getOrDefault("token", ""));
+                    String userId = call.headers.getOrDefault("app_userid", "").trim();
+                    call.raw = s == null || !userId.equals(Integer.toString(s.account.id)) ? null
+                            : Aes.decrypt(s.note, text);
+                    if (call.raw == null) {
+                        return json(fail(-201, "账号无效，请重新登录"));
+                    }
+                    Object answer = s.current() ? null : fail(-201, "账号已在别处登录，请重新登录");
+                    if (answer == null) {
+                        call.session = s;
+                        answer = route.handler.handle(call);
+                    }
+                    return answer instanceof Reply ? (Reply) answer
+                            : Reply.text(200, "text/plain; charset=UTF-8", Aes.encrypt(s.note, answer.toString()));
                 }
                 default: { // SESSION
                     State.Account a = null;
@@ -280,7 +329,8 @@ final class HttpFront {
 
     private static void write(OutputStream out, Reply r) throws IOException {
         StringBuilder head = new StringBuilder();
-        head.append("HTTP/1.1 ").append(r.status).append(r.status == 200 ? " OK" : r.status == 404 ? " Not Found" : " Error")
+        head.append("HTTP/1.1 ").append(r.status).append(r.status == 200 ? " OK" : r.status == 206 ? " Partial Content"
+                : r.status == 404 ? " Not Found" : " Error")
                 .append("\r\nContent-Type: ").append(r.type)
                 .append("\r\nContent-Length: ").append(r.body.length)
                 .append("\r\nConnection: close\r\n");
@@ -290,9 +340,22 @@ final class HttpFront {
         head.append("\r\n");
         ByteArrayOutputStream all = new ByteArrayOutputStream();
         all.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-        all.write(r.body);
+        if (r.rate <= 0) {
+            all.write(r.body);
+        }
         out.write(all.toByteArray());
         out.flush();
+        int step = Math.max(1, r.rate / 8); // paced: an eighth of a second's worth at a time
+        for (int i = 0; r.rate > 0 && i < r.body.length; i += step) {
+            out.write(r.body, i, Math.min(step, r.body.length - i));
+            out.flush();
+            try {
+                Thread.sleep(125);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private static String readLine(InputStream in) throws IOException {

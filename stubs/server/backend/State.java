@@ -29,6 +29,8 @@ final class State {
         String nickname;
         String headUrl = "";
         boolean recharged;
+        int balance; // in fen, the unit of the recharge offers; recharges add, store purchases spend
+        final List<JsonObject> consumes = new ArrayList<>(); // GetConsumeRsp.Consume each: what was bought
         Session session; // the current login
         final List<Session> oldSessions = new ArrayList<>(); // replaced logins: answered with -201
         final List<Binding> bindings = new ArrayList<>();
@@ -148,6 +150,9 @@ final class State {
     final Map<Integer, Watch> watches = new LinkedHashMap<>();
     final Map<String, Integer> verifyCodes = new LinkedHashMap<>();
     final List<Group> groups = new ArrayList<>();
+    final ChatApi.Talk talk = new ChatApi.Talk(); // open friend requests, messages that reached watches
+    final WatchCare.Care care = new WatchCare.Care(); // bind requests, watch Wi-Fi, firewall, watch contacts
+    final StoreApi.Shelf store = new StoreApi.Shelf(); // purchases, subscriptions, the watches' apps, downloads
     final List<JsonObject> orders = new ArrayList<>();
     int appVersion;
     int appMinVersion;
@@ -162,6 +167,8 @@ final class State {
         watches.clear();
         verifyCodes.clear();
         groups.clear();
+        talk.clear();
+        care.clear();
         orders.clear();
         nextId = 10001;
         JsonObject app = obj(seed, "app");
@@ -180,6 +187,14 @@ final class State {
             if (a.has("head_url")) {
                 acct.headUrl = a.get("head_url").getAsString();
             }
+            if (a.has("balance")) {
+                acct.balance = a.get("balance").getAsInt();
+            }
+            for (JsonElement c : arr(a, "consumes")) { // purchases made before, days_ago days back
+                JsonObject item = c.getAsJsonObject().deepCopy();
+                item.addProperty("time", LocalDateTime.now().minusDays(item.remove("days_ago").getAsInt()).format(LBS_TIME));
+                acct.consumes.add(item);
+            }
             for (JsonElement b : arr(a, "watches")) {
                 JsonObject bo = b.getAsJsonObject();
                 Watch w = watches.get(bo.get("watch_userid").getAsInt());
@@ -192,6 +207,7 @@ final class State {
                 }
             }
         }
+        store.load(this);
     }
 
     Account createAccount(String mobile, String md5Password, String nickname) {
@@ -250,6 +266,25 @@ final class State {
         a.bindings.add(b);
         a.friendVersion++;
         return b;
+    }
+
+    /**
+     * Spends from the account's balance for a purchase and records it for get_consume (type 0 bought
+     * for the phone, 1 for a watch); false, and nothing spent, when the balance is too low.
+     */
+    boolean spend(Account a, int price, String appName, String buyItem, int type) {
+        if (price < 0 || a.balance < price) {
+            return false;
+        }
+        a.balance -= price;
+        JsonObject c = new JsonObject();
+        c.addProperty("app_name", appName);
+        c.addProperty("buy_item", buyItem);
+        c.addProperty("price", price);
+        c.addProperty("time", now(LBS_TIME));
+        c.addProperty("type", type);
+        a.consumes.add(c);
+        return true;
     }
 
     List<Binding> bindingsOf(Watch w) {

@@ -3,9 +3,12 @@ package com.evletix.fwatch;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.evletix.fwatch.app.LocalAppDao;
 import com.evletix.fwatch.db.RailDao;
+import com.evletix.fwatch.receiver.ScreenReceiver;
 import com.evletix.fwatch.util.AppState;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -41,6 +44,11 @@ public class FWApplication extends Application {
         // 两个DAO的静态方法共用打开后的数据库，所以每次启动都先打开
         contactManager = new LocalAppDao(this).open();
         rechargeManager = new RailDao(this).open();
+
+        // 亮屏、灭屏只能动态注册接收
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(new ScreenReceiver(), screenFilter);
     }
 
     public static FWApplication getInstance() {

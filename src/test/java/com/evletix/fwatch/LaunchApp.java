@@ -36,10 +36,17 @@ import org.robolectric.annotation.GraphicsMode;
 public class LaunchApp {
     @Test
     public void launch() throws Exception {
+        boolean answers;
         try (Socket s = new Socket()) {
             s.connect(new InetSocketAddress("login.server.example", 9700), 500);
-            System.out.println("LaunchApp: a backend stand-in already answers");
+            answers = true;
         } catch (Exception none) {
+            answers = false;
+        }
+        if (answers) {
+            System.out.println("LaunchApp: a backend stand-in already answers");
+            Phone.switchOn();
+        } else {
             Phone.boot();
         }
         Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();

@@ -4,50 +4,98 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.evletix.fwatch.activity.LoginActivity;
 import com.evletix.fwatch.activity.MainActivity;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.service.LocationService;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import backend.BackendServer;
 
 /** The test's hands on the phone: waits as the phone would, follows started screens, reads texts. */
 public final class Phone {
+    /** The services running, by class name, as the system keeps them: one instance each. */
+    private static final Map<String, Service> services = new HashMap<>();
+    private static int startId;
+    /** FileDownloader's download service (a process of its own on a phone). */
+    private static FileDownloadService.SeparateProcessService downloads;
+    /** The screens next() started, with their lifecycles. */
+    private static final Map<Activity, ActivityController<?>> screens = new WeakHashMap<>();
+
     private Phone() {
     }
 
     /**
      * Starts the backend stand-in in this JVM (once), grants what install grants a targetSdk-22 app,
-     * and lets bindService reach the app's LocationService as the system would.
+     * and lets bindService reach the app's LocationService and FileDownloader's service as the system would.
      */
     public static void boot() {
         BackendServer.start();
+        switchOn();
+    }
+
+    /** The phone's part of boot() alone, for when the backend stand-in runs elsewhere (LaunchApp). */
+    public static void switchOn() {
         Application app = RuntimeEnvironment.getApplication();
         LocationService location = Robolectric.setupService(LocationService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocationService.class),
                 new ComponentName(app, LocationService.class), location.onBind(null));
+        services.clear();
+        services.put(LocationService.class.getName(), location);
+        // FileDownloader's service runs in a process of its own (":filedownloader") and sends its
+        // progress back over its binder. Here both sides share one JVM and so one message flow: the
+        // service's messages are pointed at the app's side, which is where that binder delivers them.
+        // Like FileDownloader's own state in the app, that process lives as long as the JVM.
+        if (downloads == null) {
+            downloads = Robolectric.setupService(FileDownloadService.SeparateProcessService.class);
+            MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, FileDownloadService.SeparateProcessService.class),
+                new ComponentName(app, FileDownloadService.SeparateProcessService.class), downloads.onBind(null));
+        services.put(FileDownloadService.SeparateProcessService.class.getName(), downloads);
         shadowOf(app).grantPermissions(
                 "android.permission.READ_PHONE_STATE", "android.permission.CALL_PHONE",
                 "android.permission.RECORD_AUDIO", "android.permission.CAMERA",
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage is there
+        // The app's task is the one on screen (AppUtils.isAppInBackground asks the running tasks).
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, LoginActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
     }
 
     /** Lets time pass (main looper and clock) until the condition holds. */
@@ -55,6 +103,7 @@ public final class Phone {
         long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
         while (System.nanoTime() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runServices();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -67,6 +116,39 @@ public final class Phone {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * Does what the system does with the services the app stopped and started (startService,
+     * stopService): a stopped one is destroyed; a started one is created if it is not running, then
+     * handed the intent.
+     */
+    private static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            Service service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
+            if (service != null) {
+                service.onDestroy();
+            }
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null || intent.getExtras() == null
+                    && intent.getComponent().getClassName().equals(LocationService.class.getName())) {
+                continue; // Robolectric lists bindService intents here too (MainActivity binds LocationService without extras)
+            }
+            String name = intent.getComponent().getClassName();
+            Service service = services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.onStartCommand(intent, 0, ++startId);
+        }
+    }
+
     /** Waits for the next screen the app starts, and starts it as the phone would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Class<T> expected) {
@@ -76,7 +158,15 @@ public final class Phone {
         if (!expected.getName().equals(started[0].getComponent().getClassName())) {
             fail("started " + started[0].getComponent().getClassName() + ", expected " + expected.getName());
         }
-        return Robolectric.buildActivity(expected, started[0]).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(expected, started[0]).setup();
+        screens.put(screen.get(), screen);
+        return screen.get();
+    }
+
+    /** The lifecycle of a screen started by next(), to take it through what the phone does (pause, resume...). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> screen(T activity) {
+        return (ActivityController<T>) screens.get(activity);
     }
 
     /** Logs in on the login screen as a user would and returns the home screen it opens. */
@@ -86,6 +176,61 @@ public final class Phone {
         ((EditText) login.findViewById(R.id.et_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         return next(MainActivity.class);
+    }
+
+    /** Taps a visible text as a finger would: the view listening for the tap, or its row in a list. */
+    public static void tapText(View root, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View v = find(root, text);
+        if (v == null) { // below the fold: scroll the lists down
+            scrollLists(root);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            v = find(root, text);
+        }
+        if (v == null) {
+            fail("no visible text " + text + " in " + texts(root));
+        }
+        for (; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.hasOnClickListeners()) {
+                v.performClick();
+                return;
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        fail("nothing takes a tap on " + text);
+    }
+
+    private static void scrollLists(View v) {
+        if (v instanceof AbsListView) {
+            ((AbsListView) v).setSelection(((AbsListView) v).getCount() - 1);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                scrollLists(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The visible texts of a view tree. */

@@ -406,7 +406,7 @@ public class AddGroupMemberActivity extends BaseActivity implements
 				ChatFriend selected = searchResults.get(position);
 				int userid = selected.getUserId();
 				int type = checkStates.get(userid);
-				ImageView checkBox = (ImageView) findViewById(R.id.checkBox);
+				ImageView checkBox = (ImageView) view.findViewById(R.id.checkBox);
 				if (type == 0) {
 					checkBox.setImageBitmap(BitmapFactory.decodeResource(
 							getResources(), R.drawable.icon_box_checked));
@@ -491,7 +491,7 @@ public class AddGroupMemberActivity extends BaseActivity implements
 						listItem = children.get(childPosition);
 					}
 				}
-				ImageView checkBox = (ImageView) findViewById(R.id.checkBox);
+				ImageView checkBox = (ImageView) view.findViewById(R.id.checkBox);
 				int userid = listItem.getUserId();
 				Integer type = checkStates.get(userid);
 				if (type != null) {
@@ -774,8 +774,9 @@ public class AddGroupMemberActivity extends BaseActivity implements
 
 	/**
 	 * Sends one add request per selected friend and needs group to be non-null. Requests are
-	 * skipped without notice when the socket is missing or the app is in the background, and
-	 * finish() runs right after the loop either way.
+	 * skipped without notice when the socket is missing or the app is in the background. The
+	 * screen stays until the 2024 replies have arrived: their handler stores the members and
+	 * opens the group chat.
 	 */
 	final void addMembersToGroup()
 	{
@@ -794,7 +795,6 @@ public class AddGroupMemberActivity extends BaseActivity implements
 				socketClient.sendPackage(req);
 			}
 		}
-		finish();
 	}
 
 	@Override

@@ -49,10 +49,10 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
 
 	private CMDReceiver cmdReceiver;
 	/**
-	 * With one page the adapter only ever builds position 0. A setCurrentItem(1) call from radio1
-	 * is clamped by ViewPager to the last page.
+	 * Page 0 is the timetable (CourseFragment), page 1 the forbidden periods; radio0 and radio1
+	 * switch between them.
 	 */
-	private static int pageCount = 1;
+	private static int pageCount = 2;
 	private static int firstPageIndex = 0;
 	private static int secondPageIndex = 1;
 
@@ -91,6 +91,11 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
 			}
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("watch_userid", watchUserId);
+			if (pos == firstPageIndex) {
+				firstFragment = new CourseFragment();
+				firstFragment.setArguments(bundle);
+				return firstFragment;
+			}
 			// If the watch is not in WatchManager, no fragment is built. Otherwise a null or
 			// pre-104 version gets CourseForbiddenFragment.
 			WatchInfoRsp info = WatchManager.getInstance().findWatch(watchUserId);
@@ -137,6 +142,16 @@ public class CourseActivity extends BaseActivity implements View.OnClickListener
 		viewPager = (FixedViewPager) this.findViewById(R.id.pager);
 		pagerAdapter = new CourseFragmentAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
+		findViewById(R.id.radio0).setOnClickListener(this);
+		findViewById(R.id.radio1).setOnClickListener(this);
+		// Both pages are built at the first layout and the later one takes the title button, so
+		// the first page takes it back once they exist (onPageSelected does it on each switch).
+		viewPager.post(new Runnable() {
+			@Override
+			public void run() {
+				firstFragment.loadOnce();
+			}
+		});
 		// 拦截触摸，禁止左右滑动翻页
 		viewPager.setOnTouchListener(new View.OnTouchListener() {
 			@Override

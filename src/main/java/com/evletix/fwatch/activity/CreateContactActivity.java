@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evletix.fwatch.socket.PackageListener;
+import com.evletix.fwatch.socket.PackageListenerRegistry;
 import com.evletix.fwatch.socket.WatchChatNetBaseStruct;
 import com.evletix.fwatch.socket.WatchChatRequests;
 import com.evletix.fwatch.rs.R;
@@ -264,9 +265,8 @@ public class CreateContactActivity extends BaseActivity implements View.OnClickL
 					friend.setPhoneFriend(true);// 设置成是非用户
 					friend.setMarkName(markName);
 					friend.setPhoneNumber(phoneNumber);
-					// The contact goes into the cached list and the local database before the
-					// server replies.
-					phoneFriends.add(friend);
+					// The contact goes into the local database before the server replies; the 2032
+					// reply puts it into the cached list.
 					ChatDbManager.getInstance(CreateContactActivity.this).savePhoneFriend(watchUserId, friend);
 
 					ArrayList<WatchChatNetBaseStruct.ApplicantMessage> messages = new ArrayList<WatchChatNetBaseStruct.ApplicantMessage>();
@@ -283,13 +283,12 @@ public class CreateContactActivity extends BaseActivity implements View.OnClickL
 					messages.add(message);
 
 					int customerId = UserManager.getInstance().userId;
-					// The progress dialog appears only if the request went out. The activity
-					// finishes either way.
+					// The progress dialog appears only if the request went out; the 2032 reply
+					// closes the screen.
 					boolean is = WatchChatRequests.controlWatchAddPhoneFriend(customerId, watchUserId, messages);
 					if (is) {
 						showProgressDialog();
 					}
-					finish();
 				}
 			}
 		});
@@ -298,11 +297,13 @@ public class CreateContactActivity extends BaseActivity implements View.OnClickL
 		phoneEdit.setText(phoneNumber);
 		phoneNumberEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
 		friendIcon = (ImageView) this.findViewById(R.id.friend_icon);
+		PackageListenerRegistry.getInstance().addListener(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PackageListenerRegistry.getInstance().removeListener(this);
 	}
 
 }

@@ -484,9 +484,9 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
     @Override
     public void onPoiSearched(PoiResult poiResult, int rCode) {
         if (poiResult.getPois() != null) {
-            // Only a result with more than one POI replaces poiItems. Otherwise the previous
-            // poiItems are listed again.
-            if (poiResult.getPois().size() > 1) {
+            // Only a result with POIs replaces poiItems. Otherwise the previous poiItems are listed
+            // again.
+            if (poiResult.getPois().size() > 0) {
                 poiItems = poiResult.getPois();
             }
         }

@@ -193,9 +193,9 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 						}
 					}
 					if (!isUpdate) {
-						// New entries are added only if their friendId equals this screen's user
-						// id.
-						if (updateVer.getFriendId() == userId) {
+						// New entries are added only if they belong to this screen's user id (the
+						// user asked, as loadVerifications selects them).
+						if (updateVer.getUserId() == userId) {
 							verifications.add(updateVer);
 						}
 					}

@@ -38,13 +38,13 @@ public class WatchBindInputNumberActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				// watchMobile is only ever set here. Once it holds text, later clicks go straight
-				// to the next screen.
+				// watchMobile is only ever set here. Once it holds a valid number, later clicks go
+				// straight to the next screen.
 				if(watchMobile==null || watchMobile.equals("")){
 					watchMobile = phoneInput.getText().toString();
 					if(!TelephonyUtils.isValidPhoneNumber(watchMobile)){
 						phoneInput.setError(Html.fromHtml("<font color='red'>" + getResources().getString(R.string.input_phone) + "</font>"));
-
+						watchMobile = null;
 						return ;
 					}
 				}

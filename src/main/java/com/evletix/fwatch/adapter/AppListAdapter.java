@@ -320,7 +320,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                             if (!CommonUtils2.isNullOrEmpty(text)) {
                                 v.mobileButton.setText(text.replace("+", "-"));
                             }
-                            mobileButton.setTag(0);
+                            v.mobileButton.setTag(0);
                             break;
                         }
                         case 1:
@@ -349,7 +349,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                             break;
                         }
                         case 100:
-                            AppOperations.getInstance().setPriceText(priceView, listMode, findAppById(url));
+                            AppOperations.getInstance().setPriceText(v.priceView, listMode, findAppById(url));
                             v.updateButtons(findAppById(url));
                             break;
                         default:

@@ -593,8 +593,8 @@ public final class ChatAdapter extends BaseAdapter {
             leftContainer.setVisibility(View.VISIBLE);
 
             if (msg.getMsgType() == ChatMsg.MSG_TYPE_VOICE) {
-                int maxTime = ChatActivity.instance.recordLimitMs;
-                // The recorded time is capped at recordLimitMs and raised to at least 1. The
+                int maxTime = ChatActivity.instance.recordLimitMs / 1000;
+                // The recorded time (seconds) is capped at the limit and raised to at least 1. The
                 // clamped value is written back into the message, so the label below never shows
                 // 0".
                 if (msg.getRcdTime() > maxTime) {
@@ -1128,8 +1128,8 @@ public final class ChatAdapter extends BaseAdapter {
                 });
             }
             if (msg.getMsgType() == ChatMsg.MSG_TYPE_VOICE) {
-                int maxTime = ChatActivity.instance.recordLimitMs;
-                // Capped at recordLimitMs and written back into the message. There is no lower
+                int maxTime = ChatActivity.instance.recordLimitMs / 1000;
+                // Capped at the limit (in seconds) and written back into the message. There is no lower
                 // bound on this side, so a zero or negative time falls into the minimum-width
                 // branch below.
                 if (msg.getRcdTime() > maxTime) {

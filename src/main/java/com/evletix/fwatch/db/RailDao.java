@@ -192,6 +192,7 @@ public final class RailDao {
             AttentionRecord attentionRecord = new AttentionRecord(Integer.valueOf(cursor.getString(0)),
                     Integer.valueOf(cursor.getString(1)), cursor.getString(2),
                     cursor.getString(3), cursor.getString(4), cursor.getString(5));
+            attentionRecord.watchName = cursor.getString(6);
             attentionList.add(attentionRecord);
 		}
 		// drop records without a start time

@@ -29,6 +29,7 @@ import com.evletix.fwatch.activity.FriendDetailActivity;
 import com.evletix.fwatch.activity.GroupDetailActivity;
 import com.evletix.fwatch.activity.PhoneFriendDetailActivity;
 import com.evletix.fwatch.activity.VerificationActivity;
+import com.evletix.fwatch.activity.WatchAddContactActivity;
 import com.evletix.fwatch.activity.WatchAddMyContactActivity;
 import com.evletix.fwatch.adapter.PinnedAddressBookAdapter;
 import com.evletix.fwatch.data.api.BaseRsp;
@@ -317,6 +318,16 @@ public class ContactsFragment extends BaseFragment
                 public void onClick(View v)
                 {
                     Intent intent = new Intent(context, WatchAddMyContactActivity.class);
+                    intent.putExtra("watch_userid", Integer.valueOf(watchUserId));
+                    startActivity(intent);
+                }
+            });
+            headerView.findViewById(R.id.ll_add_phone_contact).setOnClickListener(new OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    Intent intent = new Intent(context, WatchAddContactActivity.class);
                     intent.putExtra("watch_userid", Integer.valueOf(watchUserId));
                     startActivity(intent);
                 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.activity.ChatActivity;
+import com.evletix.fwatch.activity.MainActivity;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.socket.PackageListener;
 import com.evletix.fwatch.socket.PackageListenerRegistry;
@@ -98,9 +99,13 @@ public final class MessageFragment extends BaseFragment implements PackageListen
 		if (adapter == null) {
 			return;
 		}
-		ChatManager.getInstance().sortFriends();
+		// 从数据库合并最近会话（新消息、未读数），再刷新主界面的未读角标
+		ChatManager.getInstance().loadFriends();
 		adapter.notifyDataSetChanged();
 		emptyView.setVisibility(friends.isEmpty() ? View.VISIBLE : View.GONE);
+		if (getActivity() instanceof MainActivity) {
+			((MainActivity) getActivity()).refreshUnreadCount();
+		}
 	}
 
 	static final class MessageViewHolder {

@@ -21,7 +21,6 @@ public class UserManager {
     public Integer payDest;
     public Integer paySource;
     public Integer payTime;
-    public Integer balance;
     /**
      * Zero means no stored user, and it is also the default read from preferences.
      */

@@ -77,6 +77,7 @@ public final class FrameDecoder extends ObjectDecoder {
 			}
 		}
 		if (expectedLength <= 0) {
+			in.readerIndex(in.writerIndex());
 			return result;
 		}
 		

@@ -93,7 +93,7 @@ public final class PacketDecoder {
 			len += 4;
 			if (recv.result != 0) {
 				recv.errMsg = ByteUtils.readString(bodyBuffer, len,
-						h.length - len).trim();
+						h.length - 8 - len).trim();
 
 			} else {
 				recv.msgCount = readLength(bodyBuffer, len);
@@ -471,11 +471,11 @@ public final class PacketDecoder {
 	// reads a length or count field and checks it against the bytes that follow it
 	private static int readLength(ByteBuffer buffer, int offset) {
 		int length = ByteUtils.readInt(buffer, offset);
-		// The bound is the number of bytes left after the 4-byte field. Example: limit 100 and
+		// The bound is the number of bytes left after the 4-byte field. Example: capacity 100 and
 		// offset 40 allow at most 56. For a count this is loose, but it stops negative or huge
 		// values before a loop runs. The exception is not caught here or in parsePacket, so a bad
 		// packet throws out of parsePacket with no broadcast.
-		if (length < 0 || length > buffer.limit() - offset - 4) {
+		if (length < 0 || length > buffer.capacity() - offset - 4) {
 			throw new IndexOutOfBoundsException("length " + length + " at offset " + offset);
 		}
 		return length;

@@ -13,6 +13,6 @@ public final class ChatContactComparator implements Comparator {
 		// Orders contacts by the face id parsed from pinYin, with the smaller id first.
 		int firstIndex = FaceUtils.parseFaceId(first.pinYin);
 		int secondIndex = FaceUtils.parseFaceId(second.pinYin);
-		return firstIndex > secondIndex ? 1 : -1;
+		return firstIndex > secondIndex ? 1 : (firstIndex < secondIndex ? -1 : 0);
 	}
 }

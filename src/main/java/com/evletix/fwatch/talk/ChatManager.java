@@ -133,6 +133,7 @@ public class ChatManager {
             intentFilter.addAction("SEND_SUCCESS");
             intentFilter.addAction("CONNECT_FAIL");
             intentFilter.addAction("DISCONNECT");
+            intentFilter.addAction("CAUGHT_EXCEPTION");
             FWApplication.getAppContext().registerReceiver(socketReceiver, intentFilter);
         }
         // 注册网络状态接收器

@@ -13,7 +13,7 @@ public final class PinYinComparator implements Comparator {
 	@Override
 	public final int compare(Object o1, Object o2) {
 		// Compares pinyin char by char on UTF-16 values. A string that is a prefix of a longer one
-		// sorts first. A null item or null pinyin compares as 0.
+		// sorts first. Equal pinyin, a null item or null pinyin compares as 0.
 		ChatFriend composerItem1 = (ChatFriend) o1;
 		ChatFriend composerItem2 = (ChatFriend) o2;
 		int val = 0;
@@ -35,7 +35,7 @@ public final class PinYinComparator implements Comparator {
 				}
 				if (name1.length() > name2.length()) {
 					val = 1;
-				} else {
+				} else if (name1.length() < name2.length()) {
 					val = -1;
 				}
 			}

@@ -197,9 +197,10 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                                             R.string.player_no_last_music, Toast.LENGTH_SHORT).show();
                                 }
                             }
+                            // the position is set first: the decode task's pause command carries it
+                            notifier.position = index;
                             startDecode(index);
                             Log.i(TAG, "play3");
-                            notifier.position = index;
                             currentPath = playlist.get(index).audioPath;
                             player.start();
                             notifier.playing = true;
@@ -278,9 +279,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
                             R.string.player_no_next_music, Toast.LENGTH_SHORT).show();
                 }
             }
+            notifier.position = index;
             startDecode(index);
             Log.i(TAG, "play5");
-            notifier.position = index;
             currentPath = playlist.get(index).audioPath;
             // Decoding is asynchronous, so this resumes whatever source is loaded now.
             // onPostExecute later resets the player and starts the new track.

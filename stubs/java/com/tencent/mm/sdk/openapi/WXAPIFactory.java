@@ -31,6 +31,7 @@ public class WXAPIFactory {
                 PayResp resp = new PayResp();
                 resp.errCode = BaseResp.ERR_COMM;
                 resp.errStr = "未安装微信，未付款";
+                resp.prepayId = ((PayReq) req).prepayId;
                 Bundle extras = new Bundle();
                 resp.toBundle(extras);
                 Intent intent = new Intent();

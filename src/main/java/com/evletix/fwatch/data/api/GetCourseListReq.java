@@ -1,13 +1,13 @@
 package com.evletix.fwatch.data.api;
 
 /**
- * 查询课程表，version 为本地缓存的版本，"0" 表示没有缓存。
+ * 查询课程表，c_version 为本地缓存的版本，"0" 表示没有缓存。
  */
 public class GetCourseListReq extends WatchBaseReq {
-    private String version;
+    private String c_version; // BaseReq's version is the app's
 
     public GetCourseListReq(String mobile, Integer app_userid, String token, Integer watch_userid, String version) {
         super(mobile, app_userid, token, watch_userid);
-        this.version = version;
+        this.c_version = version;
     }
 }
