@@ -163,20 +163,9 @@ public final class BackendServer {
         return (Integer) call("userId", mobile);
     }
 
-    /** True when the account exists and the plain password is its password. */
-    public static boolean checkPassword(String mobile, String password) {
-        return (Boolean) call("checkPassword", mobile, password);
-    }
-
     /** Binds a seed watch to the account (as the binding screens would); false when either is unknown. */
     public static boolean bindWatch(String mobile, int watchUserId, String relation) {
         return (Boolean) call("bindWatch", mobile, watchUserId, relation);
-    }
-
-    /** The watch user ids bound to the account. */
-    @SuppressWarnings("unchecked")
-    public static List<Integer> boundWatches(String mobile) {
-        return (List<Integer>) call("boundWatches", mobile);
     }
 
     /** True while the account is signed in on the chat socket. */
@@ -341,8 +330,6 @@ public final class BackendServer {
                     return acct.id;
                 case "userId":
                     return acct == null ? null : acct.id;
-                case "checkPassword":
-                    return acct != null && acct.password.equalsIgnoreCase(State.md5((String) a[1]));
                 case "bindWatch": {
                     State.Watch w = state.watches.get((Integer) a[1]);
                     if (acct == null || w == null) {
@@ -350,15 +337,6 @@ public final class BackendServer {
                     }
                     state.bind(acct, w, (String) a[2]);
                     return true;
-                }
-                case "boundWatches": {
-                    List<Integer> ids = new ArrayList<>();
-                    if (acct != null) {
-                        for (State.Binding b : acct.bindings) {
-                            ids.add(b.watch.id);
-                        }
-                    }
-                    return ids;
                 }
                 case "isChatOnline":
                     return acct != null && chat.isOnline(acct.id);

@@ -94,14 +94,14 @@ final class ChatApi {
     }
 
     /** The signed-in account that sent the body, when the body's first id (at offset) is its own. */
-    private static State.Account me(ChatServer.Conn c, ByteBuffer body, int offset) {
+    static State.Account me(ChatServer.Conn c, ByteBuffer body, int offset) {
         if (c.session == null || body.capacity() < offset + 4 || body.getInt(offset) != c.session.account.id) {
             return null;
         }
         return c.session.account;
     }
 
-    private static String fixed(ByteBuffer body, int offset, int size) {
+    static String fixed(ByteBuffer body, int offset, int size) {
         byte[] b = new byte[size];
         body.position(offset);
         body.get(b);

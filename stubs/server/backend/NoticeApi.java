@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static backend.HttpFront.ok;
+import static backend.WebApi.escape;
 
 /**
  * The operator's bulletins (app_manage query_bulletin), from the seed's notices (title, text, days_ago,
@@ -86,9 +87,5 @@ final class NoticeApi {
         }
         return id < 1 || id > pages.size() ? Reply.text(404, "text/plain; charset=UTF-8", "no such notice")
                 : Reply.text(200, "text/html; charset=UTF-8", pages.get(id - 1));
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -74,7 +74,7 @@ final class State {
     static final class Watch {
         final int id;
         final JsonObject info; // watch_userid, name, watch_mobile, model, os, version, company, capability, power, online, ...
-        final JsonObject device; // sn, imei, bind_code, position, trail
+        final JsonObject device; // bind_code, position, trail, loc_mode, steps_today, praise_total
         final List<Integer> commands = new ArrayList<>(); // command-socket commands the watch received
 
         Watch(JsonObject info, JsonObject device) {
@@ -327,11 +327,6 @@ final class State {
 
     static String now(DateTimeFormatter f) {
         return LocalDateTime.now().format(f);
-    }
-
-    /** A seed time given as minutes before now. */
-    static String minutesAgo(int minutes, DateTimeFormatter f) {
-        return LocalDateTime.now().minusMinutes(minutes).format(f);
     }
 
     static String md5(String s) {

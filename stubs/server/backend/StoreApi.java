@@ -370,10 +370,6 @@ final class StoreApi {
 
     // ---- the watch's apps ----
 
-    private static State.Binding bound(State st, Call c, int watchId) {
-        return st.binding(c.session.account, watchId);
-    }
-
     /**
      * WatchLocalAppListRsp: what the watch has installed, each with the version it has against the
      * newest (button_type 0 update, 1 buy again: the subscription ended, 2 up to date) and, for a
@@ -381,7 +377,7 @@ final class StoreApi {
      */
     private static Object watchApps(State st, Call c) {
         int watchId = c.num("watch_userid", 0);
-        if (bound(st, c, watchId) == null) {
+        if (st.binding(c.session.account, watchId) == null) {
             return fail(0, "未绑定该手表");
         }
         JsonArray list = new JsonArray();
@@ -423,14 +419,14 @@ final class StoreApi {
         if (cmd < 1 || cmd > 3) {
             return fail(0, "命令无效");
         }
-        JsonArray apps = c.req.has("apps") && c.req.get("apps").isJsonArray() ? c.req.getAsJsonArray("apps") : new JsonArray();
+        JsonArray apps = State.arr(c.req, "apps");
         if (apps.size() == 0) {
             return fail(0, "没有选择应用");
         }
         for (JsonElement e : apps) {
             JsonObject pair = e.getAsJsonObject();
             JsonObject app = app(st, str(pair, "app_id"));
-            if (app == null || bound(st, c, num(pair, "watch_userid")) == null) {
+            if (app == null || st.binding(c.session.account, num(pair, "watch_userid")) == null) {
                 return fail(0, "应用或手表不存在");
             }
             if (cmd != 2 && !entitled(st, c.session.account, app)) {

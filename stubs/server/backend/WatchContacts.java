@@ -6,6 +6,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static backend.ChatApi.fixed;
+import static backend.ChatApi.me;
+
 /**
  * The chat socket's codes for a watch's contacts, asked by its guardians: the list (2009 -> 2010:
  * the guardians, the app users it befriended, the numbers added for it, its groups), befriending an
@@ -38,19 +41,6 @@ final class WatchContacts {
             }
         });
         chat.signedIn.add(w::pushAsks);
-    }
-
-    /** The signed-in account, if the body's first int (at offset) names it. */
-    private static State.Account me(ChatServer.Conn c, ByteBuffer b, int offset) {
-        return c.session == null || b.capacity() < offset + 4 || b.getInt(offset) != c.session.account.id ? null
-                : c.session.account;
-    }
-
-    private static String fixed(ByteBuffer b, int offset, int size) {
-        byte[] bytes = new byte[size];
-        b.position(offset);
-        b.get(bytes);
-        return Bytes.fixedAt(bytes, 0, size);
     }
 
     /** The watch, if the account guards it. */

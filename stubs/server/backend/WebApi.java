@@ -55,7 +55,7 @@ final class WebApi {
         return Reply.text(200, "text/html; charset=UTF-8", html.toString());
     }
 
-    private static String escape(String s) {
+    static String escape(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -58,10 +58,6 @@ public class BadgeView extends TextView {
         setText(getText());
     }
 
-    public boolean isHideOnNull() {
-        return hideOnNull;
-    }
-
     public void setBadgeCount(int count) {
         setText(String.valueOf(count));
     }

@@ -61,7 +61,7 @@ public class ToggleButton extends View {
         this.editable = editable;
     }
 
-    public void toggle() {
+    private void toggle() {
         setState(!toggleOn, true);
         notifyListener();
     }

@@ -14,7 +14,7 @@ public class MobclickAgent {
     private static volatile boolean activityDurationTrack = true;
 
     public enum EScenarioType {
-        E_UM_NORMAL, E_UM_GAME
+        E_UM_NORMAL
     }
 
     public static void setScenarioType(Context context, EScenarioType type) {

@@ -1,12 +1,11 @@
 // Stand-in for Umeng push's com.umeng.message.PushAgent. There is no push service: onAppStart (the
-// launch report the real agent sends) only records that the app started.
+// launch report the real agent sends) has no one to report to and does nothing.
 package com.umeng.message;
 
 import android.content.Context;
 
 public class PushAgent {
     private static PushAgent instance;
-    private int appStarts;
 
     private PushAgent() {
     }
@@ -18,7 +17,6 @@ public class PushAgent {
         return instance;
     }
 
-    public synchronized void onAppStart() {
-        appStarts++;
+    public void onAppStart() {
     }
 }

@@ -21,10 +21,6 @@ public class GifImageView extends ImageView {
         super(context, attrs);
     }
 
-    public GifImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     public void setImageResource(int resId) {
         if (Build.VERSION.SDK_INT >= 28) {

@@ -17,10 +17,8 @@ import java.net.URL;
  */
 public class SdkHttpTask {
 	private static final int TIMEOUT = 30000;
-	private final Context context;
 
 	public SdkHttpTask(Context context) {
-		this.context = context;
 	}
 
 	public void doPost(final SdkHttpListener listener, final JSONObject body, final String url) {

@@ -1,6 +1,6 @@
 // Stand-in for AMap's com.amap.api.maps.CoordinateConverter. The stand-in map, geocoder and POI
-// table all use one frame, the coordinates the watch reports, so converting GPS (or any source
-// type) into the map's frame is the identity here.
+// table all use one frame, the coordinates the watch reports, so converting GPS into the map's
+// frame is the identity here.
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -10,17 +10,15 @@ import com.amap.api.maps.model.LatLng;
 public final class CoordinateConverter {
 
     public enum CoordType {
-        BAIDU, MAPBAR, MAPABC, SOSOMAP, ALIYUN, GOOGLE, GPS
+        GPS
     }
 
-    private CoordType from = CoordType.GPS;
     private LatLng coord;
 
     public CoordinateConverter(Context context) {
     }
 
     public CoordinateConverter from(CoordType type) {
-        this.from = type;
         return this;
     }
 

@@ -35,7 +35,7 @@ public final class Projection {
         return new Point((int) Math.round(x), (int) Math.round(y));
     }
 
-    public LatLng fromScreenLocation(Point point) {
+    LatLng fromScreenLocation(Point point) {
         double size = worldSize();
         LatLng c = map.getCameraPosition().target;
         double wx = worldX(c.longitude, size) + point.x - map.viewWidth() / 2.0;

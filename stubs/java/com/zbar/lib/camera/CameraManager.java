@@ -26,19 +26,14 @@ public final class CameraManager {
 
     private static CameraManager cameraManager;
 
-    private final Context context;
     private int[] frame;
     private int frameWidth;
     private int frameHeight;
     private boolean previewing;
 
-    private CameraManager(Context context) {
-        this.context = context;
-    }
-
     public static void init(Context context) {
         if (cameraManager == null) {
-            cameraManager = new CameraManager(context);
+            cameraManager = new CameraManager();
         }
     }
 

@@ -1,13 +1,12 @@
 // Stands in for com.zm.cccharge.ccuser.ZMPayGetOrderFromServer (vendor carrier-billing jar, not
-// public). Carrier billing cannot be had here: this stand-in only keeps the context it is given,
-// and no carrier payment is ever made through it.
+// public). Carrier billing cannot be had here: setContext has nothing to set up, and no carrier
+// payment is ever made through it.
 package com.zm.cccharge.ccuser;
 
 import android.content.Context;
 
 public class ZMPayGetOrderFromServer {
     private static ZMPayGetOrderFromServer inst;
-    private Context context;
 
     public static synchronized ZMPayGetOrderFromServer getInst() {
         if (inst == null) {
@@ -17,6 +16,5 @@ public class ZMPayGetOrderFromServer {
     }
 
     public void setContext(Context context) {
-        this.context = context;
     }
 }

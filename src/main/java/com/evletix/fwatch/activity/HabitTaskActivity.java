@@ -44,7 +44,7 @@ import com.evletix.fwatch.util.PrefsHelper;
 import com.evletix.fwatch.util.ServerConfig;
 import com.evletix.fwatch.view.InputFilterWatcher;
 import com.evletix.fwatch.view.LengthLimitWatcher;
-import com.evletix.fwatch.view.MyViewPager;
+import com.evletix.fwatch.view.FixedViewPager;
 import com.evletix.fwatch.view.TitleBar;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class HabitTaskActivity extends BaseActivity implements
 	private RelativeLayout hasTaskLayout;
 	private RadioButton todayRadio;
 	private RadioButton recordRadio;
-	private MyViewPager viewPager;
+	private FixedViewPager viewPager;
 
 	private TextView obtainCountText;
 	private EditText targetCountEdit;
@@ -483,7 +483,7 @@ public class HabitTaskActivity extends BaseActivity implements
 		recordRadio = (RadioButton) findViewById(R.id.radio_record);
 		todayRadio.setOnClickListener(this);
 		recordRadio.setOnClickListener(this);
-		viewPager = (MyViewPager) findViewById(R.id.pager);
+		viewPager = (FixedViewPager) findViewById(R.id.pager);
 		addHabitText = (TextView) findViewById(R.id.tv_add_habit);
 		editHabitText = (TextView) findViewById(R.id.tv_edit_habit);
 		addHabitText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);

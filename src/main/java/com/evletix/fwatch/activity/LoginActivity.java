@@ -169,13 +169,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		@Override
-		public final void onEnd(Response response) {
+		public final void onEnd(Response<String> response) {
 			hideProgressDialog();
 			super.onEnd(response);
 		}
 
 		@Override
-		public final void onFailure(HttpException e, Response response) {
+		public final void onFailure(HttpException e, Response<String> response) {
 			Log.i(TAG, "login fail");
 			hideProgressDialog();
 			showToast(R.string.login_fail);
@@ -189,7 +189,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		}
 
 		@Override
-		public final void onStart(AbstractRequest request) {
+		public final void onStart(AbstractRequest<String> request) {
 			LoginActivity.this.showProgressDialog();
 			super.onStart(request);
 		}

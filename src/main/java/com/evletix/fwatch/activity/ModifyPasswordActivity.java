@@ -71,7 +71,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				ApiRequests.sendBaseRequest(number, new BaseRspListener(BaseRsp.class, false) {
 
 					@Override
-					public final void onStart(AbstractRequest arg0) {
+					public final void onStart(AbstractRequest<String> arg0) {
 						handler.sendEmptyMessage(0);
 						getCodeButton.setEnabled(false);
 						countdown = 60;
@@ -79,12 +79,12 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 					}
 
 					@Override
-					public final void onEnd(Response arg0) {
+					public final void onEnd(Response<String> arg0) {
 						super.onEnd(arg0);
 					}
 
 					@Override
-					public final void onFailure(HttpException arg0, Response arg1) {
+					public final void onFailure(HttpException arg0, Response<String> arg1) {
 						showToast(R.string.get_code_fail);
 						handler.removeMessages(0);
 						getCodeButton.setText(getResources().getString(R.string.get_verify_code_again));
@@ -231,19 +231,19 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 		}
 
 		@Override
-		public final void onStart(AbstractRequest arg0) {
+		public final void onStart(AbstractRequest<String> arg0) {
 			showProgressDialog();
 			super.onStart(arg0);
 		}
 
 		@Override
-		public final void onEnd(Response arg0) {
+		public final void onEnd(Response<String> arg0) {
 			hideProgressDialog();
 			super.onEnd(arg0);
 		}
 
 		@Override
-		public final void onFailure(HttpException arg0, Response arg1) {
+		public final void onFailure(HttpException arg0, Response<String> arg1) {
 			Logger.logInfo(TAG, "modify password_fail fail");
 			showToast(R.string.modify_password_fail);
 			super.onFailure(arg0, arg1);

@@ -139,7 +139,7 @@ public class RegisterActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void onStart(AbstractRequest request) {
+						public void onStart(AbstractRequest<String> request) {
 							countdownHandler.sendEmptyMessage(0);
 							getCodeButton.setEnabled(false);
 							countdown = 60;
@@ -147,7 +147,7 @@ public class RegisterActivity extends BaseActivity implements
 						}
 
 						@Override
-						public void onFailure(HttpException e, Response res) {
+						public void onFailure(HttpException e, Response<String> res) {
 							showToast(R.string.get_code_fail);
 
 							countdownHandler.removeMessages(0);
@@ -310,19 +310,19 @@ public class RegisterActivity extends BaseActivity implements
 		}
 
 		@Override
-		public void onEnd(Response res) {
+		public void onEnd(Response<String> res) {
 			hideProgressDialog();
 			super.onEnd(res);
 		}
 
 		@Override
-		public void onStart(AbstractRequest request) {
+		public void onStart(AbstractRequest<String> request) {
 			showProgressDialog();
 			super.onStart(request);
 		}
 
 		@Override
-		public void onFailure(HttpException e, Response res) {
+		public void onFailure(HttpException e, Response<String> res) {
 			Logger.logInfo(logTag, "register fail");
 			showToast(R.string.register_fail);
 

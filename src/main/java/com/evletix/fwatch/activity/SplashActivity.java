@@ -125,7 +125,7 @@ public class SplashActivity extends BaseActivity implements VersionChecker.Versi
 							}
 
 							@Override
-							public void onFailure(HttpException e, Response response) {
+							public void onFailure(HttpException e, Response<String> response) {
 								showToast(R.string.login_fail);
 								if(AppState.isWifiOnly()){
 									launchActivityDelayed(MainActivity.class, startTime);

@@ -167,7 +167,7 @@ public final class ApiRequests2{
     }
 
     // 上报应用统计, 不关心结果
-    public static TypedJsonRequest<BaseRsp> reportAppStat(String appId, String appName, int act) {
+    public static TypedJsonRequest<BaseRsp> reportAppStat(String appId, String act, int elapse) {
 
         UserManager user = UserManager.getInstance();
         String phone = user.mobile;
@@ -177,7 +177,7 @@ public final class ApiRequests2{
         String url = ServerConfig.reportAppStatUrl;
         TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<>(url, BaseRsp.class);
         request.setMethod(HttpMethods.Post).setHeaders(AesUtil.buildEncryptHeaders()).
-                setHttpBody(new SessionKeyJsonBody(new ReportAppStatReq(phone, uid, session, appId, appName, act))).
+                setHttpBody(new SessionKeyJsonBody(new ReportAppStatReq(phone, uid, session, appId, act, elapse))).
                 setHttpListener(null);
         LiteHttpHolder.getClient().executeAsync(request);
         return request;

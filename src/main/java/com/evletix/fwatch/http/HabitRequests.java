@@ -18,10 +18,11 @@ import com.evletix.fwatch.util.ServerConfig;
 public final class HabitRequests
 {
     /**
-     * One page of finished tasks: count tasks from index on, for the watch watchUserId.
+     * appUserId is sent as given, next to the session's userId. startCount is passed through
+     * unchanged.
      */
-    public static TypedJsonRequest<HabitHisTaskRsp> sendHabitHisTaskRequest(Integer count,
-                                                                            Integer index, Integer watchUserId,
+    public static TypedJsonRequest<HabitHisTaskRsp> sendHabitHisTaskRequest(Integer habitId,
+                                                                            Integer appUserId, Integer startCount,
                                                                             AccountErrorListener<HabitHisTaskRsp> listener)
     {
         Integer userId = UserManager.getInstance().userId;
@@ -31,18 +32,19 @@ public final class HabitRequests
                 new TypedJsonRequest<HabitHisTaskRsp>(ServerConfig.queryTaskHisUrl, HabitHisTaskRsp.class);
         request.setMethod(HttpMethods.Post);
         request.setHeaders(AesUtil.buildEncryptHeaders());
-        request.setHttpBody(new SessionKeyJsonBody(new HabitHisTaskReq(phone, userId, token, count, index, watchUserId)));
+        // Constructor order is phone, userId, token, then habitId, appUserId and startCount.
+        request.setHttpBody(new SessionKeyJsonBody(new HabitHisTaskReq(phone, userId, token, habitId, appUserId, startCount)));
         request.setHttpListener(listener);
         LiteHttpHolder.getClient().executeAsync(request);
         return request;
     }
 
     /**
-     * Only targetCount, reward and watchUserId come from the caller. The rest is taken from the session.
+     * Only habitId, taskName and status come from the caller. The rest is taken from the session.
      */
-    public static TypedJsonRequest<HabitSetTaskRsp> sendHabitSetTaskRequest(Integer targetCount,
-                                                                            String reward,
-                                                                            Integer watchUserId,
+    public static TypedJsonRequest<HabitSetTaskRsp> sendHabitSetTaskRequest(Integer habitId,
+                                                                            String taskName,
+                                                                            Integer status,
                                                                             AccountErrorListener<HabitSetTaskRsp> listener)
     {
         Integer userId = UserManager.getInstance().userId;
@@ -52,7 +54,8 @@ public final class HabitRequests
                 new TypedJsonRequest<HabitSetTaskRsp>(ServerConfig.setTaskUrl, HabitSetTaskRsp.class);
         request.setMethod(HttpMethods.Post);
         request.setHeaders(AesUtil.buildEncryptHeaders());
-        request.setHttpBody(new SessionKeyJsonBody(new HabitSetTaskReq(phone, userId, token, watchUserId, targetCount, reward)));
+        // In this constructor status comes before habitId, unlike in this method's parameter list.
+        request.setHttpBody(new SessionKeyJsonBody(new HabitSetTaskReq(phone, userId, token, status, habitId, taskName)));
         request.setHttpListener(listener);
         LiteHttpHolder.getClient().executeAsync(request);
         return request;

@@ -693,7 +693,7 @@ public class LocationService extends Service {
 
     private static void addFenceEvent(LocationService LocationService, AttentionRecord event) {
         // An event with no time is always kept. A timed event is kept only if its time string
-        // sorts before prevTime, which assumes both use a format whose string order matches time
+        // sorts before endTime, which assumes both use a format whose string order matches time
         // order.
         if (CommonUtils2.isNullOrEmpty(event.startTime) || event.startTime.compareTo(event.endTime) < 0) {
             LocationService.fenceEvents.add(event);

@@ -17,7 +17,7 @@ import com.talrinor.maframe.UIData;
 import com.talrinor.maframe.concurrent.CancelListener;
 import com.talrinor.wepay.R;
 import com.talrinor.wepay.core.WepayHelper;
-import com.talrinor.wepay.widget.ToastUtils;
+import com.evletix.player.util.ToastUtil;
 import com.talrinor.wepay.widget.anim.Rotate3dAnimation;
 import com.talrinor.wepay.widget.dialog.LoadingDialog;
 
@@ -95,7 +95,7 @@ public abstract class BaseWepayActivity extends FragmentActivity
 		
 		if (!_netIsOK)
 		{
-			ToastUtils.makeToast(getString(R.string.wepay_error_net_unconnect)).show();
+			ToastUtil.show2(this, getString(R.string.wepay_error_net_unconnect));
 		}
 		else
 		{
@@ -168,7 +168,7 @@ public abstract class BaseWepayActivity extends FragmentActivity
 	{
 	    boolean netState = WepayHelper.checkNetWork();
 		if (!netState) {
-			ToastUtils.makeToast(getString(R.string.wepay_error_net_unconnect)).show();
+			ToastUtil.show2(this, getString(R.string.wepay_error_net_unconnect));
 		}
 		return netState;
 	}

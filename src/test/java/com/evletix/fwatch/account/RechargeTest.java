@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -61,7 +60,7 @@ public class RechargeTest {
         Phone.waitUntil("the pay dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog payDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(Phone.texts(payDialog.getWindow().getDecorView()).contains(charge));
-        find(payDialog.getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1); // 微信支付
+        Phone.find(payDialog.getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1); // 微信支付
         Intent[] answer = new Intent[1];
         Phone.waitUntil("WeChat's answer", () ->
                 (answer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
@@ -141,20 +140,5 @@ public class RechargeTest {
         Phone.waitUntil("the chosen start", () -> start.toString().contentEquals(begin.getText()));
         records.findViewById(R.id.btn_query).performClick();
         Phone.waitUntil("the records of the longer range", () -> list.getAdapter().getCount() == 3);
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -43,8 +43,8 @@ public class ChatTest {
         ((EditText) chat.findViewById(R.id.chat_edit_box)).setText("今天几点放学？");
         chat.findViewById(R.id.send_btn).performClick();
         chat.findViewById(R.id.chat_express).performClick();
-        Phone.waitUntil("the faces", () -> Talk.find(chat.getWindow().getDecorView(), ExpressionGridView.class) != null);
-        GridView faces = Talk.find(chat.getWindow().getDecorView(), ExpressionGridView.class);
+        Phone.waitUntil("the faces", () -> Phone.find(chat.getWindow().getDecorView(), ExpressionGridView.class) != null);
+        GridView faces = Phone.find(chat.getWindow().getDecorView(), ExpressionGridView.class);
         faces.performItemClick(faces.getChildAt(0), 0, 0);
 
         int me = BackendServer.userId(Talk.ME);

@@ -13,6 +13,7 @@ import com.evletix.fwatch.Phone;
 import com.evletix.fwatch.activity.MainActivity;
 import com.evletix.fwatch.activity.MonthManagerActivity;
 import com.evletix.fwatch.rs.R;
+import com.evletix.fwatch.session.WatchManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,8 @@ public class SubscriptionTest {
                     ((TextView) shown.findViewById(R.id.tv_price_or_date)).getText().toString());
         }
 
+        // the renewal reloads the near-deadline list; the home screen reads it when it comes back
+        Phone.waitUntil("the list reloaded", () -> !WatchManager.getInstance().hasNearDeadlineApp());
         Phone.screen(main).pause().resume();
         Phone.waitUntil("the badge gone", () -> accountBadge(main).getVisibility() != View.VISIBLE);
     }

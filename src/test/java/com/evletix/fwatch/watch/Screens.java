@@ -1,15 +1,12 @@
 package com.evletix.fwatch.watch;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.evletix.fwatch.Phone;
@@ -47,25 +44,22 @@ final class Screens {
 
     /** Logs in on the login screen and keeps the home screen it opens, to leave and return to it. */
     static MainActivity login(String mobile, String password) {
-        return login(Robolectric.buildActivity(LoginActivity.class).setup().get(), mobile, password);
+        return keepHome(Phone.login(mobile, password));
     }
 
     /** Logs in on this login screen. */
     static MainActivity login(LoginActivity login, String mobile, String password) {
-        ((EditText) login.findViewById(R.id.et_number)).setText(mobile);
-        ((EditText) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
-        home = start(MainActivity.class);
-        return home.get();
+        return keepHome(Phone.login(login, mobile, password));
+    }
+
+    private static MainActivity keepHome(MainActivity main) {
+        home = Phone.screen(main);
+        return main;
     }
 
     /** Waits for the next screen the app starts and starts it, keeping its controller (to resume it later). */
     static <T extends Activity> ActivityController<T> start(Class<T> expected) {
-        Intent[] started = new Intent[1];
-        Phone.waitUntil("a screen to start", () ->
-                (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(expected.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, started[0]).setup();
+        return Phone.screen(Phone.next(expected));
     }
 
     /** Logs out on the settings screen, as the user does; the login screen that then opens. */

@@ -10,10 +10,6 @@ public final class CameraPosition {
         this.zoom = zoom;
     }
 
-    public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
-        return new CameraPosition(target, zoom);
-    }
-
     @Override
     public String toString() {
         return "target=" + target + ", zoom=" + zoom;

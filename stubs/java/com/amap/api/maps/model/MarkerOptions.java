@@ -1,16 +1,14 @@
-// Stand-in for AMap's com.amap.api.maps.model.MarkerOptions: what a marker shows and where.
+// Stand-in for AMap's com.amap.api.maps.model.MarkerOptions: what a marker shows and where. The
+// stand-in map neither drags markers, nor tilts, nor shows info windows, so draggable, setFlat and
+// setInfoWindowOffset have nothing to record.
 package com.amap.api.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
     private BitmapDescriptor icon;
-    private boolean draggable;
-    private boolean flat;
     // AMap's default anchor is the bottom centre of the icon.
     private float anchorU = 0.5f;
     private float anchorV = 1.0f;
-    private int infoWindowOffsetX;
-    private int infoWindowOffsetY;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -23,7 +21,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
@@ -34,13 +31,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions setInfoWindowOffset(int x, int y) {
-        this.infoWindowOffsetX = x;
-        this.infoWindowOffsetY = y;
         return this;
     }
 
     public MarkerOptions setFlat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 
@@ -52,27 +46,11 @@ public final class MarkerOptions {
         return icon;
     }
 
-    public boolean isDraggable() {
-        return draggable;
-    }
-
-    public boolean isFlat() {
-        return flat;
-    }
-
     public float getAnchorU() {
         return anchorU;
     }
 
     public float getAnchorV() {
         return anchorV;
-    }
-
-    public int getInfoWindowOffsetX() {
-        return infoWindowOffsetX;
-    }
-
-    public int getInfoWindowOffsetY() {
-        return infoWindowOffsetY;
     }
 }

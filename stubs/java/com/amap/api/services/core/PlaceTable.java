@@ -80,7 +80,7 @@ public final class PlaceTable {
     }
 
     /** Great-circle distance in metres. */
-    public static double distance(double lat1, double lng1, double lat2, double lng2) {
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
         double r = 6371000;
         double dLat = Math.toRadians(lat2 - lat1);
         double dLng = Math.toRadians(lng2 - lng1);

@@ -18,7 +18,6 @@ import java.util.List;
 
 public final class GeocodeSearch {
     public static final String AMAP = "autonavi";
-    public static final String GPS = "gps";
     static final int CODE_SUCCESS = 1000;
     /** Beyond this, the nearest place no longer gives the street of the address. */
     private static final double STREET_RANGE_METRES = 1000;
@@ -43,7 +42,7 @@ public final class GeocodeSearch {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                RegeocodeResult result = new RegeocodeResult(query, getFromLocation(query));
+                RegeocodeResult result = new RegeocodeResult(getFromLocation(query));
                 if (listener != null) {
                     listener.onRegeocodeSearched(result, CODE_SUCCESS);
                 }
@@ -55,7 +54,7 @@ public final class GeocodeSearch {
         LatLonPoint p = query.getPoint();
         PlaceTable.City city = PlaceTable.cityAt(p.getLatitude(), p.getLongitude());
         if (city == null) {
-            return new RegeocodeAddress("", "", "", "", new ArrayList<PoiItem>());
+            return new RegeocodeAddress("", "", "", new ArrayList<PoiItem>());
         }
         List<PoiItem> inCity = PlaceTable.nearest(p.getLatitude(), p.getLongitude(), city.name);
         List<PoiItem> pois = new ArrayList<PoiItem>();
@@ -74,6 +73,6 @@ public final class GeocodeSearch {
                 && PlaceTable.distanceTo(inCity.get(0), p.getLatitude(), p.getLongitude()) <= STREET_RANGE_METRES) {
             address.append(inCity.get(0).getSnippet());
         }
-        return new RegeocodeAddress(city.province, city.name, district, address.toString(), pois);
+        return new RegeocodeAddress(city.name, district, address.toString(), pois);
     }
 }

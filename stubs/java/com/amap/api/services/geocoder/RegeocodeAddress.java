@@ -6,22 +6,16 @@ import com.amap.api.services.core.PoiItem;
 import java.util.List;
 
 public final class RegeocodeAddress {
-    private final String province;
     private final String city;
     private final String district;
     private final String formatAddress;
     private final List<PoiItem> pois;
 
-    RegeocodeAddress(String province, String city, String district, String formatAddress, List<PoiItem> pois) {
-        this.province = province;
+    RegeocodeAddress(String city, String district, String formatAddress, List<PoiItem> pois) {
         this.city = city;
         this.district = district;
         this.formatAddress = formatAddress;
         this.pois = pois;
-    }
-
-    public String getProvince() {
-        return province;
     }
 
     public String getCity() {

@@ -1,5 +1,5 @@
 // Stand-in for AMap search's com.amap.api.services.geocoder.RegeocodeQuery: a point, a search radius
-// in metres for nearby places, and the point's coordinate type.
+// in metres for nearby places (the stand-in has one coordinate frame, so the type is not kept).
 package com.amap.api.services.geocoder;
 
 import com.amap.api.services.core.LatLonPoint;
@@ -7,12 +7,10 @@ import com.amap.api.services.core.LatLonPoint;
 public final class RegeocodeQuery {
     private final LatLonPoint point;
     private final float radius;
-    private final String latLonType;
 
     public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
         this.point = point;
         this.radius = radius;
-        this.latLonType = latLonType;
     }
 
     public LatLonPoint getPoint() {
@@ -21,9 +19,5 @@ public final class RegeocodeQuery {
 
     public float getRadius() {
         return radius;
-    }
-
-    public String getLatLonType() {
-        return latLonType;
     }
 }

@@ -48,14 +48,6 @@ public final class PoiSearch {
         public void setCityLimit(boolean cityLimit) {
             this.cityLimit = cityLimit;
         }
-
-        public String getQueryString() {
-            return query;
-        }
-
-        public String getCity() {
-            return city;
-        }
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -90,6 +82,6 @@ public final class PoiSearch {
         for (int i = from; i < all.size() && i < from + size; i++) {
             page.add(all.get(i));
         }
-        return new PoiResult(query, page, (all.size() + size - 1) / size);
+        return new PoiResult(page);
     }
 }

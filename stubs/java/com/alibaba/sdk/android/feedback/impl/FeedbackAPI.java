@@ -1,7 +1,7 @@
 // Stand-in for Alibaba feedback's com.alibaba.sdk.android.feedback.impl.FeedbackAPI. There is no
 // feedback service, so no replies ever arrive: the unread count is 0, given on a worker thread as
-// the real SDK does. openFeedbackActivity has no feedback page to open and does nothing; the
-// extra info is kept for the (absent) page.
+// the real SDK does. openFeedbackActivity has no feedback page to open and does nothing, and the
+// extra info has no page to go to.
 package com.alibaba.sdk.android.feedback.impl;
 
 import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
@@ -9,10 +9,7 @@ import com.alibaba.sdk.android.feedback.util.IUnreadCountCallback;
 import org.json.JSONObject;
 
 public class FeedbackAPI {
-    private static volatile JSONObject appExtInfo;
-
     public static void setAppExtInfo(JSONObject info) {
-        appExtInfo = info;
     }
 
     public static void openFeedbackActivity() {
