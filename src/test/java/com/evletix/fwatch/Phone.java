@@ -8,10 +8,16 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -19,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,6 +64,57 @@ public final class Phone {
     }
 
     /**
+     * The phone's media provider as far as a file handed to the camera needs it: the system scans a
+     * targetSdk-22 app's file uri into a content uri (call scan_file), which the camera writes to.
+     */
+    public static final class MediaScanner extends ContentProvider {
+        private static final List<File> scanned = new ArrayList<>();
+
+        /** The file behind a content uri the scan handed out. */
+        public static File file(Uri uri) {
+            return scanned.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned.add(new File(arg));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + (scanned.size() - 1)));
+            return out;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /**
      * Starts the backend stand-in in this JVM (once), grants what install grants a targetSdk-22 app,
      * and lets bindService reach the app's LocationService and FileDownloader's service as the system would.
      */
@@ -91,6 +149,7 @@ public final class Phone {
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage is there
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         // The app's task is the one on screen (AppUtils.isAppInBackground asks the running tasks).
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, LoginActivity.class);

@@ -53,7 +53,7 @@ public class AccountSettingsTest {
     }
 
     @Test
-    public void headPictureFromGalleryIsCroppedUploadedAndShown() throws Exception {
+    public void headPictureFromGalleryOrCameraIsCroppedUploadedAndShown() throws Exception {
         Phone.boot();
         MainActivity main = Phone.login("13800000000", "123456");
         main.findViewById(R.id.main_tab_account).performClick();
@@ -85,6 +85,18 @@ public class AccountSettingsTest {
         Phone.waitUntil("the new picture on the account tab", () -> avatar.getDrawable() instanceof BitmapDrawable
                 && !MemoryCacheUtils.findCachedBitmapsForImageUri(url, ImageLoader.getInstance().getMemoryCache()).isEmpty());
         assertTrue(url.startsWith("http://dev.server.example:9029/head"));
+
+        // from the camera: its shot goes to the crop screen
+        main.findViewById(R.id.ll_edit).performClick();
+        settings = Phone.next(AccountSettingsActivity.class);
+        settings.findViewById(R.id.iv_head).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File shot = Phone.MediaScanner.file(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertTrue(jpeg("shot.jpg", 600, Color.RED).renameTo(shot));
+        shadowOf(settings).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(shot.getPath(), shadowOf(settings).getNextStartedActivityForResult().intent.getData().getPath());
     }
 
     @Test

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -40,7 +43,7 @@ import backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
 public class ChatMediaTest {
-    /** A held-down recording goes out as voice and plays; a picture goes out from the picker. */
+    /** A held-down recording goes out as voice and plays; a picture goes out from the picker and the camera. */
     @Test
     public void voiceAndPhotos() throws Exception {
         Phone.boot();
@@ -87,6 +90,17 @@ public class ChatMediaTest {
         shadowOf(chat).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Phone.waitUntil("the picture at the friend", () -> BackendServer.waitingMessages(Talk.HONG).size() == 2);
         assertEquals(me + ":[2]" + picture.length(), BackendServer.waitingMessages(Talk.HONG).get(1));
+
+        // a picture from the camera, which writes it where the chat asked
+        chat.findViewById(R.id.more_btn).performClick();
+        chat.findViewById(R.id.item_popupwindows_camera).performClick();
+        Intent camera = shadowOf(chat).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File shot = Phone.MediaScanner.file(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        writePicture(shot);
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        Phone.waitUntil("the photo at the friend", () -> BackendServer.waitingMessages(Talk.HONG).size() == 3);
+        assertEquals(me + ":[2]" + shot.length(), BackendServer.waitingMessages(Talk.HONG).get(2));
 
     }
 

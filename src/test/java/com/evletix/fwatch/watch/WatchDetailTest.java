@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -101,6 +102,15 @@ public class WatchDetailTest {
         answer(again, new Intent());
         Phone.waitUntil("the picture uploaded", () -> "上传成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(WatchManager.getInstance().findWatch(20001).getHeadUrl().startsWith("http://dev.server.example"));
+
+        // from the camera: its shot goes to the crop screen
+        again.findViewById(R.id.iv_head).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File shot = jpeg(Phone.MediaScanner.file(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), 600);
+        shadowOf(again).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(shot.getPath(), shadowOf(again).getNextStartedActivityForResult().intent.getData().getPath());
     }
 
     /** Waits for the watches on the home screen, then taps the chosen one's cover. */
