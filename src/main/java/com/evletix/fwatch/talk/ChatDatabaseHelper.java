@@ -255,9 +255,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
 	String[] cols = { "user_id", "group_id", "chat_mode", "device_type",
 		"nicname",
 		"msg_unread_count", "user_icon", "mark_name","friend_type","telephone_number" };
-	db.beginTransaction();
-
 	synchronized (this) {
+	    db.beginTransaction();
 	    Cursor c;
 	    try {
 		c = db.query("tfriends", cols, whereStr, row, null, null,
@@ -300,8 +299,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
 	String whereStr = "user_id=? and group_id=?";
 	String[] params = { Integer.toString(userId), Integer.toString(groupId) };
 
-	db.beginTransaction();
 	synchronized (this) {
+	    db.beginTransaction();
 	    try {
 		cursor = db.query("tfriends", null, whereStr, params, null,
 			null, null);
@@ -397,8 +396,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
      */
     public final Cursor getGroups() {
 
-	db.beginTransaction();
 	synchronized (this) {
+	    db.beginTransaction();
 	    Cursor c;
 	    try {
 		c = db.query("tgroup", null, null, null, null, null, null);
@@ -421,8 +420,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
 	Cursor cursor;
 	String whereStr = "group_id=?";
 	String[] params = { Integer.toString(groupId) };
-	db.beginTransaction();
 	synchronized (this) {
+	    db.beginTransaction();
 	    try {
 		cursor = db.query("tgroup", null, whereStr, params, null, null,
 			null);
@@ -660,8 +659,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
 	Cursor cursor;
 	String whereString = "update_flag=?";
 	String[] params = { Integer.toString(0) };
-	db.beginTransaction();
 	synchronized (this) {
+	    db.beginTransaction();
 	    try {
 		cursor = db.query("tgroup", null, whereString, params, null,
 			null, null);
@@ -696,8 +695,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
 	Cursor cursor;
 	String whereStr = "user_id=?";
 	String[] params = { Integer.toString(userId) };
-	db.beginTransaction();
 	synchronized (this) {
+	    db.beginTransaction();
 	    try {
 		cursor = db.query("tprivatefriends", null, whereStr, params,
 			null, null, null);
@@ -728,8 +727,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
 	Cursor cursor;
 	String whereString = "update_flag=?";
 	String[] params = { Integer.toString(0) };
-	db.beginTransaction();
 	synchronized (this) {
+	    db.beginTransaction();
 	    try {
 		cursor = db.query("tprivatefriends", null, whereString, params,
 			null, null, null);
@@ -751,8 +750,8 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
      * Returns all rows, unpositioned and possibly empty. The caller must close the cursor.
      */
     public final Cursor getPrivateFriends() {
-	db.beginTransaction();
 	synchronized (this) {
+	    db.beginTransaction();
 	    Cursor c;
 	    try {
 		c = db.query("tprivatefriends", null, null, null, null, null,

@@ -13,11 +13,14 @@ import android.widget.ListView;
 
 import com.evletix.fwatch.Phone;
 import com.evletix.fwatch.activity.MainActivity;
+import com.evletix.fwatch.activity.PhoneFriendDetailActivity;
 import com.evletix.fwatch.activity.WatchAddContactActivity;
 import com.evletix.fwatch.activity.WatchContactsActivity;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.talk.ChatManager;
 import com.leaking.slideswitch.ToggleButton;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Job 7: the watch's contacts: the list, a number added, the firewall (the parent's friends: WatchContactFriendsTest). */
+/** Job 7: the watch's contacts: the list, a number added and its details, the firewall (the parent's friends: WatchContactFriendsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp") // a phone tall enough to show the contacts below the list's header
 public class WatchContactsTest {
@@ -45,6 +48,10 @@ public class WatchContactsTest {
         Phone.waitUntil("the number added", add::isFinishing);
         contacts.restart().start().resume();
         waitForContact(contacts.get(), "奶奶家", true);
+        detail(contacts, "奶奶家");
+        PhoneFriendDetailActivity number = Phone.next(PhoneFriendDetailActivity.class);
+        assertTrue(Phone.texts(number.getWindow().getDecorView()).containsAll(List.of("奶奶家", "01088886666")));
+        contacts.restart().start().resume();
 
         ((ToggleButton) contacts.get().findViewById(R.id.btn_slide)).performClick();
         Screens.tapInPopup(R.id.btn_ok);
