@@ -9,6 +9,7 @@ import backend.HttpFront.Mode;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import static backend.HttpFront.fail;
 import static backend.HttpFront.ok;
@@ -73,12 +74,12 @@ final class CourseApi {
         CourseApi api = new CourseApi();
         int port = BackendServer.COURSE_PORT;
         String base = "/course_list/second";
-        http.add(port, base + "/get_forbidden", Mode.SESSION, c -> api.getForbidden(st, c));
-        http.add(port, base + "/set_forbidden", Mode.SESSION, c -> api.setForbidden(st, c));
-        http.add(port, base + "/get_forbidden_new", Mode.SESSION, c -> api.getForbiddenNew(st, c));
-        http.add(port, base + "/set_forbidden_new", Mode.SESSION, c -> api.setForbiddenNew(st, c));
-        http.add(port, base + "/get_course_list", Mode.SESSION, c -> api.getCourseList(st, c));
-        http.add(port, base + "/set_course_list", Mode.SESSION, c -> api.setCourseList(st, c));
+        http.add(port, base + "/get_forbidden", Mode.SESSION, c -> api.bound(st, c, api::getForbidden));
+        http.add(port, base + "/set_forbidden", Mode.SESSION, c -> api.bound(st, c, api::setForbidden));
+        http.add(port, base + "/get_forbidden_new", Mode.SESSION, c -> api.bound(st, c, api::getForbiddenNew));
+        http.add(port, base + "/set_forbidden_new", Mode.SESSION, c -> api.bound(st, c, api::setForbiddenNew));
+        http.add(port, base + "/get_course_list", Mode.SESSION, c -> api.bound(st, c, api::getCourseList));
+        http.add(port, base + "/set_course_list", Mode.SESSION, c -> api.bound(st, c, api::setCourseList));
     }
 
     /** The watch named by watch_userid, if it is bound to the caller; else null. */
@@ -95,6 +96,12 @@ final class CourseApi {
                 id -> new WatchCourse(State.obj(State.obj(st.seed, "course"), Integer.toString(id))));
     }
 
+    /** The handler's answer for the watch the request names, or a refusal when it is not bound to the caller. */
+    private Object bound(State st, Call c, BiFunction<WatchCourse, Call, Object> handler) {
+        WatchCourse w = watch(st, c);
+        return w == null ? fail(-1, "没有绑定该手表") : handler.apply(w, c);
+    }
+
     private static JsonObject unchanged(int version) {
         JsonObject o = new JsonObject();
         o.addProperty("result", 0);
@@ -107,11 +114,7 @@ final class CourseApi {
     }
 
     /** GetCourseForbiddenRsp: {c_version, disable, forbidden: {weekday, duration}}. */
-    private Object getForbidden(State st, Call c) {
-        WatchCourse w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object getForbidden(WatchCourse w, Call c) {
         if (current(c, w.forbiddenVersion)) {
             return unchanged(w.forbiddenVersion);
         }
@@ -126,11 +129,7 @@ final class CourseApi {
     }
 
     /** SetCourseForbiddenReq: {disable, forbidden: {weekday, duration}}. */
-    private Object setForbidden(State st, Call c) {
-        WatchCourse w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object setForbidden(WatchCourse w, Call c) {
         JsonObject f = State.obj(c.req, "forbidden");
         w.disable = c.num("disable", 0);
         w.weekday = f.has("weekday") ? f.get("weekday").getAsString() : "0000000";
@@ -140,11 +139,7 @@ final class CourseApi {
     }
 
     /** GetCourseForbiddenNewRsp: {c_version, forbidden: [{disable, start_time, end_time, weekday}]}. */
-    private Object getForbiddenNew(State st, Call c) {
-        WatchCourse w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object getForbiddenNew(WatchCourse w, Call c) {
         if (current(c, w.forbiddenVersion)) {
             return unchanged(w.forbiddenVersion);
         }
@@ -155,22 +150,14 @@ final class CourseApi {
     }
 
     /** SetCourseForbiddenNewReq: {forbidden: [...]}. */
-    private Object setForbiddenNew(State st, Call c) {
-        WatchCourse w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object setForbiddenNew(WatchCourse w, Call c) {
         w.periods = State.arr(c.req, "forbidden");
         w.forbiddenVersion++;
         return ok();
     }
 
     /** GetCourseListRsp: {c_version, courses}. */
-    private Object getCourseList(State st, Call c) {
-        WatchCourse w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object getCourseList(WatchCourse w, Call c) {
         if (current(c, w.courseVersion)) {
             return unchanged(w.courseVersion);
         }
@@ -181,11 +168,7 @@ final class CourseApi {
     }
 
     /** SetCourseListReq: {courses}. */
-    private Object setCourseList(State st, Call c) {
-        WatchCourse w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object setCourseList(WatchCourse w, Call c) {
         w.courses = State.arr(c.req, "courses");
         w.courseVersion++;
         return ok();

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import static backend.HttpFront.fail;
 import static backend.HttpFront.ok;
@@ -87,12 +88,12 @@ final class HabitApi {
         HabitApi api = new HabitApi();
         int port = BackendServer.HABIT_PORT;
         String base = "/habit_reward/second";
-        http.add(port, base + "/query_task", Mode.SESSION, c -> api.queryTask(st, c));
-        http.add(port, base + "/add_habit", Mode.SESSION, c -> api.addHabit(st, c));
-        http.add(port, base + "/del_habit", Mode.SESSION, c -> api.delHabit(st, c));
-        http.add(port, base + "/set_task", Mode.SESSION, c -> api.setTask(st, c));
-        http.add(port, base + "/like", Mode.SESSION, c -> api.like(st, c));
-        http.add(port, base + "/query_task_his", Mode.SESSION, c -> api.queryTaskHis(st, c));
+        http.add(port, base + "/query_task", Mode.SESSION, c -> api.bound(st, c, api::queryTask));
+        http.add(port, base + "/add_habit", Mode.SESSION, c -> api.bound(st, c, api::addHabit));
+        http.add(port, base + "/del_habit", Mode.SESSION, c -> api.bound(st, c, api::delHabit));
+        http.add(port, base + "/set_task", Mode.SESSION, c -> api.bound(st, c, api::setTask));
+        http.add(port, base + "/like", Mode.SESSION, c -> api.bound(st, c, api::like));
+        http.add(port, base + "/query_task_his", Mode.SESSION, c -> api.bound(st, c, api::queryTaskHis));
     }
 
     private static long seconds(LocalDateTime t) {
@@ -115,6 +116,12 @@ final class HabitApi {
             return null;
         }
         return watches.computeIfAbsent(b.watch.id, id -> fromSeed(State.obj(State.obj(st.seed, "habit"), "" + id)));
+    }
+
+    /** The handler's answer for the watch the request names, or a refusal when it is not bound to the caller. */
+    private Object bound(State st, Call c, BiFunction<WatchHabits, Call, Object> handler) {
+        WatchHabits w = watch(st, c);
+        return w == null ? fail(-1, "没有绑定该手表") : handler.apply(w, c);
     }
 
     private WatchHabits fromSeed(JsonObject seed) {
@@ -151,11 +158,7 @@ final class HabitApi {
 
     /** HabitListRsp: the running task's fields (none when there is none) and the habits, each with
      * the days of the last week it was praised. */
-    private Object queryTask(State st, Call c) {
-        WatchHabits w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object queryTask(WatchHabits w, Call c) {
         JsonObject o = ok();
         if (w.task != null) {
             w.task.fill(o);
@@ -183,11 +186,7 @@ final class HabitApi {
     }
 
     /** AddHabitReq: {habit_name, icon_id}, one of the app's 20 preset icons. */
-    private Object addHabit(State st, Call c) {
-        WatchHabits w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object addHabit(WatchHabits w, Call c) {
         String name = c.str("habit_name");
         int icon = c.num("icon_id", -1);
         if (name == null || name.trim().isEmpty() || icon < 0 || icon > 19) {
@@ -198,11 +197,7 @@ final class HabitApi {
     }
 
     /** DelHabitReq: {habit_list: [{habit_id}]}. */
-    private Object delHabit(State st, Call c) {
-        WatchHabits w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object delHabit(WatchHabits w, Call c) {
         for (JsonElement e : State.arr(c.req, "habit_list")) {
             int id = e.getAsJsonObject().get("habit_id").getAsInt();
             w.habits.removeIf(h -> h.id == id);
@@ -211,11 +206,7 @@ final class HabitApi {
     }
 
     /** HabitSetTaskReq: {target_count, reward}: changes the running task, or starts a new one. */
-    private Object setTask(State st, Call c) {
-        WatchHabits w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object setTask(WatchHabits w, Call c) {
         int target = c.num("target_count", 0);
         String reward = c.str("reward");
         if (target <= 0 || reward == null || reward.trim().isEmpty()) {
@@ -232,11 +223,7 @@ final class HabitApi {
     }
 
     /** HabitPraiseReq: {task_id, habit_id}: praises the habit for today, one praise more for the task. */
-    private Object like(State st, Call c) {
-        WatchHabits w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object like(WatchHabits w, Call c) {
         if (w.task == null || w.task.id != c.num("task_id", 0)) {
             return fail(-1, "奖励任务已结束，请刷新");
         }
@@ -261,11 +248,7 @@ final class HabitApi {
     }
 
     /** HabitHisTaskRsp: finished tasks newest first, count of them from index on (no list when none). */
-    private Object queryTaskHis(State st, Call c) {
-        WatchHabits w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "没有绑定该手表");
-        }
+    private Object queryTaskHis(WatchHabits w, Call c) {
         int index = Math.max(0, c.num("index", 0));
         int count = Math.max(0, c.num("count", 20));
         JsonObject o = ok();

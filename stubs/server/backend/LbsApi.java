@@ -12,6 +12,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiFunction;
 
 import static backend.HttpFront.fail;
 import static backend.HttpFront.ok;
@@ -30,11 +31,11 @@ final class LbsApi {
     static void register(HttpFront http, State st) {
         int port = BackendServer.LBS_PORT;
         String base = "/lbs/second";
-        http.add(port, base + "/get_loc", Mode.SESSION, c -> loc(st, c));
-        http.add(port, base + "/get_trail", Mode.SESSION, c -> trail(st, c));
-        http.add(port, base + "/get_back_trail", Mode.SESSION, c -> backTrail(st, c));
-        http.add(port, base + "/get_location_mode", Mode.SESSION, c -> getMode(st, c));
-        http.add(port, base + "/set_location_mode", Mode.SESSION, c -> setMode(st, c));
+        http.add(port, base + "/get_loc", Mode.SESSION, c -> bound(st, c, LbsApi::loc));
+        http.add(port, base + "/get_trail", Mode.SESSION, c -> bound(st, c, LbsApi::trail));
+        http.add(port, base + "/get_back_trail", Mode.SESSION, c -> bound(st, c, LbsApi::backTrail));
+        http.add(port, base + "/get_location_mode", Mode.SESSION, c -> bound(st, c, LbsApi::getMode));
+        http.add(port, base + "/set_location_mode", Mode.SESSION, c -> bound(st, c, LbsApi::setMode));
     }
 
     /** One fix: where and when, as the watch reported it. */
@@ -89,12 +90,14 @@ final class LbsApi {
         return b == null ? null : b.watch;
     }
 
-    /** GetLocationRsp: baidu_gps = the watch's latest fix. */
-    private static Object loc(State st, Call c) {
+    /** The handler's answer for the watch the request names, or a refusal when it is not bound to the caller. */
+    private static Object bound(State st, Call c, BiFunction<State.Watch, Call, Object> handler) {
         State.Watch w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "未绑定该手表");
-        }
+        return w == null ? fail(-1, "未绑定该手表") : handler.apply(w, c);
+    }
+
+    /** GetLocationRsp: baidu_gps = the watch's latest fix. */
+    private static Object loc(State.Watch w, Call c) {
         JsonObject p = State.obj(w.device, "position");
         if (!p.has("lat")) {
             return fail(0, "手表尚未定位");
@@ -108,11 +111,7 @@ final class LbsApi {
      * GetTrailRsp: the fixes of the day between start_time and end_time, newest first, at most one
      * every "precision" minutes (the interval the user chose: 1, 5 or 30).
      */
-    private static Object trail(State st, Call c) {
-        State.Watch w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "未绑定该手表");
-        }
+    private static Object trail(State.Watch w, Call c) {
         LocalDateTime from;
         LocalDateTime to;
         try {
@@ -146,11 +145,7 @@ final class LbsApi {
     }
 
     /** GetTrailRsp: every fix of the last "backdate" minutes, newest first. */
-    private static Object backTrail(State st, Call c) {
-        State.Watch w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "未绑定该手表");
-        }
+    private static Object backTrail(State.Watch w, Call c) {
         LocalDateTime from = LocalDateTime.now().minusMinutes(Math.max(0, c.num("backdate", 0)));
         JsonArray trail = new JsonArray();
         for (Fix f : fixes(w)) {
@@ -164,22 +159,14 @@ final class LbsApi {
     }
 
     /** GetLocModeRsp: mod 0 normal, 1 GPS. */
-    private static Object getMode(State st, Call c) {
-        State.Watch w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "未绑定该手表");
-        }
+    private static Object getMode(State.Watch w, Call c) {
         JsonObject o = ok();
         o.addProperty("mod", w.device.has("loc_mode") ? w.device.get("loc_mode").getAsInt() : 0);
         return o;
     }
 
     /** Mode 1 (GPS) only for a watch whose capability has bit 4 (GPS). */
-    private static Object setMode(State st, Call c) {
-        State.Watch w = watch(st, c);
-        if (w == null) {
-            return fail(-1, "未绑定该手表");
-        }
+    private static Object setMode(State.Watch w, Call c) {
         int mod = c.num("mod", -1);
         int capability = w.info.has("capability") ? w.info.get("capability").getAsInt() : 0;
         if (mod != 0 && mod != 1) {
