@@ -3,7 +3,12 @@ package com.litesuits.http;
 
 import com.litesuits.http.request.AbstractRequest;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public abstract class LiteHttp {
+    /** Requests handed to executeAsync whose answer has not reached their listener yet. */
+    static final AtomicInteger inFlight = new AtomicInteger();
+
     protected final HttpConfig config;
 
     protected LiteHttp(HttpConfig config) {
@@ -18,5 +23,10 @@ public abstract class LiteHttp {
 
     public final HttpConfig getConfig() {
         return config;
+    }
+
+    /** How many requests still wait for their answer (the test host lets none outlive its test). */
+    public static int requestsInFlight() {
+        return inFlight.get();
     }
 }

@@ -67,6 +67,7 @@ final class UrlConnectionClient extends LiteHttp {
                 });
             }
         }
+        inFlight.incrementAndGet();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -79,6 +80,7 @@ final class UrlConnectionClient extends LiteHttp {
                     error = e;
                 }
                 if (listener == null) {
+                    inFlight.decrementAndGet();
                     return;
                 }
                 final T result = data;
@@ -86,16 +88,20 @@ final class UrlConnectionClient extends LiteHttp {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // a cancelled request gets no further callback
-                        if (request.isCancelled()) {
-                            return;
+                        try {
+                            // a cancelled request gets no further callback
+                            if (request.isCancelled()) {
+                                return;
+                            }
+                            if (failure == null) {
+                                listener.onSuccess(result, response);
+                            } else {
+                                listener.onFailure(failure, response);
+                            }
+                            listener.onEnd(response);
+                        } finally {
+                            inFlight.decrementAndGet();
                         }
-                        if (failure == null) {
-                            listener.onSuccess(result, response);
-                        } else {
-                            listener.onFailure(failure, response);
-                        }
-                        listener.onEnd(response);
                     }
                 });
             }

@@ -44,11 +44,14 @@ import com.evletix.fwatch.activity.LoginActivity;
 import com.evletix.fwatch.activity.MainActivity;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.service.LocationService;
+import com.evletix.fwatch.socket.ChatSocketClient;
+import com.litesuits.http.LiteHttp;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import backend.BackendServer;
+import io.netty.util.concurrent.FastThreadLocalThread;
 
 /** The test's hands on the phone: waits as the phone would, follows started screens, reads texts. */
 public final class Phone {
@@ -115,6 +118,18 @@ public final class Phone {
     }
 
     /**
+     * The application of the tests (robolectric.properties): the end of each test ends what the app
+     * started, before the next test of the class sets up (see switchOff).
+     */
+    public static final class App extends FWApplication {
+        @Override
+        public void onTerminate() {
+            switchOff();
+            super.onTerminate();
+        }
+    }
+
+    /**
      * Starts the backend stand-in in this JVM (once), grants what install grants a targetSdk-22 app,
      * and lets bindService reach the app's LocationService and FileDownloader's service as the system would.
      */
@@ -155,6 +170,45 @@ public final class Phone {
         task.topActivity = new ComponentName(app, LoginActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
                 .setTasks(Collections.singletonList(task));
+    }
+
+    /**
+     * Ends what the app started, as the end of its process does: the services Phone runs are destroyed,
+     * the chat socket is closed, and the app's requests still in flight (and the poll threads that send
+     * them) are answered now, not in the next test of the class, whose main looper is this one.
+     */
+    private static void switchOff() {
+        for (Service service : services.values()) {
+            if (service != downloads) { // FileDownloader's process lives as long as the JVM (switchOn)
+                service.onDestroy();
+            }
+        }
+        services.clear();
+        if (ChatSocketClient.instance != null) {
+            ChatSocketClient.instance.destroyInstance();
+        }
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (LiteHttp.requestsInFlight() > 0 || !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsAlive()) {
+            if (System.nanoTime() > end) {
+                fail("the app's requests and threads did not end with the test");
+            }
+            shadowOf(Looper.getMainLooper()).idle(); // what is due now, without letting time pass
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** The chat socket's threads (until its event loop has shut down) and the location poll threads. */
+    private static boolean appThreadsAlive() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && (t instanceof FastThreadLocalThread || t instanceof LocationService.PollThread)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Lets time pass (main looper and clock) until the condition holds. */

@@ -31,6 +31,7 @@ public class ScreenOffTest {
         Context app = RuntimeEnvironment.getApplication();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        long before = disconnects();
         BackendServer.setChatReachable(Talk.ME, false);
         Phone.waitUntil("the chat connection gone", () -> !BackendServer.isChatOnline(Talk.ME));
         BackendServer.sendMessage(Talk.HONG, Talk.ME, "睡了吗");
@@ -40,10 +41,18 @@ public class ScreenOffTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Phone.waitUntil("the new-message notification", () -> shadowOf(nm).getNotification(1001) != null);
 
+        // each sign-in refused, the app spends its three quick retries, then waits a minute: no connect is under way
+        Phone.waitUntil("the retries spent", () -> disconnects() == before + 4);
         BackendServer.setChatReachable(Talk.ME, true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Talk.showTalkPage(main, R.id.radio0);
         Phone.waitUntil("the message after the screen came on",
                 () -> Phone.texts(main.findViewById(R.id.lv_message)).contains("睡了吗"));
+    }
+
+    /** How many times the chat connection was told lost. */
+    private static long disconnects() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(i -> "DISCONNECT".equals(i.getAction())).count();
     }
 }
