@@ -46,14 +46,13 @@ import static backend.HttpFront.ok;
  * with ranges, at a phone network's pace (-Dbackend.storeRate bytes per second, default 32768).
  * The price is in the balance's unit; buying spends from the balance (State.spend). Also the reading
  * platform's chapter lists of the books heard chapter by chapter (wap.cmread.com: port 80, served
- * only where this process may listen there) and the book town's web page.
+ * only where this process may listen there).
  */
 final class StoreApi {
     private static final String HOST = "http://manage.server.example:" + BackendServer.MANAGE_PORT;
     private static final String FILES = "/app_manage/file/";
     private static final String IMAGES = "/app_manage/image/";
     private static final String MIGU = "/app_manage/migu/";
-    private static final String H5 = "/app_manage/h5/";
     /** The reading platform's chapter list of a book heard chapter by chapter (wap.cmread.com, port 80). */
     private static final int BOOK_PORT = 80;
     private static final String CHAPTERS = "/tingbase/publish/clt/resource/cltif/ZM/getChapterListByBook.jsp";
@@ -150,7 +149,7 @@ final class StoreApi {
         http.add(port, migu + "/migu_query_upload", Mode.SESSION, c -> miguQuery(st, c));
         http.add(port, migu + "/migu_upload", Mode.RAW_SESSION, c -> miguUpload(st, c));
         http.add(port, migu + "/migu_upload_end", Mode.SESSION, c -> miguEnd(st, c));
-        for (String path : new String[] {FILES, IMAGES, MIGU, H5}) {
+        for (String path : new String[] {FILES, IMAGES, MIGU}) {
             http.addPrefix(port, path, c -> file(st, c));
         }
         http.add(BOOK_PORT, CHAPTERS, Mode.GET, c -> chapters(st, c));
@@ -236,7 +235,8 @@ final class StoreApi {
 
     /**
      * The app as this account sees it (AppDetail): the package address only when it may have it, the
-     * deadline of its subscription, the download count so far. Fields only the stand-in uses are left out.
+     * deadline of its subscription and, for every monthly app, whether it is near (false without one),
+     * the download count so far. Fields only the stand-in uses are left out.
      */
     private static JsonObject detail(State st, State.Account a, JsonObject app) {
         JsonObject o = app.deepCopy();
@@ -256,9 +256,11 @@ final class StoreApi {
         }
         LocalDateTime until = st.store.months(a).get(id);
         for (String side : new String[] {"smartinfo", "watchinfo"}) {
-            if (o.has(side) && monthly(app) && until != null) {
-                o.getAsJsonObject(side).addProperty("month_deadline", time(until));
-                o.getAsJsonObject(side).addProperty("near_deadline", near(until));
+            if (o.has(side) && monthly(app)) {
+                if (until != null) {
+                    o.getAsJsonObject(side).addProperty("month_deadline", time(until));
+                }
+                o.getAsJsonObject(side).addProperty("near_deadline", until != null && near(until));
             }
         }
         if (o.has("smartinfo") && entitled(st, a, app)) {
@@ -726,9 +728,6 @@ final class StoreApi {
         String path = c.path;
         byte[] body;
         String type;
-        if (path.startsWith(H5)) {
-            return bookPage(st);
-        }
         if (path.startsWith(IMAGES)) {
             body = png(path.hashCode() | 0xff000000, 96, 96);
             type = "image/png";
@@ -745,18 +744,6 @@ final class StoreApi {
             type = "application/zip";
         }
         return range(c, body, type);
-    }
-
-    /** The book town's web page: the books that are heard chapter by chapter. */
-    private static Reply bookPage(State st) {
-        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>书城</title></head><body>");
-        for (JsonElement e : State.arr(store(st), "apps")) {
-            JsonObject app = e.getAsJsonObject();
-            if ("listen".equals(str(app, "type"))) {
-                html.append("<h3>").append(str(app, "app_name")).append("</h3><p>").append(str(app, "desc")).append("</p>");
-            }
-        }
-        return Reply.text(200, "text/html; charset=UTF-8", html.append("</body></html>").toString());
     }
 
     private static Reply range(Call c, byte[] body, String type) {

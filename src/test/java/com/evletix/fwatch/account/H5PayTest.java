@@ -3,7 +3,6 @@ package com.evletix.fwatch.account;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.evletix.fwatch.Phone;
@@ -11,15 +10,17 @@ import com.evletix.fwatch.activity.ZMBookActivity;
 import com.evletix.fwatch.pay.JsBridge;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.rs.wxapi.WXPayEntryActivity;
+import com.evletix.fwatch.store.Shop;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The H5 book city's payment: the page calls the app's JsBridge, which pays through WeChat. */
+import backend.BackendServer;
+
+/** The H5 book city's payment, from the store: the page calls the app's JsBridge, which pays through WeChat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebEngine.class)
 public class H5PayTest {
@@ -27,10 +28,9 @@ public class H5PayTest {
     @Test
     public void pagePaysThroughBridgeAndHearsTheResult() {
         Phone.boot();
-        Phone.login("13800000000", "123456");
-        // as the store opens a show-type-6 item: its title and h5 link
-        ZMBookActivity book = Robolectric.buildActivity(ZMBookActivity.class, new Intent()
-                .putExtra("title", "书城").putExtra("url", "http://manage.server.example:9032/h5/bookcity.html")).setup().get();
+        BackendServer.addAccount("13800000006", "123456", "小华爸爸"); // registered just now
+        Shop.openSubject(Phone.login("13800000006", "123456"), 5); // the store tab's 书城
+        ZMBookActivity book = Phone.next(ZMBookActivity.class);
         WebView web = book.findViewById(R.id.help);
         Phone.waitUntil("the book city page", () -> WebEngine.page(web) != null);
 

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import backend.BackendServer;
 
 import java.io.File;
-import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 
@@ -145,17 +144,18 @@ public class AppDetailTest {
     }
 
     @Test
-    public void monthlyAppRenewedForTheFeePointChosen() {
+    public void monthlyAppOfANewAccountAsksTheFeePointsPrice() {
         Phone.boot();
         BackendServer.reset();
-        MainActivity main = Phone.login("13800000000", "123456");
-        Shop.openSubject(main, 7); // 每日一练: 英语每日学, paid until three days from now
+        BackendServer.addAccount("13800000005", "123456", "小芳妈妈"); // registered just now: no balance
+        MainActivity main = Phone.login("13800000005", "123456");
+        Shop.openSubject(main, 7); // 每日一练: 英语每日学, never subscribed
         SoftDetailActivity detail = Phone.next(SoftDetailActivity.class);
         TextView until = detail.findViewById(R.id.tv_price_or_date);
         Phone.waitUntil("the app's details", () -> until.getText().length() > 0);
-        assertEquals(LocalDate.now().plusDays(3).toString(), until.getText().toString());
+        assertEquals("100学习币/月", until.getText().toString());
         Button renew = detail.findViewById(R.id.btn_renewal);
-        assertEquals("过期", renew.getText().toString());
+        assertEquals("续费", renew.getText().toString());
         renew.performClick();
 
         Phone.waitUntil("the fee points", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -164,9 +164,9 @@ public class AppDetailTest {
         assertEquals(2, points.getAdapter().getCount());
         assertTrue(Phone.texts(points.getAdapter().getView(1, null, points)).containsAll(Arrays.asList("3个月", "250学习币")));
         points.performItemClick(null, 0, 0); // 1个月, 100
-        Phone.waitUntil("the renewal", () -> "购买成功".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(LocalDate.now().plusDays(3).plusMonths(1).toString(), until.getText().toString());
-        showsBalance(main, "1900");
+        Phone.waitUntil("the refusal", () -> "学习币余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("100学习币/月", until.getText().toString());
+        showsBalance(main, "0");
     }
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The store tests' hands: the phone on Wi-Fi, the way to an app's details. */
-final class Shop {
+public final class Shop {
     private Shop() {
     }
 
@@ -43,7 +43,7 @@ final class Shop {
     }
 
     /** The store tab's subject at the position of the first page, opened. */
-    static void openSubject(MainActivity main, int position) {
+    public static void openSubject(MainActivity main, int position) {
         main.findViewById(R.id.main_tab_soft).performClick();
         SlideViewSub subjects = main.findViewById(R.id.slide_view_sub);
         Phone.waitUntil("the subject pages", () -> subjects.getChildCount() == 2);

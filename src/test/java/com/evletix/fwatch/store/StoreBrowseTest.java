@@ -96,7 +96,7 @@ public class StoreBrowseTest {
         // the web book town opens on its page
         tapCell(albumGrid, 4);
         ZMBookActivity town = Phone.next(ZMBookActivity.class);
-        assertEquals("http://manage.server.example:9032/app_manage/h5/books.htm", town.getIntent().getStringExtra("url"));
+        assertEquals("http://manage.server.example:9032/h5/bookcity.html", town.getIntent().getStringExtra("url"));
         // a kind of subject this app does not know is refused
         GridView secondPage = (GridView) subjects.getChildAt(1);
         secondPage.getAdapter().getView(0, null, secondPage).performClick();
