@@ -9,9 +9,6 @@ public class ZmPaymentInfo {
     private String orderid;
     private String expand;
     private String feeid;
-    private String channel;
-    private String feeName;
-    private String uid;
 
     public String getAppid() {
         return appid;
@@ -61,16 +58,18 @@ public class ZmPaymentInfo {
         this.feeid = feeid;
     }
 
+    /** No channel is given to this bean (the app sets none). */
     public String getChannel() {
-        return channel;
+        return null;
     }
 
-    /** The fee name shown on the bill; the pay tip when none was given. */
+    /** The fee name shown on the bill: the pay tip. */
     public String getFeeName() {
-        return feeName != null ? feeName : payTip;
+        return payTip;
     }
 
+    /** No user id is given to this bean (the app sets none). */
     public String getUid() {
-        return uid;
+        return null;
     }
 }

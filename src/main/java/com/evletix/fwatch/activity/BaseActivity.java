@@ -320,6 +320,7 @@ public class BaseActivity extends FragmentActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
+				// getInstance creates the player stack that finishAll empties (null until a player screen opens)
 				com.evletix.player.activity.ActivityStack.getInstance();
 				com.evletix.player.activity.ActivityStack.finishAll();
 				// 关闭音乐播放服务

@@ -66,6 +66,11 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container,
       super.onDestroyView();
    }
 
+   @Override
+   protected final void onLazyLoad() {
+      onVisible();
+   }
+
    /*
     * (non-Javadoc)
     * 

@@ -1112,7 +1112,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 			WatchChatNetBaseStruct.AppAddFriendConfirmReq appConfirmReq = (WatchChatNetBaseStruct.AppAddFriendConfirmReq) basePackage;
 			List<FriendVerification> vers = appConfirmReq.vers;
 			for (FriendVerification f : vers) {
-				if (f.getUserId() == watchUserId.intValue()) {
+				if (watchUserId != null && f.getUserId() == watchUserId.intValue()) {
 					friendAddedMap.put(watchUserId, true);
 					pagerAdapter.notifyDataSetChanged();
 					return;
@@ -1122,7 +1122,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 			WatchChatNetBaseStruct.WatchAddFriendConfirmReq confirmReq = (WatchChatNetBaseStruct.WatchAddFriendConfirmReq) basePackage;
 			List<FriendVerification> vers = confirmReq.vers;
 			for (FriendVerification f : vers) {
-				if (f.getUserId() == watchUserId.intValue()) {
+				if (watchUserId != null && f.getUserId() == watchUserId.intValue()) {
 					friendAddedMap.put(watchUserId, true);
 					pagerAdapter.notifyDataSetChanged();
 					loadOnce();

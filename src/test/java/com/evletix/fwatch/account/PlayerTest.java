@@ -102,8 +102,9 @@ public class PlayerTest {
     /** From the account tab to the local apps, then taps the app's play button on row 'row'. */
     private static void playLocal(MainActivity main, int row) {
         main.findViewById(R.id.main_tab_account).performClick();
-        ((ListView) main.findViewById(R.id.account_list)).performItemClick(null, 0, 0); // 本地内容
+        Phone.tapText(main.findViewById(R.id.account_list), "本地内容");
         SoftListLocalActivity local = Phone.next(SoftListLocalActivity.class);
+        assertEquals("应用", ((TextView) local.findViewById(R.id.radio0)).getText().toString());
         ListView list = find(local.getWindow().getDecorView(), AppListAdapter.class);
         View item = list.getAdapter().getView(row, null, list);
         item.findViewById(R.id.ib_cmd_mobile).performClick();

@@ -37,8 +37,13 @@ final class Talk {
 
     /** Logs the demo user in and waits until its chat session is up and its contacts (watches, friends, groups) synced. */
     static MainActivity login(int contacts) {
-        MainActivity main = Phone.login(ME, "123456");
-        Phone.waitUntil("the chat session", () -> BackendServer.isChatOnline(ME));
+        return login(ME, contacts);
+    }
+
+    /** Logs the account in (password 123456) and waits as login(contacts) does. */
+    static MainActivity login(String mobile, int contacts) {
+        MainActivity main = Phone.login(mobile, "123456");
+        Phone.waitUntil("the chat session", () -> BackendServer.isChatOnline(mobile));
         // the sync names the contacts in pinyin; the first conversion loads the whole ICU
         // transliterator, which under Robolectric can take most of a minute on a busy machine
         for (int i = 0; i < 3; i++) {

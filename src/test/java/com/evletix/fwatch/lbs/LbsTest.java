@@ -420,14 +420,19 @@ public class LbsTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("有小明的进出围栏消息", shadowOf(n).getContentTitle().toString());
 
-        // The notification opens the alerts page.
-        Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
-        LbsActivity alerts = Robolectric.buildActivity(LbsActivity.class, opened[opened.length - 1]).setup().get();
-        View list = page(alerts, AttentionFragment.class).getView().findViewById(R.id.lv_attention);
+        // The alerts page, shown for the first time, lists what was stored since the screen opened.
+        lbs.findViewById(R.id.lbs_tab_attention).performClick();
+        ListView list = page(lbs, AttentionFragment.class).getView().findViewById(R.id.lv_attention);
+        Phone.waitUntil("the alerts", () -> list.getChildCount() == 2);
         List<String> rows = Phone.texts(list);
         assertEquals(6, rows.size());
         assertEquals(List.of("离开提醒", "小明从学校离开了"), rows.subList(0, 2));
         assertEquals(List.of("到离提醒", "小明到达了学校"), rows.subList(3, 5));
+
+        // The notification opens the alerts page.
+        Intent[] opened = shadowOf(n.contentIntent).getSavedIntents();
+        LbsActivity alerts = Robolectric.buildActivity(LbsActivity.class, opened[opened.length - 1]).setup().get();
+        assertEquals(rows, Phone.texts(page(alerts, AttentionFragment.class).getView().findViewById(R.id.lv_attention)));
 
         // Tracking off: the notification goes.
         tracking.performClick();
