@@ -187,18 +187,9 @@ public final class Phone {
         if (ChatSocketClient.instance != null) {
             ChatSocketClient.instance.destroyInstance();
         }
-        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (LiteHttp.requestsInFlight() > 0 || !shadowOf(Looper.getMainLooper()).isIdle() || appThreadsAlive()) {
-            if (System.nanoTime() > end) {
-                fail("the app's requests and threads did not end with the test");
-            }
-            shadowOf(Looper.getMainLooper()).idle(); // what is due now, without letting time pass
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        // each step runs what is due now, without letting time pass
+        waitUntil("the app's requests and threads to end", () -> shadowOf(Looper.getMainLooper()).idle(), () ->
+                LiteHttp.requestsInFlight() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && !appThreadsAlive());
     }
 
     /** The chat socket's threads (until its event loop has shut down) and the location poll threads. */
@@ -213,10 +204,17 @@ public final class Phone {
 
     /** Lets time pass (main looper and clock) until the condition holds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (System.nanoTime() < end) {
+        waitUntil(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             runServices();
+        }, condition);
+    }
+
+    /** Takes the step, then checks the condition, until it holds (20 s at most). */
+    private static void waitUntil(String what, Runnable step, BooleanSupplier condition) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (System.nanoTime() < end) {
+            step.run();
             if (condition.getAsBoolean()) {
                 return;
             }
