@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,6 +38,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -58,6 +62,8 @@ public final class Phone {
     /** The services running, by class name, as the system keeps them: one instance each. */
     private static final Map<String, Service> services = new HashMap<>();
     private static int startId;
+    /** Whether the test runs (from switchOn to switchOff): the services get what the app sends them. */
+    private static boolean on;
     /** FileDownloader's download service (a process of its own on a phone). */
     private static FileDownloadService.SeparateProcessService downloads;
     /** The screens next() started, with their lifecycles. */
@@ -146,6 +152,7 @@ public final class Phone {
                 new ComponentName(app, LocationService.class), location.onBind(null));
         services.clear();
         services.put(LocationService.class.getName(), location);
+        on = true;
         // FileDownloader's service runs in a process of its own (":filedownloader") and sends its
         // progress back over its binder. Here both sides share one JVM and so one message flow: the
         // service's messages are pointed at the app's side, which is where that binder delivers them.
@@ -178,6 +185,7 @@ public final class Phone {
      * them) are answered now, not in the next test of the class, whose main looper is this one.
      */
     private static void switchOff() {
+        on = false;
         for (Service service : services.values()) {
             if (service != downloads) { // FileDownloader's process lives as long as the JVM (switchOn)
                 service.onDestroy();
@@ -204,10 +212,7 @@ public final class Phone {
 
     /** Lets time pass (main looper and clock) until the condition holds. */
     public static void waitUntil(String what, BooleanSupplier condition) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            runServices();
-        }, condition);
+        waitUntil(what, () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)), condition);
     }
 
     /** Takes the step, then checks the condition, until it holds (20 s at most). */
@@ -228,36 +233,51 @@ public final class Phone {
     }
 
     /**
-     * Does what the system does with the services the app stopped and started (startService,
-     * stopService): a stopped one is destroyed; a started one is created if it is not running, then
-     * handed the intent.
+     * startService and stopService as the system delivers them to the services Phone runs (robolectric.properties):
+     * each a main-looper message, in the order the app made them. A started service is created if it is
+     * not running, then handed the intent; a stopped one is destroyed. Nothing is delivered once the test
+     * has ended (switchOff).
      */
-    private static void runServices() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            Service service = intent.getComponent() == null ? null : services.remove(intent.getComponent().getClassName());
-            if (service != null) {
-                service.onDestroy();
-            }
-        }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null || intent.getExtras() == null
-                    && intent.getComponent().getClassName().equals(LocationService.class.getName())) {
-                continue; // Robolectric lists bindService intents here too (MainActivity binds LocationService without extras)
-            }
-            String name = intent.getComponent().getClassName();
-            Service service = services.get(name);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ServiceIntents extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (!on) {
+                    return;
                 }
-                services.put(name, service);
-            }
-            service.onStartCommand(intent, 0, ++startId);
+                String name = intent.getComponent().getClassName();
+                Service service = services.get(name);
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get();
+                    } catch (ClassNotFoundException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    services.put(name, service);
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            });
+            return intent.getComponent();
         }
+
+        @Implementation
+        @Override
+        protected boolean stopService(Intent intent) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Service service = services.remove(intent.getComponent().getClassName());
+                if (on && service != null) {
+                    service.onDestroy();
+                }
+            });
+            return true;
+        }
+    }
+
+    /** Whether a service of the type runs (started and not yet stopped). */
+    public static boolean running(Class<? extends Service> type) {
+        return services.containsKey(type.getName());
     }
 
     /** Waits for the next screen the app starts, and starts it as the phone would. */

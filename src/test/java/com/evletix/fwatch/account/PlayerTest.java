@@ -1,6 +1,7 @@
 package com.evletix.fwatch.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.FileUtils3;
 import com.evletix.player.activity.CardActivity;
 import com.evletix.player.activity.MusicActivity;
+import com.evletix.player.service.MusicService;
 import com.evletix.player.util.FileUtil;
 import com.google.gson.Gson;
 
@@ -169,8 +171,14 @@ public class PlayerTest {
         bar.findViewById(com.evletix.player.R.id.ib_music).performClick();
         Phone.waitUntil("paused", () -> cover[0].getVisibility() == View.GONE && picture(notificationBar(again),
                 com.evletix.player.R.id.ib_music) == com.evletix.player.R.drawable.player_icon_play_notify_small);
+        notificationBar(again).findViewById(com.evletix.player.R.id.ib_nextmusic).performClick();
+        Phone.waitUntil("the second song playing", () -> "两只老虎".contentEquals(((TextView) notificationBar(again)
+                .findViewById(com.evletix.player.R.id.tv_music_name)).getText()) && picture(notificationBar(again),
+                com.evletix.player.R.id.ib_music) == com.evletix.player.R.drawable.player_icon_pause_notify_small);
+        // 关闭 pauses the running player, then stops it: no second one is started by the pause
         notificationBar(again).findViewById(com.evletix.player.R.id.tv_cancel).performClick();
         Phone.waitUntil("the player closed", () -> again.isFinishing() && notificationBar(again) == null);
+        assertFalse(Phone.running(MusicService.class));
     }
 
     @Test
