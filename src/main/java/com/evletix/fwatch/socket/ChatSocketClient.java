@@ -277,6 +277,8 @@ public class ChatSocketClient extends SimpleChannelInboundHandler<Object>{
 
     @Override
     public void channelActive(ChannelHandlerContext channelHandlerContext){
+        // the sign-in that CONNECT_SUCCESS sends goes out on this channel (connectSocket may not have set it yet)
+        channel = channelHandlerContext.channel();
         Intent intent = new Intent();
         intent.setPackage(context.getPackageName());
         intent.setAction("CONNECT_SUCCESS");

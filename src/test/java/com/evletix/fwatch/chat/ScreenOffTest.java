@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.evletix.fwatch.Phone;
 import com.evletix.fwatch.activity.MainActivity;
@@ -31,7 +33,13 @@ public class ScreenOffTest {
         Context app = RuntimeEnvironment.getApplication();
 
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        long before = disconnects();
+        int[] disconnects = new int[1]; // how many times the chat connection is told lost from now on
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                disconnects[0]++;
+            }
+        }, new IntentFilter("DISCONNECT"));
         BackendServer.setChatReachable(Talk.ME, false);
         Phone.waitUntil("the chat connection gone", () -> !BackendServer.isChatOnline(Talk.ME));
         BackendServer.sendMessage(Talk.HONG, Talk.ME, "睡了吗");
@@ -42,17 +50,11 @@ public class ScreenOffTest {
         Phone.waitUntil("the new-message notification", () -> shadowOf(nm).getNotification(1001) != null);
 
         // each sign-in refused, the app spends its three quick retries, then waits a minute: no connect is under way
-        Phone.waitUntil("the retries spent", () -> disconnects() == before + 4);
+        Phone.waitUntil("the retries spent", () -> disconnects[0] == 4);
         BackendServer.setChatReachable(Talk.ME, true);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Talk.showTalkPage(main, R.id.radio0);
         Phone.waitUntil("the message after the screen came on",
                 () -> Phone.texts(main.findViewById(R.id.lv_message)).contains("睡了吗"));
-    }
-
-    /** How many times the chat connection was told lost. */
-    private static long disconnects() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .filter(i -> "DISCONNECT".equals(i.getAction())).count();
     }
 }

@@ -76,7 +76,8 @@ public class LocalDownloadsTest {
 
         // the song plays in a playlist of what was downloaded from its subject
         Shop.row(apps, "小星星").findViewById(R.id.ib_cmd_mobile).performClick();
-        Phone.next(MusicActivity.class);
+        TextView title = Phone.next(MusicActivity.class).findViewById(R.id.tv_musictitle);
+        Phone.waitUntil("the song playing", () -> "小星星".contentEquals(title.getText()));
         List<MusicItem> playing = NotificationHelper.getInstance().playlist;
         assertEquals(1, playing.size());
         assertTrue(new File(playing.get(0).audioPath).isFile());
@@ -140,7 +141,8 @@ public class LocalDownloadsTest {
         ListView heard = detail.findViewById(R.id.lv_book_list);
         assertEquals(2, heard.getAdapter().getCount());
         heard.getAdapter().getView(1, null, heard).findViewById(R.id.iv_phone).performClick();
-        Phone.next(MusicActivity.class);
+        TextView chapter = Phone.next(MusicActivity.class).findViewById(R.id.tv_musictitle);
+        Phone.waitUntil("the chapter playing", () -> "第二回 悟彻菩提真妙理".contentEquals(chapter.getText()));
         List<MusicItem> playing = NotificationHelper.getInstance().playlist;
         assertEquals(2, playing.size());
         assertEquals(1, NotificationHelper.getInstance().position);
