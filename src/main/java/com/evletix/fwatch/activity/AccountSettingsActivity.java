@@ -116,8 +116,17 @@ public class AccountSettingsActivity extends BaseActivity implements AdapterView
     };
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
         setTitleBar(R.string.account_setting);
         LayoutInflater inflater = LayoutInflater.from(this);
         View headerView = inflater.inflate(R.layout.list_header_account_settings, null);
@@ -301,8 +310,9 @@ public class AccountSettingsActivity extends BaseActivity implements AdapterView
         } // 裁切照片步骤
         else if (1 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
+                InputStream inputStream = null;
                 try {
-                    InputStream inputStream = getContentResolver().openInputStream(cropUri);
+                    inputStream = getContentResolver().openInputStream(cropUri);
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
                     // A null result here ends with the parse-error toast, and nothing is uploaded.
                     bitmap = ImageUtils.compressBitmap(bitmap);
@@ -314,10 +324,18 @@ public class AccountSettingsActivity extends BaseActivity implements AdapterView
                         // The current user id is passed as both of the first two arguments.
                         ApiRequests.sendSetHeadIconRequest(myUserId, myUserId, "0", bitmap, new UploadHeadCallback(bitmap));
                     }
-                    // Any exception above skips this close and is only printed.
-                    inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast(R.string.picture_parse_err);
+                } finally {
+                    // The stream is closed whether or not an exception occurred above.
+                    if (inputStream != null) {
+                        try {
+                            inputStream.close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         }// 手机拍照步骤
