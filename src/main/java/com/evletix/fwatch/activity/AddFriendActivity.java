@@ -359,6 +359,8 @@ public class AddFriendActivity extends BaseActivity implements PackageListener {
 								popupWindow.setFocusable(true);
 							}
 						} catch (Exception e) {
+							e.printStackTrace();
+							showToast(R.string.operation_fail);
 						}
 					}
 
