@@ -197,7 +197,7 @@ public class AddGroupMemberActivity extends BaseActivity implements
 		confirmButton.setVisibility(View.INVISIBLE);
 		confirmButton.setText(R.string.confirm);
 		Bundle bundle = getIntent().getExtras();
-		int groupId = bundle.getInt("group_id");
+		int groupId = bundle.getInt("group_id", -1);
 		if (groupId < 0) {
 			titleBar.setTitle(R.string.title_start_group);
 		} else {
@@ -799,6 +799,9 @@ public class AddGroupMemberActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (popupWindow != null && popupWindow.isShowing()) {
+			popupWindow.dismiss();
+		}
 		super.onDestroy();
 		PackageListenerRegistry.getInstance().removeListener(this);
 	}
