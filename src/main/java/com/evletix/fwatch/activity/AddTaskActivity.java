@@ -152,9 +152,16 @@ public class AddTaskActivity extends BaseActivity implements View.OnClickListene
                     public final void onClick(View arg0) {
                         // A custom count must be non-empty and not zero. The entered text also
                         // becomes the custom option's label.
-                        if (!praiseEdit.getText().toString().trim().equals("")
-                                && Integer.parseInt(praiseEdit.getText().toString().trim()) != 0) {
-                            praiseValue = praiseEdit.getText().toString();
+                        String praiseText = praiseEdit.getText().toString().trim();
+                        int praiseCount = 0;
+                        try {
+                            praiseCount = Integer.parseInt(praiseText);
+                        } catch (NumberFormatException e) {
+                            praiseCount = 0;
+                        }
+                        if (!praiseText.equals("")
+                                && praiseCount != 0) {
+                            praiseValue = praiseText;
                             rbDefault.setChecked(true);
                             rbDefault.setText(praiseValue);
                             dialog.dismiss();
