@@ -128,6 +128,8 @@ public class AddrSearchActivity extends CommonSearchActivity {
 							.setImageResource(R.drawable.default_head);
 				} else if (friend.getGrounpId() > 0) {
 					imageView.setImageResource(R.drawable.ic_default_group_head);
+				} else {
+					imageView.setImageResource(R.drawable.default_head);
 				}
 			}
 			nameView.setText(friend.getShowName());
