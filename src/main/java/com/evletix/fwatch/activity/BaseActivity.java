@@ -94,7 +94,9 @@ public class BaseActivity extends FragmentActivity {
 
 	@Override
     protected void onDestroy() {
-		hideProgressDialog();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 		ActivityStack.getInstance().removeActivity(this);
         super.onDestroy();
     }
@@ -518,11 +520,11 @@ public class BaseActivity extends FragmentActivity {
 				Activity topActivity = ActivityStack.getTopActivity();
 				if (topActivity != null) {
 					Intent lIntent = new Intent(topActivity, SplashActivity.class);
-					topActivity.overridePendingTransition(0, 0);
 					lIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					topActivity.startActivity(lIntent);
 					ActivityStack.removeActivity(topActivity);
 					topActivity.finish();
+					topActivity.overridePendingTransition(0, 0);
 				}
 			}
 		}
