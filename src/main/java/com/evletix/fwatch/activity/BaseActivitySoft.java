@@ -153,6 +153,7 @@ public class BaseActivitySoft extends BaseActivity {
     public final void showSyncDialog(final AppDetail detail) {
         try {
             hideProgressDialog();
+            selectedWatches = null;
             syncView = getLayoutInflater().inflate(R.layout.dialog_sync_watch, null);
             syncListView = (ListView) syncView.findViewById(R.id.list_sync_watch);
             final String appId = detail.getAppId();
@@ -337,10 +338,11 @@ public class BaseActivitySoft extends BaseActivity {
                 // message, and any other nonzero value gets the generic not-supported message.
                 int compatibleValue = AppOperations.checkCompatibility(watch, watchInfo);
                 if (compatibleValue == 0) {
-                    holder.syncTypeIcon.setImageResource(R.drawable.icon_sync_normal);
+                    boolean chosen = selectedWatches != null && Boolean.TRUE.equals(selectedWatches.get(syncInfo.getWatch_userid()));
+                    holder.syncTypeIcon.setImageResource(chosen ? R.drawable.icon_sync_selected : R.drawable.icon_sync_normal);
                     holder.syncTypeIcon.setClickable(true);
-                    holder.syncTypeIcon.setTag(Integer.valueOf(0));
-                    holder.syncTypeText.setText(R.string.has_not_choosed);
+                    holder.syncTypeIcon.setTag(Integer.valueOf(chosen ? 1 : 0));
+                    holder.syncTypeText.setText(chosen ? R.string.has_choosed : R.string.has_not_choosed);
                 } else {
                     if (compatibleValue == 4) {
                         holder.syncTypeIcon.setImageResource(R.drawable.icon_sync_unable);
