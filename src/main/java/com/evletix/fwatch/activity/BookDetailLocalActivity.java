@@ -67,9 +67,16 @@ public class BookDetailLocalActivity extends BaseActivitySoft implements
 	private void loadDetails() {
 		details.clear();
 		if (bookName != null) {
-			details = FWApplication.getInstance()
-					.getContactManager()
-					.loadLocalAppsByItem(bookName);
+			if (getResources().getString(R.string.desc_order)
+					.equals(orderView.getText().toString())) {
+				details = FWApplication.getInstance()
+						.getContactManager()
+						.loadLocalAppsByItemDesc(bookName);
+			} else {
+				details = FWApplication.getInstance()
+						.getContactManager()
+						.loadLocalAppsByItem(bookName);
+			}
 		}
 		if (details != null) {
 			checkedStates.clear();
