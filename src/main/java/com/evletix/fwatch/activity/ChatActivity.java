@@ -1568,7 +1568,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			for (ChatMsg msg : recv.msgs) {
 				// Offline messages arrive together at sign-in. Only those matching this chat's
 				// user or group are appended.
-				if (msg.getUserId() == userId || msg.getGrounpId() == groupId) {
+				if (msg.getGrounpId() > 0 ? msg.getGrounpId() == groupId : msg.getUserId() == userId) {
 					messages.add(msg);
 					if (msg.getMsgType() == ChatMsg.MSG_TYPE_PIC) {
 						PhotoModel model = new PhotoModel(msg.getData());
@@ -1749,7 +1749,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 
 				}
 
-				if (msg.isShowTime()) {
+				if (msg.isShowTime() && msg.getDateTime() > lastMsgTime) {
 					lastMsgTime = msg.getDateTime();
 				}
 
