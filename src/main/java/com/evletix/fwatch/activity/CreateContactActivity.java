@@ -36,6 +36,8 @@ import com.evletix.fwatch.view.LengthLimitWatcher;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -152,8 +154,15 @@ public class CreateContactActivity extends BaseActivity implements View.OnClickL
 				try {
 					// If the file cannot be opened, bitmap stays null and setImageBitmap(null)
 					// clears the icon.
-					bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(cropOutputUri));
-				} catch (FileNotFoundException e) {
+					InputStream in = getContentResolver().openInputStream(cropOutputUri);
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						if (in != null) {
+							in.close();
+						}
+					}
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				friendIcon.setImageBitmap(bitmap);
