@@ -481,8 +481,10 @@ public class GroupDetailActivity extends BaseActivity implements PackageListener
 				if (friend == null) {
 					ChatManager chatManager = ChatManager.getInstance();
 					friend = chatManager.getFriendByUserId(recv.friend_id);
-					group.addMember(friend);
-					adapter.notifyDataSetChanged();
+					if (friend != null) {
+						group.addMember(friend);
+						adapter.notifyDataSetChanged();
+					}
 				}
 			}
 			break;
@@ -504,7 +506,9 @@ public class GroupDetailActivity extends BaseActivity implements PackageListener
 				if (group.getMemberCount() == 0) {
 					chatManager.removeGroup(group.getGrounpId());
 					finish();
-					ChatActivity.instance.finish();
+					if (ChatActivity.instance != null) {
+						ChatActivity.instance.finish();
+					}
 				}
 			} else {
 				showToast(R.string.delete_fail);
