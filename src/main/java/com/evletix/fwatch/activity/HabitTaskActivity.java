@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.text.SpannableStringBuilder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -79,6 +80,17 @@ public class HabitTaskActivity extends BaseActivity implements
 				recordFragment = new HabitRecordFragment();
 				return recordFragment;
 			}
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == 0) {
+				todayFragment = (HabitTodayFragment) item;
+			} else {
+				recordFragment = (HabitRecordFragment) item;
+			}
+			return item;
 		}
 
 		@Override
