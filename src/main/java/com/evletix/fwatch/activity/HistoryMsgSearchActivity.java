@@ -171,6 +171,8 @@ public class HistoryMsgSearchActivity extends CommonSearchActivity {
                     if (chatFriend.getGrounpId() > 0) {
                         holder.iconView
                                 .setImageResource(R.drawable.ic_default_group_head);
+                    } else {
+                        holder.iconView.setImageResource(R.drawable.default_head);
                     }
                 }
             }
