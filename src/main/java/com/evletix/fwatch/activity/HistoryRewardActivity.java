@@ -44,6 +44,8 @@ public class HistoryRewardActivity extends BaseActivity implements
 
 	private int pageIndex = 0;
 
+	private boolean loading = false;
+
 	private ArrayList<Habit_task> tasks = new ArrayList<Habit_task>();
 
 	private TitleBar titleBar;
@@ -190,6 +192,7 @@ public class HistoryRewardActivity extends BaseActivity implements
 		@Override
 		public void onEnd(Response response) {
 			super.onEnd(response);
+			loading = false;
 			footerView.setVisibility(View.GONE);
 			hideProgressDialog();
 		}
@@ -230,7 +233,8 @@ public class HistoryRewardActivity extends BaseActivity implements
 		}
 		if (listView.getLastVisiblePosition() == pageIndex * pageSize) {
 
-			if (listView.getFooterViewsCount() > 0) {
+			if (listView.getFooterViewsCount() > 0 && !loading) {
+				loading = true;
 				HabitRequests.sendHabitHisTaskRequest(pageSize, pageIndex
 						* pageSize, watchUserId, new HabitHistoryCallback(
 						false));
