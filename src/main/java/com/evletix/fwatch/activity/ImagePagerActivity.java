@@ -78,6 +78,7 @@ public class ImagePagerActivity extends BaseActivity {
 			position = savedInstanceState.getInt("STATE_POSITION");
 		}
 		pager.setCurrentItem(position);
+		updateIndicator(position);
 	}
 
 	final void updateIndicator(int index) {
@@ -92,6 +93,7 @@ public class ImagePagerActivity extends BaseActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("STATE_POSITION", pager.getCurrentItem());
 	}
 }
