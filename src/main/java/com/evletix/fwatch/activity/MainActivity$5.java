@@ -40,9 +40,9 @@ final class MainActivity$5 implements View.OnTouchListener {
 				{
 					final int moveX = (int) event.getRawX();
 					final int moveY = (int) event.getRawY();
-					// A drag starts only once the finger has moved at least 5 px on both axes. For
-					// example, 40 px across with 2 px down is not a drag.
-					if (Math.abs(moveX - downX) < touchSlop || Math.abs(moveY - downY) < touchSlop) {
+					// A drag starts once the finger has moved at least 5 px on either axis, and then
+					// continues until release. For example, 40 px across with 2 px down is a drag.
+					if (!moved && Math.abs(moveX - downX) < touchSlop && Math.abs(moveY - downY) < touchSlop) {
 						moved = false;
 						return false;
 					}
