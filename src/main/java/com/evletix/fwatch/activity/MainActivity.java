@@ -78,6 +78,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,10 +133,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     public static Bitmap loadBitmap(String path) {
         Bitmap bitmap = null;
+        FileInputStream in = null;
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(path));
+            in = new FileInputStream(path);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
@@ -162,6 +173,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         fragments.add(new SoftFragment());
         accountFragment = new AccountFragment();
         fragments.add(accountFragment);
+        // After recreation the fragment manager restores the old pages, so use those instances.
+        if (savedInstanceState != null && getSupportFragmentManager().getFragments() != null) {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof WatchFragment) {
+                    watchFragment = (WatchFragment) f;
+                    fragments.set(0, watchFragment);
+                } else if (f instanceof TalkFragment) {
+                    talkFragment = (TalkFragment) f;
+                    fragments.set(1, talkFragment);
+                } else if (f instanceof SoftFragment) {
+                    fragments.set(2, (BaseFragment) f);
+                } else if (f instanceof AccountFragment) {
+                    accountFragment = (AccountFragment) f;
+                    fragments.set(3, accountFragment);
+                }
+            }
+        }
 
         viewPager = (FixedViewPager) findViewById(R.id.viewpager);
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
@@ -279,6 +307,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (coverImage != null) {
             coverImage.setVisibility(View.GONE);
+        }
+        if (coverView != null) {
+            ((WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE)).removeView(coverView);
+            coverView = null;
         }
 
         if (bindReceiver != null) {
