@@ -136,6 +136,14 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				codeInput.setError(Html.fromHtml("<font color='red'>" + erroer + "</font>"));
 				return;
 			}
+			int code;
+			try {
+				code = Integer.parseInt(verifyCode);
+			} catch (NumberFormatException e) {
+				String erroer = getResources().getString(R.string.code_tip);
+				codeInput.setError(Html.fromHtml("<font color='red'>" + erroer + "</font>"));
+				return;
+			}
 			String password = passwordInput.getText().toString();
 			if (TextUtils.isEmpty(password)) {
 				String erroer = getResources().getString(R.string.psd_tip);
@@ -163,7 +171,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
 				String url = ServerConfig.modifyPasswordUrl;
 				PasswordResetListener listener = new PasswordResetListener(number, password, BaseRsp.class);
 				StringRequest newRequest = new StringRequest(url).setMethod(HttpMethods.Post).setHeaders(AesUtil.buildKeyHeaders())
-						.setHttpBody(new LocalKeyJsonBody(new ModifyPasswordReq(number, password, Integer.parseInt(verifyCode))))
+						.setHttpBody(new LocalKeyJsonBody(new ModifyPasswordReq(number, password, code)))
 						.setHttpListener(listener);
 				LiteHttpHolder.getClient().executeAsync(newRequest);
 				request = newRequest;
