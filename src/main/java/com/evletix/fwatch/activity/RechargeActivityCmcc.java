@@ -88,7 +88,7 @@ public class RechargeActivityCmcc extends RechargeActivityBase {
 
                         hideProgressDialog();
                         if (t != null) {
-                            if (t.getResult().intValue() > 0) {
+                            if (t.getResult() != null && t.getResult().intValue() > 0) {
                                 Intent intent = new Intent(RechargeActivityCmcc.this, RechargeActivityCmccWeb.class);
                                 intent.putExtra("url", t.getPay_url());
                                 startActivity(intent);
