@@ -225,6 +225,7 @@ public class RegisterActivity extends BaseActivity implements
 				registerRequest = request;
 			} catch (Exception e) {
 				e.printStackTrace();
+				showToast(R.string.register_fail);
 			}
 
 			break;
