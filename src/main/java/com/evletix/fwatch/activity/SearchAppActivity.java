@@ -304,12 +304,15 @@ public class SearchAppActivity extends BaseActivitySoft implements
 
 		private boolean showProgress;
 
+		private AbstractRequest startedRequest;
+
 		public AppSearchListener(boolean showProgress) {
 			this.showProgress = showProgress;
 		}
 
 		@Override
 		public void onStart(AbstractRequest request) {
+			startedRequest = request;
 			if (!showProgress) {
 				if (footerView.getVisibility() == View.GONE
 						|| footerView.getVisibility() == View.INVISIBLE) {
@@ -324,7 +327,7 @@ public class SearchAppActivity extends BaseActivitySoft implements
 		@Override
 		public void onEnd(Response<SearchAppRsp> response) {
 			// Marks this request finished so the scroll listener may start the next page.
-			currentRequest.cancel();
+			startedRequest.cancel();
 			// searchResponse is never null here, because every search assigns it before the
 			// request is issued.
 			if(appAdapter.getCount() >= searchResponse.getTotal()){
