@@ -334,7 +334,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
-                if (regeocodeResult.getRegeocodeAddress() != null) {
+                if (regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null) {
                     // This replaces the default city, so later POI searches, which are limited to
                     // one city, use the city of the rail centre.
                     city = regeocodeResult.getRegeocodeAddress().getCity();
@@ -483,7 +483,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int rCode) {
-        if (poiResult.getPois() != null) {
+        if (poiResult != null && poiResult.getPois() != null) {
             // Only a result with POIs replaces poiItems. Otherwise the previous poiItems are listed
             // again.
             if (poiResult.getPois().size() > 0) {
