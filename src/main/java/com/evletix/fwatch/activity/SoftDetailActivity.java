@@ -163,6 +163,12 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 								if (!PackageUtils.isPackageInstalled(SoftDetailActivity.this, appDetail.getSmartInfo()
 										.getPackage_name())) {
 									updateMobileButton(0);
+								} else {
+									Intent launchIntent = getPackageManager()
+											.getLaunchIntentForPackage(appDetail.getSmartInfo().getPackage_name());
+									if (launchIntent != null) {
+										startActivity(launchIntent);
+									}
 								}
 							} else {
 								// The app is not installed. A finished APK still on disk goes
@@ -375,7 +381,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 			showMobileScreenshots();
 			showWatchScreenshots();
 			// The line count is only known after layout, so the check runs before each draw. It
-			// re-runs whenever the count changes. More than 4 lines shows the expand toggle, and
+			// re-runs when the count changes, until the view is capped. More than 4 lines shows the expand toggle, and
 			// the view is then capped at 4 lines. Returning true lets the frame draw.
 			descriptionView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 				private boolean layoutDone = false;
@@ -384,16 +390,16 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 				@Override
 				public boolean onPreDraw() {
 					int lineCount = descriptionView.getLineCount();
-					if (!layoutDone || lastLineCount != lineCount) {
+					if (!layoutDone || (lastLineCount != lineCount && lastLineCount <= 4)) {
 						lastLineCount = lineCount;
 						if (lastLineCount > 4) {
 							moreDescriptionView.setVisibility(View.VISIBLE);
 							moreDescriptionView.setText("展开");
+							descriptionView.setMaxLines(4);
 						} else {
 							moreDescriptionView.setVisibility(View.GONE);
 							moreDescriptionView.setText("收起");
 						}
-						descriptionView.setMaxLines(4);
 						layoutDone = true;
 					}
 					return true;
