@@ -204,8 +204,9 @@ public class SoftGridActicity extends BaseActivity {
 			// Items take precedence over apps when both exist; getView uses the same order.
 			return listResponse == null
 					|| (listResponse.getApps() == null && listResponse
-							.getItems() == null) ? 0 : (listResponse.getItems() != null ? listResponse
-					.getItems().size() : listResponse.getApps().size());
+							.getItems() == null) ? 0 : (listResponse.getItems() != null && listResponse
+					.getItems().size() > 0 ? listResponse.getItems().size()
+					: (listResponse.getApps() != null ? listResponse.getApps().size() : 0));
 		}
 
 		@Override
