@@ -110,7 +110,7 @@ public class SoftListActivity extends BaseActivitySoft implements OnScrollListen
 		emptyView = findViewById(R.id.ll_no_app);
 
 		// On a restore, rows come from onRestoreInstanceState and no request is issued here.
-		// loadRequest then stays null, and onScrollStateChanged starts no further pages.
+		// loadRequest then stays null, and onScrollStateChanged continues from the restored page count.
 		if (savedInstanceState == null) {
 			appList = new AppItemListRsp();
 			loadRequest = ApiRequests2.fetchAppItemList(itemId, 0, pageSize, new ListLoadCallback(true));
@@ -136,6 +136,7 @@ public class SoftListActivity extends BaseActivitySoft implements OnScrollListen
 		ArrayList appItems = (ArrayList) savedInstanceState.getSerializable("list");
 		appList = (AppItemListRsp) savedInstanceState.getSerializable("appList");
 		adapter.updateList(appItems, true, appList);
+		pageIndex = savedInstanceState.getInt("page_index");
 	}
 
 	@Override
@@ -160,6 +161,7 @@ public class SoftListActivity extends BaseActivitySoft implements OnScrollListen
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("item_id", itemId);
+		outState.putInt("page_index", pageIndex);
 		outState.putString("title", title);
 		outState.putSerializable("list", adapter.appList);
 		outState.putSerializable("appList", appList);
@@ -250,7 +252,7 @@ public class SoftListActivity extends BaseActivitySoft implements OnScrollListen
 		// requested. After the third page, 60 is not below 45 and paging ends.
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& (appList != null && adapter != null && appList.getTotal() > adapter.getCount())
-				&& loadRequest != null && !loading) {
+				&& (loadRequest != null || pageIndex > 0) && !loading) {
 			if (view.getLastVisiblePosition() == view.getCount() - 1 && listView.getFooterViewsCount() > 0) {
 				if (this.pageIndex * pageSize < appList.getTotal()) {
 					loadRequest = ApiRequests2.fetchAppItemList(itemId, this.pageIndex * pageSize, pageSize,
