@@ -108,7 +108,7 @@ public class SoftListLocalActivity extends BaseActivitySoft implements OnClickLi
 		if (allApps != null) {
 			for (AppDetail app : allApps) {
 				// Every type except "listen" goes to this tab.
-				if (!app.getType().equals("listen")) {
+				if (!"listen".equals(app.getType())) {
 					softApps.add(app);
 				}
 			}
