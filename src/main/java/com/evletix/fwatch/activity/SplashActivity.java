@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity implements VersionChecker.Versi
 								// screen starts with them.
 								if (rsp != null && rsp.getResult() > 0) {
 									UserManager.getInstance().applyLogin(rsp).save2();
-									if (rsp.getRefresh_time() != 0) {
+									if (rsp.getRefresh_time() != null && rsp.getRefresh_time() != 0) {
 										PreferenceHelper preferences = PrefsHelper.getPrefs(SplashActivity.this);
 										preferences.putInt("lbs_refresh_time", rsp.getRefresh_time() * 1000);
 									}else{
@@ -214,7 +214,7 @@ public class SplashActivity extends BaseActivity implements VersionChecker.Versi
 			findViewById(R.id.no_first_startup).setVisibility(View.GONE);
 			findViewById(R.id.first_startup).setVisibility(View.VISIBLE);
 		} else {
-			findViewById(R.id.no_first_startup).setVisibility(View.GONE);
+			findViewById(R.id.no_first_startup).setVisibility(View.VISIBLE);
 			findViewById(R.id.first_startup).setVisibility(View.GONE);
 		}
 
