@@ -142,6 +142,9 @@ public class StrangerDetailActivity extends BaseActivity implements PackageListe
 
 	@Override
 	protected void onDestroy() {
+		if (verifyPopup != null && verifyPopup.isShowing()) {
+			verifyPopup.dismiss();
+		}
 		super.onDestroy();
 		PackageListenerRegistry.getInstance().removeListener(this);
 	}
