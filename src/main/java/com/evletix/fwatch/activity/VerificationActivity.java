@@ -157,7 +157,7 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 								.getFriendList(ver.getUserId());
 						// The entry is removed only when the owner's friend list is cached and
 						// findFriendById finds nothing.
-						if (friendList != null && friendList.findFriendById(ver.getUserId()) == null) {
+						if (friendList != null && friendList.findFriendById(ver.getFriendId()) == null) {
 							verifications.remove(ver);
 							// Leaving the loop right after the remove keeps the for-each iterator
 							// from throwing ConcurrentModificationException.
@@ -306,6 +306,9 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		Logger.logInfo(TAG, "onRestoreInstanceState():user_id=" + userId);
 
+		if (verifications != null) {
+			verifications.clear();
+		}
 		loadVerifications(savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
