@@ -43,6 +43,8 @@ import com.evletix.fwatch.view.LengthLimitWatcher;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -208,13 +210,22 @@ public class WatchAddContactActivity extends BaseActivity implements
 		} else if (1 == requestCode) {
 			if (RESULT_OK == resultCode) {
 				Bitmap bitmap = null;
+				InputStream cropInput = null;
 				try {
 					// The crop result is read back from cropOutputUri, not from the returned
 					// intent; if the file is missing, bitmap stays null.
-					bitmap = BitmapFactory.decodeStream(getContentResolver()
-							.openInputStream(cropOutputUri));
+					cropInput = getContentResolver().openInputStream(cropOutputUri);
+					bitmap = BitmapFactory.decodeStream(cropInput);
 				} catch (FileNotFoundException e) { 
 					e.printStackTrace();
+				} finally {
+					if (cropInput != null) {
+						try {
+							cropInput.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				Bitmap sendBitmap = ImageUtils.compressBitmap(bitmap);
 				// A toast is shown when decoding failed or compression gave no bitmap; no upload
