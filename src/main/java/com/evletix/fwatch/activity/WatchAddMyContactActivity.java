@@ -80,7 +80,7 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 
 	/**
 	 * Builds a full-screen popup with a verification message prefilled from the i_am string and
-	 * the watch's nickname. A failure while building or showing it is swallowed, so no dialog
+	 * the watch's nickname. A failure while building or showing it is logged, and no dialog
 	 * appears.
 	 */
 	private void showAddContactDialog(final int userId) {
@@ -145,6 +145,7 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 					popupWindow.setFocusable(true);
 			}
 		} catch (Exception e) {
+			Log.e(TAG, "showAddContactDialog failed", e);
 
 		}
 	}
@@ -569,7 +570,7 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 
 		@Override
 		public boolean hasStableIds() {
-			return true;
+			return false;
 		}
 
 		@Override
@@ -608,7 +609,8 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 							}
 						}
 					}
-					pending.status = status;
+					if (pending != null)
+						pending.status = status;
 					// Only the first holder currently mapped to the pending id is rebound.
 					// notifyDataSetChanged then refreshes the whole list.
 					outer: for (Map.Entry<ContactViewHolder, Integer> entry : holderUserIds.entrySet()) {
