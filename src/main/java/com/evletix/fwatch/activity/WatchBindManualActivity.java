@@ -79,8 +79,18 @@ public class WatchBindManualActivity extends BaseActivity implements View.OnClic
 				}
 				// Non-digit text, or a number beyond int range, makes valueOf throw
 				// NumberFormatException.
-				watchUserId = Integer.valueOf(watchUserIdStr);
-				verifyCode = Integer.valueOf(verifyCodeStr);
+				try {
+					watchUserId = Integer.valueOf(watchUserIdStr);
+				} catch (NumberFormatException e) {
+					watchUserIdInput.setError(Html.fromHtml("<font color='red'>" + getResources().getString(R.string.watch_num_null) + "</font>"));
+					return;
+				}
+				try {
+					verifyCode = Integer.valueOf(verifyCodeStr);
+				} catch (NumberFormatException e) {
+					verifyCodeInput.setError(Html.fromHtml("<font color='red'>" + getResources().getString(R.string.verify_null) + "</font>"));
+					return;
+				}
 
 				Logger.logInfo(TAG,"loadData()");
 				if (watchUserId != null) {
