@@ -154,10 +154,6 @@ public class WatchDetailActivity extends BaseActivity implements
 					.setHttpListener(callback);
 			LiteHttpHolder.getClient().executeAsync(request);
 			watchManager.watchInfoCall = request;
-			WatchManager currentManager = WatchManager.getInstance();
-			if (currentManager.watchInfoCall != null) {
-				currentManager.watchInfoCall = null;
-			}
 		}
 	}
 
@@ -249,9 +245,8 @@ public class WatchDetailActivity extends BaseActivity implements
 			if (!CommonUtils2.isNullOrEmpty(watchInfo.getName())) {
 				markNameView.setText(watchInfo.getName());
 			}
-			// The watch id line is written only when getCompany() is non-empty, even though the
-			// text shows getUserId().
-			if (!CommonUtils2.isNullOrEmpty(watchInfo.getCompany())) {
+			// The watch id line is written only when getUserId() is present.
+			if (watchInfo.getUserId() != null) {
 				watchIdView.setText(getResources().getString(R.string.watch_id_)
 						+ watchInfo.getUserId()); // 手表ID
 			}
