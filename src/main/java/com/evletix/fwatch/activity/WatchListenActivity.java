@@ -68,6 +68,7 @@ public class WatchListenActivity extends  BaseActivity
 		if(phoneReceiver!=null)
 		{
 			this.unregisterReceiver(phoneReceiver);
+			((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneReceiver.callStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 		
 		if(listening)
@@ -178,6 +179,7 @@ public class WatchListenActivity extends  BaseActivity
 						Logger.logInfo(LOG_TAG, "call OUT:" +"挂断");
 					// 通知手表结束监听
 						CmdSocketService.startCommand(act, 32, act.watchUserId);
+						act.listening = false;
 						act.tipView.setText(R.string.listen_end);	
 						
 					}
@@ -250,7 +252,6 @@ public class WatchListenActivity extends  BaseActivity
 					{
 						showToast(R.string.open_call);
 					}
-                    listening = false;
                     listenPending = false;
 				
                 /* 手表离线 */
