@@ -338,7 +338,7 @@ public class WatchRelationActivity extends BaseActivity
                                                     }
                                                     else
                                                     {
-                                                    	requestText.setText(R.string.verify_request_success);
+                                                    	showToast(R.string.verify_request_success);
                                                     }
                                                     
                                                     WatchRelationActivity.this.finish();
