@@ -64,6 +64,7 @@ import com.evletix.fwatch.view.InvalidCharWatcher;
 import com.evletix.fwatch.view.LengthLimitWatcher;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -213,6 +214,8 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
                 // is sent.
                 if (phone != null && phone.length() != 11) {
                     showToast(R.string.input_true_phone);
+                } else if (watchInfo == null) {
+                    finish();
                 } else {
                     // watchInfo must be non-null here; the draft copies its user id.
                     final WatchInfoRsp infoToSave = new WatchInfoRsp(watchInfo.getUserId());
@@ -424,8 +427,14 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
                 // exception here, including a null bitmap reaching recycle, shows the parse
                 // failure toast.
                 try {
-                    Bitmap b = BitmapFactory.decodeStream(getContentResolver().openInputStream(
-                            cropUri));
+                    InputStream in = getContentResolver().openInputStream(cropUri);
+                    Bitmap b;
+                    try {
+                        b = BitmapFactory.decodeStream(in);
+                    } finally {
+                        if (in != null)
+                            in.close();
+                    }
                     if (watchInfo != null) {
                         final Bitmap compressB = ImageUtils.compressBitmap(b);
                         if (compressB != null) {
@@ -629,13 +638,13 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
                     // Friend name, pinyin and store are touched only when the nickname actually
                     // changed.
                     if (newName != null && oldName != null && !newName.equals(oldName)) {
+                        cf.setNicName(nameEdit.getText().toString());
                         // 拼音更新
                         if (cf.getMarkName() == null || cf.getMarkName().length() == 0) {
                             // Pinyin and sort order are recomputed only when no mark name is set.
                             PinyinUtils.setFriendPinyin(cf);
                             cm.sortAll();
                         }
-                        cf.setNicName(nameEdit.getText().toString());
                         ChatDbManager dbManager = cm.dbManager;
                         // The friend is persisted only when a store is open.
                         if (dbManager.store != null) {
@@ -667,8 +676,11 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Logger.logInfo(TAG, "onSaveInstanceState():watch_userid=" + userId);
-        // Only the watch id is saved, under the same key as the intent extra.
+        // The watch id is saved under the same key as the intent extra, along with the photo
+        // path and crop target.
         outState.putInt("watch_userid", userId);
+        outState.putString("take_photo_path", takePhotoSavePath);
+        outState.putParcelable("crop_uri", cropUri);
         super.onSaveInstanceState(outState);
     }
 
@@ -684,6 +696,8 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
         if (savedInstanceState != null) {
             // A null bundle leaves userId unchanged.
             userId = savedInstanceState.getInt("watch_userid");
+            takePhotoSavePath = savedInstanceState.getString("take_photo_path");
+            cropUri = savedInstanceState.getParcelable("crop_uri");
         }
         Logger.logInfo(TAG, "initData():watch_userid=" + userId);
     }
