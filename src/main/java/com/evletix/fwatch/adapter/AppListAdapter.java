@@ -590,6 +590,12 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                                         if (AppOperations.isInstalled(context, appDetail)) {
                                             if (!PackageUtils.isPackageInstalled(context, appDetail.getSmartInfo().getPackage_name())) {
                                                 setMobileButton(0);
+                                            } else {
+                                                Intent launchIntent = context.getPackageManager()
+                                                        .getLaunchIntentForPackage(appDetail.getSmartInfo().getPackage_name());
+                                                if (launchIntent != null) {
+                                                    context.startActivity(launchIntent);
+                                                }
                                             }
                                             break;
                                         }
