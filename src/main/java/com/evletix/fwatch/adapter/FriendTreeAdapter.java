@@ -79,10 +79,12 @@ public class FriendTreeAdapter extends BaseExpandableListAdapter {
 				.findViewById(R.id.nicname);
 
 		String iconUrl = friend.getIconUrl();
-		// With no icon URL, the image view keeps whatever it showed before.
+		// With no icon URL, the image view is cleared to the empty-URI image of the options.
 		if (!CommonUtils2.isNullOrEmpty(iconUrl)) {
 
 			ImageLoader.getInstance().displayImage(iconUrl, friend_icon, HeadImageOptions.getDefaultOptions());
+		} else {
+			ImageLoader.getInstance().displayImage(null, friend_icon, HeadImageOptions.getDefaultOptions());
 		}
 
 		nicname.setText(friend.getShowName());
