@@ -300,6 +300,13 @@ public final class LocalAppDao {
             }
         } else {
             updateLocalApp(AppDetail, appType, itemId);
+            ContentValues pathValue = new ContentValues();
+            pathValue.put("path", path);
+            synchronized (this) {
+                database.update("localsoft", pathValue, "app_userid = ? and app_id = ?",
+                        new String[]{ UserManager.getInstance().userId.toString(),
+                                AppDetail.getAppId() });
+            }
         }
     }
 
