@@ -12,7 +12,7 @@ public final class ProductInfo {
 	public String label;
 
 	public final String getLabel() {
-		return brand == null ? "" : label;
+		return label == null ? "" : label;
 	}
 
 	/**
