@@ -51,6 +51,7 @@ public class BaseReq extends BaseReqMini {
 		scrh = wmManager.getDefaultDisplay().getHeight();
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
+		wmManager.getDefaultDisplay().getMetrics(displayMetrics);
 		scrn_density = displayMetrics.density;
 		scrn_density_dpi = displayMetrics.densityDpi;
 
