@@ -8,6 +8,7 @@ import com.evletix.fwatch.util.Logger;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 
 import javax.crypto.BadPaddingException;
@@ -97,8 +98,8 @@ public static byte[] decryptBytes(byte[] raw, byte[] clear) throws InvalidAlgori
 	mCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(clear, 0, 16, "AES"), iv);
 	int size = raw.length % 16 != 0 ? raw.length + 16 - (raw.length % 16) : raw.length + 16;
 	byte[] result = new byte[size];
-	mCipher.doFinal(raw, 0, raw.length, result, 0);
-	return result;
+	int len = mCipher.doFinal(raw, 0, raw.length, result, 0);
+	return Arrays.copyOf(result, len);
 }
 	/**
 	 * 解密过程A(密钥，密文)
