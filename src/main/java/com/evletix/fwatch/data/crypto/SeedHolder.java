@@ -43,7 +43,7 @@ public class SeedHolder {
 
 
 
-	public final String getSeed() throws NoSuchAlgorithmException {
+	public final synchronized String getSeed() throws NoSuchAlgorithmException {
 
         if(seed==null) {
 			KeyGenerator kgen = KeyGenerator.getInstance("AES");
