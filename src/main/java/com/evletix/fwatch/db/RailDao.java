@@ -126,6 +126,7 @@ public final class RailDao {
 				.compileStatement("insert into attention(watch_userid,app_userid,type,start_time,end_time,rail_name,watch_name,insert_time,key)"
 						+ " values(?,?,?,?,?,?,?,?,?)");
 		database.beginTransaction();
+		try {
 		for (AttentionRecord attented : attentionList) {
 			statement.bindString(1, attented.watchId.toString());
 			statement.bindString(2, attented.appId.toString());
@@ -144,7 +145,10 @@ public final class RailDao {
 			statement.executeInsert();
 		}
 		database.setTransactionSuccessful();
-		database.endTransaction();
+		} finally {
+			database.endTransaction();
+			statement.close();
+		}
 	}
 
 	/**
