@@ -309,6 +309,7 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 		ImageView iconView;
 		TextView titleView, subtitleView;
 		ImageView arrowView;
+		com.badge.widget.BadgeView monthBadge, feedbackBadge, noticeBadge;
 	}
 
 	private final class ListAdapter extends BaseAdapter {
@@ -372,8 +373,22 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 				holder.subtitleView.setVisibility(View.GONE);
 			}
 			
+			if (holder.monthBadge != null) {
+				holder.monthBadge.setVisibility(View.GONE);
+			}
+			if (holder.feedbackBadge != null) {
+				holder.feedbackBadge.setVisibility(View.GONE);
+			}
+			if (holder.noticeBadge != null) {
+				holder.noticeBadge.setVisibility(View.GONE);
+			}
+			
 			if (holder.titleView.getTag().equals(R.string.month_manage)) {
-				com.badge.widget.BadgeView badgeView = new com.badge.widget.BadgeView(context);
+				boolean created = holder.monthBadge == null;
+				if (created) {
+					holder.monthBadge = new com.badge.widget.BadgeView(context);
+				}
+				com.badge.widget.BadgeView badgeView = holder.monthBadge;
 				// An 8dp square; at a density of 2.0 that is 16 pixels.
 				int widthAndHeight = (int) DisplayUtils.dpToPx(context, 8f);
 				badgeView.setWidth(widthAndHeight);
@@ -381,7 +396,9 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 				badgeView.setHideOnNull(false);
 				badgeView.setBadgeGravity(Gravity.RIGHT
 						| Gravity.CENTER_VERTICAL);
-				badgeView.setTargetView(holder.container);
+				if (created) {
+					badgeView.setTargetView(holder.container);
+				}
 				
 				if (WatchManager.getInstance().hasNearDeadlineApp()) {
 					badgeView.setVisibility(View.VISIBLE);
@@ -391,14 +408,20 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 			}
 			
 			if (holder.titleView.getTag().equals(R.string.feedback)) {
-				com.badge.widget.BadgeView badgeView = new com.badge.widget.BadgeView(context);
+				boolean created = holder.feedbackBadge == null;
+				if (created) {
+					holder.feedbackBadge = new com.badge.widget.BadgeView(context);
+				}
+				com.badge.widget.BadgeView badgeView = holder.feedbackBadge;
 				int widthAndHeight = (int) DisplayUtils.dpToPx(context, 8f);
 				badgeView.setWidth(widthAndHeight);
 				badgeView.setHeight(widthAndHeight);
 				badgeView.setHideOnNull(false);
 				badgeView.setBadgeGravity(Gravity.RIGHT
 						| Gravity.CENTER_VERTICAL);
-				badgeView.setTargetView(holder.container);
+				if (created) {
+					badgeView.setTargetView(holder.container);
+				}
 				badgeView.setBadgeMargin(0, 0, 36, 0);
 				if (unreadFeedbackCount != 0) {
 					badgeView.setVisibility(View.VISIBLE);
@@ -408,9 +431,15 @@ public final class AccountFragment extends BaseFragment implements AdapterView.O
 			}
 			
 			if (holder.titleView.getTag().equals(R.string.software_tip)) {
-				com.badge.widget.BadgeView badgeView = new com.badge.widget.BadgeView(context);
+				boolean created = holder.noticeBadge == null;
+				if (created) {
+					holder.noticeBadge = new com.badge.widget.BadgeView(context);
+				}
+				com.badge.widget.BadgeView badgeView = holder.noticeBadge;
 				badgeView.setBadgeGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-				badgeView.setTargetView(holder.titleView);
+				if (created) {
+					badgeView.setTargetView(holder.titleView);
+				}
 				int count = NoticeManager.getInstance().countUnread();
 				if (count != 0) {
 					badgeView.setBadgeCount(count);
