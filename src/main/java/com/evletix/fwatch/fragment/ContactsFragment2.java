@@ -159,7 +159,9 @@ public final class ContactsFragment2 extends BaseFragment implements
 			list.addAll(cm.otherFriends);
 			adapter.notifyDataSetChanged();
 		}
-		loadOnce();
+		if (badgeView != null) {
+			loadOnce();
+		}
 
 		super.onVisible();
 	}
