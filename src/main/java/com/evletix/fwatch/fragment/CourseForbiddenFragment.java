@@ -745,11 +745,9 @@ public class CourseForbiddenFragment extends BaseFragment {
 					weekdayMask = forbiddenRsp.getForbiddenTime().getWeekday();
 					lastSavedJson = gson.toJson(forbiddenRsp);
 					lastDisableState = forbiddenRsp.getDisable();
-					 refreshForm();
 				}
-				// Runs after every branch and takes the disable state from the server response,
-				// overriding the cached value set above.
-				lastDisableState = rsp.getDisable();
+				// Runs after every branch and takes the disable state from the model set above.
+				lastDisableState = forbiddenRsp.getDisable();
 				refreshForm();
 			}
 			super.onSuccess(originData, response);
@@ -810,8 +808,10 @@ public class CourseForbiddenFragment extends BaseFragment {
 				// load. The page stays in edit mode with its changes, so the save can be retried.
 				if (!lastDisableState.equals(forbiddenRsp.getDisable()))
 					slideSwitch.rollBackToggleWithLis();
-				if (getActivity() instanceof CourseActivity)
+				if (getActivity() instanceof CourseActivity) {
 					((CourseActivity)getActivity()).thirdPageEdited = false;
+					((CourseActivity)getActivity()).hideProgressDialog();
+				}
 			}
 			super.onSuccess(rsp, response);
 		}
@@ -822,8 +822,10 @@ public class CourseForbiddenFragment extends BaseFragment {
 			showToast(R.string.data_netfail);
 			if (!lastDisableState.equals(forbiddenRsp.getDisable()))
 				slideSwitch.rollBackToggleWithLis();
-			if (getActivity() instanceof CourseActivity)
+			if (getActivity() instanceof CourseActivity) {
 				((CourseActivity)getActivity()).thirdPageEdited = false;
+				((CourseActivity)getActivity()).hideProgressDialog();
+			}
 			super.onFailure(e, response);
 		}
 	}
