@@ -45,6 +45,7 @@ import com.evletix.fwatch.util.PrefsHelper;
 import com.evletix.fwatch.util.ServerConfig;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -114,9 +115,10 @@ public class CourseFragment extends BaseFragment {
 
 			if (course == null || (course.getMorning() == null && course.getAfternoon() == null)) {
 				courses.remove(i);
-				// Step back so the loop revisits index i, which now holds the next course. When i
-				// drops to -1, the duplicate scan below is skipped for this pass.
+				// Step back so the loop revisits index i, which now holds the next course. The
+				// duplicate scan below is skipped for this pass.
 				i--;
+				continue;
 			}
 			// 删除后面星期重复的课程
 			if (courses.size() > 0 && i >= 0) {
@@ -274,7 +276,10 @@ public class CourseFragment extends BaseFragment {
 		}
 		
 		// 做一次快照
-		coursesJson = new Gson().toJson(courses);
+		Gson gson = new Gson();
+		ArrayList<Course> snapshot = new ArrayList<Course>(Arrays.asList(gson.fromJson(gson.toJson(courses), Course[].class)));
+		pruneCourses(snapshot);
+		coursesJson = gson.toJson(snapshot);
 	}
 
 	/**
@@ -382,12 +387,16 @@ public class CourseFragment extends BaseFragment {
 						// Pruning before serialising means blank padding rows never count as a
 						// change and are never sent.
 						pruneCourses(CourseFragment.this.courses);
+						refreshListHeights();
+						morningAdapter.notifyDataSetChanged();
+						afternoonAdapter.notifyDataSetChanged();
 						CourseFragment.this.pendingCoursesJson = new Gson().toJson(CourseFragment.this.courses);
 						
 						// This only warns. Offending characters were already stripped from the
 						// model, and the save still goes ahead.
 						if (CourseFragment.this.hasSpecialChar) {
 							showToast(R.string.spec_char);
+							CourseFragment.this.hasSpecialChar = false;
 						}
 						// A string comparison of two Gson serialisations. It detects a change only
 						// when order and content differ, so re-entering identical text does not
