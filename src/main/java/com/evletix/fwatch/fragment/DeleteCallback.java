@@ -49,7 +49,11 @@ public final class DeleteCallback extends AccountErrorListener {
 		} 
 		else
 		{
-		  fragment.showToast(response.getErrMsg());
+		  if (response == null) {
+		    fragment.showToast(R.string.delete_fail);
+		  } else {
+		    fragment.showToast(response.getErrMsg());
+		  }
 		}
 	}
 	
