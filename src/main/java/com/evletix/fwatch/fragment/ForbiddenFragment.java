@@ -155,7 +155,7 @@ public final class ForbiddenFragment extends CourseForbiddenFragment implements 
             String weekDay = rsp.getForbiddenTime().getWeekday();
 
             // The weekday string is reversed, so "0000011" becomes "1100000".
-            StringBuffer reverseString = new StringBuffer(weekDay);
+            StringBuffer reverseString = new StringBuffer(weekDay == null ? "0000000" : weekDay);
             newItem.setWeekday(reverseString.reverse().toString());
             forbidden.add(newItem);
         }
@@ -445,6 +445,7 @@ public final class ForbiddenFragment extends CourseForbiddenFragment implements 
             Log.i("ForbiddenFragmentNew", "setForbiddenListener.onFailure+" + arg0);
             showToast(R.string.data_netfail);
             ((CourseActivity) getActivity()).thirdPageEdited = false;
+            ((CourseActivity) getActivity()).hideProgressDialog();
             super.onFailure(arg0, response);
         }
 
@@ -480,6 +481,7 @@ public final class ForbiddenFragment extends CourseForbiddenFragment implements 
                 if (rsp != null)
                     showToast(rsp.getErrMsg());
                 ((CourseActivity) getActivity()).thirdPageEdited = false;
+                ((CourseActivity) getActivity()).hideProgressDialog();
             }
             super.onSuccess(rsp, arg1);
         }
@@ -634,9 +636,10 @@ public final class ForbiddenFragment extends CourseForbiddenFragment implements 
             default:
                 break;
         }
-        // The weekday string must be non-null and 7 characters long. For example, checking Tuesday
-        // on "0000000" gives "0000010".
-        StringBuffer buffer = new StringBuffer(forbiddenTime.getWeekday());
+        // A null weekday string is treated as "0000000"; otherwise it must be 7 characters long.
+        // For example, checking Tuesday on "0000000" gives "0000010".
+        String weekDay = forbiddenTime.getWeekday();
+        StringBuffer buffer = new StringBuffer(weekDay == null ? "0000000" : weekDay);
         if (((CheckBox) view).isChecked()) {
             forbiddenTime.setWeekday(buffer.replace(index, index + 1, "1").toString());
         } else {
