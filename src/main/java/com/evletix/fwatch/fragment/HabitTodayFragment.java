@@ -202,7 +202,7 @@ public final class HabitTodayFragment extends BaseFragment {
 	    {
 		  TodayViewHolder holder = (TodayViewHolder) view.getTag();	
 		  Habit_his item = response.getHabit_list().get(position);
-		  Integer habitId = item.getHabit_id();
+		  final Integer habitId = item.getHabit_id();
 		  if (!editMode)
 		  {
 		    // totalCount is unboxed here, so it must be set by updateData before any row is
@@ -262,7 +262,16 @@ public final class HabitTodayFragment extends BaseFragment {
 					  }
 					  else
 					  {
-						showToast(response.getErrMsg());
+						praisedMap.put(habitId, false);
+						adapter.notifyDataSetChanged();
+						if (response != null)
+						{
+						  showToast(response.getErrMsg());
+						}
+						else
+						{
+						  showToast(R.string.get_data_fail);
+						}
 						if (getActivity() != null) 
 						{ 
 					 	  ((OnHabitActionListener)getActivity()).onRequestFinished();
@@ -274,6 +283,7 @@ public final class HabitTodayFragment extends BaseFragment {
 				    public void onFailure(HttpException e, Response res) {
 					  super.onFailure(e, res);
 					  showToast(R.string.get_data_fail);
+					  praisedMap.put(habitId, false);
 					  adapter.notifyDataSetChanged();
 				    }
 			    };
