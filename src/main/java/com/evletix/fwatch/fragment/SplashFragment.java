@@ -108,8 +108,12 @@ public final class SplashFragment extends BaseFragment implements View.OnClickLi
 		if (savedInstanceState != null
 				&& savedInstanceState.containsKey(("SplashFragment:Content"))) {
 			backgroundRes = savedInstanceState.getInt(("SplashFragment:Content"));
+			showButton = savedInstanceState.getBoolean("SplashFragment:ShowButton", showButton);
 		}
 		context = getActivity();
+		if (listener == null && getActivity() instanceof OnStartupListener) {
+			listener = (OnStartupListener) getActivity();
+		}
 	}
 
 	/**
@@ -152,6 +156,7 @@ public final class SplashFragment extends BaseFragment implements View.OnClickLi
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt("SplashFragment:Content", backgroundRes);
+		outState.putBoolean("SplashFragment:ShowButton", showButton);
 	}
 
 }
