@@ -127,7 +127,8 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.context = getActivity();
-		geocodeSearch = new GeocodeSearch(context);
+		if (geocodeSearch == null)
+			geocodeSearch = new GeocodeSearch(context);
 		this.watchUserId = getArguments().getInt("watch_userid");
 		this.inflater = inflater;
 		
@@ -275,6 +276,8 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 							region = ad.getDistrict();
 							desc = ad.getFormatAddress() + getResources().getString(R.string.near) ;
 						} else {
+							city = ad.getCity();
+							region = ad.getDistrict();
 							desc = getResources().getString(R.string.find_no_location);
 						}
 					} else {
@@ -721,7 +724,7 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 				if (lbs.getLng()>latB) latB = lbs.getLng();
 			}
 			this.distance = getDistance(p, latA, q, latB);
-			map.animateCamera(CameraUpdateFactory.zoomTo(zoomForDistance(distance)));
+			map.moveCamera(CameraUpdateFactory.zoomTo(zoomForDistance(distance)));
 			Double centerlat = (q+p)/2;
 			Double centerlon = (latB+latA)/2;
 			LatLng centerpoint = new LatLng(centerlat,centerlon);
@@ -822,7 +825,7 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
         		nimagel.setVisibility(View.VISIBLE);
         		nimager.setVisibility(View.INVISIBLE);
         		((ImageView) nimagel).setImageResource(R.drawable.wifi);
-        		npl_n.setBackgroundResource(R.drawable.wifi_location);
+        		ntv.setBackgroundResource(R.drawable.wifi_location);
         		ntv.setText(Integer.toString(index));
         		desc = BitmapDescriptorFactory.fromView(npl_n);
         		break;
@@ -984,11 +987,11 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 					if ( gpsList != null && gpsList.size() != 0 )
 					{
 						// processTrail shrinks the list it receives in place and returns it, so
-						// this loop runs over the merged points. type is unboxed by
-						// createMarkerIcon and must not be null.
+						// this loop runs over the merged points. A null type is passed as -1
+						// and gets the plain marker icon.
 						for (int i = 0; i < data.getGpsTrail().size(); i++) {
 							LbsGps     lbs    = gpsList.get(i);
-							Integer    type   = lbs.getType();
+							int        type   = lbs.getType() != null ? lbs.getType() : -1;
 							Double     p      = data.getGpsTrail().get(i).getLat();
 							Double     q      = data.getGpsTrail().get(i).getLng();
 							LatLng     latLng = new LatLng(p, q);
