@@ -387,7 +387,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 					} else if (position < 2) {
 						position = (count - 2) - 1;
 					} else if (position >= (count - 2)) {
-						position = 2;
+						position = position - (count - 2) + 2;
 					}
 				}
 				coverFlow.setSelectedPosition(position);
@@ -967,7 +967,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 			} else {
 
 				if (watch.isOnline() == null || watch.isOnline()) {
-					if (watch.getPower() == 0 && watch.getAlert() == 0) {
+					if (watch.getPower() == 0 && watch.getAlert() != null && watch.getAlert() == 0) {
 						ivi.setImageResource(R.drawable.power_blue);
 					} else if (watch.getAlert() != null && watch.getAlert() == 1) {
 						ivi.setImageResource(R.drawable.power_red);
@@ -1115,6 +1115,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 				if (watchUserId != null && f.getUserId() == watchUserId.intValue()) {
 					friendAddedMap.put(watchUserId, true);
 					pagerAdapter.notifyDataSetChanged();
+					loadOnce();
 					return;
 				}
 			}
