@@ -114,7 +114,9 @@ public class CmdSocketService extends Service {
 		super.onDestroy();
 		try {
 			cancelHeartbeat();
-			receiveThread.pauseReceive();
+			if (receiveThread != null) {
+				receiveThread.pauseReceive();
+			}
 			if (socket != null) {
 				socket.close();
 				Log.i(TAG, "close");
@@ -202,7 +204,15 @@ public class CmdSocketService extends Service {
 	public final boolean connect() {
 		try {
 			Log.i(TAG, "登录服务器");
+			Socket oldSocket = socket;
 			socket = new Socket(host, port);
+			if (oldSocket != null) {
+				try {
+					oldSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			socket.setSoTimeout(30000);
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			Integer userId = UserManager.getInstance().userId;
@@ -389,7 +399,7 @@ public class CmdSocketService extends Service {
 					int length = input.read(data);
 					if (length > 0) {
 						StringBuffer sb = new StringBuffer("");
-						for (int i = 0; i < 1024; i++) {
+						for (int i = 0; i < length; i++) {
 							sb.append((char) (data[i] & 0xff));
 						}
 						String msg = sb.toString();
@@ -481,11 +491,11 @@ public class CmdSocketService extends Service {
 								isConnected = true;
 							}
 						}
+						pauseReceive();
 						if (isConnected) {
 							Log.i(TAG, "重连服务器");
-							startReconnectThread();
+							retryConnect();
 						}
-						pauseReceive();
 					}
 				} catch (Exception e) {
 					if (running) {
