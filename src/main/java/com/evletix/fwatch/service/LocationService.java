@@ -155,16 +155,18 @@ public class LocationService extends Service {
             case 0:
                 watchUserIds = extras.getIntegerArrayList("watchUserIds");
                 if (watchUserIds != null) {
-                    for (int i = 0; i < watchUserIds.size(); i++) {
-                        Integer watchUserId = watchUserIds.get(i);
-                        if (pollStates.get(watchUserId) == null) {
-                            pollStates.put(watchUserId, false);
-                        }
-                        net.grandcentrix.tray.AppPreferences pref = new net.grandcentrix.tray.AppPreferences(this);
-                        if (pref.getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false)) {
-                            pollStates.put(watchUserId, true);
-                        } else {
-                            pollStates.put(watchUserId, false);
+                    synchronized (pollStates) {
+                        for (int i = 0; i < watchUserIds.size(); i++) {
+                            Integer watchUserId = watchUserIds.get(i);
+                            if (pollStates.get(watchUserId) == null) {
+                                pollStates.put(watchUserId, false);
+                            }
+                            net.grandcentrix.tray.AppPreferences pref = new net.grandcentrix.tray.AppPreferences(this);
+                            if (pref.getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false)) {
+                                pollStates.put(watchUserId, true);
+                            } else {
+                                pollStates.put(watchUserId, false);
+                            }
                         }
                     }
 
@@ -182,14 +184,18 @@ public class LocationService extends Service {
             // next 120-second pass.
             case 1:
                 Integer watchUserId1 = extras.getInt("watchUserId");
-                pollStates.put(watchUserId1, true);
+                synchronized (pollStates) {
+                    pollStates.put(watchUserId1, true);
+                }
                 pollLocation(watchUserId1);
                 break;
             // The entry stays in the map with polling disabled, so PollThread still requests its
             // current location. Mode 4 removes it completely.
             case 2:
                 Integer watchUserId2 = extras.getInt("watchUserId");
-                pollStates.put(watchUserId2, false);
+                synchronized (pollStates) {
+                    pollStates.put(watchUserId2, false);
+                }
                 // 取消通知
                 cancelNotification(watchUserId2);
                 break;
@@ -200,7 +206,9 @@ public class LocationService extends Service {
                 break;
             case 4:
                 int userId = extras.getInt("watchUserId");
-                pollStates.remove(userId);
+                synchronized (pollStates) {
+                    pollStates.remove(userId);
+                }
                 // 取消通知
                 cancelNotification(userId);
                 break;
@@ -402,7 +410,10 @@ public class LocationService extends Service {
         } catch (Exception e) {
 
         }
-        this.onDestroy();
+        if (handler != null && runnable != null) {
+            handler.removeCallbacks(runnable);
+        }
+        started = false;
 
         return super.onUnbind(intent);
     }
@@ -664,7 +675,7 @@ public class LocationService extends Service {
                             && !CommonUtils2.isNullOrEmpty(fenceEvents.get(0).startTime)) {
                         showRailStatusNotification(LocationService.this, watchUserId,
                                 fenceEvents.get(0).type);
-                    } else if (fenceEvents.size() > 1) {
+                    } else if (fenceEvents.size() > 1 && hasTimedEvent(fenceEvents)) {
                         showRailNotification(LocationService.this, watchUserId);
                     }
                 }
@@ -691,6 +702,15 @@ public class LocationService extends Service {
         }
     }
 
+    private static boolean hasTimedEvent(ArrayList<AttentionRecord> events) {
+        for (AttentionRecord r : events) {
+            if (!CommonUtils2.isNullOrEmpty(r.startTime)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void addFenceEvent(LocationService LocationService, AttentionRecord event) {
         // An event with no time is always kept. A timed event is kept only if its time string
         // sorts before endTime, which assumes both use a format whose string order matches time
@@ -709,7 +729,7 @@ public class LocationService extends Service {
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(LocationService);
         Intent[] intents = LocationService.buildContentIntents(LocationService, watchUserId);
-        builder.setContentIntent(PendingIntent.getActivities(LocationService, 0, intents,
+        builder.setContentIntent(PendingIntent.getActivities(LocationService, watchUserId, intents,
                 PendingIntent.FLAG_UPDATE_CURRENT));
 
         // query watch display name
@@ -762,7 +782,7 @@ public class LocationService extends Service {
                 .getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(LocationService);
         Intent[] intents = LocationService.buildContentIntents(LocationService, watchUserId);
-        builder.setContentIntent(PendingIntent.getActivities(LocationService, 0, intents,
+        builder.setContentIntent(PendingIntent.getActivities(LocationService, watchUserId, intents,
                 PendingIntent.FLAG_UPDATE_CURRENT));
 
         // query watch display name
