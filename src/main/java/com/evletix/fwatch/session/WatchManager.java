@@ -43,7 +43,7 @@ public class WatchManager {
     public ArrayList<Integer> watchUserIds;
 
     public ArrayList<WatchInfoRsp> watches = new ArrayList<>();
-    private static WatchManager instance;
+    private static volatile WatchManager instance;
 
     protected WatchManager() {}
 
@@ -58,11 +58,11 @@ public class WatchManager {
         if (instance == null) {
             synchronized (WatchManager.class) {
                 if (instance == null) {
-                    instance = new WatchManager();
-                    if (instance.watches == null) {
-                        instance.watches = new ArrayList<>();
+                    WatchManager wm = new WatchManager();
+                    if (wm.watches == null) {
+                        wm.watches = new ArrayList<>();
                     }
-                    instance.watches.clear();
+                    wm.watches.clear();
                     try {
                         PreferenceHelper prefs = PreferenceHelper.getInstance(FWApplication.getAppContext(),
                                 "u" + UserManager.getInstance().mobile); // 在用户空间操作
@@ -79,18 +79,19 @@ public class WatchManager {
                             ois.close();
                         }
                         if (list != null) {
-                            instance.watches.addAll(list);
+                            wm.watches.addAll(list);
                         }
                         int currentUserId = prefs.getInt("curr_user_id", 0);
                         // Zero is treated as unset, which leaves currentUserId null.
                         if (currentUserId != 0) {
-                            instance.currentUserId = currentUserId;
+                            wm.currentUserId = currentUserId;
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (ClassNotFoundException e) {
                         e.printStackTrace();
                     }
+                    instance = wm;
                 }
             }
         }
