@@ -9,6 +9,7 @@ import com.evletix.fwatch.util.ServerConfig;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -195,9 +196,10 @@ public class ChatSocketClient extends SimpleChannelInboundHandler<Object>{
                 if (pkg == null)
                     return;
 
-                // Returns false when the write has not finished within 5 s, which is reported as
+                // False when the write has not finished within 5 s or has failed, which is reported as
                 // SEND_TIMEOUT.
-                boolean ret = channel.writeAndFlush(pkg).awaitUninterruptibly(5000);
+                ChannelFuture future = channel.writeAndFlush(pkg);
+                boolean ret = future.awaitUninterruptibly(5000) && future.isSuccess();
 
                 if (!ret){
                     Intent intent = new Intent();
@@ -263,6 +265,7 @@ public class ChatSocketClient extends SimpleChannelInboundHandler<Object>{
             }
 
             eventLoopGroup.shutdownGracefully();
+            executor.shutdown();
             instance = null;
             connecting =false;
         }
@@ -346,7 +349,7 @@ public class ChatSocketClient extends SimpleChannelInboundHandler<Object>{
         intent.setAction("CAUGHT_EXCEPTION");
         // The channel is not closed here; the cause travels in the exception extra.
         intent.putExtra("exception", throwable.getCause());
-        throwable.getCause().toString();
+        String.valueOf(throwable.getCause());
         context.sendBroadcast(intent);
     }
 }
