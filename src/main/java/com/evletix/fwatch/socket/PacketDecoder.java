@@ -127,11 +127,11 @@ public final class PacketDecoder {
 						selfHandle = 1;
 					}
 					// Text is kept inline. Any other type is passed to saveMediaBytes under a name
-					// made from the current time in milliseconds, and the string it returns
-					// becomes the data.
+					// made from the current time in milliseconds and the message index, and the
+					// string it returns becomes the data.
 					String msgContent = msgType == ChatMsg.MSG_TYPE_TEXT ? 
 							ByteUtils.readString(bodyBuffer, len, dataLen)
-							: FileUtils3.saveMediaBytes(ByteUtils.readBytes(bodyBuffer, len, dataLen), Long.toString(System.currentTimeMillis()), userId, selfHandle,msgType);
+							: FileUtils3.saveMediaBytes(ByteUtils.readBytes(bodyBuffer, len, dataLen), Long.toString(System.currentTimeMillis()) + "_" + i, userId, selfHandle,msgType);
 					len += dataLen;
 					chatMsg.setData(msgContent);
 					// Each message ends with a fixed 14-byte time, kept untrimmed here unlike code
