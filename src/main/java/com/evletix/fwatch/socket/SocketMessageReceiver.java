@@ -200,7 +200,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							showErrorToast(getFriendsRecv.result);
 							if (getFriendsRecv.result == 1) {
 								friendsSyncTask.recv = getFriendsRecv;
-								new Thread(friendsSyncTask).start();
+								handler.post(friendsSyncTask);
 							}
 							notifyListeners = false;
 							break;
@@ -290,7 +290,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		if (signInRecv.result == -201) {
 			ActivityStack activityStack = ActivityStack.getInstance();
 			Activity activity = activityStack.getTopActivity();
-			if (activity != null) {
+			if (activity != null && activity instanceof BaseActivity) {
 				ActivityStack activityStack2 = ActivityStack
 						.getInstance();
 				final BaseActivity baseActivity = (BaseActivity) activityStack2.getTopActivity();
@@ -587,7 +587,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							if (friendList != null) {
 								ChatFriend friend = friendList
 										.findFriendById(verification
-												.getUserId());
+												.getFriendId());
 								if (friend == null) {
 									verifications.remove(verification);
 									chatManager.deleteVerification(
@@ -772,7 +772,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					boolean hasFriend = false;
 					for (ChatFriend chatFriend : deleteFriends) {
 						if (cf.getUserId() == 0 && chatFriend.getUserId() == 0) {
-							if (cf.equals(chatFriend.getPhoneNumber())) {
+							if (TextUtils.equals(cf.getPhoneNumber(), chatFriend.getPhoneNumber())) {
 								hasFriend = true;
 								String oldMarkName = (String) chatFriend
 										.getMarkName();
@@ -992,7 +992,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 				}
 				int userId = UserManager.getInstance().userId;
 				int localVersion = chatManager.dbManager
-						.getGroupVersion(userId, group.getUserId());
+						.getGroupVersion(userId, group.getGrounpId());
 				int serverVersion = group.getVersion();
 				if (localVersion != serverVersion) {
 					chatManager.dbManager.updateGroup(group);
@@ -1412,7 +1412,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		if (activity != null && activity instanceof LoginActivity) {
 			return;
 		}
-		if (retryCount == 0) {
+		if (retryCount <= 0) {
 			Bundle reconnect = new Bundle();
 			WatchChatNetBaseStruct.BasePackage basePackage = new WatchChatNetBaseStruct.BasePackage();
 			basePackage.mTradeCode = 10001;
