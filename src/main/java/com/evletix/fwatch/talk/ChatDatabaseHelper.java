@@ -332,6 +332,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
 	    if (c.moveToNext()) {
 		return c;
 	    }
+	    c.close();
 	} catch (Exception e) {
 	}
 	return null;
@@ -955,6 +956,7 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
 	    has = false;
 	} else {
 	    has = true;
+	    cursor.close();
 	}
 	if (has) {
 	    String[] row = { Integer.toString(userId), Integer.toString(groupId) };
