@@ -372,6 +372,7 @@ public final class ChatDbManager {
 							.getColumnIndex("user_icon"));
 					int device_type = groupFriendCursor.getInt(groupFriendCursor
 							.getColumnIndex("device_type"));
+					groupFriendCursor.close();
 					ChatFriend friend = new ChatFriend();
 					friend.setUserId(friend_id);
 					friend.setFriendType(friend_type);
@@ -593,6 +594,7 @@ public final class ChatDbManager {
 				Cursor cFriends = store.queryFriends("user_id=? and group_id=?", args);
 				// 找不到好友记录时停止加载
 				if (!cFriends.moveToFirst()) {
+					cFriends.close();
 					break;
 				}
 				int nicname_index = cFriends.getColumnIndex("nicname");
@@ -603,6 +605,7 @@ public final class ChatDbManager {
 				chatFriend.setMarkName(cFriends.getString(mark_name_index));
 				chatFriend.setIconUrl(cFriends.getString(icon_index));
 				chatFriend.setDeviceType(cFriends.getInt(device_type_index));
+				cFriends.close();
 				// 查询最后一条聊天记录
 				Cursor msg;
 				// For groups, the latest message is the newest one whose msg_isrecv is not
@@ -626,9 +629,9 @@ public final class ChatDbManager {
 					int chat_type = msg.getInt(chat_type_index);
 					chatFriend.setLastMsg(msg.getString(msg_data_index), chat_type);
 					chatFriend.setLastChatTime(msg.getString(msg.getColumnIndex("chat_time")));
-					msg.close();
 					hasMsg = true;
 				}
+				msg.close();
 				// With no stored message, the time from the sort cursor is used instead.
 				if (!hasMsg) {
 					chatFriend.setLastChatTime(c.getString(chat_time_index));
@@ -641,6 +644,10 @@ public final class ChatDbManager {
 			ret = true;
 		} catch (Exception e) {
 			// 查询失败时返回false
+			Log.e("DbManager", "load recent chats failed", e);
+			if (null != c) {
+				c.close();
+			}
 		}
 		return ret;
 	}
