@@ -235,6 +235,7 @@ public class ChatManager {
                     tgroup.setMarkName(dbManager.getFriend(-1, tgroup.getGrounpId()).getMarkName());
                     tgroup.setGroupState(cursor.getInt(cursor.getColumnIndex("group_state")));
                     tgroup.setGroupMasterId(cursor.getInt(cursor.getColumnIndex("group_master")));
+                    cursor.close();
                     Cursor memberCursor = dbManager.store.getGroupMemberIds(tgroup.getGrounpId());
                     if (memberCursor == null) {
                         Log.i("DbManager", "no member");
@@ -307,6 +308,9 @@ public class ChatManager {
                 store.db.update("tsort", sortValues, "user_id=? and group_id=?", args);
                 cursor.close();
             } else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 ContentValues sortValues = new ContentValues();
                 sortValues.put("group_id", Integer.toString(groupId));
                 sortValues.put("user_id", Integer.toString(userId));
