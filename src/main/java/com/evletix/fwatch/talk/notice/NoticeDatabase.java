@@ -57,6 +57,9 @@ public final class NoticeDatabase extends SQLiteOpenHelper {
             }
             while (cursor.moveToNext() != false);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         return ret;
     }
 
