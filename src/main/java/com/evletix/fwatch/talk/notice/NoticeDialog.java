@@ -194,6 +194,9 @@ public final class NoticeDialog extends Dialog {
                         }
                     }
 
+                    if (noticeList == null || noticeList.isEmpty()) {
+                        return;
+                    }
                     // noticeList is manager.notices. It is sorted newest first, the same order
                     // loadNotices returns.
                     Collections.sort(noticeList, new Comparator() {
