@@ -87,8 +87,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				file.createNewFile();
 			}
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(sb.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(sb.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Log.e(TAG, "an error occured while writing file...", e);
 			fileName = null;
@@ -110,7 +113,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			path = AppState.crashDir;
 		} else {
 			if (context != null) {
-				path = context.getFilesDir().getAbsolutePath() + "crash"
+				path = context.getFilesDir().getAbsolutePath() + File.separator + "crash"
 						+ File.separator;
 			}
 		}
