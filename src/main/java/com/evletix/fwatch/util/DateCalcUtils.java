@@ -51,6 +51,7 @@ public final class DateCalcUtils {
 			minDate = sdf.parse(minDateStr);
 			maxDate = sdf.parse(maxDateStr);
 		} catch (Exception e) {
+			return betweenDays;
 		}
 
 		// 转换毫秒数，计算天数差
