@@ -76,10 +76,13 @@ public class FileUtils {
 			ByteArrayOutputStream swapStream = new ByteArrayOutputStream(1000);
 			byte[] buff = new byte[1000]; // buff用于存放循环读取的临时数据
 			int rc = 0;
-			while ((rc = fi.read(buff)) != -1) {
-				swapStream.write(buff, 0, rc);
+			try {
+				while ((rc = fi.read(buff)) != -1) {
+					swapStream.write(buff, 0, rc);
+				}
+			} finally {
+				fi.close();
 			}
-			fi.close();
 			swapStream.close();
 			return swapStream.toByteArray();
 
