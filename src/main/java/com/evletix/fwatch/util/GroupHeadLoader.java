@@ -42,9 +42,12 @@ public final class GroupHeadLoader {
         try {
             f.createNewFile();
             FileOutputStream fOut = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -94,7 +97,7 @@ public final class GroupHeadLoader {
             String fileName = Md5Util.md5(key);
             String imgUrlPath = groupHeadPath + File.separator + groupId + File.separator + fileName;
             File imgGroupHead = new File(imgUrlPath);
-            if (imgGroupHead.exists()) {
+            if (groupHeadPath != null && imgGroupHead.exists()) {
                 ImageLoader.getInstance().displayImage("file://" + imgUrlPath, imgGroup);
             } else {
                 int showHeadNum = friends.size();
@@ -127,7 +130,9 @@ public final class GroupHeadLoader {
                 if (bitmap == null) {
                     imgGroup.setImageResource(R.drawable.ic_default_group_head);
                 } else {
-                    GroupHeadLoader.saveBitmap(bitmap, imgUrlPath);
+                    if (groupHeadPath != null) {
+                        GroupHeadLoader.saveBitmap(bitmap, imgUrlPath);
+                    }
                     imgGroup.setImageBitmap(bitmap);
                 }
             }
