@@ -100,14 +100,17 @@ public final class ImageUtils {
         InputStream in = target.openStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        byte[] temp = new byte[1024];
-        int readLen = -1;
-        while ((readLen = in.read(temp)) != -1) {
-            out.write(temp, 0, readLen);
-        }
+        try {
+            byte[] temp = new byte[1024];
+            int readLen = -1;
+            while ((readLen = in.read(temp)) != -1) {
+                out.write(temp, 0, readLen);
+            }
 
-        out.close();
-        in.close();
+            out.close();
+        } finally {
+            in.close();
+        }
 
         return out.toByteArray();
     }
