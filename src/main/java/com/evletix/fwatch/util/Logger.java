@@ -46,12 +46,15 @@ public final class Logger {
             String path = AppState.logDir + dateStr + ".log";
 
             FileWriter fos = new FileWriter(path, true);
-            dateStr = DateUtils.formatDate("yyyy-MM-dd HH:mm:ss ", new Date());
-            dateStr += (tag + " ");
-            content = dateStr + content + "\r\n";
-            
-            fos.write(content);
-            fos.close();
+            try {
+                dateStr = DateUtils.formatDate("yyyy-MM-dd HH:mm:ss ", new Date());
+                dateStr += (tag + " ");
+                content = dateStr + content + "\r\n";
+                
+                fos.write(content);
+            } finally {
+                fos.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
