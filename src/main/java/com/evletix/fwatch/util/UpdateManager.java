@@ -544,7 +544,7 @@ public class UpdateManager {
                 }
             } else if (resp.getResult().equals(2)) {
                 if (isDownloadedVersion(resp.getVersion())) {
-                    showInstallDialog(true);
+                    result = showInstallDialog(true);
                 } else {
                     // A forced update always goes through the dialog, whatever the network.
                     result = showUpdateDialog(resp.getUpdateTips(), true, R.string.ok,
