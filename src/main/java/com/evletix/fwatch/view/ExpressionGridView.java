@@ -227,6 +227,9 @@ public final class ExpressionGridView extends GridView {
 					if (this.popupWindow != null) {
 						this.popupWindow.dismiss();
 						this.popupWindow = null;
+						if (this.isPointInside(ev.getX(), ev.getY())) {
+							this.listener.onPreviewDismissed();
+						}
 					}
 
 				} else if (ret_vii != this.pressedIndex) {
@@ -267,6 +270,7 @@ public final class ExpressionGridView extends GridView {
 
 			// As with ACTION_UP, the event is kept from GridView after a long press.
 			r = !this.longPressed;
+			this.longPressed = false;
 
 			// 关闭旧窗体
 			if (this.pressedIndex >= 0) {
@@ -277,9 +281,7 @@ public final class ExpressionGridView extends GridView {
 				this.popupWindow.dismiss();
 				this.popupWindow = null;
 
-				if (!this.isPointInside(ev.getX(), ev.getY())) {
-					this.listener.onPreviewDismissed();
-				}
+				this.listener.onPreviewDismissed();
 			}
 
 			break;
