@@ -59,7 +59,7 @@ public final class InvalidCharWatcher implements TextWatcher {
 			if (replaced >= 2) {
 
 				final int lastIndex = start + count;
-				final String ss = s.subSequence(start + before, lastIndex)
+				final String ss = s.subSequence(start, lastIndex)
 						.toString();
 
 				// restore the previous text when the inserted text holds a character outside the allowed set
@@ -79,7 +79,10 @@ public final class InvalidCharWatcher implements TextWatcher {
 							// above the surrogate range
 							|| (c >= '\uE000' && c <= '\uFFFD')
 							// supplementary planes
-							|| (c >= 0x010000 && c <= 0x10FFFF)
+							|| (Character.isHighSurrogate(c) && i + 1 < size
+									&& Character.isLowSurrogate(ss.charAt(i + 1)))
+							|| (Character.isLowSurrogate(c) && i > 0
+									&& Character.isHighSurrogate(ss.charAt(i - 1)))
 							) {
 					} else
 						valid = false;
