@@ -197,6 +197,7 @@ public class SlideViewAd extends ViewGroup {
 			}
 			dragging = false;
 			if (autoPlay) {
+				removeCallbacks(nextPageTask);
 				postDelayed(nextPageTask, AUTO_PLAY_INTERVAL);
 			}
 			return true;
@@ -204,6 +205,7 @@ public class SlideViewAd extends ViewGroup {
 			dragging = false;
 			showPage(currentPage);
 			if (autoPlay) {
+				removeCallbacks(nextPageTask);
 				postDelayed(nextPageTask, AUTO_PLAY_INTERVAL);
 			}
 			return true;
