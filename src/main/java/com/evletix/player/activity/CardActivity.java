@@ -60,6 +60,13 @@ public class CardActivity extends Activity implements GestureDetector.OnGestureL
         protected final void onPreExecute() {
             // The player and detector are created on the UI thread before loading starts, because
             // onTouchEvent and onPause use them.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+            if (cardData != null) {
+                cardData.release();
+                cardData = null;
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 public final void onCompletion(MediaPlayer player) {
@@ -106,7 +113,7 @@ public class CardActivity extends Activity implements GestureDetector.OnGestureL
                     playButton.setImageBitmap(loadPageBitmap(cardData));
                     
                     if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
-                        backgroundBitmap.isRecycled();
+                        backgroundBitmap.recycle();
                         backgroundBitmap = null;
                     }
                     backgroundBitmap = decodeSampledBitmap(FileUtil.tempDir + cardData.backgroundPath);
@@ -315,7 +322,7 @@ public class CardActivity extends Activity implements GestureDetector.OnGestureL
         }
         
         if (backgroundBitmap != null && !backgroundBitmap.isRecycled()) {
-            backgroundBitmap.isRecycled();
+            backgroundBitmap.recycle();
             backgroundBitmap = null;
         }
         super.onDestroy();
@@ -386,7 +393,7 @@ public class CardActivity extends Activity implements GestureDetector.OnGestureL
         playButton.getLocationOnScreen(coordinate);
         // This hit-tests the play image by hand, because taps on it arrive through the gesture
         // detector and not through a touch listener. The edge pixels do not count.
-        if (coordinate[0] < e.getX() && e.getX() < coordinate[0] + playButton.getWidth() && coordinate[1] < e.getY() && e.getY() < coordinate[1] + playButton.getHeight() && cardData != null) {
+        if (coordinate[0] < e.getRawX() && e.getRawX() < coordinate[0] + playButton.getWidth() && coordinate[1] < e.getRawY() && e.getRawY() < coordinate[1] + playButton.getHeight() && cardData != null) {
             // A tap during playback skips to the next track. A tap while idle replays the current
             // track.
             if (mediaPlayer.isPlaying()) {
