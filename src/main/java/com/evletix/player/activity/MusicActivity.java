@@ -236,6 +236,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         player.hidden = false;
+        if (musicReceiver != null) unregisterReceiver(musicReceiver);
         musicReceiver = new MusicReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("fwatch.ACTION_MUSIC");
@@ -260,7 +261,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
                     if ((!StringUtil.isEmpty(filePath) && !filePath.equals(player.currentTitle)) || lastPosition != player.position || (player.playlist != null && lastListSize != player.playlist.size())) {
                         filePath = player.currentTitle;
                         lastPosition = player.position;
-                        lastListSize = player.playlist.size();
+                        lastListSize = player.playlist != null ? player.playlist.size() : 0;
                         player.sendServiceCommand(8, MusicActivity.this);
                         // 刷新播放列表
                         PlaylistFragment fragment = playlistFragment;
