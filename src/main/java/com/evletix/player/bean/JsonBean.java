@@ -96,7 +96,7 @@ public class JsonBean {
     }
 
     private static String replace(String path) {
-        return path.replace('\\', '/');
+        return path == null ? null : path.replace('\\', '/');
     }
 
     private static ScreenInfo getFixScreen(ScreenInfo[] allScreen, int screenW, int screenH) {
