@@ -78,6 +78,7 @@ public class NotificationHelper {
     }
 
     private Bitmap scaledCover;
+    private boolean ownsScaledCover;
     private RemoteViews notificationView;
     private NotificationManager mNotificationManager;
 
@@ -93,10 +94,11 @@ public class NotificationHelper {
 
     public final void showNotification(Bitmap cover, String title, Application app) {
         if (!StringUtil.isEmpty(title)) {
-            if (scaledCover != null && !scaledCover.isRecycled()) {
+            if (ownsScaledCover && scaledCover != null && !scaledCover.isRecycled()) {
                 scaledCover.recycle();
                 scaledCover = null;
             }
+            ownsScaledCover = false;
             if (cover != null && (cover.getHeight() > 80 || cover.getWidth() > 80)) {
                 float w;
                 float h;
@@ -108,6 +110,7 @@ public class NotificationHelper {
                     Matrix matrix = new Matrix();
                     matrix.postScale(w, h);
                     scaledCover = Bitmap.createBitmap(cover, 0, 0, cover.getWidth(), cover.getHeight(), matrix, true);
+                    ownsScaledCover = scaledCover != cover;
                 }
 
             } else scaledCover = cover;
@@ -179,9 +182,7 @@ public class NotificationHelper {
             Notification notification = builder.build();
             notification.flags = Notification.FLAG_ONGOING_EVENT;
             try {
-                if (scaledCover != null && !scaledCover.isRecycled()) {
-                    mNotificationManager.notify(100, notification);
-                }
+                mNotificationManager.notify(100, notification);
             } catch (Exception e2) {
 
             }
