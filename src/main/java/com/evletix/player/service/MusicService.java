@@ -335,7 +335,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         return timeText;
     }
 
-    private void broadcastProgress(String currentTime, String allTime,
+    private synchronized void broadcastProgress(String currentTime, String allTime,
             int decode, boolean finish) {
         // A finishing broadcast carries only the finish flag. Otherwise nothing is sent until a
         // track has been decoded.
@@ -458,6 +458,9 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
             // 解析已结束，先清除标志，失败后才能继续解析下一首
             NotificationHelper.getInstance().prepared = false;
             try {
+                if (MusicService.this.player == null) {
+                    return;
+                }
                 // The task is stale when the index has moved on since it started, and its result
                 // is ignored.
                 if (MusicService.this.index != index) {
@@ -563,6 +566,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
     @Override
     public void onDestroy() {
         Log.i(TAG, "onDestroy()");
+        handler.removeCallbacks(progressUpdater);
         if (player != null) {
             player.release();
             player = null;
