@@ -111,7 +111,7 @@ public class FileUtil {
             }
 
             byte[] buffer = new byte[1024 * 1024];
-            ZipInputStream zipInputStream = new ZipInputStream(in);
+            try (ZipInputStream zipInputStream = new ZipInputStream(in)) {
             ZipEntry zipEntry = zipInputStream.getNextEntry();
             int len;
             while (zipEntry != null) {
@@ -135,7 +135,7 @@ public class FileUtil {
                     }
                     newFile.renameTo(new File(unZipPath + File.separator + unZipFileName));
                     newFile.createNewFile();
-                    FileOutputStream fileOutputStream = new FileOutputStream(newFile);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
                     // 每个文件的密钥位置从头开始
                     int keyIndex = 0;
                     while ((len = zipInputStream.read(buffer)) > 0) {
@@ -148,10 +148,12 @@ public class FileUtil {
                         fileOutputStream.write(buffer, 0, len);
                     }
                     fileOutputStream.close();
+                    }
                 }
                 zipEntry = zipInputStream.getNextEntry();
             }
             zipInputStream.close();
+            }
             res = true;
         } catch (Exception e) {
             e.printStackTrace();
