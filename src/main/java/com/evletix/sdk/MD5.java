@@ -33,6 +33,13 @@ public class MD5 {
 
 		} catch (Exception e) {
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return s;
 	}
