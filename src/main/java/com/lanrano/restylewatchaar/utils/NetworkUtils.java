@@ -21,11 +21,11 @@ public final class NetworkUtils {
         }
         NetworkInfo info = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Wi-Fi is checked first, so it wins when mobile is connected as well.
-        if (info.getState() == NetworkInfo.State.CONNECTED) {
+        if (info != null && info.getState() == NetworkInfo.State.CONNECTED) {
             return NETWORK_WIFI;
         }
         info = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (info.getState() == NetworkInfo.State.CONNECTED) {// 当前外网网络可用
+        if (info != null && info.getState() == NetworkInfo.State.CONNECTED) {// 当前外网网络可用
             return NETWORK_MOBILE;
         }
         // An active network that is neither a connected Wi-Fi nor a mobile network also reports
