@@ -282,7 +282,7 @@ public abstract class BaseWepayActivity extends FragmentActivity
 	 */
 	public void backRotateFragment(boolean reverse)
 	{
-		startRotateRunnable( false , false , null );
+		startRotateRunnable( reverse , false , null );
 	}
 	
 	public void startFirstFragment(Fragment fragment)
