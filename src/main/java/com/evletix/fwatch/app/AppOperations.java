@@ -214,7 +214,8 @@ public class AppOperations{
                                                 // BaseActivity.
                                                 if (rsp.getResult() == -201) {
                                                     ActivityStack.getInstance();
-                                                    ((BaseActivity) ActivityStack.getTopActivity()).showNetErrorDialog(R.string.account_err);
+                                                    if (ActivityStack.getTopActivity() instanceof BaseActivity)
+                                                        ((BaseActivity) ActivityStack.getTopActivity()).showNetErrorDialog(R.string.account_err);
                                                 } else if (rsp.getResult() == 1|| rsp.getResult() == -1) {//全部上传完成后发送完成通知
                                                     completedCount[0] +=1;
                                                     Logger.logInfo("MiGuTest","上传完成数"+completedCount[0]);

@@ -30,12 +30,12 @@ public abstract class AccountErrorListener<Data> extends HttpListener<Data>
         {
             BaseRsp response = (BaseRsp) data;
             // -201: the account is no longer valid
-            if (response.getResult().intValue() == -201)
+            if (response.getResult() != null && response.getResult().intValue() == -201)
             {
                 ActivityStack.getInstance();
                 // The top activity must be a BaseActivity, or the cast below throws
                 // ClassCastException.
-                if (ActivityStack.getTopActivity() != null)
+                if (ActivityStack.getTopActivity() instanceof BaseActivity)
                 {
                     ActivityStack.getInstance();
                     ((BaseActivity) ActivityStack.getTopActivity()).showNetErrorDialog(R.string.account_err);
