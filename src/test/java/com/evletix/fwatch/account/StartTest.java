@@ -61,6 +61,7 @@ public class StartTest {
         newProcess();
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(View.GONE, again.findViewById(R.id.first_startup).getVisibility()); // no guide this time
+        assertEquals(View.VISIBLE, again.findViewById(R.id.no_first_startup).getVisibility()); // the logo instead
         Phone.next(MainActivity.class);
     }
 

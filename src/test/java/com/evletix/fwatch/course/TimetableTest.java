@@ -13,7 +13,10 @@ import com.evletix.fwatch.Phone;
 import com.evletix.fwatch.activity.CourseActivity;
 import com.evletix.fwatch.activity.MainActivity;
 import com.evletix.fwatch.rs.R;
+import com.litesuits.http.LiteHttp;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +59,35 @@ public class TimetableTest {
         assertEquals(List.of("体育", "科学"), lessons(afternoon));
         course.findViewById(R.id.btn_next_weekday).performClick();
         Phone.waitUntil("Tuesday", () -> lessons(morning).equals(List.of("英语")));
+    }
+
+    /** After the timetable could not be fetched, saving without a change leaves the server's one as it was. */
+    @Test
+    public void anUnchangedSaveAfterAFailedLoadKeepsTheTimetableOnTheServer() {
+        Phone.boot();
+        BackendServer.reset();
+        MainActivity main = Phone.login("13800000000", "123456");
+        ProxySelector online = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1))); // the phone's network is down
+        CourseActivity course;
+        try {
+            course = Screens.open(main, R.string.watch_course, CourseActivity.class);
+            Phone.waitUntil("the loads to fail", () -> LiteHttp.requestsInFlight() == 0);
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+        TextView action = course.findViewById(R.id.btn_text);
+        action.performClick(); // 编辑
+        action.performClick(); // 保存, nothing changed
+        Phone.waitUntil("edit mode left", () -> course.getString(R.string.edit).equals(action.getText().toString()));
+
+        CourseActivity again = Screens.open(main, R.string.watch_course, CourseActivity.class);
+        TextView weekday = again.findViewById(R.id.txt_weekday);
+        while (!again.getString(R.string.mon).equals(weekday.getText().toString())) {
+            again.findViewById(R.id.btn_next_weekday).performClick();
+        }
+        ListView morning = again.findViewById(R.id.lv_course_morning);
+        Phone.waitUntil("Monday's lessons still on the server", () -> lessons(morning).equals(List.of("语文", "数学")));
     }
 
     /** The lessons shown (or the edit fields, while editing) from top to bottom. */

@@ -65,8 +65,14 @@ public class WatchBindTest {
         main.findViewById(R.id.ic_watch_mbind).performClick();
         Phone.next(WatchBindCaptureActivity.class).findViewById(R.id.text_input_bind_info).performClick();
         WatchBindManualActivity manual = Phone.next(WatchBindManualActivity.class);
-        ((EditText) manual.findViewById(R.id.et_watch_userid)).setText("20002");
+        EditText watchId = manual.findViewById(R.id.et_watch_userid);
+        watchId.setText("20002000200"); // more digits than a watch ID has
         ((EditText) manual.findViewById(R.id.et_verify_code)).setText("111111");
+        manual.findViewById(R.id.btn_bind).performClick();
+        assertEquals("请输入手表ID", watchId.getError().toString());
+        watchId.setText("20002");
+        long typed = System.currentTimeMillis();
+        Phone.waitUntil("a second to pass", () -> System.currentTimeMillis() - typed > 1000); // the button takes one click a second
         manual.findViewById(R.id.btn_bind).performClick();
 
         number("13900000002");
