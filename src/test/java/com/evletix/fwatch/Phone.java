@@ -49,6 +49,7 @@ import com.evletix.fwatch.activity.MainActivity;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.service.LocationService;
 import com.evletix.fwatch.socket.ChatSocketClient;
+import com.evletix.fwatch.talk.ChatManager;
 import com.litesuits.http.LiteHttp;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
@@ -198,6 +199,11 @@ public final class Phone {
         // each step runs what is due now, without letting time pass
         waitUntil("the app's requests and threads to end", () -> shadowOf(Looper.getMainLooper()).idle(), () ->
                 LiteHttp.requestsInFlight() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && !appThreadsAlive());
+        // the chat manager (its store, its receivers) goes with the process: the next login makes a new one
+        if (ChatManager.getSocketReceiver() != null) {
+            ChatManager.getInstance().close();
+        }
+        ChatManager.destroy();
     }
 
     /** The chat socket's threads (until its event loop has shut down) and the location poll threads. */

@@ -1,6 +1,7 @@
 package com.evletix.fwatch.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -43,5 +44,23 @@ public class ChatHistoryTest {
         assertTrue(Phone.texts(list).containsAll(List.of("第1条", "第2条", "第12条")));
         chat.onRefreshHead();
         assertEquals(12, Phone.texts(list).stream().filter(t -> t.matches("第\\d+条")).count());
+    }
+
+    /** Kept messages from two friends at a sign-in (after the connection broke): the open chat takes only its friend's. */
+    @Test
+    public void signInKeepsOtherFriendsMessagesOutOfTheOpenChat() {
+        Phone.boot();
+        BackendServer.reset();
+        Talk.friendOfMe(Talk.HONG, "小红妈妈");
+        Talk.friendOfMe(Talk.GANG, "小刚爸爸");
+        ChatActivity chat = Talk.openChat(Talk.login(3), "小红妈妈");
+        ListView list = (ListView) chat.findViewById(R.id.chat_main);
+
+        BackendServer.dropChat(Talk.ME); // the app signs in again; what comes meanwhile waits for that sign-in (2002)
+        assertEquals(0, BackendServer.sendMessage(Talk.GANG, Talk.ME, "小刚的消息"));
+        assertEquals(0, BackendServer.sendMessage(Talk.HONG, Talk.ME, "小红的消息"));
+        assertEquals(2, BackendServer.waitingMessages(Talk.ME).size());
+        Phone.waitUntil("the sign-in's messages", () -> Phone.texts(list).contains("小红的消息"));
+        assertFalse(Phone.texts(list).toString(), Phone.texts(list).contains("小刚的消息"));
     }
 }
