@@ -64,9 +64,8 @@ import java.util.List;
 import backend.BackendServer;
 
 /**
- * Issue #10, the watch's location: current position (job 1), the trail of a day (2), the location mode
- * (3), geo-fences (4) and fence tracking with arrival and departure alerts (5), from the home screen's
- * "定位" entry.
+ * The watch's location: current position, the trail of a day, the location mode, geo-fences and
+ * fence tracking with arrival and departure alerts, from the home screen's "定位" entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LbsTest {

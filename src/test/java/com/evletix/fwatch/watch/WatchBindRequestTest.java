@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import backend.BackendServer;
 
-/** Job 2: scanning a watch that has a guardian asks that guardian, who accepts on the verification screen. */
+/** Scanning a watch that has a guardian asks that guardian, who accepts on the verification screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchBindRequestTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Job 1: binding a watch that has no guardian yet, by its QR code or by hand. */
+/** Binding a watch that has no guardian yet, by its QR code or by hand. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchBindTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import backend.BackendServer;
 
-/** Job 7: one of the parent's friends becomes the watch's friend (2015), is renamed (2034) and deleted (2019). */
+/** One of the parent's friends becomes the watch's friend (2015), is renamed (2034) and deleted (2019). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp")
 public class WatchContactFriendsTest {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Job 7: the watch's contacts: the list, a number added and its details, the firewall (the parent's friends: WatchContactFriendsTest). */
+/** The watch's contacts: the list, a number added and its details, the firewall (the parent's friends: WatchContactFriendsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h780dp") // a phone tall enough to show the contacts below the list's header
 public class WatchContactsTest {

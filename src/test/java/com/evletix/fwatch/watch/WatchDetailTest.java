@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
-/** Jobs 4 and 5: the watch's details and guardians, unbinding; its settings and picture. */
+/** The watch's details and guardians, unbinding; its settings and picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WatchDetailTest {

@@ -28,7 +28,7 @@ import backend.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: a guardian makes a friend, and then a typed number, guardians of the watch too (command 16 tells them). */
+/** A guardian makes a friend, and then a typed number, guardians of the watch too (command 16 tells them). */
 @RunWith(RobolectricTestRunner.class)
 public class WatchGuardiansTest {
     private static final String FRIEND = "13811110001";

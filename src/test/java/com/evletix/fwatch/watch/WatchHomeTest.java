@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
 
-/** Job 3: the home screen with the bound watches, the chosen watch, its place, refreshing, the entries. */
+/** The home screen with the bound watches, the chosen watch, its place, refreshing, the entries. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchHomeTest {
     @Test

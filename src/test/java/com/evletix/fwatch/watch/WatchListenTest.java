@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import backend.BackendServer;
 
-/** Job 9: remote listening: the watch is told (command 1), the phone calls it, and is told to stop (32). */
+/** Remote listening: the watch is told (command 1), the phone calls it, and is told to stop (32). */
 @RunWith(RobolectricTestRunner.class)
 public class WatchListenTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 8: the watch's Wi-Fi networks, added, changed and deleted from the home screen's Wi-Fi entry. */
+/** The watch's Wi-Fi networks, added, changed and deleted from the home screen's Wi-Fi entry. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchWifiTest {
     @Test
