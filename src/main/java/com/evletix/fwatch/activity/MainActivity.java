@@ -1,5 +1,6 @@
 package com.evletix.fwatch.activity;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
@@ -23,6 +24,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -35,6 +37,7 @@ import com.litesuits.http.request.param.HttpMethods;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.evletix.fwatch.FWApplication;
+import com.evletix.fwatch.app.ResultListener;
 import com.evletix.fwatch.data.WatchInfoRsp;
 import com.evletix.fwatch.data.api.CheckVersionRsp;
 import com.evletix.fwatch.data.crypto.AesUtil;
@@ -70,6 +73,7 @@ import com.evletix.fwatch.util.ServerConfig;
 import com.evletix.fwatch.util.TimeUtil;
 import com.evletix.fwatch.util.UpdateManager;
 import com.evletix.fwatch.view.FixedViewPager;
+import com.evletix.player.activity.MusicActivity;
 import com.evletix.player.service.MusicService;
 import com.evletix.player.util.FileUtil;
 
@@ -202,9 +206,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // lazily in refreshBadges.
         talkBadge = createBadge(R.id.main_tab_talk, 1);
         // Consumes every touch so the pager cannot be swiped.
-        viewPager.setOnTouchListener(new MainActivity$2(this));
+        viewPager.setOnTouchListener(new NoSwipeTouchListener(this));
         // Badges are recomputed once the near-deadline apps have loaded. Failures are ignored.
-        WatchManager.getInstance().loadNearDeadlineApps(new MainActivity$3(this));
+        WatchManager.getInstance().loadNearDeadlineApps(new NearDeadlineAppsLoaded(this));
 
         findViewById(R.id.main_tab_watch).setOnClickListener(this);
         findViewById(R.id.main_tab_talk).setOnClickListener(this);
@@ -631,8 +635,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     windowManager.getDefaultDisplay().getSize(point);
                     params.x = point.x - coverView.getWidth();
                     params.y = point.y - coverView.getHeight();
-                    coverView.setOnClickListener(new MainActivity$4(MainActivity.this));
-                    coverView.setOnTouchListener(new MainActivity$5(MainActivity.this, params, windowManager));
+                    coverView.setOnClickListener(new MusicCoverClickListener(MainActivity.this));
+                    coverView.setOnTouchListener(new MusicCoverDragListener(MainActivity.this, params, windowManager));
 
                     windowManager.addView(coverView, params);
                 }
@@ -665,4 +669,122 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         }
     }
+
+	/**
+	 * Consumes every touch so the pager cannot be swiped. Only the tabs change pages.
+	 */
+	static final class NoSwipeTouchListener implements View.OnTouchListener {
+		final MainActivity activity;
+		
+		NoSwipeTouchListener(MainActivity activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public final boolean onTouch(final View v, final MotionEvent event) {
+			return true;
+		}
+	}
+
+	/**
+	 * Failures are ignored. Each update recomputes the main screen badges.
+	 */
+	static final class NearDeadlineAppsLoaded implements ResultListener {
+		final MainActivity activity;
+		
+		NearDeadlineAppsLoaded(MainActivity activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public final void onFailure(final String s) {
+		}
+		
+		@Override
+		public final void onSuccess(final Object o) {
+			activity.refreshBadges();
+		}
+	}
+
+	static final class MusicCoverClickListener implements View.OnClickListener {
+		final MainActivity activity;
+		
+		MusicCoverClickListener(MainActivity activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public final void onClick(View v) {
+			MainActivity activity = this.activity;
+			ActivityStack.getInstance();
+			Activity topActivity = ActivityStack.getTopActivity();
+	        activity.startActivity(new Intent(topActivity, MusicActivity.class));
+		}
+	}
+
+	/**
+	 * Drags the floating music cover. It returns false unless a drag happened, so a plain tap still
+	 * reaches the click listener.
+	 */
+	static final class MusicCoverDragListener implements View.OnTouchListener {
+		
+		boolean moved;
+		final WindowManager.LayoutParams params;
+		final int touchSlop = 5;
+		final WindowManager windowManager;
+		final MainActivity activity;
+		int downX;
+		int downY;
+		
+		MusicCoverDragListener(MainActivity activity, WindowManager.LayoutParams params, WindowManager windowManager) {
+			this.activity = activity;
+			this.params = params;
+			this.windowManager = windowManager;
+			downX = 0;
+			downY = 0;
+		}
+		
+		@Override
+		public final boolean onTouch(final View v, final MotionEvent event) {
+			switch (event.getAction()) {
+				default:
+					return false;
+				case MotionEvent.ACTION_DOWN:
+					downX = (int) event.getRawX();
+					downY = (int) event.getRawY();
+					moved = false;
+					return false;
+				case MotionEvent.ACTION_MOVE:
+					{
+						final int moveX = (int) event.getRawX();
+						final int moveY = (int) event.getRawY();
+						// A drag starts once the finger has moved at least 5 px on either axis, and then
+						// continues until release. For example, 40 px across with 2 px down is a drag.
+						if (!moved && Math.abs(moveX - downX) < touchSlop && Math.abs(moveY - downY) < touchSlop) {
+							moved = false;
+							return false;
+						}
+						moved = true;
+						// Centres the cover under the finger. With a 120 px wide view at raw x 500,
+						// params.x is 440.
+						params.x = moveX - activity.coverView.getMeasuredWidth() / 2;
+						params.y = moveY - activity.coverView.getMeasuredHeight() / 2;
+						windowManager.updateViewLayout(activity.coverView, params);
+						return true;
+					}
+				case MotionEvent.ACTION_UP:
+					break;
+			}
+			final int endX = (int) event.getRawX();
+			final int endY = (int) event.getRawY();
+			params.x = endX - activity.coverView.getMeasuredWidth() / 2;
+			params.y = endY - activity.coverView.getMeasuredHeight() / 2;
+			// A release after a drag applies the final position and consumes the event.
+			if (moved) {
+				windowManager.updateViewLayout(activity.coverView, params);
+				return true;
+			}
+			return false;
+		}
+	}
 }
