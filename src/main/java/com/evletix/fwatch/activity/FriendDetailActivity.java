@@ -5,6 +5,10 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.session.WatchManager;
+import com.evletix.fwatch.socket.ChatSocketClient;
 import com.evletix.fwatch.socket.PackageListener;
 import com.evletix.fwatch.socket.PackageListenerRegistry;
 import com.evletix.fwatch.socket.WatchChatNetBaseStruct.AlterMarkRecv;
@@ -21,10 +26,12 @@ import com.evletix.fwatch.socket.WatchChatNetBaseStruct.AlterWatchMarkRecv;
 import com.evletix.fwatch.socket.WatchChatNetBaseStruct.BasePackage;
 import com.evletix.fwatch.socket.WatchChatNetBaseStruct.DelFriendRecv;
 import com.evletix.fwatch.socket.WatchChatNetBaseStruct.DelWatchFriendRecv;
+import com.evletix.fwatch.socket.WatchChatRequests;
 import com.evletix.fwatch.talk.ChatFriend;
 import com.evletix.fwatch.talk.ChatManager;
 import com.evletix.fwatch.talk.FriendList;
 import com.evletix.fwatch.talk.FriendListCache;
+import com.evletix.fwatch.util.ActivityStack;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.PinyinUtils;
 import com.evletix.fwatch.view.HeadImageOptions;
@@ -34,6 +41,7 @@ import com.evletix.fwatch.view.LengthLimitWatcher;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.Collections;
+import java.util.Iterator;
 
 /**
  * 好友详情页
@@ -247,11 +255,11 @@ public class FriendDetailActivity extends BaseActivity implements PackageListene
 		// friend without checking it. The length watcher wraps the invalid-character watcher and
 		// caps input at nick_name_limit.
 		if (null != friend){
-			sendMessageButton.setOnClickListener(new FriendDetailActivity$1(this));
-	        deleteButton.setOnClickListener(new FriendDetailActivity$2(this));
+			sendMessageButton.setOnClickListener(new SendOrClearClickListener(this));
+	        deleteButton.setOnClickListener(new DeleteFriendClickListener(this));
 	        markNameInput.addTextChangedListener(new LengthLimitWatcher(markNameInput,new InvalidCharWatcher(markNameInput, null),getResources().getInteger(R.integer.nick_name_limit)));
-	        rightTitleButton.setOnClickListener(new FriendDetailActivity$3(this));
-	        markNameInput.addTextChangedListener(new FriendDetailActivity$4(this));
+	        rightTitleButton.setOnClickListener(new SaveMarkNameClickListener(this));
+	        markNameInput.addTextChangedListener(new MarkNameLogWatcher(this));
 	    }
 		// Registered even when no friend was found. It is removed in onDestroy so packages stop
 		// reaching a finished screen.
@@ -413,5 +421,204 @@ public class FriendDetailActivity extends BaseActivity implements PackageListene
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+    }
+
+    /**
+     * Click handler for the button that either sends a message or clears the chat record.
+     */
+    static final class SendOrClearClickListener implements android.view.View.OnClickListener {
+        
+        final FriendDetailActivity activity;
+        
+        SendOrClearClickListener(FriendDetailActivity outer) {
+            activity = outer;
+        }
+        
+        @Override
+        public final void onClick(View view) {
+            try {
+                // Closes the existing chat screen and any GroupDetailActivity on the stack before
+                // opening a fresh ChatActivity.
+                if (activity.sendMessageMode) {
+                    if (ChatActivity.instance != null) {
+                        ChatActivity.instance.finish();
+                        for (Iterator<Activity> iterator = ActivityStack.getInstance().activityStack.iterator(); iterator
+                                .hasNext();) {
+                            Activity stacked = iterator.next();
+                            if (stacked.getClass().equals(
+                                    com.evletix.fwatch.activity.GroupDetailActivity.class)) {
+                                iterator.remove();
+                                stacked.finish();
+                            }
+                        }
+
+                    }
+                    Intent intent = new Intent();
+                    // A friend unknown to ChatManager is passed whole as "friend". A known one is
+                    // passed by user_id and group_id.
+                    if (ChatManager.getInstance().getFriendByUserId(activity.friend.getUserId()) == null) {
+                        intent.putExtra("friend", activity.friend);
+                    } else {
+                        intent.putExtra("user_id", activity.friend.getUserId());
+                        intent.putExtra("group_id", activity.friend.getGrounpId());
+                    }
+                    intent.setClass(activity.getApplicationContext(),
+                            com.evletix.fwatch.activity.ChatActivity.class);
+                    activity.startActivity(intent);
+                    activity.finish();
+
+                } else {
+                    // Clearing needs confirmation. The prompt is built as delete_and + show name +
+                    // record.
+                    activity.showDialog(
+                            new ClearHistoryConfirmListener(this),
+                            (new StringBuilder(String.valueOf(activity.getResources().getString(
+                                    com.evletix.fwatch.rs.R.string.delete_and)))).append(activity.friend.getShowName()).append(activity.getResources().getString(com.evletix.fwatch.rs.R.string.record)).toString());
+
+                }
+
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+    static final class ClearHistoryConfirmListener implements View.OnClickListener {
+        
+        final SendOrClearClickListener parent;
+        
+        ClearHistoryConfirmListener(SendOrClearClickListener outer) {
+            parent = outer;
+        }
+        
+        @Override
+        public final void onClick(View view) {
+            // Clears both the stored history and the open chat screen's messages so they stay
+            // consistent.
+            ChatManager.getInstance().clearChatHistory(parent.activity.friend);
+            if (ChatActivity.instance != null)
+                ChatActivity.instance.clearMessages();
+            parent.activity.hideDialog();
+            parent.activity.showToast(Integer.valueOf(R.string.clean_success));
+        }
+    }
+
+    static final class DeleteFriendClickListener implements android.view.View.OnClickListener {
+        
+        final FriendDetailActivity activity;
+        
+        DeleteFriendClickListener(FriendDetailActivity outer) {
+            activity = outer;
+        }
+        
+        @Override
+        public final void onClick(View view) {
+            // Deleting needs confirmation; the request itself is sent by DeleteFriendConfirmListener.
+            activity.showDialog(
+                    new DeleteFriendConfirmListener(this),
+                    activity.getResources().getString(
+                            com.evletix.fwatch.rs.R.string.delete_friend));
+
+        }
+    }
+
+    static final class DeleteFriendConfirmListener implements android.view.View.OnClickListener {
+        
+        final DeleteFriendClickListener parent;
+        
+        DeleteFriendConfirmListener(DeleteFriendClickListener outer) {
+            parent = outer;
+        }
+        
+        @Override
+        public final void onClick(View view) {
+            parent.activity.hideDialog();
+            // Watch friends are deleted on behalf of the logged-in user through delWatchFriend. Phone
+            // friends use DelPhoneFriendReq. Results arrive through onPackageReceived.
+            if (parent.activity.isRemoteFriend)
+                com.evletix.fwatch.socket.WatchChatRequests.delWatchFriend(UserManager.getInstance().userId.intValue(), parent.activity.userId, parent.activity.friend.getUserId(), parent.activity.friend.getPhoneNumber());
+            else
+                deletePhoneFriend(parent.activity.userId, parent.activity.friend.getUserId());
+        }
+        
+        private void deletePhoneFriend(int selfUserId, int userId) {
+                    // Nothing is sent without a socket or while the app is in the background, and then
+                    // no reply arrives.
+                    if (ChatSocketClient.instance == null || !com.evletix.fwatch.util.AppState.isInForeground()) 
+                        return;
+                    com.evletix.fwatch.socket.WatchChatNetBaseStruct.DelPhoneFriendReq req;
+                    req = new com.evletix.fwatch.socket.WatchChatNetBaseStruct.DelPhoneFriendReq();
+                    req.appUserId = selfUserId;
+                    req.friendUserId = userId;
+                    ChatSocketClient.instance.sendPackage(req);
+        }
+    }
+
+    static final class SaveMarkNameClickListener implements android.view.View.OnClickListener {
+        
+        final FriendDetailActivity activity;
+        
+        SaveMarkNameClickListener(FriendDetailActivity outer) {
+            activity = outer;
+        }
+        
+        @Override
+        public final void onClick(View view) {
+            String txt;
+            boolean succ;
+            ChatManager.getInstance();
+            txt = activity.markNameInput.getText().toString();
+            // An unchanged, non-empty name is rejected. An empty name never matches this check and is
+            // sent as "".
+            if ((txt.equals(activity.friend.getMarkName()))
+                    && !TextUtils.isEmpty(activity.friend.getMarkName())) {
+                activity.showToast(Integer.valueOf(R.string.remark_same));
+                return;
+            }
+            if (TextUtils.isEmpty(txt))
+                txt = "";
+            // A group remark goes to updateGroupName. The logged-in user's own friend uses the
+            // phone-friend request. A watch's friend needs both the app user id and the watch id.
+            if (activity.isGroupRemark) {
+                succ = WatchChatRequests.updateGroupName(
+                        activity.userId, activity.friend.getGrounpId(), txt);
+            } else {
+                int appUserId = UserManager.getInstance().userId;
+                if (activity.userId == appUserId) {
+                    succ = com.evletix.fwatch.socket.WatchChatRequests.updatePhoneFriendMarkname(activity.userId, activity.friend.getUserId(), txt);
+                }else{
+                    succ = WatchChatRequests.updateWatchFriendMarkName(appUserId, activity.userId, activity.friend.getUserId(), txt);
+                }
+            }        
+            // Progress is shown only when the request was sent; onPackageReceived hides it.
+            if (succ)
+                activity.showProgressDialog(true);
+
+        }
+    }
+
+    /**
+     * Only logs the count of inserted characters; beforeTextChanged and afterTextChanged do nothing.
+     */
+    static final class MarkNameLogWatcher implements TextWatcher {
+        
+        final FriendDetailActivity activity;
+        
+        MarkNameLogWatcher(FriendDetailActivity outer) {
+            activity = outer;
+        }
+        
+        @Override
+        public final void onTextChanged(CharSequence s, int start, int before, int count) {
+            Log.i("addTextChangedListener", (new StringBuilder("count=")).append(count).toString());
+        }
+        
+        @Override
+        public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+        
+        @Override
+        public final void afterTextChanged(Editable editable) {
+        }
     }
 }
