@@ -1,10 +1,12 @@
 package com.evletix.fwatch.activity;
 
+import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.evletix.fwatch.rs.R;
 
@@ -27,7 +29,7 @@ public class MiguActivity extends BaseActivity {
         setTitleBar(R.string.migu_fiction);
         webView = (WebView) findViewById(R.id.help);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new MiguActivity$1(this));
+        webView.setWebViewClient(new MiguWebViewClient(this));
         // From KITKAT on, the WebView renders with a software layer.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -46,5 +48,29 @@ public class MiguActivity extends BaseActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    static final class MiguWebViewClient extends WebViewClient {
+        final MiguActivity activity;
+
+        MiguWebViewClient(MiguActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+            view.loadUrl(url);
+            return true;
+        }
+
+        @Override
+        public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+            activity.showProgressDialog();
+        }
+
+        @Override
+        public final void onPageFinished(WebView view, String url) {
+            activity.hideProgressDialog();
+        }
     }
 }
