@@ -26,7 +26,7 @@ import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.app.LocalAppDao;
 import com.evletix.fwatch.data.AppDetail;
 import com.evletix.fwatch.data.Book;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.AppState;
@@ -91,7 +91,7 @@ public class BookChapterActivity extends BaseActivity {
 		listView.setAdapter(adapter);
 
 		showProgressDialog();
-		ApiRequests2.getChapterList(bookId, authToken, "1", "100", "0", new ChapterListListener());
+		ApiRequests.getChapterList(bookId, authToken, "1", "100", "0", new ChapterListListener());
 	}
 
 	private final class ChapterListListener extends HttpListener<String> {

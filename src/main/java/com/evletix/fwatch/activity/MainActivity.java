@@ -48,7 +48,7 @@ import com.evletix.fwatch.fragment.BaseFragment;
 import com.evletix.fwatch.fragment.SoftFragment;
 import com.evletix.fwatch.fragment.TalkFragment;
 import com.evletix.fwatch.fragment.WatchFragment;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.http.LiteHttpHolder;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.service.CmdSocketService;
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // install. It also defaults isOnlyWifi to true and initialises the contact and recharge
         // managers.
         if (!editorHelper.getBoolean("IsFWatchInstall", false)) {
-            ApiRequests2.reportAppStat("A1000", "Fwatch", 1);
+            ApiRequests.reportAppStat("A1000", "Fwatch", 1);
             editorHelper.putBoolean("IsFWatchInstall", true);
             editorHelper.putBoolean("isOnlyWifi", true);
             FWApplication.getInstance().getContactManager().open();

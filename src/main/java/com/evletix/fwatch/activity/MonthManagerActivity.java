@@ -15,7 +15,7 @@ import com.evletix.fwatch.app.ResultListener;
 import com.evletix.fwatch.data.api.BuyAppRsp;
 import com.evletix.fwatch.data.api.NearDeadlineAppListRsp;
 import com.evletix.fwatch.http.AccountErrorListener;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.session.WatchManager;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.rs.R;
@@ -57,7 +57,7 @@ public class MonthManagerActivity extends BaseActivitySoft {
 	}
 
 	private void loadApps() {
-		ApiRequests2.fetchNearDeadlineApps(new AccountErrorListener() {
+		ApiRequests.fetchNearDeadlineApps(new AccountErrorListener() {
 			@Override
 			public final void onStart(AbstractRequest request) {
 				showProgressDialog();

@@ -32,7 +32,7 @@ import com.evletix.fwatch.data.crypto.AesUtil;
 import com.evletix.fwatch.data.crypto.SessionKeyJsonBody;
 import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.http.AccountErrorListener;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.http.LiteHttpHolder;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
@@ -152,7 +152,7 @@ public class SearchAppActivity extends BaseActivitySoft implements
 						// and passes true so the listener shows the dialog.
 						searchResponse = new AppItemListRsp();
 						pageIndex = 0;
-						currentRequest = ApiRequests2.searchApps(searchEdit
+						currentRequest = ApiRequests.searchApps(searchEdit
 								.getText().toString().trim(), 0,
 								new AppSearchListener(true));
 					}
@@ -180,7 +180,7 @@ public class SearchAppActivity extends BaseActivitySoft implements
 							.toString().trim())) {
 						searchResponse = new AppItemListRsp();
 						pageIndex = 0;
-						currentRequest = ApiRequests2.searchApps(searchEdit
+						currentRequest = ApiRequests.searchApps(searchEdit
 								.getText().toString().trim(), 0,
 								new AppSearchListener(true));
 					}
@@ -279,7 +279,7 @@ public class SearchAppActivity extends BaseActivitySoft implements
 						// The offset is pages received times page size: after two pages pageIndex
 						// is 2 and the next request starts at 40.
 						if (pageIndex * 20 < searchResponse.getTotal())
-							currentRequest = ApiRequests2.searchApps(
+							currentRequest = ApiRequests.searchApps(
 									searchEdit.getText().toString().trim(),
 									pageIndex * pageSize, new AppSearchListener(
 											false));

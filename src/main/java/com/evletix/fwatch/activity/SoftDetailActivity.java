@@ -30,7 +30,7 @@ import com.evletix.fwatch.data.AppDetail;
 import com.evletix.fwatch.data.WatchID_AppID;
 import com.evletix.fwatch.data.api.AppItemListRsp;
 import com.evletix.fwatch.http.AccountErrorListener;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.session.WatchManager;
@@ -946,7 +946,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 	}
 
 	private void fetchDetail() {
-		ApiRequests2.fetchAppItemList(itemId, 0, 20,
+		ApiRequests.fetchAppItemList(itemId, 0, 20,
 				new DetailResponseHandler());
 	}
 
@@ -1034,7 +1034,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 		FWApplication.getInstance().getContactManager()
 				.saveLocalApp(appDetail, localPath, "common", Integer.toString(itemId));
 		AppOperations.getInstance().notifyListener(appDetail.getAppId(), 1);
-		ApiRequests2.reportAppStat(appDetail.getAppId(), appDetail.getAppName(), downloadType);
+		ApiRequests.reportAppStat(appDetail.getAppId(), appDetail.getAppName(), downloadType);
 		// Only APKs are handed to the installer. A zip stays where it was saved.
 		if (appDetail.getAppType() == 0) {
 			PackageUtils.installApk(this, new File(localPath));

@@ -23,7 +23,7 @@ import com.evletix.fwatch.data.AppDetail;
 import com.evletix.fwatch.data.AppSubject;
 import com.evletix.fwatch.data.api.AppItemListRsp;
 import com.evletix.fwatch.http.AccountErrorListener;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.view.HeadImageOptions;
@@ -110,7 +110,7 @@ public class SoftGridActicity extends BaseActivity {
 						// The total comes from the first page. adapter is non-null whenever
 						// listResponse is, since both are set in the same onSuccess.
 						if(listResponse != null && listResponse.getTotal() > adapter.getCount()){
-							ApiRequests2.fetchAppItemList(itemId,
+							ApiRequests.fetchAppItemList(itemId,
 									adapter.getCount(), pageSize, new ItemListCallback(true));
 						}						
 					}
@@ -121,7 +121,7 @@ public class SoftGridActicity extends BaseActivity {
 		});
 		
 		//初始化数据
-		ApiRequests2
+		ApiRequests
 				.fetchAppItemList(this.itemId, 0, pageSize, new ItemListCallback(false));
 	}
 

@@ -20,7 +20,7 @@ import com.evletix.fwatch.app.AppOperations;
 import com.evletix.fwatch.data.api.AppItemListRsp;
 import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.http.AccountErrorListener;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.rs.R;
 import com.evletix.player.util.ToastUtil;
 import com.evletix.fwatch.view.TitleBar;
@@ -113,7 +113,7 @@ public class SoftListActivity extends BaseActivitySoft implements OnScrollListen
 		// loadRequest then stays null, and onScrollStateChanged continues from the restored page count.
 		if (savedInstanceState == null) {
 			appList = new AppItemListRsp();
-			loadRequest = ApiRequests2.fetchAppItemList(itemId, 0, pageSize, new ListLoadCallback(true));
+			loadRequest = ApiRequests.fetchAppItemList(itemId, 0, pageSize, new ListLoadCallback(true));
 		}
 	}
 
@@ -255,7 +255,7 @@ public class SoftListActivity extends BaseActivitySoft implements OnScrollListen
 				&& (loadRequest != null || pageIndex > 0) && !loading) {
 			if (view.getLastVisiblePosition() == view.getCount() - 1 && listView.getFooterViewsCount() > 0) {
 				if (this.pageIndex * pageSize < appList.getTotal()) {
-					loadRequest = ApiRequests2.fetchAppItemList(itemId, this.pageIndex * pageSize, pageSize,
+					loadRequest = ApiRequests.fetchAppItemList(itemId, this.pageIndex * pageSize, pageSize,
 							new ListLoadCallback(false));
 				}
 			}

@@ -18,7 +18,7 @@ import com.litesuits.http.request.param.HttpMethods;
 import com.litesuits.http.response.Response;
 import com.evletix.fwatch.adapter.AppListAdapter;
 import com.evletix.fwatch.http.AccountErrorListener;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.http.LiteHttpHolder;
 import com.evletix.fwatch.app.AppOperations;
 import com.evletix.fwatch.app.ResultListener;
@@ -453,7 +453,7 @@ public class SoftStudyActivity extends BaseActivitySoft implements OnClickListen
             }
         }
         if (wait2Uninstall.size() > 0) {
-            ApiRequests2.syncWatchApps(2, wait2Uninstall, new AccountErrorListener<BaseRsp>() {
+            ApiRequests.syncWatchApps(2, wait2Uninstall, new AccountErrorListener<BaseRsp>() {
                 @Override
                 public void onSuccess(BaseRsp baseRsp, Response<BaseRsp> res) {
                     super.onSuccess(baseRsp, res);

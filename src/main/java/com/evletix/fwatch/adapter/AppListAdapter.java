@@ -31,7 +31,7 @@ import com.evletix.fwatch.data.AppDetail;
 import com.evletix.fwatch.data.WatchID_AppID;
 import com.evletix.fwatch.data.WatchInfoRsp;
 import com.evletix.fwatch.data.api.AppItemListRsp;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.session.WatchManager;
 import com.evletix.fwatch.util.AppUtils;
@@ -455,7 +455,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                 FWApplication.getInstance().getContactManager().saveLocalApp(detail, path, "common", Integer.toString(itemId));
                 detail.setExist(true);
                 // app下载成功统计
-                ApiRequests2.reportAppStat(detail.getAppId(), detail.getAppName(), networktype);
+                ApiRequests.reportAppStat(detail.getAppId(), detail.getAppName(), networktype);
                 if (detail.getAppType() == 0) {
                     // Only app type 0 is an APK installed on the phone.
                     PackageUtils.installApk(context, new File(detail.getPath()));

@@ -45,7 +45,7 @@ import com.evletix.fwatch.data.crypto.AesUtil;
 import com.evletix.fwatch.data.crypto.SessionKeyJsonBody;
 import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.http.AccountErrorListener;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.http.LiteHttpHolder;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
@@ -465,7 +465,7 @@ public class AppOperations{
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // position indexes the same list the adapter was built from, so
                                 // each row maps to its own fee id.
-                                ApiRequests2.buyApp(detail.getAppId(), rsp.getFeepoint().get(position).getFee_id(), 1, new BuyAppCallback(context, detail, action, type, savePath, listener, flags, autoStart));
+                                ApiRequests.buyApp(detail.getAppId(), rsp.getFeepoint().get(position).getFee_id(), 1, new BuyAppCallback(context, detail, action, type, savePath, listener, flags, autoStart));
                             }
                         };
                         View chargeView = activity.getLayoutInflater().inflate(R.layout.dialog_charge, null);
@@ -828,7 +828,7 @@ public class AppOperations{
             map.put("appid", app.getAppId());
             MobclickAgent.onEvent(FWApplication.getAppContext(), eventPrefix + "_Download", map);
         }
-        ApiRequests2.buyApp(app.getAppId(), 0, 2, new BuyAppCallback(context, app, action, type, savePath, listener, flags, false));
+        ApiRequests.buyApp(app.getAppId(), 0, 2, new BuyAppCallback(context, app, action, type, savePath, listener, flags, false));
     }
 
     /**
@@ -854,7 +854,7 @@ public class AppOperations{
             View.OnClickListener payListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ApiRequests2.buyApp(detail.getAppId(), 0, 1, new BuyAppCallback(context, detail, action, type, savePath, listener, flags, autoStart));
+                    ApiRequests.buyApp(detail.getAppId(), 0, 1, new BuyAppCallback(context, detail, action, type, savePath, listener, flags, autoStart));
                 }
             };
             //选择购买服务提示框
@@ -888,7 +888,7 @@ public class AppOperations{
      * Always uses action 0, the study-screen path in BuyAppCallback.
      */
     public static void startDownload(final Context context, AppDetail detail, int type, String savePath, DownloadCallback listener, int flags, boolean autoStart) {
-        ApiRequests2.buyApp(detail.getAppId(), 0, 2, new BuyAppCallback(context, detail, 0, type, savePath, listener, flags, autoStart));
+        ApiRequests.buyApp(detail.getAppId(), 0, 2, new BuyAppCallback(context, detail, 0, type, savePath, listener, flags, autoStart));
     }
 
     /**
@@ -1026,7 +1026,7 @@ public class AppOperations{
      * deletes the local audio for detail; result 0 shows the server message.
      */
     public void syncWatchApps(final BaseActivitySoft soft, ArrayList<WatchID_AppID> appids, final int action, final AppDetail detail, final MissingAppCallback listener){
-        ApiRequests2.syncWatchApps(action,appids, new AccountErrorListener() {
+        ApiRequests.syncWatchApps(action,appids, new AccountErrorListener() {
             @Override
             public void onFailure(HttpException e, Response response) {
                 super.onFailure(e, response);

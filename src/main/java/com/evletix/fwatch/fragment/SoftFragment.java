@@ -40,7 +40,7 @@ import com.evletix.fwatch.data.crypto.AesUtil;
 import com.evletix.fwatch.data.crypto.SessionKeyJsonBody;
 import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.http.AccountErrorListener;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.http.LiteHttpHolder;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
@@ -141,7 +141,7 @@ public class SoftFragment extends BaseFragment {
 							// The first argument is the current group count plus 2 and the second
 							// is the current group count, the same shape as the initial (2, 0)
 							// call. After 4 groups it sends (6, 4).
-							currentRequest = ApiRequests2.fetchAppRecomList(
+							currentRequest = ApiRequests.fetchAppRecomList(
 									recommendAdapter.getGroupCount() + 2,
 									recommendAdapter.getGroupCount(), new RecommendListener());
 							Log.i("SoftText", "加载更多");
@@ -189,7 +189,7 @@ public class SoftFragment extends BaseFragment {
 		recommendRsp = new AppRecomListRsp();
 		recommendInfos = new ArrayList<>();
 		recommendRsp.setRecommend(recommendInfos);
-		currentRequest = ApiRequests2.fetchAppRecomList(2, 0, new RecommendListener());
+		currentRequest = ApiRequests.fetchAppRecomList(2, 0, new RecommendListener());
 		adSlideView.setOnItemClickListener(new SlideViewAd.AdClickListener() {
 			@Override
 			public void onClick(int index) {

@@ -13,7 +13,7 @@ import com.evletix.fwatch.data.api.NearDeadlineAppListRsp;
 import com.evletix.fwatch.data.crypto.TypedJsonRequest;
 import com.evletix.fwatch.app.ResultListener;
 import com.evletix.fwatch.http.AccountErrorListener;
-import com.evletix.fwatch.http.ApiRequests2;
+import com.evletix.fwatch.http.ApiRequests;
 import com.evletix.fwatch.util.Logger;
 import com.evletix.fwatch.util.PreferenceHelper;
 
@@ -199,7 +199,7 @@ public class WatchManager {
                 super.onFailure(e, response);
             }
         };
-        ApiRequests2.fetchNearDeadlineApps(l);
+        ApiRequests.fetchNearDeadlineApps(l);
     }
 
     /**
