@@ -32,7 +32,7 @@ import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.AppState;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.FileUtil;
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 import com.evletix.fwatch.util.ImageUtils;
 import com.evletix.fwatch.util.Logger;
 import com.evletix.fwatch.view.HeadImageOptions;
@@ -299,7 +299,7 @@ public class AccountSettingsActivity extends BaseActivity implements AdapterView
                 // catches both and shows the no-file toast.
                 String path = "";
                 if (data != null) {
-                    path = FileUtils3.getPathFromUri(this, data.getData());
+                    path = FileUtils.getPathFromUri(this, data.getData());
                 }
                 if (!TextUtils.isEmpty(path)) {
                     cropPicture(path);

@@ -60,7 +60,7 @@ import com.evletix.fwatch.talk.VoiceRecorder;
 import com.evletix.fwatch.util.ActivityStack;
 import com.evletix.fwatch.util.AppState;
 import com.evletix.fwatch.util.AudioUtils;
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 import com.evletix.fwatch.util.Logger;
 import com.evletix.fwatch.view.CheckableImageButton;
 import com.evletix.fwatch.view.DropdownListView;
@@ -616,7 +616,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 										} else {
 											dstId = userId;
 										}
-										String path = FileUtils3.getFolderPath(
+										String path = FileUtils.getFolderPath(
 												dstId, dstType);
 										FileUtil.ensureDir(path);
 										File saveDir = new File(path, timeStamp);
@@ -1001,7 +1001,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				if (groupId > 0) {
 					reqCode = 0;
 				}
-				String finalPath = FileUtils3.saveBitmap(bm, fileName, userId,
+				String finalPath = FileUtils.saveBitmap(bm, fileName, userId,
 						reqCode);
 				sendMessage(ChatMsg.MSG_RECV_TYPE_SEND, ChatMsg.MSG_TYPE_PIC,
 						finalPath);
@@ -1190,9 +1190,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 
 					lastTouchY = event.getY();
 
-					String fileDir = groupId > 0 ? FileUtils3.getFolderPath(
+					String fileDir = groupId > 0 ? FileUtils.getFolderPath(
 							groupId, 0)
-							: FileUtils3.getFolderPath(userId,
+							: FileUtils.getFolderPath(userId,
 									1);
 					fileDir += "/voice";
 					String fileName = millSecs + ".zmfwatch";

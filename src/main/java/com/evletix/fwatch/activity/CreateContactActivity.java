@@ -30,7 +30,7 @@ import com.evletix.fwatch.talk.ChatManager;
 import com.evletix.fwatch.talk.FriendList;
 import com.evletix.fwatch.talk.FriendListCache;
 import com.evletix.fwatch.util.FileUtil;
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 import com.evletix.fwatch.util.PinyinUtils;
 import com.evletix.fwatch.view.LengthLimitWatcher;
 
@@ -141,7 +141,7 @@ public class CreateContactActivity extends BaseActivity implements View.OnClickL
 		// crops cropSourcePath, but only when external storage is mounted.
 		if (requestCode == 0) {
 			if (RESULT_OK == resultCode) {
-				String path = FileUtils3.getPathFromUri(CreateContactActivity.this, data.getData());
+				String path = FileUtils.getPathFromUri(CreateContactActivity.this, data.getData());
 				if (!TextUtils.isEmpty(path)) {
 					cropPhoto(path);
 				} else {

@@ -37,7 +37,6 @@ import com.evletix.fwatch.session.WatchManager;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.DisplayUtils;
 import com.evletix.fwatch.util.FileUtils;
-import com.evletix.fwatch.util.FileUtils3;
 import com.evletix.fwatch.util.PackageUtils;
 import com.evletix.fwatch.util.PreferenceHelper;
 import com.evletix.fwatch.util.PrefsHelper;
@@ -360,7 +359,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 			// The download path is the user directory, then the item id, then the app id. For
 			// example, item 42 and app "abc" give <userDir>42/abc.apk, or abc.zip when appType is
 			// not 0.
-			downloadDir = FileUtils3.getUserDirectory(userId) + Integer.toString(itemId) + File.separator;
+			downloadDir = FileUtils.getUserDirectory(userId) + Integer.toString(itemId) + File.separator;
 			if (appDetail.getAppType() == 0) {
 				localPath = downloadDir + appDetail.getAppId() + ".apk";
 			} else {

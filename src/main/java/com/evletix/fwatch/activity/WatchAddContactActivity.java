@@ -34,7 +34,7 @@ import com.evletix.fwatch.talk.ChatManager;
 import com.evletix.fwatch.talk.FriendList;
 import com.evletix.fwatch.talk.FriendListCache;
 import com.evletix.fwatch.util.FileUtil;
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 import com.evletix.fwatch.util.ImageUtils;
 import com.evletix.fwatch.util.Logger;
 import com.evletix.fwatch.util.PinyinUtils;
@@ -199,7 +199,7 @@ public class WatchAddContactActivity extends BaseActivity implements
 			if (RESULT_OK == resultCode) { 
 				//调用系统相册
 				Uri uri = data.getData();
-				String path = FileUtils3.getPathFromUri(this, uri);
+				String path = FileUtils.getPathFromUri(this, uri);
 				if (!TextUtils.isEmpty(path)) {
 					startCrop(path);
 					dialog.dismiss();

@@ -54,7 +54,7 @@ import com.evletix.fwatch.talk.FriendListCache;
 import com.evletix.fwatch.util.AppState;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.FileUtil;
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 import com.evletix.fwatch.util.ImageUtils;
 import com.evletix.fwatch.util.Logger;
 import com.evletix.fwatch.util.PinyinUtils;
@@ -412,7 +412,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
             if (Activity.RESULT_OK == resultCode && null != data) {
                 Uri originUri = data.getData();
                 if (originUri != null) {
-                    String imgPath = FileUtils3.getPathFromUri(this, originUri);
+                    String imgPath = FileUtils.getPathFromUri(this, originUri);
                     if (!CommonUtils2.isNullOrEmpty(imgPath)) {
                         cropPicture(imgPath);
                     } else {

@@ -37,7 +37,6 @@ import com.evletix.fwatch.session.WatchManager;
 import com.evletix.fwatch.util.AppUtils;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.FileUtils;
-import com.evletix.fwatch.util.FileUtils3;
 import com.evletix.fwatch.util.PackageUtils;
 import com.evletix.fwatch.util.PrefsHelper;
 import com.evletix.player.util.ToastUtil;
@@ -1100,7 +1099,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
             // The save directory depends on the user id and on itemId, which the lines above may
             // just have adopted. It must be set before getSavePath or getDownloadId run, because
             // the download id is derived from the save path.
-            holder.saveDir = FileUtils3.getUserDirectory(UserManager.getInstance().userId) + Integer.toString(itemId) + File.separator;
+            holder.saveDir = FileUtils.getUserDirectory(UserManager.getInstance().userId) + Integer.toString(itemId) + File.separator;
             if (listMode == 0) {
                 holder.appDetail.setPath(holder.getSavePath(holder.appDetail));
             }

@@ -53,7 +53,6 @@ import com.evletix.fwatch.session.WatchManager;
 import com.evletix.fwatch.util.ActivityStack;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.FileUtils;
-import com.evletix.fwatch.util.FileUtils3;
 import com.evletix.fwatch.util.Logger;
 import com.evletix.fwatch.util.NetworkUtils;
 import com.evletix.fwatch.util.NumberFormatter;
@@ -158,7 +157,7 @@ public class AppOperations{
                                         // download, upload and every delete loop in this file must
                                         // build it the same way, or files are uploaded from or
                                         // deleted at the wrong path.
-                                        File file=new File(FileUtils3.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
+                                        File file=new File(FileUtils.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
                                         file.delete();
                                     }
                                 }
@@ -179,7 +178,7 @@ public class AppOperations{
                                     // same name.
                                     final int[] completedCount = {0};
                                     for(int i=0;i< detail.getMiguInfo().getMiguurl().size();i++){
-                                        String uriPath=FileUtils3.getUserDirectory(UserManager.getInstance().userId)+ fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url());
+                                        String uriPath=FileUtils.getUserDirectory(UserManager.getInstance().userId)+ fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url());
                                         String appId=detail.getAppId();
                                         String resPath=detail.getMiguInfo().getRespath();
                                         String aud_name=detail.getMiguInfo().getMiguurl().get(i).getAud_name();
@@ -193,7 +192,7 @@ public class AppOperations{
                                                 if(detail!=null&&detail.getMiguInfo()!=null&&detail.getMiguInfo().getMiguurl()!=null){
                                                     for(int i=0;i<detail.getMiguInfo().getMiguurl().size();i++){
                                                         Integer userId = UserManager.getInstance().userId;
-                                                        File file=new File(FileUtils3.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
+                                                        File file=new File(FileUtils.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
                                                         file.delete();
                                                     }
                                                 }
@@ -234,7 +233,7 @@ public class AppOperations{
                                                                 if(detail!=null&&detail.getMiguInfo()!=null&&detail.getMiguInfo().getMiguurl()!=null){
                                                                     for(int i=0;i<detail.getMiguInfo().getMiguurl().size();i++){
                                                                         Integer userId = UserManager.getInstance().userId;
-                                                                        File file=new File(FileUtils3.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
+                                                                        File file=new File(FileUtils.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
                                                                         file.delete();
                                                                     }
                                                                 }
@@ -254,7 +253,7 @@ public class AppOperations{
                                                                     if(detail!=null&&detail.getMiguInfo()!=null&&detail.getMiguInfo().getMiguurl()!=null){
                                                                         for(int i=0;i<detail.getMiguInfo().getMiguurl().size();i++){
                                                                             Integer userId = UserManager.getInstance().userId;
-                                                                            File file=new File(FileUtils3.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
+                                                                            File file=new File(FileUtils.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
                                                                             file.delete();
                                                                         }
                                                                     }
@@ -267,7 +266,7 @@ public class AppOperations{
                                                                     if(detail!=null&&detail.getMiguInfo()!=null&&detail.getMiguInfo().getMiguurl()!=null){
                                                                         for(int i=0;i<detail.getMiguInfo().getMiguurl().size();i++){
                                                                             Integer userId = UserManager.getInstance().userId;
-                                                                            File file=new File(FileUtils3.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
+                                                                            File file=new File(FileUtils.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
                                                                             file.delete();
                                                                         }
                                                                     }
@@ -361,7 +360,7 @@ public class AppOperations{
                                 if(detail!=null&&detail.getMiguInfo()!=null&&detail.getMiguInfo().getMiguurl()!=null){
                                     for(int i=0;i<detail.getMiguInfo().getMiguurl().size();i++){
                                         Integer userId = UserManager.getInstance().userId;
-                                        File file=new File(FileUtils3.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
+                                        File file=new File(FileUtils.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
                                         file.delete();
                                     }
                                 }
@@ -1012,7 +1011,7 @@ public class AppOperations{
                 // Progress callbacks are off, since the listener only acts on completion and
                 // error. ready() only queues the task; the start call below launches every task
                 // bound to this listener.
-                FileDownloader.getImpl().create(appDetail.getMiguInfo().getMiguurl().get(i).getAud_url()).setPath(FileUtils3.getUserDirectory(userId)+fileNameFromUrl(appDetail.getMiguInfo().getMiguurl().get(i).getAud_url())).setCallbackProgressTimes(0).setListener(miguDownloadListener).ready();
+                FileDownloader.getImpl().create(appDetail.getMiguInfo().getMiguurl().get(i).getAud_url()).setPath(FileUtils.getUserDirectory(userId)+fileNameFromUrl(appDetail.getMiguInfo().getMiguurl().get(i).getAud_url())).setCallbackProgressTimes(0).setListener(miguDownloadListener).ready();
             }
             FileDownloader.getImpl().start(miguDownloadListener,false);
             context.showProgressDialog(true);
@@ -1036,7 +1035,7 @@ public class AppOperations{
                 if(detail!=null&&detail.getMiguInfo()!=null&&detail.getMiguInfo().getMiguurl()!=null){
                     for(int i=0;i<detail.getMiguInfo().getMiguurl().size();i++){
                         Integer userId = UserManager.getInstance().userId;
-                        File file=new File(FileUtils3.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
+                        File file=new File(FileUtils.getUserDirectory(userId) + fileNameFromUrl(detail.getMiguInfo().getMiguurl().get(i).getAud_url()));
                         file.delete();
                     }
                 }

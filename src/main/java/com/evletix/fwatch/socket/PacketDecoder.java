@@ -39,7 +39,7 @@ import com.evletix.fwatch.talk.ChatGroup;
 import com.evletix.fwatch.talk.ChatMsg;
 import com.evletix.fwatch.talk.FriendVerification;
 import com.evletix.fwatch.util.ByteUtils;
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 import com.evletix.fwatch.util.Logger;
 
 import java.nio.ByteBuffer;
@@ -131,7 +131,7 @@ public final class PacketDecoder {
 					// string it returns becomes the data.
 					String msgContent = msgType == ChatMsg.MSG_TYPE_TEXT ? 
 							ByteUtils.readString(bodyBuffer, len, dataLen)
-							: FileUtils3.saveMediaBytes(ByteUtils.readBytes(bodyBuffer, len, dataLen), Long.toString(System.currentTimeMillis()) + "_" + i, userId, selfHandle,msgType);
+							: FileUtils.saveMediaBytes(ByteUtils.readBytes(bodyBuffer, len, dataLen), Long.toString(System.currentTimeMillis()) + "_" + i, userId, selfHandle,msgType);
 					len += dataLen;
 					chatMsg.setData(msgContent);
 					// Each message ends with a fixed 14-byte time, kept untrimmed here unlike code
@@ -179,7 +179,7 @@ public final class PacketDecoder {
 			
 			String msgContent = msgType == ChatMsg.MSG_TYPE_TEXT ? 
 					ByteUtils.readString(bodyBuffer, 20, dateLen)
-					: FileUtils3.saveMediaBytes(ByteUtils.readBytes(bodyBuffer, 20, dateLen), Long.toString(System.currentTimeMillis()), groupId == 0 ? userId : groupId, selfHandle,msgType);
+					: FileUtils.saveMediaBytes(ByteUtils.readBytes(bodyBuffer, 20, dateLen), Long.toString(System.currentTimeMillis()), groupId == 0 ? userId : groupId, selfHandle,msgType);
 			comeFromMsg.msg.setData( msgContent);
 			
 			String time = ByteUtils.readString(bodyBuffer, 20 + dateLen, 14)

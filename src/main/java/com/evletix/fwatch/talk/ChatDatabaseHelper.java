@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 
 /**
  * 用于对联系人,群信息，聊天信息进行管理
@@ -185,9 +185,9 @@ public final class ChatDatabaseHelper extends SQLiteOpenHelper {
 	// rolled back with the message delete.
 	updateUnreadCount(userId, groupId, 0);
 	if (groupId > 0) {
-	    FileUtils3.deleteChatFiles(groupId, 0);
+	    FileUtils.deleteChatFiles(groupId, 0);
 	} else {
-	    FileUtils3.deleteChatFiles(userId, 1);
+	    FileUtils.deleteChatFiles(userId, 1);
 	}
     }
 

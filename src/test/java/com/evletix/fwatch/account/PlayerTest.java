@@ -26,7 +26,7 @@ import com.evletix.fwatch.adapter.AppListAdapter;
 import com.evletix.fwatch.data.AppDetail;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.session.UserManager;
-import com.evletix.fwatch.util.FileUtils3;
+import com.evletix.fwatch.util.FileUtils;
 import com.evletix.player.activity.CardActivity;
 import com.evletix.player.activity.MusicActivity;
 import com.evletix.player.service.MusicService;
@@ -70,7 +70,7 @@ public class PlayerTest {
      */
     private static void downloaded(String itemId, String appId, String name, int appType, Map<String, byte[]> files)
             throws Exception {
-        String path = FileUtils3.getUserDirectory(UserManager.getInstance().userId) + itemId + File.separator + appId + ".zip";
+        String path = FileUtils.getUserDirectory(UserManager.getInstance().userId) + itemId + File.separator + appId + ".zip";
         new File(path).getParentFile().mkdirs();
         byte[] key = appId.getBytes(StandardCharsets.UTF_8);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(path))) {
