@@ -28,9 +28,9 @@ public class FWApplication extends Application {
      */
     public boolean enabled = true;
 
-    private LocalAppDao contactManager;
+    private LocalAppDao localAppDao;
 
-    private RailDao rechargeManager;
+    private RailDao railDao;
 
     @Override
     public void onCreate() {
@@ -42,8 +42,8 @@ public class FWApplication extends Application {
         FileDownloader.setup(this);
 
         // 两个DAO的静态方法共用打开后的数据库，所以每次启动都先打开
-        contactManager = new LocalAppDao(this).open();
-        rechargeManager = new RailDao(this).open();
+        localAppDao = new LocalAppDao(this).open();
+        railDao = new RailDao(this).open();
 
         // 亮屏、灭屏只能动态注册接收
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
@@ -62,15 +62,15 @@ public class FWApplication extends Application {
     /**
      * 本地已下载应用库
      */
-    public LocalAppDao getContactManager() {
-        return contactManager;
+    public LocalAppDao getLocalAppDao() {
+        return localAppDao;
     }
 
     /**
      * 电子围栏库
      */
-    public RailDao getRechargeManager() {
-        return rechargeManager;
+    public RailDao getRailDao() {
+        return railDao;
     }
 
     /**

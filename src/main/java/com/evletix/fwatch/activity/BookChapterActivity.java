@@ -170,7 +170,7 @@ public class BookChapterActivity extends BaseActivity {
 							detail.setMark(0);
 						}
 						detail.setPath(path);
-						FWApplication.getInstance().getContactManager()
+						FWApplication.getInstance().getLocalAppDao()
 								.saveLocalApp(detail, path, "listen", bookName);
 						showToast(R.string.download_success);
 						adapter.notifyDataSetChanged();

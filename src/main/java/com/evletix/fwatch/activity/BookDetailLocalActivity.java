@@ -70,11 +70,11 @@ public class BookDetailLocalActivity extends BaseActivitySoft implements
 			if (getResources().getString(R.string.desc_order)
 					.equals(orderView.getText().toString())) {
 				details = FWApplication.getInstance()
-						.getContactManager()
+						.getLocalAppDao()
 						.loadLocalAppsByItemDesc(bookName);
 			} else {
 				details = FWApplication.getInstance()
-						.getContactManager()
+						.getLocalAppDao()
 						.loadLocalAppsByItem(bookName);
 			}
 		}
@@ -217,7 +217,7 @@ public class BookDetailLocalActivity extends BaseActivitySoft implements
 					orderView
 							.setText(getResources().getString(R.string.desc_order));
 					details = FWApplication
-							.getInstance().getContactManager()
+							.getInstance().getLocalAppDao()
 							.loadLocalAppsByItemDesc(bookName);
 				} else if (text != null
 						&& text.equals(getResources().getString(
@@ -225,7 +225,7 @@ public class BookDetailLocalActivity extends BaseActivitySoft implements
 					orderView
 							.setText(getResources().getString(R.string.order));
 					details = FWApplication
-							.getInstance().getContactManager()
+							.getInstance().getLocalAppDao()
 							.loadLocalAppsByItem(bookName);
 				}
 			}
@@ -290,7 +290,7 @@ public class BookDetailLocalActivity extends BaseActivitySoft implements
 									checkedStates.remove(i);
 									FWApplication
 											.getInstance()
-											.getContactManager()
+											.getLocalAppDao()
 											.removeLocalApp(details.get(i), "listen");
 									details.remove(i);
 								} else {

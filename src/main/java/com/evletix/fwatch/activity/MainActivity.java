@@ -243,8 +243,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ApiRequests.reportAppStat("A1000", "Fwatch", 1);
             editorHelper.putBoolean("IsFWatchInstall", true);
             editorHelper.putBoolean("isOnlyWifi", true);
-            FWApplication.getInstance().getContactManager().open();
-            FWApplication.getInstance().getRechargeManager().open();
+            FWApplication.getInstance().getLocalAppDao().open();
+            FWApplication.getInstance().getRailDao().open();
         }
         // The first run happens after 60 s. The task then reschedules itself every 60 s until
         // onDestroy removes it.

@@ -296,7 +296,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                 }
             }
         });
-        railDao = FWApplication.getInstance().getRechargeManager();
+        railDao = FWApplication.getInstance().getRailDao();
         rails = RailDao.queryRails(watchUserId);
         // The listeners above dereference rail, so rail must be assigned before the setText and
         // performClick calls below trigger them.

@@ -711,7 +711,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 	}
 
 	private boolean isMobileInstalled() {
-		return FWApplication.getInstance().getContactManager().isAppInLocalDb(appDetail.getAppId());
+		return FWApplication.getInstance().getLocalAppDao().isAppInLocalDb(appDetail.getAppId());
 	}
 
 	private void refreshMobileStatus(int type) {
@@ -1030,7 +1030,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 	@Override
 	public void onCompleted(BaseDownloadTask task, int downloadType) {
 		updateMobileButton(1);
-		FWApplication.getInstance().getContactManager()
+		FWApplication.getInstance().getLocalAppDao()
 				.saveLocalApp(appDetail, localPath, "common", Integer.toString(itemId));
 		AppOperations.getInstance().notifyListener(appDetail.getAppId(), 1);
 		ApiRequests.reportAppStat(appDetail.getAppId(), appDetail.getAppName(), downloadType);

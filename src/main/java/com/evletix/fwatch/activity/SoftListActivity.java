@@ -71,7 +71,7 @@ public class SoftListActivity extends BaseActivitySoft implements OnScrollListen
 				ToastUtil.showResource(this, R.string.not_exist_resource);
 				String appId = data.getStringExtra("appid");
 				String path = data.getStringExtra("path");
-				FWApplication.getInstance().getContactManager().deleteLocalAppById(appId, path, "common");
+				FWApplication.getInstance().getLocalAppDao().deleteLocalAppById(appId, path, "common");
 				adapter.markAppRemoved(appId);
 			}
 		}

@@ -92,8 +92,8 @@ public class SoftListLocalActivity extends BaseActivitySoft implements OnClickLi
 		softApps.clear();
 		softChecked.clear();
 
-		LocalAppDao contactManager = FWApplication.getInstance().getContactManager();
-		allApps = contactManager.loadAllLocalApps();
+		LocalAppDao localAppDao = FWApplication.getInstance().getLocalAppDao();
+		allApps = localAppDao.loadAllLocalApps();
 		int size = allApps.size();
 		for (int i = 0; i < size; i++) {
 			// 过滤 appType 为 0 的应用
@@ -147,9 +147,9 @@ public class SoftListLocalActivity extends BaseActivitySoft implements OnClickLi
 		listenGroups.clear();
 		listenChecked.clear();
 
-		LocalAppDao contactManager = FWApplication.getInstance().getContactManager();
+		LocalAppDao localAppDao = FWApplication.getInstance().getLocalAppDao();
 		List<AppDetail> tempApps = new ArrayList<AppDetail>();
-		ArrayList<AppDetail> allApps = contactManager.loadAllLocalApps();
+		ArrayList<AppDetail> allApps = localAppDao.loadAllLocalApps();
 		for (int i = 0; i < allApps.size(); i++) {
 			if (CommonUtils2.isNullOrEmpty(allApps.get(i).getType())) {
 				continue;
@@ -230,7 +230,7 @@ public class SoftListLocalActivity extends BaseActivitySoft implements OnClickLi
 				showToast(R.string.not_exist_resource);
 				String appId = data.getStringExtra("appid");
 				String path = data.getStringExtra("path");
-				FWApplication.getInstance().getContactManager().deleteLocalAppById(appId, path, "common");
+				FWApplication.getInstance().getLocalAppDao().deleteLocalAppById(appId, path, "common");
 				softAdapter.markAppRemoved(appId);
 			}
 		}
@@ -265,7 +265,7 @@ public class SoftListLocalActivity extends BaseActivitySoft implements OnClickLi
 								for (int i = 0; i < checkedItems.size(); i++) {
 									if (checkedItems.get(i)) {
 										checkedItems.remove(i);
-										FWApplication.getInstance().getContactManager()
+										FWApplication.getInstance().getLocalAppDao()
 												.removeLocalApp(softApps.get(i), "common");
 										softApps.remove(i);
 										i--;
@@ -292,12 +292,12 @@ public class SoftListLocalActivity extends BaseActivitySoft implements OnClickLi
 								for (int i = 0; i < checkedItems.size(); i++) {
 									if (checkedItems.get(i)) {
 										checkedItems.remove(i);
-										LocalAppDao contactManager = FWApplication.getInstance().getContactManager();
+										LocalAppDao localAppDao = FWApplication.getInstance().getLocalAppDao();
 										// On this tab, index i is a group. Every entry in it is
 										// removed under the "listen" tag.
 										ArrayList<AppDetail> bookContents = listenGroups.get(i);
 										for (int j = 0; j < bookContents.size(); j++) {
-											contactManager.removeLocalApp(bookContents.get(j), "listen");
+											localAppDao.removeLocalApp(bookContents.get(j), "listen");
 										}
 										listenGroups.remove(i);
 										i--;

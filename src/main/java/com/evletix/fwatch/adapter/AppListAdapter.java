@@ -451,7 +451,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
             if (detail != null) {
                 String path = detail.getPath();
                 // 将下载记录录入数据库
-                FWApplication.getInstance().getContactManager().saveLocalApp(detail, path, "common", Integer.toString(itemId));
+                FWApplication.getInstance().getLocalAppDao().saveLocalApp(detail, path, "common", Integer.toString(itemId));
                 detail.setExist(true);
                 // app下载成功统计
                 ApiRequests.reportAppStat(detail.getAppId(), detail.getAppName(), networktype);
@@ -649,7 +649,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
         };
 
         final boolean hasLocalFile() {
-            FWApplication.getInstance().getContactManager();
+            FWApplication.getInstance().getLocalAppDao();
             return LocalAppDao.isAppInLocalDb(appDetail.getAppId());
         }
 
@@ -870,7 +870,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                         }
                     } else if (hasLocalFile()) {
                         if (listMode == 0) {
-                            FWApplication.getInstance().getContactManager().updateLocalApp(appDetail, "common", Integer.toString(itemId));
+                            FWApplication.getInstance().getLocalAppDao().updateLocalApp(appDetail, "common", Integer.toString(itemId));
                         }
                         appDetail.setExist(true);
                         z2 = true;

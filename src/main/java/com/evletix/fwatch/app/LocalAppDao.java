@@ -159,7 +159,7 @@ public final class LocalAppDao {
 
     private static boolean ensureAppFileExists(AppDetail AppDetail, String appType) {
         if (! FileUtils.fileExists(AppDetail.getPath())){
-            FWApplication.getInstance().getContactManager().removeLocalApp(AppDetail, appType);
+            FWApplication.getInstance().getLocalAppDao().removeLocalApp(AppDetail, appType);
             AppDetail.setExist(false);
             return false;
         }

@@ -50,7 +50,7 @@ public final View onCreateView(LayoutInflater inflater, ViewGroup container,
          attentionListView = (ListView) parentView
                .findViewById(R.id.lv_attention);
 
-         attentionManager = FWApplication.getInstance().getRechargeManager();
+         attentionManager = FWApplication.getInstance().getRailDao();
          attentions = RailDao.queryAttentions(
                watchUserId);
 

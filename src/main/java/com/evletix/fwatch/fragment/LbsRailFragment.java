@@ -236,7 +236,7 @@ public final class LbsRailFragment extends BaseFragment implements
 			 lbsMode1Button = (ImageButton) rootView.findViewById(R.id.ib_lbs_mode_1);
 			 lbsMode2Button = (ImageButton) rootView.findViewById(R.id.ib_lbs_mode_2);
 			 
-			 railDao = FWApplication.getInstance().getRechargeManager();
+			 railDao = FWApplication.getInstance().getRailDao();
 			 rails = RailDao.queryRails(watchUserId);
 			 if(rails != null && rails.size() > 0){
 					 rootView.findViewById(R.id.rail_divider).setVisibility(View.VISIBLE);

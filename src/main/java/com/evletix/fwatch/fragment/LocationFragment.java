@@ -246,7 +246,7 @@ public final class LocationFragment extends MapBaseFragment implements
     private void drawHistory() {
         // History rails are drawn only when the stored flag for this user and watch is set.
         if (new AppPreferences(context).getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false)) {// 判断是否显示历史圆圈
-            cache = FWApplication.getInstance().getRechargeManager();
+            cache = FWApplication.getInstance().getRailDao();
             ArrayList<ProductInfo> list = RailDao.queryRails(watchUserId);
 
             for (int i = 0; i < list.size(); i++) {

@@ -1071,7 +1071,7 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 		// label from getBrand.
 		boolean flag = new AppPreferences(context).getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false);
 		if(flag){
-			database = FWApplication.getInstance().getRechargeManager();
+			database = FWApplication.getInstance().getRailDao();
 	        ArrayList<ProductInfo> railList = RailDao.queryRails(watchUserId);
 	        for (int  i = 0; i < railList.size(); i++){
 	        	ProductInfo product = railList.get(i);

@@ -138,7 +138,7 @@ public class LocationService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (fenceStore == null) {
-            fenceStore = FWApplication.getInstance().getRechargeManager();
+            fenceStore = FWApplication.getInstance().getRailDao();
         }
 
         // A null intent is ignored. extras must be present, otherwise getExtras() returns null and

@@ -87,7 +87,7 @@ public class PlayerTest {
         AppDetail detail = new Gson().fromJson("{\"app_id\":\"" + appId + "\",\"app_name\":\"" + name
                 + "\",\"icon_url\":\"\",\"type\":\"common\",\"app_type\":" + appType + ",\"charge\":0,\"show_type\":2,"
                 + "\"smartinfo\":{\"app_size\":4096,\"version\":1,\"version_name\":\"1.0\"}}", AppDetail.class);
-        FWApplication.getInstance().getContactManager().saveLocalApp(detail, path, "common", itemId);
+        FWApplication.getInstance().getLocalAppDao().saveLocalApp(detail, path, "common", itemId);
     }
 
     private static Map<String, byte[]> song(String title, String audio) {

@@ -397,7 +397,7 @@ public class LbsTest {
         rail.priceCode = radius;
         rail.quantity = WATCH;
         rail.stock = UserManager.getInstance().userId;
-        assertTrue(FWApplication.getInstance().getRechargeManager().addRail(rail, WATCH));
+        assertTrue(FWApplication.getInstance().getRailDao().addRail(rail, WATCH));
     }
 
     @Test
