@@ -34,7 +34,7 @@ import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
 import com.evletix.fwatch.FWApplication;
-import com.evletix.fwatch.data.ProductInfo;
+import com.evletix.fwatch.data.RailInfo;
 import com.evletix.fwatch.db.RailDao;
 import com.evletix.fwatch.rs.R;
 import com.evletix.fwatch.service.LocationService;
@@ -74,8 +74,8 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
      * name, label the address, quantity the watch user id, stock the app user id, productId the
      * rail id (null for a new rail). getPriceText gives the radius in meters.
      */
-    ProductInfo rail;
-    private ArrayList<ProductInfo> rails;
+    RailInfo rail;
+    private ArrayList<RailInfo> rails;
     // 当前围栏圆圈对象
     private Circle currentCircle;
     // 当前围栏中心标识
@@ -201,7 +201,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                 if (rail.productId != null) {
                     // This list is queried fresh at save time for this rail's watch, not taken
                     // from the list cached in onCreate.
-                    ArrayList<ProductInfo> rails = RailDao.queryRails(rail.quantity);
+                    ArrayList<RailInfo> rails = RailDao.queryRails(rail.quantity);
                     if (rail.getBrand() == null || rail.getBrand().equals("")) {
                         ToastUtil.show2(railDao.context, "围栏名不能为空。");
                     } else {
@@ -313,7 +313,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                 findViewById(R.id.radioButton3).performClick();
             }
         } else {
-            rail = new ProductInfo();
+            rail = new RailInfo();
             rail.brand = "";
             rail.unitPrice = lat;
             rail.originalPrice = lng;
@@ -357,7 +357,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
             // Rails are matched by name, so the rail being edited is not drawn a second time. A
             // new rail has an empty name.
             if (!rails.get(i).getBrand().equals(rail.getBrand())) {
-                ProductInfo lastRail = rails.get(i);
+                RailInfo lastRail = rails.get(i);
                 int r = Integer.parseInt(lastRail.getPriceText());
                 LatLng latlng = new LatLng(lastRail.unitPrice, lastRail.originalPrice);
                 CircleOptions co = new CircleOptions().center(latlng).radius(r).strokeWidth(2).strokeColor(-15486089).fillColor(1058255735);

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.data.AttentionRecord;
-import com.evletix.fwatch.data.ProductInfo;
+import com.evletix.fwatch.data.RailInfo;
 import com.evletix.fwatch.session.UserManager;
 import com.evletix.fwatch.util.CommonUtils2;
 import com.evletix.fwatch.util.Logger;
@@ -56,12 +56,12 @@ public final class RailDao {
 	}
 
 	/**
-	 * Returns a ProductInfo with default fields when no row matches. If several rows share the
+	 * Returns a RailInfo with default fields when no row matches. If several rows share the
 	 * name, the last row read wins. Radius and coordinates are stored as text and parsed back
 	 * here.
 	 */
-	public static ProductInfo queryRail(Integer watchUserId, String railName) {
-        ProductInfo productInfo = new ProductInfo();
+	public static RailInfo queryRail(Integer watchUserId, String railName) {
+        RailInfo productInfo = new RailInfo();
 		String[] columns = { "watch_userid", "app_userid", "rail_name",
 				"radius", "address", "railid", "lat", "lng" };
 		// Rows are scoped to the signed-in app user as well as to the watch.
@@ -90,8 +90,8 @@ public final class RailDao {
 	 * All rails of this watch for the current app user, in no set order. The list is empty when
 	 * there are none.
 	 */
-	public static ArrayList<ProductInfo> queryRails(Integer watchUserId) {
-        ArrayList<ProductInfo> railList = new ArrayList<>();
+	public static ArrayList<RailInfo> queryRails(Integer watchUserId) {
+        ArrayList<RailInfo> railList = new ArrayList<>();
 		String[] columns = { "watch_userid", "app_userid", "rail_name",
 				"radius", "address", "railid", "lat", "lng" };
 		Integer appUserId = UserManager.getInstance().userId;
@@ -101,7 +101,7 @@ public final class RailDao {
                         watchUserId.toString(), appUserId.toString()
                 }, null, null, null);
 		while (cursor.moveToNext()) {
-            ProductInfo productInfo = new ProductInfo();
+            RailInfo productInfo = new RailInfo();
 			productInfo.quantity = Integer.valueOf(cursor.getString(0));
 			productInfo.stock = Integer.valueOf(cursor.getString(1));
 			productInfo.brand = cursor.getString(2);
@@ -245,9 +245,9 @@ public final class RailDao {
 	 * Checks run before the insert: at most five rails per watch, a non-empty name, a unique name,
 	 * and no overlap. A failed check shows a toast and returns false.
 	 */
-	public final boolean addRail(ProductInfo productInfo, Integer watchUserId) {
+	public final boolean addRail(RailInfo productInfo, Integer watchUserId) {
 		boolean isInsertSucess = false;
-		ArrayList<ProductInfo> productInfoList = queryRails(watchUserId);
+		ArrayList<RailInfo> productInfoList = queryRails(watchUserId);
         if (productInfoList.size() >= 5) {
 			ToastUtil.show2(context,"最多只能设置五个围栏。");
 			isInsertSucess = false;

@@ -22,7 +22,7 @@ import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.activity.BaseActivity;
 import com.evletix.fwatch.activity.LbsActivity;
 import com.evletix.fwatch.activity.SetRailActivity;
-import com.evletix.fwatch.data.ProductInfo;
+import com.evletix.fwatch.data.RailInfo;
 import com.evletix.fwatch.data.api.BaseRsp;
 import com.evletix.fwatch.data.api.GetLocModeReq;
 import com.evletix.fwatch.data.api.GetLocModeRsp;
@@ -55,7 +55,7 @@ public final class LbsRailFragment extends BaseFragment implements
 	private ListView railList;
 
 	private RailAdapter railAdapter;
-	ArrayList<ProductInfo> rails;
+	ArrayList<RailInfo> rails;
 
 	ToggleButton railToggle;
 
@@ -307,7 +307,7 @@ public final class LbsRailFragment extends BaseFragment implements
 						// The count comes from the database at tap time, so at most 5 rails can
 						// exist per watch. The last known location is passed as the starting point
 						// for the new rail.
-						ArrayList<ProductInfo> rails = railDao.queryRails(watchUserId);
+						ArrayList<RailInfo> rails = railDao.queryRails(watchUserId);
 						if(rails.size() >= 5){
 							showToast(R.string.large_rail);
 						}else{
@@ -394,8 +394,8 @@ public final class LbsRailFragment extends BaseFragment implements
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final ProductInfo rail = rails.get(position);
-			// Each rail is kept in a ProductInfo: the price text is the radius, the brand is the
+			final RailInfo rail = rails.get(position);
+			// Each rail is kept in a RailInfo: the price text is the radius, the brand is the
 			// rail name, and unitPrice and originalPrice are the latitude and longitude.
 			holder.radiusView.setText(getResources().getString(R.string.radius)+rail.getPriceText()+getResources().getString(R.string.mi));
 			holder.railNameView.setText(rail.getBrand());

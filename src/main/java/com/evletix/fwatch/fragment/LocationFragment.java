@@ -29,7 +29,7 @@ import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.activity.LbsActivity;
-import com.evletix.fwatch.data.ProductInfo;
+import com.evletix.fwatch.data.RailInfo;
 import com.evletix.fwatch.data.WatchInfoRsp;
 import com.evletix.fwatch.db.RailDao;
 import com.evletix.fwatch.rs.R;
@@ -247,10 +247,10 @@ public final class LocationFragment extends MapBaseFragment implements
         // History rails are drawn only when the stored flag for this user and watch is set.
         if (new AppPreferences(context).getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false)) {// 判断是否显示历史圆圈
             cache = FWApplication.getInstance().getRailDao();
-            ArrayList<ProductInfo> list = RailDao.queryRails(watchUserId);
+            ArrayList<RailInfo> list = RailDao.queryRails(watchUserId);
 
             for (int i = 0; i < list.size(); i++) {
-                ProductInfo railInfo = list.get(i);
+                RailInfo railInfo = list.get(i);
                 // The rail radius comes from the price text; a non-numeric value throws
                 // NumberFormatException here.
                 int radius = Integer.parseInt(railInfo.getPriceText());// 获取半径

@@ -44,7 +44,7 @@ import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.activity.LbsActivity;
 import com.evletix.fwatch.data.ShareInfo;
 import com.evletix.fwatch.data.LbsGps;
-import com.evletix.fwatch.data.ProductInfo;
+import com.evletix.fwatch.data.RailInfo;
 import com.evletix.fwatch.data.api.GetTrailReq;
 import com.evletix.fwatch.data.api.GetTrailRsp;
 import com.evletix.fwatch.data.crypto.AesUtil;
@@ -1072,9 +1072,9 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 		boolean flag = new AppPreferences(context).getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false);
 		if(flag){
 			database = FWApplication.getInstance().getRailDao();
-	        ArrayList<ProductInfo> railList = RailDao.queryRails(watchUserId);
+	        ArrayList<RailInfo> railList = RailDao.queryRails(watchUserId);
 	        for (int  i = 0; i < railList.size(); i++){
-	        	ProductInfo product = railList.get(i);
+	        	RailInfo product = railList.get(i);
 	        	int radius = Integer.parseInt(product.getPriceText());
 	        	Double  p = product.unitPrice;
 	        	Double  q = product.originalPrice;

@@ -24,7 +24,7 @@ import com.evletix.fwatch.FWApplication;
 import com.evletix.fwatch.activity.LbsActivity;
 import com.evletix.fwatch.activity.MainActivity;
 import com.evletix.fwatch.data.AttentionRecord;
-import com.evletix.fwatch.data.ProductInfo;
+import com.evletix.fwatch.data.RailInfo;
 import com.evletix.fwatch.data.api.GetLocationReq;
 import com.evletix.fwatch.data.api.GetLocationRsp;
 import com.evletix.fwatch.data.api.GetTrailRsp;
@@ -552,7 +552,7 @@ public class LocationService extends Service {
             super.onSuccess(resp, response);
             if (resp != null && resp.getResult() > 0) {
                 RailDao storeHelper = fenceStore;
-                ArrayList<ProductInfo> fences = RailDao.queryRails(watchUserId);
+                ArrayList<RailInfo> fences = RailDao.queryRails(watchUserId);
                 // The list is replaced for each trail response. isInsideFence therefore sees only
                 // events from this trail before falling back to RailDao.
                 fenceEvents = new ArrayList<AttentionRecord>();

@@ -35,7 +35,7 @@ import com.evletix.fwatch.Phone;
 import com.evletix.fwatch.activity.LbsActivity;
 import com.evletix.fwatch.activity.MainActivity;
 import com.evletix.fwatch.activity.SetRailActivity;
-import com.evletix.fwatch.data.ProductInfo;
+import com.evletix.fwatch.data.RailInfo;
 import com.evletix.fwatch.data.ShareInfo;
 import com.evletix.fwatch.data.WatchInfoRsp;
 import com.evletix.fwatch.db.RailDao;
@@ -390,7 +390,7 @@ public class LbsTest {
 
     /** A fence stored as the fence editor stores it. */
     private static void addFence(String name, LatLng center, String radius) {
-        ProductInfo rail = new ProductInfo();
+        RailInfo rail = new RailInfo();
         rail.brand = name;
         rail.unitPrice = center.latitude;
         rail.originalPrice = center.longitude;

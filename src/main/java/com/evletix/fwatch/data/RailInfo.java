@@ -1,6 +1,6 @@
 package com.evletix.fwatch.data;
 
-public final class ProductInfo {
+public final class RailInfo {
 
 	public String productId;
 	public String brand;
