@@ -70,9 +70,8 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
     Double lng;
     RailDao railDao;
     /**
-     * Fields as used here: unitPrice is the latitude, originalPrice the longitude, brand the rail
-     * name, label the address, quantity the watch user id, stock the app user id, productId the
-     * rail id (null for a new rail). getPriceText gives the radius in meters.
+     * The rail shown and edited here. railId is null for a new rail. getRadius gives the radius
+     * in meters.
      */
     RailInfo rail;
     private ArrayList<RailInfo> rails;
@@ -160,7 +159,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                 }
                 fromSuggestion = false;
                 // The address is stored on every edit, including when a map click clears it.
-                rail.label = text;
+                rail.address = text;
                 drawCurrentRail();
             }
         }, 255), getResources().getInteger(R.integer.rail_addr_limit)));
@@ -175,7 +174,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
             public void afterTextChanged(Editable editable) {
                 // The name is taken from the field on every edit, so an emptied field leaves an
                 // empty name, which saving rejects.
-                rail.brand = railNameInput.getText().toString();
+                rail.railName = railNameInput.getText().toString();
                 drawCurrentRail();
             }
         }, 255), getResources().getInteger(R.integer.rail_name_limit)));
@@ -183,11 +182,11 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radioButton1) {
-                    rail.priceCode = "300";
+                    rail.radius = "300";
                 } else if (checkedId == R.id.radioButton2) {
-                    rail.priceCode = "500";
+                    rail.radius = "500";
                 } else if (checkedId == R.id.radioButton3) {
-                    rail.priceCode = "1000";
+                    rail.radius = "1000";
                 }
                 drawCurrentRail();
             }
@@ -198,29 +197,29 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                 boolean ret = false;
                 // A rail with an id is updated in place with the fields below. A rail without one
                 // is inserted through addRail.
-                if (rail.productId != null) {
+                if (rail.railId != null) {
                     // This list is queried fresh at save time for this rail's watch, not taken
                     // from the list cached in onCreate.
-                    ArrayList<RailInfo> rails = RailDao.queryRails(rail.quantity);
-                    if (rail.getBrand() == null || rail.getBrand().equals("")) {
+                    ArrayList<RailInfo> rails = RailDao.queryRails(rail.watchUserId);
+                    if (rail.getRailName() == null || rail.getRailName().equals("")) {
                         ToastUtil.show2(railDao.context, "围栏名不能为空。");
                     } else {
                         // 与其它围栏重叠时不保存
                         boolean overlap = false;
                         for (int i = 0; i < rails.size(); i++) {
-                            // Each point is passed as longitude (originalPrice) and then latitude
-                            // (unitPrice). The distance is cut down to whole meters.
-                            int d = (int) RailDao.haversineDistance(rails.get(i).originalPrice, rails.get(i).unitPrice, rail.originalPrice, rail.unitPrice);
+                            // Each point is passed as longitude (lng) and then latitude
+                            // (lat). The distance is cut down to whole meters.
+                            int d = (int) RailDao.haversineDistance(rails.get(i).lng, rails.get(i).lat, rail.lng, rail.lat);
                             // Two circles overlap when the distance between their centres is less
                             // than the sum of their radii. For example, radii 300 and 500 with
                             // centres 700 m apart give 700 < 800, so the save is refused; centres
                             // 800 m apart are allowed. Both radii must be integer text, or
                             // parseInt throws.
-                            int m = Integer.parseInt(rails.get(i).getPriceText()) + Integer.parseInt(rail.getPriceText());
+                            int m = Integer.parseInt(rails.get(i).getRadius()) + Integer.parseInt(rail.getRadius());
                             if (d < m) {
                                 // The stored copy of the rail being edited also appears in this
                                 // list, so it is skipped by matching rail id.
-                                if (!rail.productId.equals(rails.get(i).productId)) {
+                                if (!rail.railId.equals(rails.get(i).railId)) {
                                     ToastUtil.show2(railDao.context, "围栏存在重叠，无法添加。");
                                     overlap = true;
                                     break;
@@ -229,14 +228,14 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                         }
                         if (!overlap) {
                             ContentValues values = new ContentValues();
-                            values.put("watch_userid", rail.quantity);
-                            values.put("app_userid", rail.stock);
-                            values.put("rail_name", rail.getBrand());
-                            values.put("radius", rail.getPriceText());
-                            values.put("address", rail.getLabel());
-                            values.put("lat", rail.unitPrice);
-                            values.put("lng", rail.originalPrice);
-                            RailDao.database.update("rail", values, "railid = ?", new String[]{rail.productId});
+                            values.put("watch_userid", rail.watchUserId);
+                            values.put("app_userid", rail.appUserId);
+                            values.put("rail_name", rail.getRailName());
+                            values.put("radius", rail.getRadius());
+                            values.put("address", rail.getAddress());
+                            values.put("lat", rail.lat);
+                            values.put("lng", rail.lng);
+                            RailDao.database.update("rail", values, "railid = ?", new String[]{rail.railId});
                             ret = true;
                         }
                     }
@@ -272,8 +271,8 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                 // hide the suggestion list instead of searching; the empty text then resets
                 // initialCamera to false.
                 initialCamera = true;
-                rail.unitPrice = latLng.latitude;
-                rail.originalPrice = latLng.longitude;
+                rail.lat = latLng.latitude;
+                rail.lng = latLng.longitude;
                 addressInput.setText("");
                 drawCurrentRail();
             }
@@ -302,30 +301,30 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
         // performClick calls below trigger them.
         if (railName != null && !railName.equals("")) {
             rail = RailDao.queryRail(watchUserId, railName);
-            addressInput.setText(rail.getLabel());
-            railNameInput.setText(rail.getBrand());
+            addressInput.setText(rail.getAddress());
+            railNameInput.setText(rail.getRailName());
             // A stored radius other than 300, 500 or 1000 leaves every radio button unchecked.
-            if (rail.getPriceText().equals("300")) {
+            if (rail.getRadius().equals("300")) {
                 findViewById(R.id.radioButton1).performClick();
-            } else if (rail.getPriceText().equals("500")) {
+            } else if (rail.getRadius().equals("500")) {
                 findViewById(R.id.radioButton2).performClick();
-            } else if (rail.getPriceText().equals("1000")) {
+            } else if (rail.getRadius().equals("1000")) {
                 findViewById(R.id.radioButton3).performClick();
             }
         } else {
             rail = new RailInfo();
-            rail.brand = "";
-            rail.unitPrice = lat;
-            rail.originalPrice = lng;
-            rail.stock = UserManager.getInstance().userId;
-            rail.quantity = watchUserId;
+            rail.railName = "";
+            rail.lat = lat;
+            rail.lng = lng;
+            rail.appUserId = UserManager.getInstance().userId;
+            rail.watchUserId = watchUserId;
             // A new rail starts with the first radius option, 300 m.
             findViewById(R.id.radioButton1).performClick();
             addressInput.setText("");
         }
         // For a new rail this is the device position from the intent; for an existing rail it is
         // the stored centre.
-        LatLng latLng = new LatLng(rail.unitPrice, rail.originalPrice);
+        LatLng latLng = new LatLng(rail.lat, rail.lng);
         map.moveCamera(CameraUpdateFactory.changeLatLng(latLng));   // 地图移向指定区域
 
         drawOtherRails();
@@ -344,7 +343,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
             public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
             }
         });
-        LatLonPoint mLatLonPoint = new LatLonPoint(rail.unitPrice, rail.originalPrice);
+        LatLonPoint mLatLonPoint = new LatLonPoint(rail.lat, rail.lng);
         // Reverse-geocodes the rail centre with a 200 m search radius. Only the city is taken from
         // the result.
         RegeocodeQuery query = new RegeocodeQuery(mLatLonPoint, 200, "autonavi");
@@ -356,14 +355,14 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
         for (int i = 0; i < rails.size(); i++) {
             // Rails are matched by name, so the rail being edited is not drawn a second time. A
             // new rail has an empty name.
-            if (!rails.get(i).getBrand().equals(rail.getBrand())) {
+            if (!rails.get(i).getRailName().equals(rail.getRailName())) {
                 RailInfo lastRail = rails.get(i);
-                int r = Integer.parseInt(lastRail.getPriceText());
-                LatLng latlng = new LatLng(lastRail.unitPrice, lastRail.originalPrice);
+                int r = Integer.parseInt(lastRail.getRadius());
+                LatLng latlng = new LatLng(lastRail.lat, lastRail.lng);
                 CircleOptions co = new CircleOptions().center(latlng).radius(r).strokeWidth(2).strokeColor(-15486089).fillColor(1058255735);
                 map.addCircle(co);
 
-                String markerName = lastRail.getBrand();
+                String markerName = lastRail.getRailName();
                 TextView textView = new TextView(this);
                 textView.setText(markerName);
                 textView.setTextSize(18);
@@ -386,8 +385,8 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
         if (currentCircle != null) {
             currentCircle.remove();
         }
-        int r = Integer.parseInt(rail.getPriceText());
-        LatLng latlng = new LatLng(rail.unitPrice, rail.originalPrice);
+        int r = Integer.parseInt(rail.getRadius());
+        LatLng latlng = new LatLng(rail.lat, rail.lng);
         CircleOptions co = new CircleOptions().center(latlng).radius(r).strokeWidth(2).strokeColor(-16733441).fillColor(1057008383);
         currentCircle = map.addCircle(co);
 
@@ -399,8 +398,8 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
             if (currentMarker != null) {
                 currentMarker.remove();
             }
-            if (rail.getBrand() != null && !rail.getBrand().equals("")) {
-                String rail_name = rail.getBrand();
+            if (rail.getRailName() != null && !rail.getRailName().equals("")) {
+                String rail_name = rail.getRailName();
                 TextView textView = new TextView(this);
                 textView.setText(rail_name);
                 textView.setTextSize(18);
@@ -471,8 +470,8 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
             // 光标移至最后
             addressInput.setSelection(addressInput.getText().length());
             suggestionList.setVisibility(View.GONE);
-            rail.unitPrice = poiItems.get(position).getLatLonPoint().getLatitude();
-            rail.originalPrice = poiItems.get(position).getLatLonPoint().getLongitude();
+            rail.lat = poiItems.get(position).getLatLonPoint().getLatitude();
+            rail.lng = poiItems.get(position).getLatLonPoint().getLongitude();
             LatLng latLng = new LatLng(poiItems.get(position).getLatLonPoint().getLatitude(), poiItems.get(position).getLatLonPoint().getLongitude());
             map.animateCamera(CameraUpdateFactory.changeLatLng(latLng));   // 改变地图中心点
             drawCurrentRail();

@@ -2,30 +2,30 @@ package com.evletix.fwatch.data;
 
 public final class RailInfo {
 
-	public String productId;
-	public String brand;
-	public Double unitPrice;
-	public Double originalPrice;
-	public Integer quantity;
-	public Integer stock;
-	public String priceCode;
-	public String label;
+	public String railId;
+	public String railName;
+	public Double lat;
+	public Double lng;
+	public Integer watchUserId;
+	public Integer appUserId;
+	public String radius;
+	public String address;
 
-	public final String getLabel() {
-		return label == null ? "" : label;
+	public final String getAddress() {
+		return address == null ? "" : address;
 	}
 
 	/**
-	 * Never returns null. A missing brand yields an empty string.
+	 * Never returns null. A missing railName yields an empty string.
 	 */
-	public final String getBrand() {
-		return brand == null ? "" : brand;
+	public final String getRailName() {
+		return railName == null ? "" : railName;
 	}
 
 	/**
-	 * Never returns null. A missing priceCode yields the fixed code "1000".
+	 * Never returns null. A missing radius yields "1000" (meters).
 	 */
-	public final String getPriceText() {
-		return priceCode == null ? "1000" : priceCode;
+	public final String getRadius() {
+		return radius == null ? "1000" : radius;
 	}
 }

@@ -73,14 +73,14 @@ public final class RailDao {
                         railName
                 }, null, null, null);
 		while (cursor.moveToNext()) {
-			productInfo.quantity = Integer.valueOf(cursor.getString(0));
-			productInfo.stock = Integer.valueOf(cursor.getString(1));
-			productInfo.brand = cursor.getString(2);
-            productInfo.priceCode = cursor.getString(3);
-			productInfo.label = cursor.getString(4);
-			productInfo.productId = cursor.getString(5);
-			productInfo.unitPrice = Double.parseDouble(cursor.getString(6));
-			productInfo.originalPrice = Double.parseDouble(cursor.getString(7));
+			productInfo.watchUserId = Integer.valueOf(cursor.getString(0));
+			productInfo.appUserId = Integer.valueOf(cursor.getString(1));
+			productInfo.railName = cursor.getString(2);
+            productInfo.radius = cursor.getString(3);
+			productInfo.address = cursor.getString(4);
+			productInfo.railId = cursor.getString(5);
+			productInfo.lat = Double.parseDouble(cursor.getString(6));
+			productInfo.lng = Double.parseDouble(cursor.getString(7));
 		}
 		cursor.close();
 		return productInfo;
@@ -102,14 +102,14 @@ public final class RailDao {
                 }, null, null, null);
 		while (cursor.moveToNext()) {
             RailInfo productInfo = new RailInfo();
-			productInfo.quantity = Integer.valueOf(cursor.getString(0));
-			productInfo.stock = Integer.valueOf(cursor.getString(1));
-			productInfo.brand = cursor.getString(2);
-            productInfo.priceCode = cursor.getString(3);
-			productInfo.label = cursor.getString(4);
-			productInfo.productId = cursor.getString(5);
-			productInfo.unitPrice = Double.parseDouble(cursor.getString(6));
-			productInfo.originalPrice = Double.parseDouble(cursor.getString(7));
+			productInfo.watchUserId = Integer.valueOf(cursor.getString(0));
+			productInfo.appUserId = Integer.valueOf(cursor.getString(1));
+			productInfo.railName = cursor.getString(2);
+            productInfo.radius = cursor.getString(3);
+			productInfo.address = cursor.getString(4);
+			productInfo.railId = cursor.getString(5);
+			productInfo.lat = Double.parseDouble(cursor.getString(6));
+			productInfo.lng = Double.parseDouble(cursor.getString(7));
             railList.add(productInfo);
 		}
 		cursor.close();
@@ -251,28 +251,28 @@ public final class RailDao {
         if (productInfoList.size() >= 5) {
 			ToastUtil.show2(context,"最多只能设置五个围栏。");
 			isInsertSucess = false;
-		} else if (productInfo.getBrand() == null
-				|| productInfo.getBrand().equals("")) {
+		} else if (productInfo.getRailName() == null
+				|| productInfo.getRailName().equals("")) {
 			ToastUtil.show2(context,"围栏名不能为空。");
 			isInsertSucess = false;
 		} else {
 
 			for (int i = 0; i < productInfoList.size(); i++) {
 				// Argument order is longitude, then latitude.
-				double distance = haversineDistance(productInfoList.get(i).originalPrice,
-                        productInfoList.get(i).unitPrice,
-						productInfo.originalPrice, productInfo.unitPrice);
+				double distance = haversineDistance(productInfoList.get(i).lng,
+                        productInfoList.get(i).lat,
+						productInfo.lng, productInfo.lat);
                 // Two circles overlap when the centre distance is less than the sum of their
                 // radii. With radii 200 and 300 and centres 450 m apart, 450 < 500, so the rail is
                 // rejected. At exactly 500 m it is accepted.
                 int disInt = (int) distance;
                 // Radius is stored as text. A non-numeric value throws NumberFormatException here.
                 int rangeInt = Integer.parseInt
-                        (productInfoList.get(i).getPriceText());
-				int addRangeInt = Integer.parseInt(productInfo.getPriceText());
+                        (productInfoList.get(i).getRadius());
+				int addRangeInt = Integer.parseInt(productInfo.getRadius());
 				int otherDis = rangeInt + addRangeInt;
-				if (productInfo.getBrand().equals(
-                        productInfoList.get(i).getBrand())) {
+				if (productInfo.getRailName().equals(
+                        productInfoList.get(i).getRailName())) {
 					ToastUtil.show2(context,"围栏名字重复，无法添加。");
 					return isInsertSucess;
 				} else if (disInt < otherDis) {
@@ -281,18 +281,18 @@ public final class RailDao {
 				}
 			}
 			// The address column is NOT NULL.
-			if (productInfo.getLabel() == null) {
-				productInfo.label = "";
+			if (productInfo.getAddress() == null) {
+				productInfo.address = "";
 			}
 			// railid is not set, so the autoincrement key assigns it.
 			ContentValues cv = new ContentValues();
-			cv.put("watch_userid", productInfo.quantity);
-			cv.put("app_userid", productInfo.stock);
-			cv.put("rail_name", productInfo.getBrand());
-			cv.put("radius", productInfo.getPriceText());
-			cv.put("address", productInfo.getLabel());
-			cv.put("lat", productInfo.unitPrice);
-			cv.put("lng", productInfo.originalPrice);
+			cv.put("watch_userid", productInfo.watchUserId);
+			cv.put("app_userid", productInfo.appUserId);
+			cv.put("rail_name", productInfo.getRailName());
+			cv.put("radius", productInfo.getRadius());
+			cv.put("address", productInfo.getAddress());
+			cv.put("lat", productInfo.lat);
+			cv.put("lng", productInfo.lng);
 			// The lock is this instance only; other RailDao instances share the static database
 			// but not this monitor.
 			synchronized (this) {

@@ -395,18 +395,18 @@ public final class LbsRailFragment extends BaseFragment implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 			final RailInfo rail = rails.get(position);
-			// Each rail is kept in a RailInfo: the price text is the radius, the brand is the
-			// rail name, and unitPrice and originalPrice are the latitude and longitude.
-			holder.radiusView.setText(getResources().getString(R.string.radius)+rail.getPriceText()+getResources().getString(R.string.mi));
-			holder.railNameView.setText(rail.getBrand());
+			// Each rail is kept in a RailInfo: the radius as text, the rail name, and lat and lng
+			// as the latitude and longitude.
+			holder.radiusView.setText(getResources().getString(R.string.radius)+rail.getRadius()+getResources().getString(R.string.mi));
+			holder.railNameView.setText(rail.getRailName());
 			convertView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					Intent intent = new Intent(getActivity(), SetRailActivity.class);
 					intent.putExtra("watch_userid", watchUserId);
-			 		intent.putExtra("rail_name", rail.getBrand());
-			 		intent.putExtra("lat", rail.unitPrice);
-					intent.putExtra("lng", rail.originalPrice);
+			 		intent.putExtra("rail_name", rail.getRailName());
+			 		intent.putExtra("lat", rail.lat);
+					intent.putExtra("lng", rail.lng);
 					startActivity(intent);
 				}
 			});
@@ -416,7 +416,7 @@ public final class LbsRailFragment extends BaseFragment implements
 					// A row is matched by watch, account and rail name, so the name identifies a
 					// rail within one watch.
 					RailDao.database.delete("rail", "watch_userid =? and app_userid = ? and rail_name = ?",
-							new String[]{watchUserId.toString(), UserManager.getInstance().userId.toString(), rail.getBrand()});
+							new String[]{watchUserId.toString(), UserManager.getInstance().userId.toString(), rail.getRailName()});
 					// The position was captured when the row was bound, so it is checked against
 					// the current list size before removing.
 					if(rails != null && rails.size() > 0){

@@ -251,17 +251,17 @@ public final class LocationFragment extends MapBaseFragment implements
 
             for (int i = 0; i < list.size(); i++) {
                 RailInfo railInfo = list.get(i);
-                // The rail radius comes from the price text; a non-numeric value throws
+                // The rail radius is stored as text; a non-numeric value throws
                 // NumberFormatException here.
-                int radius = Integer.parseInt(railInfo.getPriceText());// 获取半径
-                LatLng latLng = new LatLng(railInfo.unitPrice,
-                        railInfo.originalPrice);
+                int radius = Integer.parseInt(railInfo.getRadius());// 获取半径
+                LatLng latLng = new LatLng(railInfo.lat,
+                        railInfo.lng);
                 // These circles and labels are not kept in fields, so only map.clear() removes
                 // them; onVisible clears before drawing them again.
                 map.addCircle(new CircleOptions().center(latLng)
                         .radius(radius).strokeWidth(2).strokeColor(0xFF13B377)
                         .fillColor(0x3F13B377));// 画圆
-                String text = railInfo.getBrand();
+                String text = railInfo.getRailName();
                 TextView btn = new TextView(context);
                 btn.setText(text);
                 btn.setTextSize(18);

@@ -1067,23 +1067,23 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 	
 	private void loadOnce(){
 		// Geofences are drawn only when the tray flag "<userId>backdate<watchUserId>" is true. Each row
-		// gives the radius from getPriceText, the centre from unitPrice and originalPrice, and the
-		// label from getBrand.
+		// gives the radius from getRadius, the centre from lat and lng, and the
+		// label from getRailName.
 		boolean flag = new AppPreferences(context).getBoolean(UserManager.getInstance().userId + "backdate" + watchUserId, false);
 		if(flag){
 			database = FWApplication.getInstance().getRailDao();
 	        ArrayList<RailInfo> railList = RailDao.queryRails(watchUserId);
 	        for (int  i = 0; i < railList.size(); i++){
 	        	RailInfo product = railList.get(i);
-	        	int radius = Integer.parseInt(product.getPriceText());
-	        	Double  p = product.unitPrice;
-	        	Double  q = product.originalPrice;
+	        	int radius = Integer.parseInt(product.getRadius());
+	        	Double  p = product.lat;
+	        	Double  q = product.lng;
 	    		LatLng  latLng = new LatLng(p, q);
 	        	CircleOptions  circleOptions = new CircleOptions().center(latLng).radius(radius).strokeWidth(2f).strokeColor(0xFF13B377).fillColor(0x3F13B377);
 				Circle circle = map.addCircle(circleOptions);
 				radiusCircles.add(circle);
 				
-				String name = product.getBrand();
+				String name = product.getRailName();
 	    		
 	    		// The label needs resources, so it is skipped while the fragment is detached; the
 	    		// circle is still drawn.

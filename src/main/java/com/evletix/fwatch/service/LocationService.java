@@ -446,7 +446,7 @@ public class LocationService extends Service {
 
     /**
      * Longitude comes before latitude for both points. The caller passes each fence's
-     * originalPrice and unitPrice in those two slots, followed by the trail point's getLng() and
+     * lng and lat in those two slots, followed by the trail point's getLng() and
      * getLat().
      */
     private static double haversineDistance(double lon1, double lat1, double lon2, double lat2) {
@@ -570,7 +570,7 @@ public class LocationService extends Service {
                     }
                     String time = resp.getGpsTrail().get(i).getTime();
 
-                    // Each point is checked against every fence. Integer.parseInt(getPriceText())
+                    // Each point is checked against every fence. Integer.parseInt(getRadius())
                     // is the radius in meters and throws NumberFormatException if the text is not
                     // a whole number.
                     for (int a = 0; a < fences.size(); a++) {
@@ -578,57 +578,57 @@ public class LocationService extends Service {
                         // fenceEvents nor in RailDao. The else branch then records an initial
                         // state instead of a crossing.
                         if (isInsideFence(LocationService.this, watchUserId, fences.get(a)
-                                .getBrand()) != null) {
+                                .getRailName()) != null) {
 
                             // This is an exit: the point is farther than the radius while the last
                             // known state is inside. A distance exactly equal to the radius
                             // triggers neither this branch nor the entry branch below.
-                            if (haversineDistance(fences.get(a).originalPrice,
-                                    fences.get(a).unitPrice, resp.getGpsTrail().get(i).getLng(),
+                            if (haversineDistance(fences.get(a).lng,
+                                    fences.get(a).lat, resp.getGpsTrail().get(i).getLng(),
                                     resp.getGpsTrail().get(i).getLat()) > Integer.parseInt(fences
-                                    .get(a).getPriceText())
+                                    .get(a).getRadius())
                                     && isInsideFence(LocationService.this, watchUserId, fences
-                                            .get(a).getBrand())) {
+                                            .get(a).getRailName())) {
                                 Log.i("LocationService", watchUserId + "出围栏"
-                                        + fences.get(a).getBrand());
+                                        + fences.get(a).getRailName());
                                 addFenceEvent(LocationService.this, new AttentionRecord(watchUserId,
                                         UserManager.getInstance().userId, "0", time, prev_time,
-                                        fences.get(a).getBrand()));
+                                        fences.get(a).getRailName()));
                             }
 
                             // This is an entry: the point is closer than the radius while the last
                             // known state is outside.
-                            if (haversineDistance(fences.get(a).originalPrice,
-                                    fences.get(a).unitPrice, resp.getGpsTrail().get(i).getLng(),
+                            if (haversineDistance(fences.get(a).lng,
+                                    fences.get(a).lat, resp.getGpsTrail().get(i).getLng(),
                                     resp.getGpsTrail().get(i).getLat()) < Integer.parseInt(fences
-                                    .get(a).getPriceText())
+                                    .get(a).getRadius())
                                     && !isInsideFence(LocationService.this, watchUserId, fences
-                                            .get(a).getBrand())) {
+                                            .get(a).getRailName())) {
                                 Log.i("LocationService", watchUserId + "进围栏"
-                                        + fences.get(a).getBrand());
+                                        + fences.get(a).getRailName());
                                 addFenceEvent(LocationService.this, new AttentionRecord(watchUserId,
                                         UserManager.getInstance().userId, "1", time, prev_time,
-                                        fences.get(a).getBrand()));
+                                        fences.get(a).getRailName()));
                             }
                         } else {
                             // When the state is unknown, the first point sets it. Only when the
                             // previous, older point (i + 1) was on the other side of the boundary
                             // does the event get a time, which marks a real crossing.
-                            if (haversineDistance(fences.get(a).originalPrice,
-                                    fences.get(a).unitPrice, resp.getGpsTrail().get(i).getLng(),
+                            if (haversineDistance(fences.get(a).lng,
+                                    fences.get(a).lat, resp.getGpsTrail().get(i).getLng(),
                                     resp.getGpsTrail().get(i).getLat()) > Integer.parseInt(fences
-                                    .get(a).getPriceText())) {
+                                    .get(a).getRadius())) {
                                 if (i < resp.getGpsTrail().size() - 1
-                                        && haversineDistance(fences.get(a).originalPrice,
-                                                fences.get(a).unitPrice,
+                                        && haversineDistance(fences.get(a).lng,
+                                                fences.get(a).lat,
                                                 resp.getGpsTrail().get(i + 1).getLng(),
                                                 resp.getGpsTrail().get(i + 1).getLat()) < Integer
-                                                .parseInt(fences.get(a).getPriceText())) {
+                                                .parseInt(fences.get(a).getRadius())) {
                                     Log.i("LocationService", watchUserId + "第一次出围栏"
-                                            + fences.get(a).getBrand());
+                                            + fences.get(a).getRailName());
                                     AttentionRecord event = new AttentionRecord(watchUserId,
                                             UserManager.getInstance().userId, "0", time, prev_time,
-                                            fences.get(a).getBrand());
+                                            fences.get(a).getRailName());
                                     addFenceEvent(LocationService.this, event);
                                 } else {
                                     // A null time marks a state-only event. addFenceEvent always
@@ -636,26 +636,26 @@ public class LocationService extends Service {
                                     // notification.
                                     AttentionRecord event = new AttentionRecord(watchUserId,
                                             UserManager.getInstance().userId, "0", null, prev_time,
-                                            fences.get(a).getBrand());
+                                            fences.get(a).getRailName());
                                     addFenceEvent(LocationService.this, event);
                                 }
                             } else {
                                 if (i < resp.getGpsTrail().size() - 1
-                                        && haversineDistance(fences.get(a).originalPrice,
-                                                fences.get(a).unitPrice,
+                                        && haversineDistance(fences.get(a).lng,
+                                                fences.get(a).lat,
                                                 resp.getGpsTrail().get(i + 1).getLng(),
                                                 resp.getGpsTrail().get(i + 1).getLat()) > Integer
-                                                .parseInt(fences.get(a).getPriceText())) {
+                                                .parseInt(fences.get(a).getRadius())) {
                                     Log.i("LocationService", watchUserId + "第一次进围栏"
-                                            + fences.get(a).getBrand());
+                                            + fences.get(a).getRailName());
                                     AttentionRecord event = new AttentionRecord(watchUserId,
                                             UserManager.getInstance().userId, "1", time, prev_time,
-                                            fences.get(a).getBrand());
+                                            fences.get(a).getRailName());
                                     addFenceEvent(LocationService.this, event);
                                 } else {
                                     AttentionRecord event = new AttentionRecord(watchUserId,
                                             UserManager.getInstance().userId, "1", null, prev_time,
-                                            fences.get(a).getBrand());
+                                            fences.get(a).getRailName());
                                     addFenceEvent(LocationService.this, event);
                                 }
                             }

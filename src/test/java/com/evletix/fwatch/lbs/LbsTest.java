@@ -391,12 +391,12 @@ public class LbsTest {
     /** A fence stored as the fence editor stores it. */
     private static void addFence(String name, LatLng center, String radius) {
         RailInfo rail = new RailInfo();
-        rail.brand = name;
-        rail.unitPrice = center.latitude;
-        rail.originalPrice = center.longitude;
-        rail.priceCode = radius;
-        rail.quantity = WATCH;
-        rail.stock = UserManager.getInstance().userId;
+        rail.railName = name;
+        rail.lat = center.latitude;
+        rail.lng = center.longitude;
+        rail.radius = radius;
+        rail.watchUserId = WATCH;
+        rail.appUserId = UserManager.getInstance().userId;
         assertTrue(FWApplication.getInstance().getRailDao().addRail(rail, WATCH));
     }
 
