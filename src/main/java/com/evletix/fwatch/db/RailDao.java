@@ -61,7 +61,7 @@ public final class RailDao {
 	 * here.
 	 */
 	public static RailInfo queryRail(Integer watchUserId, String railName) {
-        RailInfo productInfo = new RailInfo();
+        RailInfo rail = new RailInfo();
 		String[] columns = { "watch_userid", "app_userid", "rail_name",
 				"radius", "address", "railid", "lat", "lng" };
 		// Rows are scoped to the signed-in app user as well as to the watch.
@@ -73,17 +73,17 @@ public final class RailDao {
                         railName
                 }, null, null, null);
 		while (cursor.moveToNext()) {
-			productInfo.watchUserId = Integer.valueOf(cursor.getString(0));
-			productInfo.appUserId = Integer.valueOf(cursor.getString(1));
-			productInfo.railName = cursor.getString(2);
-            productInfo.radius = cursor.getString(3);
-			productInfo.address = cursor.getString(4);
-			productInfo.railId = cursor.getString(5);
-			productInfo.lat = Double.parseDouble(cursor.getString(6));
-			productInfo.lng = Double.parseDouble(cursor.getString(7));
+			rail.watchUserId = Integer.valueOf(cursor.getString(0));
+			rail.appUserId = Integer.valueOf(cursor.getString(1));
+			rail.railName = cursor.getString(2);
+            rail.radius = cursor.getString(3);
+			rail.address = cursor.getString(4);
+			rail.railId = cursor.getString(5);
+			rail.lat = Double.parseDouble(cursor.getString(6));
+			rail.lng = Double.parseDouble(cursor.getString(7));
 		}
 		cursor.close();
-		return productInfo;
+		return rail;
 	}
 
 	/**
@@ -101,16 +101,16 @@ public final class RailDao {
                         watchUserId.toString(), appUserId.toString()
                 }, null, null, null);
 		while (cursor.moveToNext()) {
-            RailInfo productInfo = new RailInfo();
-			productInfo.watchUserId = Integer.valueOf(cursor.getString(0));
-			productInfo.appUserId = Integer.valueOf(cursor.getString(1));
-			productInfo.railName = cursor.getString(2);
-            productInfo.radius = cursor.getString(3);
-			productInfo.address = cursor.getString(4);
-			productInfo.railId = cursor.getString(5);
-			productInfo.lat = Double.parseDouble(cursor.getString(6));
-			productInfo.lng = Double.parseDouble(cursor.getString(7));
-            railList.add(productInfo);
+            RailInfo rail = new RailInfo();
+			rail.watchUserId = Integer.valueOf(cursor.getString(0));
+			rail.appUserId = Integer.valueOf(cursor.getString(1));
+			rail.railName = cursor.getString(2);
+            rail.radius = cursor.getString(3);
+			rail.address = cursor.getString(4);
+			rail.railId = cursor.getString(5);
+			rail.lat = Double.parseDouble(cursor.getString(6));
+			rail.lng = Double.parseDouble(cursor.getString(7));
+            railList.add(rail);
 		}
 		cursor.close();
 		return railList;
@@ -245,34 +245,34 @@ public final class RailDao {
 	 * Checks run before the insert: at most five rails per watch, a non-empty name, a unique name,
 	 * and no overlap. A failed check shows a toast and returns false.
 	 */
-	public final boolean addRail(RailInfo productInfo, Integer watchUserId) {
+	public final boolean addRail(RailInfo rail, Integer watchUserId) {
 		boolean isInsertSucess = false;
-		ArrayList<RailInfo> productInfoList = queryRails(watchUserId);
-        if (productInfoList.size() >= 5) {
+		ArrayList<RailInfo> rails = queryRails(watchUserId);
+        if (rails.size() >= 5) {
 			ToastUtil.show2(context,"最多只能设置五个围栏。");
 			isInsertSucess = false;
-		} else if (productInfo.getRailName() == null
-				|| productInfo.getRailName().equals("")) {
+		} else if (rail.getRailName() == null
+				|| rail.getRailName().equals("")) {
 			ToastUtil.show2(context,"围栏名不能为空。");
 			isInsertSucess = false;
 		} else {
 
-			for (int i = 0; i < productInfoList.size(); i++) {
+			for (int i = 0; i < rails.size(); i++) {
 				// Argument order is longitude, then latitude.
-				double distance = haversineDistance(productInfoList.get(i).lng,
-                        productInfoList.get(i).lat,
-						productInfo.lng, productInfo.lat);
+				double distance = haversineDistance(rails.get(i).lng,
+                        rails.get(i).lat,
+						rail.lng, rail.lat);
                 // Two circles overlap when the centre distance is less than the sum of their
                 // radii. With radii 200 and 300 and centres 450 m apart, 450 < 500, so the rail is
                 // rejected. At exactly 500 m it is accepted.
                 int disInt = (int) distance;
                 // Radius is stored as text. A non-numeric value throws NumberFormatException here.
                 int rangeInt = Integer.parseInt
-                        (productInfoList.get(i).getRadius());
-				int addRangeInt = Integer.parseInt(productInfo.getRadius());
+                        (rails.get(i).getRadius());
+				int addRangeInt = Integer.parseInt(rail.getRadius());
 				int otherDis = rangeInt + addRangeInt;
-				if (productInfo.getRailName().equals(
-                        productInfoList.get(i).getRailName())) {
+				if (rail.getRailName().equals(
+                        rails.get(i).getRailName())) {
 					ToastUtil.show2(context,"围栏名字重复，无法添加。");
 					return isInsertSucess;
 				} else if (disInt < otherDis) {
@@ -281,18 +281,18 @@ public final class RailDao {
 				}
 			}
 			// The address column is NOT NULL.
-			if (productInfo.getAddress() == null) {
-				productInfo.address = "";
+			if (rail.getAddress() == null) {
+				rail.address = "";
 			}
 			// railid is not set, so the autoincrement key assigns it.
 			ContentValues cv = new ContentValues();
-			cv.put("watch_userid", productInfo.watchUserId);
-			cv.put("app_userid", productInfo.appUserId);
-			cv.put("rail_name", productInfo.getRailName());
-			cv.put("radius", productInfo.getRadius());
-			cv.put("address", productInfo.getAddress());
-			cv.put("lat", productInfo.lat);
-			cv.put("lng", productInfo.lng);
+			cv.put("watch_userid", rail.watchUserId);
+			cv.put("app_userid", rail.appUserId);
+			cv.put("rail_name", rail.getRailName());
+			cv.put("radius", rail.getRadius());
+			cv.put("address", rail.getAddress());
+			cv.put("lat", rail.lat);
+			cv.put("lng", rail.lng);
 			// The lock is this instance only; other RailDao instances share the static database
 			// but not this monitor.
 			synchronized (this) {

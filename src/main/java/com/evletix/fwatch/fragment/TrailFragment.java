@@ -1074,16 +1074,16 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 			database = FWApplication.getInstance().getRailDao();
 	        ArrayList<RailInfo> railList = RailDao.queryRails(watchUserId);
 	        for (int  i = 0; i < railList.size(); i++){
-	        	RailInfo product = railList.get(i);
-	        	int radius = Integer.parseInt(product.getRadius());
-	        	Double  p = product.lat;
-	        	Double  q = product.lng;
-	    		LatLng  latLng = new LatLng(p, q);
+	        	RailInfo rail = railList.get(i);
+	        	int radius = Integer.parseInt(rail.getRadius());
+	        	Double  lat = rail.lat;
+	        	Double  lng = rail.lng;
+	    		LatLng  latLng = new LatLng(lat, lng);
 	        	CircleOptions  circleOptions = new CircleOptions().center(latLng).radius(radius).strokeWidth(2f).strokeColor(0xFF13B377).fillColor(0x3F13B377);
 				Circle circle = map.addCircle(circleOptions);
 				radiusCircles.add(circle);
 				
-				String name = product.getRailName();
+				String name = rail.getRailName();
 	    		
 	    		// The label needs resources, so it is skipped while the fragment is detached; the
 	    		// circle is still drawn.
