@@ -139,11 +139,11 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 						// user's own list, or the list for the entry's owner id.
 						if (ver.getUserId() == currentUserId) {
 							WatchChatRequests.getPhoneFriendList(currentUserId,
-									chatManager.getUnreadTotal(currentUserId));
+									chatManager.getAddressVersion(currentUserId));
 						} else {
 							WatchChatRequests
 									.getWatchFriendList(currentUserId, ver.getUserId(),
-											chatManager.getUnreadTotal(ver.getUserId()));
+											chatManager.getAddressVersion(ver.getUserId()));
 						}
 						adapter.notifyDataSetChanged();
 						// Only the first entry with a matching msgId is handled.

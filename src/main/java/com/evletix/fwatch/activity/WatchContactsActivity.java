@@ -45,8 +45,8 @@ public class WatchContactsActivity extends BaseActivity {
 			watchUserId = intent.getIntExtra("watch_userid", 0);
 		}
 		setTitleBar(R.string.tv_title_friend);
-		// The friend-list request, with the watch's unread total, and the fragment are issued only
-		// while the activity is not finishing.
+		// The friend-list request, with the watch's address-book version, and the fragment are
+		// issued only while the activity is not finishing.
 		if (!isFinishing()) {
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			ContactsFragment fragment = new ContactsFragment();
@@ -54,7 +54,7 @@ public class WatchContactsActivity extends BaseActivity {
 			int tmpUserId = watchUserId;
 			WatchChatRequests.getWatchFriendList(UserManager
 					.getInstance().userId, tmpUserId,
-					ChatManager.getInstance().getUnreadTotal(
+					ChatManager.getInstance().getAddressVersion(
 							tmpUserId));
 			fragmentTransaction.replace(android.R.id.content, fragment);
 			fragmentTransaction.commit();

@@ -334,7 +334,7 @@ public class WatchRelationActivity extends BaseActivity
                                                 	    showToast(R.string.bind_success);
                                                         WatchManager.getInstance().upsertWatch(new WatchInfoRsp(watchUserId));
                                                         int phoneUserId = UserManager.getInstance().userId;
-                                                        WatchChatRequests.getPhoneFriendList(phoneUserId,ChatManager.getInstance().getUnreadTotal(phoneUserId)); 
+                                                        WatchChatRequests.getPhoneFriendList(phoneUserId,ChatManager.getInstance().getAddressVersion(phoneUserId)); 
                                                     }
                                                     else
                                                     {
@@ -451,7 +451,7 @@ public class WatchRelationActivity extends BaseActivity
                                             showToast(R.string.bind_success);
                                             WatchManager.getInstance().upsertWatch(new WatchInfoRsp(watchUserId));
                                             int phoneUserId = UserManager.getInstance().userId;
-                                            WatchChatRequests.getPhoneFriendList(phoneUserId,ChatManager.getInstance().getUnreadTotal(phoneUserId)); 
+                                            WatchChatRequests.getPhoneFriendList(phoneUserId,ChatManager.getInstance().getAddressVersion(phoneUserId)); 
                                         }
                                         else
                                         {

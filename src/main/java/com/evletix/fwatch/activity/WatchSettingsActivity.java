@@ -376,8 +376,8 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
         // waitingForFriends is set either way.
         if (friendList != null && friend == null) {
             int myId = UserManager.getInstance().userId;
-            int unreadTotal = ChatManager.getInstance().getUnreadTotal(myId);
-            if (WatchChatRequests.getPhoneFriendList(myId, unreadTotal))
+            int addressVersion = ChatManager.getInstance().getAddressVersion(myId);
+            if (WatchChatRequests.getPhoneFriendList(myId, addressVersion))
                 showProgressDialog();
             waitingForFriends = true;
         }
@@ -656,8 +656,8 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
                     // The watch is not a chat friend yet, so the friend list is requested again.
                     Integer myId = UserManager.getInstance().userId;
                     if (myId != null) {
-                        int unreadTotal = ChatManager.getInstance().getUnreadTotal(myId.intValue());
-                        WatchChatRequests.getPhoneFriendList(myId.intValue(), unreadTotal);
+                        int addressVersion = ChatManager.getInstance().getAddressVersion(myId.intValue());
+                        WatchChatRequests.getPhoneFriendList(myId.intValue(), addressVersion);
                     }
                 }
 

@@ -262,7 +262,7 @@ public class ContactsFragment extends BaseFragment
                 WatchChatNetBaseStruct.WatchAddPhoneFriendRecv recv = (WatchChatNetBaseStruct.WatchAddPhoneFriendRecv) bp;
                 if (watchUserId == recv.watchId)
                     WatchChatRequests.getWatchFriendList(UserManager.getInstance().userId, watchUserId,
-                            ChatManager.getInstance().getUnreadTotal(watchUserId));//重新并刷新数据
+                            ChatManager.getInstance().getAddressVersion(watchUserId));//重新并刷新数据
                 break;
         }
     }

@@ -424,7 +424,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 		if (chatFriend == null) {
 			UserManager userManager = UserManager.getInstance();
 			int userId = userManager.userId;
-			WatchChatRequests.getPhoneFriendList(userId, ChatManager.getInstance().getUnreadTotal(userId));
+			WatchChatRequests.getPhoneFriendList(userId, ChatManager.getInstance().getAddressVersion(userId));
 			needFriendUpdate = true;
 		} else {
 			needFriendUpdate = false;
@@ -477,7 +477,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 		LiteHttpHolder.getClient().executeAsync(request);
 		manager.bindListCall = request;
 		int currentUserId = UserManager.getInstance().userId;
-		WatchChatRequests.getPhoneFriendList(currentUserId, ChatManager.getInstance().getUnreadTotal(currentUserId));
+		WatchChatRequests.getPhoneFriendList(currentUserId, ChatManager.getInstance().getAddressVersion(currentUserId));
 	}
 
 	private void updateWatchList() {
@@ -517,7 +517,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 					if (lastWatchCount != count) {
 						UserManager userManager = UserManager.getInstance();
 						int userId = userManager.userId;
-						WatchChatRequests.getPhoneFriendList(userId, ChatManager.getInstance().getUnreadTotal(userId));
+						WatchChatRequests.getPhoneFriendList(userId, ChatManager.getInstance().getAddressVersion(userId));
 					}
 					coverAdapter.notifyDataSetChanged();
 					pagerAdapter.notifyDataSetChanged();

@@ -235,20 +235,20 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								if (addFriendSuccessRecv.result == 1) {
 									ChatManager chatManager = ChatManager
 											.getInstance();
-									int unreadtotal = chatManager
-											.getUnreadTotal(addFriendSuccessRecv.userId);
+									int addressVersion = chatManager
+											.getAddressVersion(addFriendSuccessRecv.userId);
 									WatchChatRequests.getWatchFriendList(
 											userId, addFriendSuccessRecv.userId,
-											unreadtotal);
+											addressVersion);
 								}
 							} else {
 								if (addFriendSuccessRecv.result == 1) {
 									ChatManager chatManager = ChatManager
 											.getInstance();
-									int unreadtotal = chatManager
-											.getUnreadTotal(addFriendSuccessRecv.userId);
+									int addressVersion = chatManager
+											.getAddressVersion(addFriendSuccessRecv.userId);
 									WatchChatRequests.getPhoneFriendList(userId,
-											unreadtotal);
+											addressVersion);
 								}
 							}
 							if (addFriendSuccessRecv.result == 1) {
@@ -618,12 +618,12 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			if (userId != 0) {
 				int watchId = UserManager.getInstance().userId;
 				if (userId == watchId) {
-					int unreadtotal = chatManager.getUnreadTotal(watchId);
-					WatchChatRequests.getPhoneFriendList(watchId, unreadtotal);
+					int addressVersion = chatManager.getAddressVersion(watchId);
+					WatchChatRequests.getPhoneFriendList(watchId, addressVersion);
 				} else {
-					int unreadtotal = chatManager.getUnreadTotal(userId);
+					int addressVersion = chatManager.getAddressVersion(userId);
 					WatchChatRequests.getWatchFriendList(watchId, userId,
-							unreadtotal);
+							addressVersion);
 				}
 			}
 		} else {
@@ -652,8 +652,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			AppState.setInForeground(true);
 			int userId = UserManager.getInstance().userId;
 			ChatManager chatManager = ChatManager.getInstance();
-			int unreadtotal = chatManager.getUnreadTotal(userId);
-			WatchChatRequests.getPhoneFriendList(userId, unreadtotal);
+			int addressVersion = chatManager.getAddressVersion(userId);
+			WatchChatRequests.getPhoneFriendList(userId, addressVersion);
 
 			Date date = DateUtils.parseDate("yyyyMMddHHmmss",
 					changeSeverRet.severTime);
@@ -1214,11 +1214,11 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		int userId = UserManager.getInstance().userId;
 		ChatManager chatManager = ChatManager.getInstance();
 		if (nUserId == userId) {
-			int unreadtotal = chatManager.getUnreadTotal(userId);
-			WatchChatRequests.getPhoneFriendList(userId, unreadtotal);
+			int addressVersion = chatManager.getAddressVersion(userId);
+			WatchChatRequests.getPhoneFriendList(userId, addressVersion);
 		} else {
-			int unreadtotal = chatManager.getUnreadTotal(nUserId);
-			WatchChatRequests.getWatchFriendList(userId, nUserId, unreadtotal);
+			int addressVersion = chatManager.getAddressVersion(nUserId);
+			WatchChatRequests.getWatchFriendList(userId, nUserId, addressVersion);
 		}
 	}
 
@@ -1254,7 +1254,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 		} else if (groupNotifyRecv.type == 0) {
 			if (groupNotifyRecv.userid == UserManager.getInstance().userId) {
 				WatchChatRequests.getPhoneFriendList(groupNotifyRecv.userid,
-						chatManager.getUnreadTotal(groupNotifyRecv.userid));
+						chatManager.getAddressVersion(groupNotifyRecv.userid));
 			}
 		} else if (groupNotifyRecv.type == 3) {
 			if (groupNotifyRecv.userid == UserManager.getInstance().userId) {

@@ -672,7 +672,7 @@ public class ChatManager {
         dbManager.deleteGroup(-1, groupId);
     }
 
-    public final int getUnreadTotal(int userId) {
+    public final int getAddressVersion(int userId) {
         return dbManager.getAddressVersion(userId);
     }
 
