@@ -261,9 +261,9 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				}
 				
 				int current_user_id = UserManager.getInstance().userId;
-				// The version passed to the members request is whatever countMsgs returns for this
+				// The version passed to the members request is the stored group version for this
 				// user and group.
-				int version = ChatManager.getInstance().countMsgs(current_user_id, groupId);
+				int version = ChatManager.getInstance().getGroupVersion(current_user_id, groupId);
 				WatchChatRequests.getPhoneGroupMembers(current_user_id, groupId, version);
 				// Group chats and friends with device type 1 get a 10 s limit; other friends get
 				// 60 s. If no friend is found, the limit stays 0.

@@ -1264,7 +1264,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					groupNotifyRecv.userid);
 		}
 		int userId = UserManager.getInstance().userId;
-		int version = chatManager.countMsgs(userId, groupNotifyRecv.groupid);
+		int version = chatManager.getGroupVersion(userId, groupNotifyRecv.groupid);
 		WatchChatRequests.getPhoneGroupMembers(userId, groupNotifyRecv.groupid,
 				version);
 	}

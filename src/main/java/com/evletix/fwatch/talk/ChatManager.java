@@ -596,8 +596,8 @@ public class ChatManager {
         }
     }
 
-    public final int countMsgs(int groupId, int userId) {
-        return dbManager.getGroupVersion(groupId, userId);
+    public final int getGroupVersion(int userId, int groupId) {
+        return dbManager.getGroupVersion(userId, groupId);
     }
 
     public final void close() {
