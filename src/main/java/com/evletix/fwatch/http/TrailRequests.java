@@ -12,11 +12,11 @@ import com.evletix.fwatch.util.ServerConfig;
 public final class TrailRequests
 {
     /**
-     * The time strings and color are passed through unchanged. Only the token comes from the
-     * session.
+     * mobile, password, the two user ids and backdate (the span in minutes) are passed through
+     * unchanged. Only the token comes from the session.
      */
-    public static TypedJsonRequest<GetTrailRsp> sendGetRailTrailRequest(String startTime, String endTime, Integer watchId, Integer appId,
-                                                                        String color,
+    public static TypedJsonRequest<GetTrailRsp> sendGetRailTrailRequest(String mobile, String password, Integer appUserId, Integer watchUserId,
+                                                                        String backdate,
                                                                         AccountErrorListener<GetTrailRsp> listener)
     {
         String token = UserManager.getInstance().token;
@@ -24,8 +24,8 @@ public final class TrailRequests
         TypedJsonRequest<GetTrailRsp> request = new TypedJsonRequest<GetTrailRsp>(ServerConfig.getBackTrailUrl, GetTrailRsp.class);
         request.setMethod(HttpMethods.Post);
         request.setHeaders(AesUtil.buildEncryptHeaders());
-        // In the request constructor the token sits between watchId and appId.
-        request.setHttpBody(new SessionKeyJsonBody(new GetRailTrailReq(startTime, endTime, watchId, token, appId, color)));
+        // In the request constructor the token sits between appUserId and watchUserId.
+        request.setHttpBody(new SessionKeyJsonBody(new GetRailTrailReq(mobile, password, appUserId, token, watchUserId, backdate)));
         request.setHttpListener(listener);
         LiteHttpHolder.getClient().executeAsync(request);
         return request;
