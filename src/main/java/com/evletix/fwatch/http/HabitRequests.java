@@ -18,11 +18,11 @@ import com.evletix.fwatch.util.ServerConfig;
 public final class HabitRequests
 {
     /**
-     * appUserId is sent as given, next to the session's userId. startCount is passed through
-     * unchanged.
+     * count (page size), index and watchUserId are sent unchanged, next to the session's
+     * userId.
      */
-    public static TypedJsonRequest<HabitHisTaskRsp> sendHabitHisTaskRequest(Integer habitId,
-                                                                            Integer appUserId, Integer startCount,
+    public static TypedJsonRequest<HabitHisTaskRsp> sendHabitHisTaskRequest(Integer count,
+                                                                            Integer index, Integer watchUserId,
                                                                             AccountErrorListener<HabitHisTaskRsp> listener)
     {
         Integer userId = UserManager.getInstance().userId;
@@ -32,19 +32,20 @@ public final class HabitRequests
                 new TypedJsonRequest<HabitHisTaskRsp>(ServerConfig.queryTaskHisUrl, HabitHisTaskRsp.class);
         request.setMethod(HttpMethods.Post);
         request.setHeaders(AesUtil.buildEncryptHeaders());
-        // Constructor order is phone, userId, token, then habitId, appUserId and startCount.
-        request.setHttpBody(new SessionKeyJsonBody(new HabitHisTaskReq(phone, userId, token, habitId, appUserId, startCount)));
+        // Constructor order is phone, userId, token, then count, index and watchUserId.
+        request.setHttpBody(new SessionKeyJsonBody(new HabitHisTaskReq(phone, userId, token, count, index, watchUserId)));
         request.setHttpListener(listener);
         LiteHttpHolder.getClient().executeAsync(request);
         return request;
     }
 
     /**
-     * Only habitId, taskName and status come from the caller. The rest is taken from the session.
+     * Only targetCount, reward and watchUserId come from the caller. The rest is taken from the
+     * session.
      */
-    public static TypedJsonRequest<HabitSetTaskRsp> sendHabitSetTaskRequest(Integer habitId,
-                                                                            String taskName,
-                                                                            Integer status,
+    public static TypedJsonRequest<HabitSetTaskRsp> sendHabitSetTaskRequest(Integer targetCount,
+                                                                            String reward,
+                                                                            Integer watchUserId,
                                                                             AccountErrorListener<HabitSetTaskRsp> listener)
     {
         Integer userId = UserManager.getInstance().userId;
@@ -54,8 +55,9 @@ public final class HabitRequests
                 new TypedJsonRequest<HabitSetTaskRsp>(ServerConfig.setTaskUrl, HabitSetTaskRsp.class);
         request.setMethod(HttpMethods.Post);
         request.setHeaders(AesUtil.buildEncryptHeaders());
-        // In this constructor status comes before habitId, unlike in this method's parameter list.
-        request.setHttpBody(new SessionKeyJsonBody(new HabitSetTaskReq(phone, userId, token, status, habitId, taskName)));
+        // In this constructor watchUserId comes before targetCount, unlike in this method's
+        // parameter list.
+        request.setHttpBody(new SessionKeyJsonBody(new HabitSetTaskReq(phone, userId, token, watchUserId, targetCount, reward)));
         request.setHttpListener(listener);
         LiteHttpHolder.getClient().executeAsync(request);
         return request;
