@@ -81,7 +81,7 @@ public final class ApiRequests
     /**
      * 设置头像
      */
-    public static TypedJsonRequest<SetHeadIconRsp> sendSetHeadIconRequest(Integer userId, Integer watchtId,
+    public static TypedJsonRequest<SetHeadIconRsp> sendSetHeadIconRequest(Integer userId, Integer watchUserId,
                                                                           String imgType, Bitmap bitmap,
                                                                           AccountErrorListener<SetHeadIconRsp> listener)
     {
@@ -91,7 +91,7 @@ public final class ApiRequests
         String token = UserManager.getInstance().token;
         LinkedHashMap<String, String> headers = AesUtil.buildEncryptHeaders();
         headers.put("app_userid", userId.toString());
-        headers.put("watch_userid", watchtId.toString());
+        headers.put("watch_userid", watchUserId.toString());
         headers.put("head_type", imgType);
         headers.put("token", token);
 
@@ -115,33 +115,33 @@ public final class ApiRequests
         return request;
     }
 
-    public static TypedJsonRequest<WatchBindAppListRsp> sendWatchBindAppListRequest(String hardwarecode, Integer userId, Integer watchtId,
+    public static TypedJsonRequest<WatchBindAppListRsp> sendWatchBindAppListRequest(String mobile, Integer userId, Integer watchUserId,
                                                                                     AccountErrorListener<WatchBindAppListRsp> listener)
     {
         String token = UserManager.getInstance().token;
         TypedJsonRequest<WatchBindAppListRsp> req = new TypedJsonRequest<WatchBindAppListRsp>(ServerConfig.getWatchBindAppListUrl, WatchBindAppListRsp.class);
         req.setMethod(HttpMethods.Post);
         req.setHeaders(AesUtil.buildEncryptHeaders());
-        req.setHttpBody(new SessionKeyJsonBody(new WatchBindAppReq(hardwarecode, userId, token, watchtId)));
+        req.setHttpBody(new SessionKeyJsonBody(new WatchBindAppReq(mobile, userId, token, watchUserId)));
         req.setHttpListener(listener);
         LiteHttpHolder.getClient().executeAsync(req);
         return req;
     }
 
-    public static TypedJsonRequest<BaseRsp> sendBindWatchQuickRequest(String watchSn, Integer userId,
-                                                                      Integer watchId, String code, Integer role,
-                                                                      String name,
+    public static TypedJsonRequest<BaseRsp> sendBindWatchQuickRequest(String mobile, Integer userId,
+                                                                      Integer watchUserId, String bindMobile, Integer bindUserId,
+                                                                      String bindNickname,
                                                                       AccountErrorListener<BaseRsp> listener)
     {
         String token = UserManager.getInstance().token;
-        // The server receives the pinyin initials, not the name the caller passed.
-        name = PinyinUtils.getPinyinInitial(name);
+        // The server receives the pinyin initials, not the nickname the caller passed.
+        bindNickname = PinyinUtils.getPinyinInitial(bindNickname);
         TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<BaseRsp>(ServerConfig.quickBindUrl, BaseRsp.class);
         request.setMethod(HttpMethods.Post);
         request.setHeaders(AesUtil.buildEncryptHeaders());
         request.setHttpBody(new SessionKeyJsonBody(
-                new BindWatchQuickReq(watchSn, userId, token, watchId, code,
-                        role, name)));
+                new BindWatchQuickReq(mobile, userId, token, watchUserId, bindMobile,
+                        bindUserId, bindNickname)));
         request.setHttpListener(listener);
         LiteHttpHolder.getClient().executeAsync(request);
         return request;
