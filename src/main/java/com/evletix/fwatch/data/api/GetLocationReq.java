@@ -9,10 +9,10 @@ public class GetLocationReq extends WatchBaseReq
 	private Integer map_type = 1;
 	private String app_password;
 
-	public GetLocationReq(String token, String app_password, Integer app_userid, String client_id,
+	public GetLocationReq(String mobile, String app_password, Integer app_userid, String token,
 			Integer watch_userid)
 	{
-		super(token, app_userid, client_id, watch_userid);
+		super(mobile, app_userid, token, watch_userid);
 		this.app_password = app_password;
 
 	}

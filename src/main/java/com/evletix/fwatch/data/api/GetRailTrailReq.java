@@ -9,10 +9,10 @@ public class GetRailTrailReq extends WatchBaseReq
 	 */
 	private Integer backdate;
 
-	public GetRailTrailReq(String token, String app_password, Integer app_userid, String client_id, Integer watch_userid,
+	public GetRailTrailReq(String mobile, String app_password, Integer app_userid, String token, Integer watch_userid,
 			String backdate)
 	{
-		super(token, app_userid, client_id, watch_userid);
+		super(mobile, app_userid, token, watch_userid);
 		setBackdate(backdate);
 		setApp_password(app_password);
 	}

@@ -11,9 +11,9 @@ public class GetRechargeReq extends BaseReq
 	private String app_password;
 	private Integer pay_type;
 
-	public GetRechargeReq(String token, Integer app_userid, String client_id, String app_password, Integer pay_type)
+	public GetRechargeReq(String mobile, Integer app_userid, String token, String app_password, Integer pay_type)
 	{
-		super(token, app_userid, client_id);
+		super(mobile, app_userid, token);
 		this.app_password = app_password;
 		this.pay_type = pay_type;
 	}

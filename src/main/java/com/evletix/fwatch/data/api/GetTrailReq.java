@@ -15,10 +15,10 @@ public class GetTrailReq extends WatchBaseReq
 	 * Precision is parsed here, so non-numeric text makes the constructor throw
 	 * NumberFormatException. The other values are stored unchecked.
 	 */
-	public GetTrailReq(	String token, String app_password,Integer app_userid, String client_id, Integer watch_userid,
+	public GetTrailReq(	String mobile, String app_password,Integer app_userid, String token, Integer watch_userid,
 						String startTime, String endTime, String date, String precision)
 	{
-		super(token, app_userid, client_id, watch_userid);
+		super(mobile, app_userid, token, watch_userid);
 		setStartTime(startTime);
 		setEndTime(endTime);
 		setAppPassword(app_password);

@@ -12,8 +12,8 @@ public class HabitHisTaskReq extends BaseReq {
     /**
      * Stores the values as given; null count or index is not replaced.
      */
-    public HabitHisTaskReq(String wskey, Integer app_userid, String client_id, Integer count, Integer index, Integer watch_userid){
-        super(wskey, app_userid, client_id);
+    public HabitHisTaskReq(String mobile, Integer app_userid, String token, Integer count, Integer index, Integer watch_userid){
+        super(mobile, app_userid, token);
         this.setCount(count);
         this.setIndex(index);
         this.setWatch_userid(watch_userid);

@@ -5,8 +5,8 @@ public class HabitPraiseReq extends WatchBaseReq {
      * The fields have no initializers, so the values set in this constructor are not overwritten
      * by the later declarations.
      */
-    public HabitPraiseReq(String token, Integer app_userid, String client_id, Integer watch_userid, Integer task_id, Integer habit_id) {
-        super(token, app_userid, client_id, watch_userid);
+    public HabitPraiseReq(String mobile, Integer app_userid, String token, Integer watch_userid, Integer task_id, Integer habit_id) {
+        super(mobile, app_userid, token, watch_userid);
         this.setHabit_id(habit_id);
         this.setTask_id(task_id);
     }

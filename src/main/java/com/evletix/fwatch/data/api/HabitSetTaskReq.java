@@ -9,8 +9,8 @@ public class HabitSetTaskReq extends BaseReq {
      * Arguments come in the order watch_userid, target_count, which are both Integers. Swapping
      * them compiles without error.
      */
-    public HabitSetTaskReq(String token, Integer app_userid, String client_id, Integer watch_userid,Integer target_count,String reward) {
-        super(token, app_userid, client_id);
+    public HabitSetTaskReq(String mobile, Integer app_userid, String token, Integer watch_userid,Integer target_count,String reward) {
+        super(mobile, app_userid, token);
         this.setWatch_userid(watch_userid);
         this.setTarget_count(target_count);
         this.setReward(reward);

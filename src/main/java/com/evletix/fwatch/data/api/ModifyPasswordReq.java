@@ -6,12 +6,12 @@ public class ModifyPasswordReq extends BaseReq
 	private Integer verify_code;
 
 	/**
-	 * Uses the token-only base constructor. The accessors are named VerfiyCode, while the field is
+	 * Uses the mobile-only base constructor. The accessors are named VerfiyCode, while the field is
 	 * verify_code.
 	 */
-	public ModifyPasswordReq(String token,String new_pwd, Integer verify_code)
+	public ModifyPasswordReq(String mobile,String new_pwd, Integer verify_code)
 	{
-		super(token);
+		super(mobile);
 		this.new_pwd = new_pwd;
 		this.verify_code = verify_code;
 	}

@@ -6,9 +6,9 @@ public class SetCourseForbiddenReq extends WatchBaseReq {
      * The disable text is parsed here, so null or non-numeric text throws NumberFormatException.
      * forbiddenTime is kept by reference, so later changes to it show in this request.
      */
-    public SetCourseForbiddenReq(String token, Integer app_userid, String client_id, Integer watch_userid,
+    public SetCourseForbiddenReq(String mobile, Integer app_userid, String token, Integer watch_userid,
                                  String disable, GetCourseForbiddenRsp.ForbiddenTime forbiddenTime) {
-        super(token, app_userid, client_id, watch_userid);
+        super(mobile, app_userid, token, watch_userid);
         setDisable(disable);
         setForbidden(forbiddenTime);
     }

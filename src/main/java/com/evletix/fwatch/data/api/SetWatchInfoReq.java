@@ -16,9 +16,9 @@ public class SetWatchInfoReq extends WatchBaseReq
 	 * rsp must not be null. Its user id becomes the watch id for the base class, and the other
 	 * fields are copied after that.
 	 */
-	public SetWatchInfoReq(String token,Integer app_userid, String client_id,WatchInfoRsp rsp)
+	public SetWatchInfoReq(String mobile,Integer app_userid, String token,WatchInfoRsp rsp)
 	{
-		super(token,app_userid, client_id,rsp.getUserId());
+		super(mobile,app_userid, token,rsp.getUserId());
 		initWatchDevInfo(rsp);
 	}
 

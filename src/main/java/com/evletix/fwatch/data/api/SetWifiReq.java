@@ -4,8 +4,8 @@ public class SetWifiReq extends BaseReq {
 	/**
 	 * app_userid is a primitive int here, so it cannot be null. wifi_pwd is stored as pwd.
 	 */
-	public SetWifiReq(String wsKey, int app_userid, String client_id, Integer watch_userid, Integer action_type, String ssid, String wifi_pwd) {
-		super(wsKey, app_userid, client_id);
+	public SetWifiReq(String mobile, int app_userid, String token, Integer watch_userid, Integer action_type, String ssid, String wifi_pwd) {
+		super(mobile, app_userid, token);
 		this.watch_userid = watch_userid;
 		this.action_type = action_type;
 		this.ssid = ssid;

@@ -12,11 +12,11 @@ public class SyncWatchAppReq extends BaseReq
     private ArrayList<WatchID_AppID> apps;
 
     /**
-     * The did argument is stored as cmd. apps is kept by reference, not copied.
+     * apps is kept by reference, not copied.
      */
-    public SyncWatchAppReq(String token, int app_userid, String client_id, int did, ArrayList<WatchID_AppID> apps) {
-        super(token, app_userid, client_id);
-        this.cmd = did;
+    public SyncWatchAppReq(String mobile, int app_userid, String token, int cmd, ArrayList<WatchID_AppID> apps) {
+        super(mobile, app_userid, token);
+        this.cmd = cmd;
         this.apps = apps;
     }
 
