@@ -5,9 +5,9 @@ package com.evletix.fwatch.data.api;
  */
 public class WatchBindAppReq extends WatchBaseReq {
     /**
-     * All four values, including bindUserid, pass unchanged to WatchBaseReq.
+     * All four values pass unchanged to WatchBaseReq, watchUserId as its watch_userid.
      */
-    public WatchBindAppReq(String mobile, Integer userid, String token, Integer bindUserid) {
-        super(mobile, userid, token, bindUserid);
+    public WatchBindAppReq(String mobile, Integer userid, String token, Integer watchUserId) {
+        super(mobile, userid, token, watchUserId);
     }
 }
