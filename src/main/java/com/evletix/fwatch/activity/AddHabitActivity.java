@@ -193,7 +193,7 @@ public class AddHabitActivity extends BaseActivity implements View.OnClickListen
         context = AddHabitActivity.this;
         // Saved state is read first, but the intent extra overrides it whenever an intent is
         // present. If the extra is absent, userId falls back to 0.
-        initData2(savedInstanceState);
+        initData(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
             userId = intent.getIntExtra("watch_userid", 0);
@@ -256,20 +256,20 @@ public class AddHabitActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         Logger.logInfo(TAG, "onRestoreInstanceState():watch_userid=" + userId);
-        initData2(savedInstanceState);
+        initData(savedInstanceState);
         super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Logger.logInfo(TAG, "onSaveInstanceState():watch_userid=" + userId);
-        // The key must match the one read in initData2 and passed by the caller as an intent
+        // The key must match the one read in initData and passed by the caller as an intent
         // extra.
         outState.putInt("watch_userid", userId);
         super.onSaveInstanceState(outState);
     }
 
-    private void initData2(Bundle savedInstanceState) {
+    private void initData(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             userId = savedInstanceState.getInt("watch_userid");
         }

@@ -45,7 +45,7 @@ public class AddTaskActivity extends BaseActivity implements View.OnClickListene
      */
     String praiseValue = "10";
 
-    private void initData3(Bundle savedInstanceState) {
+    private void initData(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             userId = savedInstanceState.getInt("watch_userid");
         }
@@ -181,7 +181,7 @@ public class AddTaskActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         // Saved state is read first, but the intent extra overrides it whenever an intent is
         // present.
-        initData3(savedInstanceState);
+        initData(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
             userId = intent.getIntExtra("watch_userid", 0);
@@ -217,14 +217,14 @@ public class AddTaskActivity extends BaseActivity implements View.OnClickListene
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         Logger.logInfo(TAG, "onRestoreInstanceState():watch_userid=" + userId);
-        initData3(savedInstanceState);
+        initData(savedInstanceState);
         super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Logger.logInfo(TAG, "onSaveInstanceState():watch_userid=" + userId);
-        // The key must match the one read in initData3 and passed by the caller.
+        // The key must match the one read in initData and passed by the caller.
         outState.putInt("watch_userid", userId);
         super.onSaveInstanceState(outState);
     }

@@ -133,7 +133,7 @@ public class AlterNicknameActivity extends BaseActivity {
                 // 更新当前用户的昵称并保存到本地
                 UserManager.getInstance().nickname = nickname;
 
-                UserManager.getInstance().save2();
+                UserManager.getInstance().save();
                 showToast(R.string.change_nickname_success);
                 finish();
             } else {

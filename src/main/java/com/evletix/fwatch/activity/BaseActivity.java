@@ -505,7 +505,7 @@ public class BaseActivity extends FragmentActivity {
 					&& !activityName.equals("com.evletix.fwatch.activity.ModifyPasswordActivity")) {
 				WatchManager.getInstance().clear();
 				UserManager.getInstance().token = "";
-				UserManager.getInstance().save2();
+				UserManager.getInstance().save();
 
 				Context context = FWApplication.getAppContext();
 				AppState.setInForeground(false);

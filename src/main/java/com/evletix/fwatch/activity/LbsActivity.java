@@ -120,12 +120,12 @@ public class LbsActivity extends BaseActivity implements View.OnClickListener {
 
 		locationFragment = new LocationFragment();
 		locationFragment.setArguments(bundle);
-		locationFragment.setPosition2(R.string.lbs_tab_location);
+		locationFragment.setTitleRes(R.string.lbs_tab_location);
 		fragments.add(locationFragment);
 
 		trailFragment = new TrailFragment();
 		trailFragment.setArguments(bundle);
-		trailFragment.setPosition2(R.string.lbs_tab_trail);
+		trailFragment.setTitleRes(R.string.lbs_tab_trail);
 		fragments.add(trailFragment);
 
 		for (int i = 0; i < watchUserIds.size(); i++) {
@@ -137,7 +137,7 @@ public class LbsActivity extends BaseActivity implements View.OnClickListener {
 
 		railFragment = new LbsRailFragment();
 		railFragment.setArguments(bundle);
-		railFragment.setPosition2(R.string.lbs_tab_rail);
+		railFragment.setTitleRes(R.string.lbs_tab_rail);
 		fragments.add(railFragment);
 		
 		for (int i = 0; i < watchUserIds.size(); i++) {
@@ -149,7 +149,7 @@ public class LbsActivity extends BaseActivity implements View.OnClickListener {
 		
 		attentionFragment = new AttentionFragment();
 		attentionFragment.setArguments(bundle);
-		attentionFragment.setPosition2(R.string.lbs_arrive_attention);
+		attentionFragment.setTitleRes(R.string.lbs_arrive_attention);
 		fragments.add(attentionFragment);
 
 		pager = (FixedViewPager) findViewById(R.id.viewpager);

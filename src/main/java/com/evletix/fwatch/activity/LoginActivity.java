@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				userManager.mobile = number;
 				userManager.password = password;
 
-                userManager.applyLogin(loginRsp).save2();
+                userManager.applyLogin(loginRsp).save();
                 refreshTimeInSeconds = loginRsp.getRefresh_time();
 
 				if (refreshTimeInSeconds != null) {

@@ -281,7 +281,7 @@ public class RegisterActivity extends BaseActivity implements
 				u.password = password;
 				u = u.applyLogin(loginRsp);
 				u.nickname = nickname;
-				u.save2();
+				u.save();
 
 				Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -227,11 +227,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					// 清空各类信息
 					NoticeManager.instance = null;
 					WatchManager.getInstance().clear();
-					// Blank credentials are persisted by save2() before the relogin request, so
+					// Blank credentials are persisted by save() before the relogin request, so
 					// the next launch does not reuse them.
 					UserManager.getInstance().token = "";// token上次的记录
 					UserManager.getInstance().password = "";
-					UserManager.getInstance().save2();
+					UserManager.getInstance().save();
 					ReLoginReceiver.requestRelogin();
 
 				}

@@ -1023,7 +1023,7 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 		AppOperations operations = AppOperations.getInstance();
 		String id = appDetail.getAppId();
 		if (operations.listeners != null && operations.listeners.containsKey(id)) {
-			operations.listeners.get(id).onStart2();
+			operations.listeners.get(id).onDownloadStarted();
 		}
 	}
 

@@ -96,7 +96,7 @@ public class SplashActivity extends BaseActivity implements VersionChecker.Versi
 								// list are stored before MainActivity is opened, so the next
 								// screen starts with them.
 								if (rsp != null && rsp.getResult() > 0) {
-									UserManager.getInstance().applyLogin(rsp).save2();
+									UserManager.getInstance().applyLogin(rsp).save();
 									if (rsp.getRefresh_time() != null && rsp.getRefresh_time() != 0) {
 										PreferenceHelper preferences = PrefsHelper.getPrefs(SplashActivity.this);
 										preferences.putInt("lbs_refresh_time", rsp.getRefresh_time() * 1000);

@@ -97,7 +97,7 @@ public class WatchAddContactActivity extends BaseActivity implements
 	 * 初始化所有数据
 	 * @param savedInstanceState
 	 */
-	private void initData6(Bundle savedInstanceState) {
+	private void initData(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			watchUserId = savedInstanceState.getInt("watch_userid");
 		}
@@ -261,7 +261,7 @@ public class WatchAddContactActivity extends BaseActivity implements
 		
 		super.onCreate(savedInstanceState);
 		 
-		initData6(savedInstanceState);
+		initData(savedInstanceState);
 		Intent intent = getIntent();
 		if (intent != null) {
 			// The intent value replaces any restored id, so the id comes from the launching intent
@@ -372,7 +372,7 @@ public class WatchAddContactActivity extends BaseActivity implements
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		Logger.logInfo(LOG_TAG, "onRestoreInstanceState():watch_userid="+watchUserId);
-		initData6(savedInstanceState);
+		initData(savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -382,7 +382,7 @@ public class WatchAddContactActivity extends BaseActivity implements
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		Logger.logInfo(LOG_TAG, "onSaveInstanceState():watch_userid="+watchUserId);
-		// Saves the watch id so that initData6 can restore it after the activity is recreated.
+		// Saves the watch id so that initData can restore it after the activity is recreated.
 		outState.putInt("watch_userid", watchUserId);
 		super.onSaveInstanceState(outState);
 	}

@@ -140,7 +140,7 @@ public class WatchBindToContactActivity extends BaseActivity implements PackageL
 	 * Reads the id from saved state, and getInt gives 0 when the key is absent. In onCreate this
 	 * runs before the intent extra is read, so the extra overwrites it there.
 	 */
-	private void initData8(Bundle savedInstanceState) {
+	private void initData(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			watchUserId = savedInstanceState.getInt("watch_userid");
 		}
@@ -189,7 +189,7 @@ public class WatchBindToContactActivity extends BaseActivity implements PackageL
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		initData8(savedInstanceState);
+		initData(savedInstanceState);
 		Intent intent = getIntent();
 		// The intent extra takes priority over the saved value. A missing extra gives 0, not null,
 		// so the bind-list request below runs whenever an intent is present.
@@ -491,7 +491,7 @@ public class WatchBindToContactActivity extends BaseActivity implements PackageL
 		Logger.logInfo(TAG, "onRestoreInstanceState():watch_userid="
 				+ watchUserId);
 		// Reapplies the saved id after onCreate; a bundle without the key gives 0.
-		initData8(savedInstanceState);
+		initData(savedInstanceState);
 		super.onRestoreInstanceState(savedInstanceState);
 
 	}

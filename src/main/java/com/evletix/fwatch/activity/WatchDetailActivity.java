@@ -107,7 +107,7 @@ public class WatchDetailActivity extends BaseActivity implements
 	 * Restores the watch id after recreation; with no saved state the field keeps its current
 	 * value.
 	 */
-	private void initData9(Bundle savedInstanceState) {
+	private void initData(Bundle savedInstanceState) {
 		if (savedInstanceState != null) {
 			watchUserId = savedInstanceState
 					.getInt("watch_userid");
@@ -464,10 +464,10 @@ public class WatchDetailActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initData9(savedInstanceState);
+        initData(savedInstanceState);
         Intent mIntent = getIntent();
         if (mIntent != null) {
-            // The intent extra, when an intent is present, replaces whatever initData9 restored; a
+            // The intent extra, when an intent is present, replaces whatever initData restored; a
             // missing extra yields 0, not null, so the later fetches still run.
             watchUserId = mIntent.getIntExtra("watch_userid", 0);
         }
@@ -557,7 +557,7 @@ public class WatchDetailActivity extends BaseActivity implements
                 + watchUserId);
         // The id is restored before super, so it is set again before any restored view state is
         // applied.
-        initData9(savedInstanceState);
+        initData(savedInstanceState);
         super.onRestoreInstanceState(savedInstanceState);
     }
 

@@ -189,7 +189,7 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Reads a saved userId first. The intent extra below replaces it whenever an intent
         // exists, and a missing extra yields 0.
-        initData11(savedInstanceState);
+        initData(savedInstanceState);
         // 获取穿戴手表的Id
         Intent intent = getIntent();
         if (intent != null) {
@@ -687,11 +687,11 @@ public class WatchSettingsActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         Logger.logInfo(TAG, "onRestoreInstanceState():watch_userid=" + userId);
-        initData11(savedInstanceState);
+        initData(savedInstanceState);
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    private void initData11(Bundle savedInstanceState) {
+    private void initData(Bundle savedInstanceState) {
         // onCreate和onRestoreInstanceState调用
         if (savedInstanceState != null) {
             // A null bundle leaves userId unchanged.

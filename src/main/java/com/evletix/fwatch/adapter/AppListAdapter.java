@@ -886,7 +886,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
 
 
         @Override
-        public void onStart2() {
+        public void onDownloadStarted() {
             mobileButton.setImageDrawable(context.getResources().getDrawable(R.drawable.gif_download));
         }
 

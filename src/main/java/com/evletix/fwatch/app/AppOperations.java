@@ -205,7 +205,7 @@ public class AppOperations{
                                                 // The reply is decrypted with the same userNote key
                                                 // used for the request body, and surrounding
                                                 // whitespace is trimmed before JSON parsing.
-                                                String s= AesUtil.decrypt2(UserManager.getInstance().userNote,ret);
+                                                String s= AesUtil.decrypt(UserManager.getInstance().userNote,ret);
                                                 s = s.trim();
                                                 BaseRsp rsp = Json.get().toObject(s, BaseRsp.class);
                                                 // The account error dialog goes to whichever
@@ -313,7 +313,7 @@ public class AppOperations{
                                         // UTF-8 support, so this decoding does not raise the
                                         // UnsupportedEncodingException caught below.
                                         String uploadJsonBodyString= new String(FileUtils.readFileBytes(uriPath), "utf-8");
-                                        StringBody uploadBody=new StringBody(AesUtil.encrypt2(UserManager.getInstance().userNote,uploadJsonBodyString));
+                                        StringBody uploadBody=new StringBody(AesUtil.encrypt(UserManager.getInstance().userNote,uploadJsonBodyString));
                                         StringRequest uploadRequest=new StringRequest(uploadUrl)
                                                 .setMethod(HttpMethods.Post)
                                                 .setHeaders(uploadHeaders)
@@ -407,7 +407,7 @@ public class AppOperations{
      * notifyListener.
      */
     public interface DownloadCallbacks {
-        void onStart2();
+        void onDownloadStarted();
         void onProgress(int progress);
         void onFinish();
         void onError();

@@ -22,7 +22,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 	 */
 	private boolean skipFirstHide = true;
 	
-	protected int position = 0;
+	protected int titleRes = 0;
 
 	// 首次调用只设置标记, 之后每次调用都触发onLazyLoad
 	private synchronized void loadOnce() {
@@ -47,12 +47,12 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 	protected void onInvisible() {
 	}
 
-	public final void setPosition2(int position) {
-		this.position = position;
+	public final void setTitleRes(int titleRes) {
+		this.titleRes = titleRes;
 	}
 
-	public final int getPosition2() {
-		return position;
+	public final int getTitleRes() {
+		return titleRes;
 	}
 
 	public final void showToast(Integer resId) {

@@ -368,7 +368,7 @@ public final class LocationFragment extends MapBaseFragment implements
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_location, null);
             TitleBar titleBar = new TitleBar(getActivity(), rootView.findViewById(R.id.ll_title_root));
-            titleBar.setTitle(getPosition2());
+            titleBar.setTitle(getTitleRes());
             locationPanel = rootView.findViewById(R.id.location_panel);
             cityText = (TextView) rootView.findViewById(R.id.txt_location_city);
             addressText = (TextView) rootView.findViewById(R.id.txt_location);

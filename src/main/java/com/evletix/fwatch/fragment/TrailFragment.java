@@ -135,7 +135,7 @@ public final class TrailFragment extends MapBaseFragment implements LbsActivity.
 		if (rootView==null) {
 			rootView = inflater.inflate(R.layout.fragment_trail, null);
 			TitleBar titleBar = new TitleBar(hostActivity, rootView.findViewById(R.id.ll_title_root));
-			titleBar.setTitle(this.getPosition2());
+			titleBar.setTitle(this.getTitleRes());
 			
 			startDateText     = (EditText)rootView.findViewById(R.id.txt_startTime);
 			startTimeText     = (EditText)rootView.findViewById(R.id.et_starttime);

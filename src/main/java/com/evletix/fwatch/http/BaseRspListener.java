@@ -51,7 +51,7 @@ public abstract class BaseRspListener extends HttpListener<String>
                 {
                     try
                     {
-                        decrypted = AesUtil.decrypt2(SeedHolder.getInstance().getSeed(), res.getHeaders()[i].getValue()).trim();
+                        decrypted = AesUtil.decrypt(SeedHolder.getInstance().getSeed(), res.getHeaders()[i].getValue()).trim();
                     }
                     catch (Exception ex)
                     {
@@ -63,7 +63,7 @@ public abstract class BaseRspListener extends HttpListener<String>
                     if (decrypted != null)
                     {
                         String tokenKey = decrypted;
-                        result = AesUtil.decrypt2(tokenKey, result);
+                        result = AesUtil.decrypt(tokenKey, result);
                     }
                     else
                     {
@@ -85,7 +85,7 @@ public abstract class BaseRspListener extends HttpListener<String>
             {
                 ex.printStackTrace();
             }
-            result = AesUtil.decrypt2(UserManager.getInstance().userNote, result);
+            result = AesUtil.decrypt(UserManager.getInstance().userNote, result);
 
         }
 

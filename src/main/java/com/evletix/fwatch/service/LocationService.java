@@ -754,7 +754,7 @@ public class LocationService extends Service {
         builder.setOngoing(false);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         LocationService.nm.notify(watchUserId + 2000, builder.build());
-        VibrateHelper.vibrate2(LocationService);
+        VibrateHelper.vibrate(LocationService);
     }
 
     /**
@@ -814,7 +814,7 @@ public class LocationService extends Service {
         builder.setOngoing(false);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         LocationService.nm.notify(watchUserId + 2000, builder.build());
-        VibrateHelper.vibrate2(LocationService);
+        VibrateHelper.vibrate(LocationService);
     }
 
     /**

@@ -35,8 +35,8 @@ public class UserManager {
     public int sessionFlag;
 
     /**
-     * Copies the login fields into memory only; call save2 to persist them. payDest, paySource,
-     * payTime, firstLogin and notice are never written by save2. Returns this so that calls can be
+     * Copies the login fields into memory only; call save to persist them. payDest, paySource,
+     * payTime, firstLogin and notice are never written by save. Returns this so that calls can be
      * chained.
      */
     public UserManager applyLogin(LoginRsp rsp) {
@@ -91,7 +91,7 @@ public class UserManager {
     /**
      * 保存用户信息到本地
      */
-    public void save2() {
+    public void save() {
         if (context != null) {
             PreferenceHelper global_prefs = PrefsHelper.getPrefs(context);
             global_prefs.putInt("voicemode", voiceMode);

@@ -29,7 +29,7 @@ public class AesUtil {
 	 * @param clearText 明文
 	 * @return 十六进制密文
 	 */
-	public static String encrypt2(String seed, String clearText) {
+	public static String encrypt(String seed, String clearText) {
 		String encrytedString = null;
 		if (seed == null || clearText == null) {
 			Logger.logError(TAG, "encrypt() seed="+(seed == null ? "null" : "***")+"");
@@ -108,7 +108,7 @@ public static byte[] decryptBytes(byte[] raw, byte[] clear) throws InvalidAlgori
 	 * @param encrytedString 密文
 	 * @return 明文
 	 */
-	public static String decrypt2(String seed, String encrytedString) {
+	public static String decrypt(String seed, String encrytedString) {
 		String clearText = null;
 		try {
 			byte[] rawkey = seed.getBytes();

@@ -10,9 +10,9 @@ import java.security.NoSuchAlgorithmException;
 public class LocalKeyJsonBody extends StringBody {
  final String tag = LocalKeyJsonBody.class.getSimpleName();
     public LocalKeyJsonBody(Object json) throws NoSuchAlgorithmException {
-        this(AesUtil.encrypt2(SeedHolder.getInstance().getSeed(), Json.get().toJson(json)), "UTF-8");
+        this(AesUtil.encrypt(SeedHolder.getInstance().getSeed(), Json.get().toJson(json)), "UTF-8");
         String jsonStr = Json.get().toJson(json);
-       String aesStr = AesUtil.encrypt2(SeedHolder.getInstance().getSeed(), jsonStr);
+       String aesStr = AesUtil.encrypt(SeedHolder.getInstance().getSeed(), jsonStr);
         Log.i(tag, "aesStr:" + aesStr);
     }
 

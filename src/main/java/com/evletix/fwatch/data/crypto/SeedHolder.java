@@ -30,7 +30,7 @@ public class SeedHolder {
 	public static void storeSeedFromPairs(NameValuePair[] p) throws NoSuchAlgorithmException {
 		for(int i=0;i<p.length;i++){
 			if (p[i].getName().equals("key-token")) {
-				String seed = AesUtil.decrypt2(getInstance().getSeed(), p[i].getValue());
+				String seed = AesUtil.decrypt(getInstance().getSeed(), p[i].getValue());
 				if(seed!=null)
 					UserManager.getInstance().userNote = seed.trim();
 				else {

@@ -10,9 +10,9 @@ public class SessionKeyJsonBody extends StringBody {
     final String tag = SessionKeyJsonBody.class.getSimpleName();
 
     public SessionKeyJsonBody(Object json) {
-            this(AesUtil.encrypt2(UserManager.getInstance().userNote, Json.get().toJson(json)), "UTF-8");
+            this(AesUtil.encrypt(UserManager.getInstance().userNote, Json.get().toJson(json)), "UTF-8");
         String jsonStr = Json.get().toJson(json);
-        String aesStr = AesUtil.encrypt2(UserManager.getInstance().userNote, jsonStr);
+        String aesStr = AesUtil.encrypt(UserManager.getInstance().userNote, jsonStr);
         Log.i(tag,"aesStr:"+aesStr);
     }
 

@@ -16,6 +16,6 @@ public class TypedJsonParser<T> extends JsonParser<T> {
 
     @Override
     protected String translateString(String s) {
-        return AesUtil.decrypt2(UserManager.getInstance().userNote, s).trim();
+        return AesUtil.decrypt(UserManager.getInstance().userNote, s).trim();
     }
 }
