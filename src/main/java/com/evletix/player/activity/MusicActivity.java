@@ -88,7 +88,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
         lastMusicButton = findViewById(R.id.ib_lastmusic);
         nextMusicButton = findViewById(R.id.ib_nextmusic);
         loopButton = findViewById(R.id.ib_loop);
-        loopButton.setTag(4);
+        loopButton.setTag(MusicService.MODE_PLAY_LOOP);
         randomButton = findViewById(R.id.ib_random);
         musicButton = findViewById(R.id.ib_music);
         loadingView = findViewById(R.id.progress_view);
@@ -125,7 +125,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser) {
                     Intent intent = new Intent(MusicActivity.this, MusicService.class);
-                    intent.putExtra("msg", 7);
+                    intent.putExtra("msg", MusicService.COMMAND_SEEK);
                     int index = NotificationHelper.getInstance().position;
                     intent.putExtra("position", index);
                     if (filePath != null) {
@@ -143,14 +143,14 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
             //拖住滑块移动相关操作
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                player.sendServiceCommand(1, MusicActivity.this);
+                player.sendServiceCommand(MusicService.COMMAND_PAUSE, MusicActivity.this);
 
             }
 
             //滑块滑动完毕时调用
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                player.sendServiceCommand(9, MusicActivity.this);
+                player.sendServiceCommand(MusicService.COMMAND_START, MusicActivity.this);
 
             }
         });
@@ -170,7 +170,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
             Log.i("MusicIsDecode", "isDecode" + NotificationHelper.getInstance().prepared);
             if (!NotificationHelper.getInstance().prepared) {
                 player.autoPlay = true;
-                player.sendServiceCommand(2, this);
+                player.sendServiceCommand(MusicService.COMMAND_PREIVIOUS, this);
             } else {
                 ToastUtil.showResource(this, R.string.player_too_fast);
             }
@@ -180,25 +180,25 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
             Log.i("MusicIsDecode", "isDecode" + NotificationHelper.getInstance().prepared);
             if (!NotificationHelper.getInstance().prepared) {
                 player.autoPlay = true;
-                player.sendServiceCommand(3, this);
+                player.sendServiceCommand(MusicService.COMMAND_NEXT, this);
             } else {
                 ToastUtil.showResource(this, R.string.player_too_fast);
             }
 
         } else if (i == R.id.ib_loop) {// 循环播放
-            if (loopButton.getTag().equals(4)) {
-                player.sendServiceCommand(5, this);
-                loopButton.setTag(5);
+            if (loopButton.getTag().equals(MusicService.MODE_PLAY_LOOP)) {
+                player.sendServiceCommand(MusicService.MODE_PLAY_RANDOM, this);
+                loopButton.setTag(MusicService.MODE_PLAY_RANDOM);
                 loopButton.setImageResource(R.drawable.player_icon_random_play);
 
-            } else if (loopButton.getTag().equals(5)) {
-                player.sendServiceCommand(6, this);
-                loopButton.setTag(6);
+            } else if (loopButton.getTag().equals(MusicService.MODE_PLAY_RANDOM)) {
+                player.sendServiceCommand(MusicService.MODE_PLAY_ONCE, this);
+                loopButton.setTag(MusicService.MODE_PLAY_ONCE);
                 loopButton.setImageResource(R.drawable.player_icon_loop_play_1);
 
-            } else if (loopButton.getTag().equals(6)) {
-                player.sendServiceCommand(4, this);
-                loopButton.setTag(4);
+            } else if (loopButton.getTag().equals(MusicService.MODE_PLAY_ONCE)) {
+                player.sendServiceCommand(MusicService.MODE_PLAY_LOOP, this);
+                loopButton.setTag(MusicService.MODE_PLAY_LOOP);
                 loopButton.setImageResource(R.drawable.player_icon_loop_play);
 
             }
@@ -207,10 +207,10 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
             if (!NotificationHelper.getInstance().prepared) {
                 if (!player.playing) {
                     player.autoPlay = true;
-                    player.sendServiceCommand(9, this);
+                    player.sendServiceCommand(MusicService.COMMAND_START, this);
                 } else {
                     player.autoPlay = false;
-                    player.sendServiceCommand(1, this);
+                    player.sendServiceCommand(MusicService.COMMAND_PAUSE, this);
                 }
             }
         }
@@ -262,7 +262,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
                         filePath = player.currentTitle;
                         lastPosition = player.position;
                         lastListSize = player.playlist != null ? player.playlist.size() : 0;
-                        player.sendServiceCommand(8, MusicActivity.this);
+                        player.sendServiceCommand(MusicService.COMMAND_REPLAY, MusicActivity.this);
                         // 刷新播放列表
                         PlaylistFragment fragment = playlistFragment;
                         if (fragment.player != null) {
@@ -275,7 +275,7 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
                     } else {
                         if (StringUtil.isEmpty(filePath)) {
                             filePath = player.currentTitle;
-                            player.sendServiceCommand(8, MusicActivity.this);
+                            player.sendServiceCommand(MusicService.COMMAND_REPLAY, MusicActivity.this);
                         }
                     }
                 }
@@ -298,12 +298,12 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
             if (!intent.getBooleanExtra("finish", false)) {
 
                 if (loadingView != null) {
-                    if (intent.getIntExtra("decode", 0) == 1) {
+                    if (intent.getIntExtra("decode", 0) == MusicService.STATE_START) {
                         // 显示加载动画
                         loadingView.show();
                         loadingView.setVisibility(View.VISIBLE);
                         return;
-                    } else if (intent.getIntExtra("decode", 0) == 2) {
+                    } else if (intent.getIntExtra("decode", 0) == MusicService.STATE_DECODE_COMPLETED) {
                         loadingView.hide();
                         loadingView.setVisibility(View.GONE);
                     }
