@@ -182,25 +182,25 @@ public class AddFriendActivity extends BaseActivity implements PackageListener {
 
 			TextView btnAdd = (TextView) view.findViewById(R.id.btn_add);
 
-			if (friend.getDeviceType() == 0) {
+			if (friend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 				nicname.setCompoundDrawablesWithIntrinsicBounds(
 						0,
 						0,
 						R.drawable.ic_phone4,
 						0);
-			} else if (friend.getDeviceType() == 1) {
+			} else if (friend.getDeviceType() == ChatFriend.DEVICE_WACTH) {
 				nicname.setCompoundDrawablesWithIntrinsicBounds(
 						0,
 						0,
 						R.drawable.ic_watch4,
 						0);
-			} else if (friend.getDeviceType() == 4) {
+			} else if (friend.getDeviceType() == ChatFriend.DEVICE_MTK) {
 				nicname.setCompoundDrawablesWithIntrinsicBounds(
 						0,
 						0,
 						R.drawable.ic_mtk,
 						0);
-			} else if (friend.getDeviceType() == 5) {
+			} else if (friend.getDeviceType() == ChatFriend.DEVICE_TOY) {
 				nicname.setCompoundDrawablesWithIntrinsicBounds(
 						0,
 						0,

@@ -277,7 +277,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 				}
 
 				if (f != null) {
-					if (f.getDeviceType() == 1)
+					if (f.getDeviceType() == ChatFriend.DEVICE_WACTH)
 					{
 						recordLimitMs = shortTimeoutMs;
 					} else {
@@ -681,7 +681,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 					// camera and photo entries are hidden.
 					if (groupId < 0) {
 						ChatFriend f = ChatManager.getInstance().currentFriend;
-						if (f == null || f.getDeviceType() == 1) {
+						if (f == null || f.getDeviceType() == ChatFriend.DEVICE_WACTH) {
 							morePanel.findViewById(R.id.ll_camera).setVisibility(
 									View.GONE);
 							morePanel.findViewById(R.id.ll_photo).setVisibility(

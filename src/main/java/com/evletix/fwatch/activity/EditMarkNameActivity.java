@@ -108,7 +108,7 @@ public class EditMarkNameActivity extends BaseActivity implements PackageListene
 						PinyinUtils.setFriendPinyin(userFriend);
 						// Device type 0 lives in mobileFriends and any other type in otherFriends,
 						// so only the list holding the entry is re-sorted.
-						if (userFriend.getDeviceType() == 0) {
+						if (userFriend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 							Collections.sort(manager.mobileFriends, manager.sortComparator);
 						} else {
 							Collections.sort(manager.otherFriends, manager.sortComparator);
@@ -130,7 +130,7 @@ public class EditMarkNameActivity extends BaseActivity implements PackageListene
 						if (watchFriend != null) {
 							watchFriend.setMarkName(nameEdit.getText().toString());
 							PinyinUtils.setFriendPinyin(watchFriend);
-							if (watchFriend.getDeviceType() == 0) {
+							if (watchFriend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 								Collections.sort(friendList.deviceFriends, manager.sortComparator);
 							} else {
 								Collections.sort(friendList.otherDeviceFriends, manager.sortComparator);

@@ -183,19 +183,19 @@ public class HistoryMsgSearchActivity extends CommonSearchActivity {
                 holder.nicknameView.setCompoundDrawablesWithIntrinsicBounds(0,
                         0, 0, 0);
             } else {
-                if (chatFriend.getDeviceType() == 0) {
+                if (chatFriend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 
                     holder.nicknameView.setCompoundDrawablesWithIntrinsicBounds(
                             0, 0, R.drawable.ic_phone4, 0);
-                } else if (chatFriend.getDeviceType() == 1) {
+                } else if (chatFriend.getDeviceType() == ChatFriend.DEVICE_WACTH) {
 
                     holder.nicknameView.setCompoundDrawablesWithIntrinsicBounds(
                             0, 0, R.drawable.ic_watch4, 0);
-                } else if (chatFriend.getDeviceType() == 5) {
+                } else if (chatFriend.getDeviceType() == ChatFriend.DEVICE_TOY) {
 
                     holder.nicknameView.setCompoundDrawablesWithIntrinsicBounds(
                             0, 0, R.drawable.ic_toy, 0);
-                } else if (chatFriend.getDeviceType() == 4) {
+                } else if (chatFriend.getDeviceType() == ChatFriend.DEVICE_MTK) {
 
                     holder.nicknameView.setCompoundDrawablesWithIntrinsicBounds(
                             0, 0, R.drawable.ic_mtk, 0);

@@ -28,6 +28,7 @@ import com.evletix.fwatch.socket.PackageListener;
 import com.evletix.fwatch.socket.PackageListenerRegistry;
 import com.evletix.fwatch.socket.WatchChatNetBaseStruct;
 import com.evletix.fwatch.socket.WatchChatRequests;
+import com.evletix.fwatch.talk.ChatFriend;
 import com.evletix.fwatch.talk.ChatManager;
 import com.evletix.fwatch.talk.FriendList;
 import com.evletix.fwatch.talk.FriendListCache;
@@ -379,13 +380,13 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 			holder.message.setText(verification.getVerificationMsg());
 			holder.nickname.setText(verification.getNicname());
 			
-			if (verification.getDevice_type()==0) {
+			if (verification.getDevice_type()==ChatFriend.DEVICE_PHONE) {
 				holder.nickname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_phone4,0);
-			} else if (verification.getDevice_type()==1) {
+			} else if (verification.getDevice_type()==ChatFriend.DEVICE_WACTH) {
 				holder.nickname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_watch4,0);
-			} else if (verification.getDevice_type()==4) {
+			} else if (verification.getDevice_type()==ChatFriend.DEVICE_MTK) {
 				holder.nickname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_mtk,0);
-			} else if (verification.getDevice_type()==5) {
+			} else if (verification.getDevice_type()==ChatFriend.DEVICE_TOY) {
 				holder.nickname.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_toy,0);
 			}else {
 				holder.nickname.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);

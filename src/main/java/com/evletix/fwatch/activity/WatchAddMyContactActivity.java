@@ -381,7 +381,7 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 			} else {
 				// Without an icon URL, deviceType 1 gets the watch placeholder and every other
 				// type gets the default head.
-				if(item.friend.getDeviceType()==1){
+				if(item.friend.getDeviceType()==ChatFriend.DEVICE_WACTH){
 					this.avatar.setImageResource(R.drawable.default_watch_head);
 				}else{
 					this.avatar.setImageResource(R.drawable.default_head);
@@ -403,16 +403,16 @@ public class WatchAddMyContactActivity extends BaseActivity implements PackageLi
 			}
 
 			// Type icons are shown only for types 0, 1, 4 and 5. Any other type hides the icon.
-			if (item.friend.getDeviceType() == 0) {
+			if (item.friend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 				deviceTypeIcon.setImageResource(R.drawable.ic_phone4);
 				deviceTypeIcon.setVisibility(View.VISIBLE);
-			} else if (item.friend.getDeviceType() == 1) {
+			} else if (item.friend.getDeviceType() == ChatFriend.DEVICE_WACTH) {
 				deviceTypeIcon.setImageResource(R.drawable.ic_watch4);
 				deviceTypeIcon.setVisibility(View.VISIBLE);
-			} else if (item.friend.getDeviceType() == 4) {
+			} else if (item.friend.getDeviceType() == ChatFriend.DEVICE_MTK) {
 				deviceTypeIcon.setImageResource(R.drawable.ic_mtk);
 				deviceTypeIcon.setVisibility(View.VISIBLE);
-			} else if (item.friend.getDeviceType() == 5) {
+			} else if (item.friend.getDeviceType() == ChatFriend.DEVICE_TOY) {
 				deviceTypeIcon.setImageResource(R.drawable.ic_toy);
 				deviceTypeIcon.setVisibility(View.VISIBLE);
 			} else {

@@ -158,10 +158,10 @@ public final class PinnedAddressBookAdapter extends BaseExpandableListAdapter
 			} else {
 				// Device type 0 gets the user head, 1 the watch head, and any other value the
 				// generic head.
-				if (viewHolder.friend.getDeviceType() == 0) {
+				if (viewHolder.friend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 					viewHolder.iconView
 							.setImageResource(R.drawable.ic_headuser);
-				} else if (viewHolder.friend.getDeviceType() == 1) {
+				} else if (viewHolder.friend.getDeviceType() == ChatFriend.DEVICE_WACTH) {
 					viewHolder.iconView.setImageResource(R.drawable.default_watch_head);
 				} else {
 
@@ -180,18 +180,18 @@ public final class PinnedAddressBookAdapter extends BaseExpandableListAdapter
 		// 4 and 5 each have their own icon.
 		if (viewHolder.friend.getGrounpId() <= 0) {
 
-			if (viewHolder.friend.getDeviceType() == 0
+			if (viewHolder.friend.getDeviceType() == ChatFriend.DEVICE_PHONE
 					&& viewHolder.friend.getNicName() != null) {
 				viewHolder.selectBox.setVisibility(View.VISIBLE);
 				viewHolder.selectBox.setImageResource(R.drawable.ic_phone4);
-			} else if (viewHolder.friend.getDeviceType() == 1) {
+			} else if (viewHolder.friend.getDeviceType() == ChatFriend.DEVICE_WACTH) {
 				viewHolder.selectBox.setVisibility(View.VISIBLE);
 				viewHolder.selectBox.setImageResource(R.drawable.ic_watch4);
-			} else if (viewHolder.friend.getDeviceType() == 4) {
+			} else if (viewHolder.friend.getDeviceType() == ChatFriend.DEVICE_MTK) {
 				viewHolder.selectBox.setVisibility(View.VISIBLE);
 				viewHolder.selectBox.setImageResource(R.drawable.ic_mtk);
 
-			} else if (viewHolder.friend.getDeviceType() == 5) {
+			} else if (viewHolder.friend.getDeviceType() == ChatFriend.DEVICE_TOY) {
 				viewHolder.selectBox.setVisibility(View.VISIBLE);
 				viewHolder.selectBox.setImageResource(R.drawable.ic_toy);
 

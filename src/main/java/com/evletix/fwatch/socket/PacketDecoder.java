@@ -405,7 +405,7 @@ public final class PacketDecoder {
 			v.setMsgId(msgId);
 			// confirm type, not used
 			ByteUtils.readInt(buffer, len);
-			v.setDevice_type(1);
+			v.setDevice_type(ChatFriend.DEVICE_WACTH);
 			len += 4;
 			int userId = ByteUtils.readInt(buffer, len);
 			len += 4;
@@ -444,7 +444,7 @@ public final class PacketDecoder {
 			v.setMsgId(msgId);
 			// confirm type, not used
 			ByteUtils.readInt(buffer, len);
-			v.setDevice_type(0);
+			v.setDevice_type(ChatFriend.DEVICE_PHONE);
 			len += 4;
 			int userId = ByteUtils.readInt(buffer, len);
 			len += 4;

@@ -824,7 +824,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 									.getPhoneFriends(
 											getWatchFriendsRecv.watchId).add(
 											cf);
-						} else if (cf.getDeviceType() == 0) {
+						} else if (cf.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 							listCache
 									.getDeviceFriends(
 											getWatchFriendsRecv.watchId).add(
@@ -840,7 +840,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 						listCache
 								.getPhoneFriends(getWatchFriendsRecv.watchId)
 								.remove(friend);
-					} else if (friend.getDeviceType() == 0) {
+					} else if (friend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 						listCache
 								.getDeviceFriends(getWatchFriendsRecv.watchId)
 								.remove(friend);
@@ -1123,7 +1123,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					}
 					if (!hasFriend) {
 						PinyinUtils.setFriendPinyin(fromSerive);
-						if (fromSerive.getDeviceType() == 0) {
+						if (fromSerive.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 							chatManager.mobileFriends.add(fromSerive);
 						} else {
 							chatManager.otherFriends.add(fromSerive);
@@ -1131,7 +1131,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					}
 				}
 				for (ChatFriend friend : deleteFriends) {
-					if (friend.getDeviceType() == 0) {
+					if (friend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 						chatManager.mobileFriends.remove(friend);
 					} else {
 						chatManager.otherFriends.remove(friend);

@@ -68,7 +68,7 @@ public final class FriendList{
 			phoneFriends.add(f);
 			return;
 		}
-		if(f.getDeviceType()==0)
+		if(f.getDeviceType()==ChatFriend.DEVICE_PHONE)
 		{
 			deviceFriends.add(f);
 		}else
