@@ -474,15 +474,15 @@ public class BaseActivitySoft extends BaseActivity {
             // Colours cycle every four rows, e.g. position 5 gives 5 % 4 = 1, the two-month
             // colour.
             gradientdrawable.setColor(monthColors[position % 4]);
-            holder.monthText.setText(((FeePoint) feePoints.get(position)).getFee_name());
-            holder.discountText.setText((new StringBuilder(String.valueOf(((FeePoint) feePoints.get(position)).getFee_discount())))
+            holder.monthText.setText(feePoints.get(position).getFee_name());
+            holder.discountText.setText((new StringBuilder(String.valueOf(feePoints.get(position).getFee_discount())))
                     .append(getResources().getString(R.string.fwatch_money)).toString());
             
             // Fee type 0 hides the price but keeps its space, since 4 is View.INVISIBLE.
             if (feePoints.get(position).getFee_type() == 0) {
                 holder.priceText.setVisibility(4);
             } else {
-                holder.priceText.setText((new StringBuilder(String.valueOf(((FeePoint) feePoints.get(position)).getFee_price()))).append(
+                holder.priceText.setText((new StringBuilder(String.valueOf(feePoints.get(position).getFee_price()))).append(
                 		getResources().getString(R.string.fwatch_money)).toString());
                 // 16 is Paint.STRIKE_THRU_TEXT_FLAG, striking through the shown price; setFlags
                 // replaces the paint's other flags.

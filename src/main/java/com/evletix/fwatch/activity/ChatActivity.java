@@ -1141,7 +1141,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 
 		@Override
 		public final Fragment getItem(int index) {
-			return (Fragment) expressionPages.get(index);
+			return expressionPages.get(index);
 		}
 
 		@Override
@@ -1526,7 +1526,7 @@ public class ChatActivity extends BaseActivity implements SensorEventListener,
 			ChatManager.getInstance();
 			// The input box is cleared only when the sent text is not a key of
 			// ChatManager.friendMap.
-			String f = (String) ChatManager.friendMap.get(msg.getData());
+			String f = ChatManager.friendMap.get(msg.getData());
 			if (f == null)
 				inputBox.setText("");
 		}

@@ -223,7 +223,7 @@ public final class ExpressionFragment extends BaseFragment implements
 
 		public Object instantiateItem(View container, int position) {
 			((ViewPager) container)
-					.addView((View) pageViews.get(position));
+					.addView(pageViews.get(position));
 			return pageViews.get(position);
 		}
 

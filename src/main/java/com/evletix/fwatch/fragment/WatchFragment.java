@@ -869,7 +869,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 
 		@Override
 		public final void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView((View) pageGrids.get(position));
+			container.removeView(pageGrids.get(position));
 		}
 
 		@Override
@@ -879,7 +879,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 
 		@Override
 		public final Object instantiateItem(ViewGroup container, int position) {
-			container.addView((View) pageGrids.get(position));
+			container.addView(pageGrids.get(position));
 			return pageGrids.get(position);
 		}
 

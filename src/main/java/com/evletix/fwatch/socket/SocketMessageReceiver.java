@@ -305,7 +305,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 
 			ChatManager chatManager = ChatManager.getInstance();
 			for (int i = 0; i < signInRecv.msgCount; i++) {
-				ChatMsg msg = (ChatMsg) signInRecv.msgs.get(i);
+				ChatMsg msg = signInRecv.msgs.get(i);
 				int msgId = chatManager.insertMsg(msg);
 				msg.setMsgId(msgId);
 				if (msg.getGrounpId() > 0) {
@@ -776,7 +776,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 								hasFriend = true;
 								String oldMarkName = (String) chatFriend
 										.getMarkName();
-								String newMarkName = (String) cf.getMarkName();
+								String newMarkName = cf.getMarkName();
 								if (oldMarkName != null
 										&& newMarkName != null
 										&& oldMarkName.equals(newMarkName)
@@ -793,10 +793,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 							hasFriend = true;
 							String oldMarkName = (String) chatFriend
 									.getMarkName();
-							String newMarkName = (String) cf.getMarkName();
+							String newMarkName = cf.getMarkName();
 							String oldNicName = (String) chatFriend
 									.getNicName();
-							String newNicName = (String) cf.getNicName();
+							String newNicName = cf.getNicName();
 							if (oldMarkName != null
 									&& newMarkName != null
 									&& oldNicName != null
@@ -858,8 +858,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					for (ChatFriend friend : deleteGroups) {
 						if (cg.getGrounpId() == friend.getGrounpId()) {
 							hasGroup = true;
-							String oldMarkName = (String) friend.getMarkName();
-							String newMarkName = (String) cg.getMarkName();
+							String oldMarkName = friend.getMarkName();
+							String newMarkName = cg.getMarkName();
 							if (oldMarkName != null
 									&& newMarkName != null
 									&& oldMarkName.equals(newMarkName)
@@ -1097,10 +1097,10 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					for (ChatFriend local : deleteFriends) {
 						if (fromSerive.getUserId() == local.getUserId()) {
 							hasFriend = true;
-							String oldMarkName = (String) local.getMarkName();
-							String newMarkName = (String) fromSerive.getMarkName();
-							String oldNicName = (String) local.getNicName();
-							String newNicName = (String) fromSerive.getNicName();
+							String oldMarkName = local.getMarkName();
+							String newMarkName = fromSerive.getMarkName();
+							String oldNicName = local.getNicName();
+							String newNicName = fromSerive.getNicName();
 							if (oldMarkName != null
 									&& newMarkName != null
 									&& oldNicName != null
@@ -1151,8 +1151,8 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 					for (ChatFriend local : deleteGroups) {
 						if (fromService.getGrounpId() == local.getGrounpId()) {
 							hasGroup = true;
-							String oldMarkName = (String) local.getMarkName();
-							String newMarkName = (String) fromService.getMarkName();
+							String oldMarkName = local.getMarkName();
+							String newMarkName = fromService.getMarkName();
 							if (oldMarkName != null
 									&& newMarkName != null
 									&& newMarkName.equals(oldMarkName)

@@ -77,7 +77,7 @@ public final class NoticeDialog extends Dialog {
 
         public final Object instantiateItem(ViewGroup paramViewGroup, int paramInt) {
             // webViews is filled in the same order as notices, so page index equals notice index.
-            View webView = (View) NoticeDialog.this.webViews.get(paramInt);
+            View webView = NoticeDialog.this.webViews.get(paramInt);
             paramViewGroup.addView(webView);
             return webView;
         }
@@ -138,11 +138,11 @@ public final class NoticeDialog extends Dialog {
                                         } catch (Exception e) {
 
                                         }
-                                        ((NoticeData) NoticeDialog.this.notices.get(0)).setFlag(1);
+                                        NoticeDialog.this.notices.get(0).setFlag(1);
                                         // The first page is visible without any page change, so it
                                         // is marked read here. Later pages are marked by
                                         // NoticePageChangeListener.
-                                        NoticeManager.getInstance().markRead((NoticeData) NoticeDialog.this.notices.get(0));
+                                        NoticeManager.getInstance().markRead(NoticeDialog.this.notices.get(0));
                                     }
                                 }
 

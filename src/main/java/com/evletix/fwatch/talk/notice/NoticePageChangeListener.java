@@ -28,7 +28,7 @@ public final class NoticePageChangeListener implements ViewPager.OnPageChangeLis
         Log.i("Mirek", "onPageSelected position is " + paramInt);
         NoticeManager manager = NoticeManager.getInstance();
         Log.i("Mirek", "mNoticeList = " + this.dialog.notices.size());
-        NoticeData data = (NoticeData) this.dialog.notices.get(paramInt);
+        NoticeData data = this.dialog.notices.get(paramInt);
         // The flag must be non-zero before markRead, which ignores flag 0. This saves the read
         // state to memory and the database.
         data.setFlag(1);

@@ -107,7 +107,7 @@ public class CPTableView extends LinearLayout {
         if ((paramInt >= this.items.size()) || (paramInt < 0)) {
             throw new NullPointerException("array out index");
         }
-        return (TableItem) this.items.get(paramInt);
+        return this.items.get(paramInt);
     }
 
     /**
