@@ -219,7 +219,7 @@ public class WatchBindCaptureActivity extends BaseActivity implements
         String authToken = UserManager.getInstance().token;
         String requestUrl = ServerConfig.getWatchPhoneUrl;
 
-        TypedJsonRequest<WatchPhoneRsp> request = (TypedJsonRequest<WatchPhoneRsp>) new TypedJsonRequest<WatchPhoneRsp>(
+        TypedJsonRequest<WatchPhoneRsp> request = new TypedJsonRequest<WatchPhoneRsp>(
                 requestUrl, WatchPhoneRsp.class)
                 .setMethod(HttpMethods.Post)
                 .setHeaders(AesUtil.buildEncryptHeaders())

@@ -172,7 +172,7 @@ public class RechargeActivityBase extends BaseActivity  {
         String param = ServerConfig.getRechargeUrl;
         // Sent by POST with headers from AesUtil and a SessionKeyJsonBody. The reply is parsed
         // into GetRechargeRsp.
-        TypedJsonRequest<GetRechargeRsp> request = (TypedJsonRequest<GetRechargeRsp>) new TypedJsonRequest<GetRechargeRsp>(param, GetRechargeRsp.class)
+        TypedJsonRequest<GetRechargeRsp> request = new TypedJsonRequest<GetRechargeRsp>(param, GetRechargeRsp.class)
                 .setMethod(HttpMethods.Post)
                     .setHeaders(AesUtil.buildEncryptHeaders())
                     .setHttpBody(new SessionKeyJsonBody(reqData))

@@ -115,7 +115,7 @@ public class RechargeActivityCmcc extends RechargeActivityBase {
 
                 CmccPayReq reqData = new CmccPayReq(mobile, userId, token, password, recharge_id);
                 String url = ServerConfig.cmccPayUrl;
-                TypedJsonRequest<CmccPayRsp> request = (TypedJsonRequest<CmccPayRsp>) new TypedJsonRequest<CmccPayRsp>(url, CmccPayRsp.class)
+                TypedJsonRequest<CmccPayRsp> request = new TypedJsonRequest<CmccPayRsp>(url, CmccPayRsp.class)
                         .setMethod(HttpMethods.Post)
                         .setHeaders(AesUtil.buildEncryptHeaders())
                             .setHttpBody(new SessionKeyJsonBody(reqData)).setHttpListener(errorListener);

@@ -190,7 +190,7 @@ public class SearchAppActivity extends BaseActivitySoft implements
 
 		KeywordSearchListener listener = new KeywordSearchListener();
 		UserManager um = UserManager.getInstance();
-		TypedJsonRequest<SearchKeyword> request = (TypedJsonRequest<SearchKeyword>) new TypedJsonRequest<SearchKeyword>(
+		TypedJsonRequest<SearchKeyword> request = new TypedJsonRequest<SearchKeyword>(
 				ServerConfig.getKeywordUrl, SearchKeyword.class)
 				.setMethod(HttpMethods.Post)
 				.setHeaders(AesUtil.buildEncryptHeaders())

@@ -97,7 +97,7 @@ public class VerificationActivity extends BaseActivity implements PackageListene
 		String account = UserManager.getInstance().mobile;
 		Integer currentUserId = UserManager.getInstance().userId;
 		String url = ServerConfig.dealConfirmUrl;
-		TypedJsonRequest<BaseRsp> request = (TypedJsonRequest<BaseRsp>) new TypedJsonRequest<BaseRsp>(url, BaseRsp.class)
+		TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<BaseRsp>(url, BaseRsp.class)
 				.setMethod(HttpMethods.Post)
 				.setHeaders(AesUtil.buildEncryptHeaders())
 				.setHttpBody(new SessionKeyJsonBody(new DealConfirmReq(account, currentUserId.intValue(), token, userId, msgId, accept)))

@@ -146,7 +146,7 @@ public class WatchDetailActivity extends BaseActivity implements
 					watchUserId, resultListener);
 			String token = UserManager.getInstance().token;
 			String url = ServerConfig.getWatchDevInfoUrl;
-			TypedJsonRequest<WatchInfoRsp> request = (TypedJsonRequest<WatchInfoRsp>) new TypedJsonRequest<WatchInfoRsp>(
+			TypedJsonRequest<WatchInfoRsp> request = new TypedJsonRequest<WatchInfoRsp>(
 					url, WatchInfoRsp.class).setMethod(HttpMethods.Post)
 					.setHeaders(AesUtil.buildEncryptHeaders())
 					.setHttpBody(new SessionKeyJsonBody(new WatchInfoReq(mobile,
@@ -430,7 +430,7 @@ public class WatchDetailActivity extends BaseActivity implements
 						};
 						String token = UserManager.getInstance().token;
 						String url = ServerConfig.unbindWatchUrl;
-						TypedJsonRequest<BaseRsp> request = (TypedJsonRequest<BaseRsp>) new TypedJsonRequest<BaseRsp>(
+						TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<BaseRsp>(
 								url, BaseRsp.class).setMethod(HttpMethods.Post)
 								.setHeaders(AesUtil.buildEncryptHeaders())
 								.setHttpBody(new SessionKeyJsonBody(new UnbindWatchReq(

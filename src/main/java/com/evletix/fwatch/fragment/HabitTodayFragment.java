@@ -291,7 +291,7 @@ public final class HabitTodayFragment extends BaseFragment {
 			    // the habit id.
 			    HabitPraiseReq praiseReq = new HabitPraiseReq(UserManager.getInstance().mobile, UserManager.getInstance().userId,
 					UserManager.getInstance().token, userWatch, total, habitId);
-			    TypedJsonRequest<BaseRsp> request = (TypedJsonRequest<BaseRsp>) new TypedJsonRequest<BaseRsp>(ServerConfig.likeUrl, 
+			    TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<BaseRsp>(ServerConfig.likeUrl, 
 					BaseRsp.class)
 			   	.setMethod(HttpMethods.Post)
 			    .setHeaders(AesUtil.buildEncryptHeaders())

@@ -469,7 +469,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 		BindListCallback bindListListener = new BindListCallback(manager, resultListener);
 		String token = UserManager.getInstance().token;
 		String bindListUrl = ServerConfig.getBindWatchListUrl;
-		TypedJsonRequest<BindWatchListRsp> request = (TypedJsonRequest<BindWatchListRsp>) new TypedJsonRequest<BindWatchListRsp>(
+		TypedJsonRequest<BindWatchListRsp> request = new TypedJsonRequest<BindWatchListRsp>(
 				bindListUrl, BindWatchListRsp.class).setMethod(HttpMethods.Post)
 				.setHeaders(AesUtil.buildEncryptHeaders())
 				.setHttpBody(new SessionKeyJsonBody(new BindWatchListReq(mobile, userId, token)))
@@ -667,7 +667,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 		String token = UserManager.getInstance().token;
 		String queryConfirmUrl = ServerConfig.queryConfirmUrl;
 		BaseReq queryBody = new BaseReq(mobile, userId, token);
-		TypedJsonRequest<QueryConfirmRsp> request = (TypedJsonRequest<QueryConfirmRsp>) new TypedJsonRequest<QueryConfirmRsp>(
+		TypedJsonRequest<QueryConfirmRsp> request = new TypedJsonRequest<QueryConfirmRsp>(
 				queryConfirmUrl, QueryConfirmRsp.class).setMethod(HttpMethods.Post)
 				.setHeaders(AesUtil.buildEncryptHeaders())
 				.setHttpBody(new SessionKeyJsonBody(queryBody)).setHttpListener(queryListener);

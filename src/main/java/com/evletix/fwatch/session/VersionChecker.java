@@ -79,7 +79,7 @@ public class VersionChecker {
                 super.onFailure(e, response);
             }
         };
-        StringRequest req = (StringRequest) new StringRequest(ServerConfig.newVersionUrl)
+        StringRequest req = new StringRequest(ServerConfig.newVersionUrl)
                 .setMethod(HttpMethods.Post)
                 .setHeaders(AesUtil.buildKeyHeaders())
                 .setHttpBody(new LocalKeyJsonBody(new CheckVersionReq()))
