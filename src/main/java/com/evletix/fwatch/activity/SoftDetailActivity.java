@@ -570,7 +570,6 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 			}
 		} else {
 			if (AppOperations.isInstalled(this, appDetail)) {
-				AppDetail appDetail = this.appDetail;
 				int newversion = appDetail.getSmartInfo().getVersion();
 				boolean flag = PackageUtils.getPackageInfo(SoftDetailActivity.this,
 						appDetail.getSmartInfo().getPackage_name()).versionCode < newversion;

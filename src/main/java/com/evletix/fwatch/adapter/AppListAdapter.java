@@ -649,7 +649,6 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
         };
 
         final boolean hasLocalFile() {
-            FWApplication.getInstance().getLocalAppDao();
             return LocalAppDao.isAppInLocalDb(appDetail.getAppId());
         }
 
@@ -848,7 +847,6 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
             switch (appDetail.getAppType()) {
                 case 0:
                     if (AppOperations.isInstalled(context, appDetail)) {
-                        AppDetail appDetail = this.appDetail;
                         if (appDetail.getSmartInfo().getVersion() > PackageUtils.getPackageInfo(context, appDetail.getSmartInfo()
                                 .getPackage_name()).versionCode) {
                             z = true;

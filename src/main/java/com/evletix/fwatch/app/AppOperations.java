@@ -169,8 +169,7 @@ public class AppOperations{
                                 // The try wraps the whole loop, so any exception caught here also
                                 // skips the uploads of the files not yet sent.
                                 try {
-                                    WeakReference<BaseActivity> baseActivityWeakReference=new WeakReference<BaseActivity>((BaseActivity)context);
-                                    final BaseActivity activity=baseActivityWeakReference.get();
+                                    final BaseActivity activity=(BaseActivity)context;
                                     // A one-element array, because anonymous listeners can only
                                     // capture effectively final locals yet must share one mutable
                                     // count. It counts server acknowledgments across all files
@@ -396,7 +395,7 @@ public class AppOperations{
         protected void error(BaseDownloadTask task, Throwable e) {
             // Shows the sync-failed toast once per failed task; nothing is deleted or queried
             // here.
-            BaseActivity baseActivity=new WeakReference<BaseActivity>((BaseActivity) context).get();
+            BaseActivity baseActivity=(BaseActivity) context;
             baseActivity.showToast(R.string.sync_failed);
         }
     }

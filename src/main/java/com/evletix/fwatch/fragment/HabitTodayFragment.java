@@ -225,8 +225,6 @@ public final class HabitTodayFragment extends BaseFragment {
 			    view.setClickable(false);
 			    praisedMap.put(habitId, true);
 			    
-			    Integer total = totalCount;
-			    Integer userWatch = watchUserId;
 			    AccountErrorListener callback = new AccountErrorListener() {
 				  
 				    @Override
@@ -290,7 +288,7 @@ public final class HabitTodayFragment extends BaseFragment {
 			    // Carries the account's mobile, userId and token, the watched user, totalCount and
 			    // the habit id.
 			    HabitPraiseReq praiseReq = new HabitPraiseReq(UserManager.getInstance().mobile, UserManager.getInstance().userId,
-					UserManager.getInstance().token, userWatch, total, habitId);
+					UserManager.getInstance().token, watchUserId, totalCount, habitId);
 			    TypedJsonRequest<BaseRsp> request = new TypedJsonRequest<BaseRsp>(ServerConfig.likeUrl, 
 					BaseRsp.class)
 			   	.setMethod(HttpMethods.Post)

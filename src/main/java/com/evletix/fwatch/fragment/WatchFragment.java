@@ -225,8 +225,7 @@ public final class WatchFragment extends BaseFragment implements PackageListener
 							startActivity(intent);
 							break;
 						case R.string.watch_phone:
-							WatchManager watchManager2 = WatchFragment.this.watchManager;
-							WatchInfoRsp watch2 = watchManager2.findWatch(watchUserId);
+							WatchInfoRsp watch2 = WatchFragment.this.watchManager.findWatch(watchUserId);
 							String watch_number = watch2.getWatchMobile();
 							if (TextUtils.isEmpty(watch_number)) {
 								showToast(R.string.watch_phone_null);

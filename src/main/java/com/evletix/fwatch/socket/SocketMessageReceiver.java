@@ -291,9 +291,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			ActivityStack activityStack = ActivityStack.getInstance();
 			Activity activity = activityStack.getTopActivity();
 			if (activity != null && activity instanceof BaseActivity) {
-				ActivityStack activityStack2 = ActivityStack
-						.getInstance();
-				final BaseActivity baseActivity = (BaseActivity) activityStack2.getTopActivity();
+				final BaseActivity baseActivity = (BaseActivity) activity;
 				baseActivity.showNetErrorDialog(R.string.account_err);
 			}
 		} else {
@@ -642,10 +640,7 @@ public class SocketMessageReceiver extends BroadcastReceiver {
 			ActivityStack activityStack = ActivityStack.getInstance();
 			Activity activity = activityStack.getTopActivity();
 			if (activity != null && activity instanceof BaseActivity) {
-				ActivityStack activityStack2 = ActivityStack
-						.getInstance();
-				BaseActivity baseActivity = (BaseActivity) activityStack2
-						.getTopActivity();
+				BaseActivity baseActivity = (BaseActivity) activity;
 				baseActivity.showNetErrorDialog(R.string.account_err);
 			}
 		} else if (changeSeverRet.result == 0) {

@@ -358,12 +358,10 @@ public class MusicActivity extends FragmentActivity implements View.OnClickListe
                     }
                 }
 
-                CoverFragment coverFragment = MusicActivity.this.coverFragment;
                 int duration = intent.getIntExtra("currentDuration", 0);
                 String musicPath = intent.getStringExtra("musicPath");
                 String lrcPath = intent.getStringExtra("lrcPath");
                 String coverPath = intent.getStringExtra("coverPath");
-                String title = MusicActivity.this.title;
 
                 Log.i(CoverFragment.TAG, "OnMusicChanged");
                 if (coverFragment.coverView != null) {
