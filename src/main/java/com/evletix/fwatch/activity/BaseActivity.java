@@ -221,7 +221,7 @@ public class BaseActivity extends FragmentActivity {
 
 	public void showToast(String msg) {
 		if (!this.isFinishing())
-			ToastUtil.show2(getApplicationContext(), msg);
+			ToastUtil.show(getApplicationContext(), msg);
 	}
 
 	public void initProgressDialog(final boolean cancelable) {

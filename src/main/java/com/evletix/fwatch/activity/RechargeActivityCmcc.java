@@ -93,7 +93,7 @@ public class RechargeActivityCmcc extends RechargeActivityBase {
                                 intent.putExtra("url", t.getPay_url());
                                 startActivity(intent);
                             } else {
-                                ToastUtil.show2(RechargeActivityCmcc.this, t.getErrMsg());
+                                ToastUtil.show(RechargeActivityCmcc.this, t.getErrMsg());
                             }
 
                         } else {

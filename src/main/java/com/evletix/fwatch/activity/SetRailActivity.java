@@ -202,7 +202,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                     // from the list cached in onCreate.
                     ArrayList<RailInfo> rails = RailDao.queryRails(rail.watchUserId);
                     if (rail.getRailName() == null || rail.getRailName().equals("")) {
-                        ToastUtil.show2(railDao.context, "围栏名不能为空。");
+                        ToastUtil.show(railDao.context, "围栏名不能为空。");
                     } else {
                         // 与其它围栏重叠时不保存
                         boolean overlap = false;
@@ -220,7 +220,7 @@ public class SetRailActivity extends BaseActivity implements AdapterView.OnItemC
                                 // The stored copy of the rail being edited also appears in this
                                 // list, so it is skipped by matching rail id.
                                 if (!rail.railId.equals(rails.get(i).railId)) {
-                                    ToastUtil.show2(railDao.context, "围栏存在重叠，无法添加。");
+                                    ToastUtil.show(railDao.context, "围栏存在重叠，无法添加。");
                                     overlap = true;
                                     break;
                                 }

@@ -163,7 +163,7 @@ public class AppOperations{
                                 }
                                 soft.showSyncDialog(detail);
                             }else if(rsp.getResult()==0&&!CommonUtils2.isNullOrEmpty(rsp.getErrMsg())){//显示服务器返回的错误信息
-                                ToastUtil.show2(context,rsp.getErrMsg());
+                                ToastUtil.show(context,rsp.getErrMsg());
                             }else if(rsp.getResult()==1){//需要上传资源文件
                                 Logger.logInfo("MiGuTest","需要上传资源");
                                 // The try wraps the whole loop, so any exception caught here also

@@ -283,14 +283,14 @@ public final class LocalAppDao {
                     database.setTransactionSuccessful();
                 }
                 catch (SQLiteConstraintException e1) {
-                    ToastUtil.show2(FWApplication.getAppContext(), "插入数据库失败");
+                    ToastUtil.show(FWApplication.getAppContext(), "插入数据库失败");
 
                     Logger.writeLogToFile("DbInsert", e1.toString());
 
                     Logger.writeLogToFile("DbInsert", e1.getMessage());
                 }
                 catch (Exception e2) {
-                    ToastUtil.show2(FWApplication.getAppContext(), "插入数据库失败");
+                    ToastUtil.show(FWApplication.getAppContext(), "插入数据库失败");
                     Logger.writeLogToFile("DbInsert", e2.toString());
                     Logger.writeLogToFile("DbInsert", e2.getMessage());
                 }

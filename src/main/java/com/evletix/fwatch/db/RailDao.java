@@ -249,11 +249,11 @@ public final class RailDao {
 		boolean isInsertSucess = false;
 		ArrayList<RailInfo> rails = queryRails(watchUserId);
         if (rails.size() >= 5) {
-			ToastUtil.show2(context,"最多只能设置五个围栏。");
+			ToastUtil.show(context,"最多只能设置五个围栏。");
 			isInsertSucess = false;
 		} else if (rail.getRailName() == null
 				|| rail.getRailName().equals("")) {
-			ToastUtil.show2(context,"围栏名不能为空。");
+			ToastUtil.show(context,"围栏名不能为空。");
 			isInsertSucess = false;
 		} else {
 
@@ -273,10 +273,10 @@ public final class RailDao {
 				int otherDis = rangeInt + addRangeInt;
 				if (rail.getRailName().equals(
                         rails.get(i).getRailName())) {
-					ToastUtil.show2(context,"围栏名字重复，无法添加。");
+					ToastUtil.show(context,"围栏名字重复，无法添加。");
 					return isInsertSucess;
 				} else if (disInt < otherDis) {
-					ToastUtil.show2(context,"围栏存在重叠，无法添加。");
+					ToastUtil.show(context,"围栏存在重叠，无法添加。");
 					return isInsertSucess;
 				}
 			}
@@ -303,12 +303,12 @@ public final class RailDao {
 					isInsertSucess = true;
 				} catch (SQLiteConstraintException e) {
 					isInsertSucess = false;
-					ToastUtil.show2(FWApplication.getAppContext(),"插入数据库失败");
+					ToastUtil.show(FWApplication.getAppContext(),"插入数据库失败");
 					Logger.writeLogToFile("DbInsert", e.toString());
 					Logger.writeLogToFile("DbInsert", e.getMessage());
 				} catch (Exception e) {
 					isInsertSucess = false;
-					ToastUtil.show2(FWApplication.getAppContext(),"插入数据库失败");
+					ToastUtil.show(FWApplication.getAppContext(),"插入数据库失败");
 					Logger.writeLogToFile("DbInsert", e.toString());
 					Logger.writeLogToFile("DbInsert", e.getMessage());
 				} finally {

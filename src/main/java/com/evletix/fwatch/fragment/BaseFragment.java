@@ -66,7 +66,7 @@ public class BaseFragment extends android.support.v4.app.Fragment {
 		if (getActivity() == null) {
 			return;
 		}
-		ToastUtil.show2(getActivity().getApplicationContext(), msg);
+		ToastUtil.show(getActivity().getApplicationContext(), msg);
 	}
 	
 	@Override

@@ -691,7 +691,7 @@ public class LocationService extends Service {
                             + "]";
                 }
                 Log.i(TAG, msg);
-                ToastUtil.show2(LocationService.this, msg);
+                ToastUtil.show(LocationService.this, msg);
             }
         }
 

@@ -247,7 +247,7 @@ public final class ChatDbManager {
 			values.put("show_nicname", Integer.toString(0));
 			// An insert failure only shows a toast; the update and member saves still run.
 			if (store.db.insert("tgroup", null, values) == -1L) {
-				ToastUtil.show2(FWApplication.getAppContext(),
+				ToastUtil.show(FWApplication.getAppContext(),
 						"\u63d2\u5165\u6570\u636e\u5e93\u5931\u8d25");
 			}
 		}

@@ -110,7 +110,7 @@ public class MusicService extends Service implements AudioManager.OnAudioFocusCh
         // loop is not started.
         if (playlist != null && playlist.size() == 0) {// 如果播放列表无歌曲，直接退出
            
-                ToastUtil.show2(this, getString(R.string.player_no_music));
+                ToastUtil.show(this, getString(R.string.player_no_music));
         } else {
             // 传入歌曲的index
             index = intent.getIntExtra("position", notifier.position);

@@ -10,13 +10,13 @@ public final class ToastUtil {
 	private static String lastText;
 
 	public static void showResource(Context context, int id) {
-		show2(context, context.getString(id));
+		show(context, context.getString(id));
 	}
 
 	/**
 	 * 显示Toast，复用同一个Toast实例
 	 */
-	public static void show2(Context context, String text) {
+	public static void show(Context context, String text) {
 		if (toast == null) {
 			toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 			toast.show();

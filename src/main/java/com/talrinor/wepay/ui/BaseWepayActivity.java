@@ -95,7 +95,7 @@ public abstract class BaseWepayActivity extends FragmentActivity
 		
 		if (!_netIsOK)
 		{
-			ToastUtil.show2(this, getString(R.string.wepay_error_net_unconnect));
+			ToastUtil.show(this, getString(R.string.wepay_error_net_unconnect));
 		}
 		else
 		{
@@ -168,7 +168,7 @@ public abstract class BaseWepayActivity extends FragmentActivity
 	{
 	    boolean netState = WepayHelper.checkNetWork();
 		if (!netState) {
-			ToastUtil.show2(this, getString(R.string.wepay_error_net_unconnect));
+			ToastUtil.show(this, getString(R.string.wepay_error_net_unconnect));
 		}
 		return netState;
 	}
