@@ -225,9 +225,9 @@ public class FriendDetailActivity extends BaseActivity implements PackageListene
 			} else {
 				// Device type 0 uses the user head, 1 the watch head, and any other value the
 				// generic head.
-				if (friend.getDeviceType() == 0) {
+				if (friend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
 					iconView.setImageResource(R.drawable.ic_headuser);
-				} else if (friend.getDeviceType() == 1) {
+				} else if (friend.getDeviceType() == ChatFriend.DEVICE_WACTH) {
 					iconView.setImageResource(R.drawable.default_watch_head);
 				} else {
 					iconView.setImageResource(R.drawable.default_head);
@@ -312,7 +312,7 @@ public class FriendDetailActivity extends BaseActivity implements PackageListene
 	    		if(friend.isPhoneFriend()){
                     list.phoneFriends.remove(friend);
                 }else{
-                	if(friend.getDeviceType()==0){
+                	if(friend.getDeviceType()==ChatFriend.DEVICE_PHONE){
                 		 list.deviceFriends.remove(friend);
                 	}else{
                 		list.otherDeviceFriends.remove(friend);
@@ -357,7 +357,7 @@ public class FriendDetailActivity extends BaseActivity implements PackageListene
 					if(mFriend!=null){
 						mFriend.setMarkName(markNameInput.getText().toString());
 						PinyinUtils.setFriendPinyin(mFriend);
-						if(mFriend.getDeviceType() == 0){
+						if(mFriend.getDeviceType() == ChatFriend.DEVICE_PHONE){
 							Collections.sort(cm.mobileFriends, cm.sortComparator);
 						}else{
 							Collections.sort(cm.otherFriends, cm.sortComparator);
@@ -381,7 +381,7 @@ public class FriendDetailActivity extends BaseActivity implements PackageListene
 						if(card!=null){
 							card.setMarkName(markNameInput.getText().toString());
 							PinyinUtils.setFriendPinyin(card);
-							if(card.getDeviceType() == 0){
+							if(card.getDeviceType() == ChatFriend.DEVICE_PHONE){
 								Collections.sort(fl.deviceFriends, cm.sortComparator);
 							}else{
 								Collections.sort(fl.otherDeviceFriends, cm.sortComparator);

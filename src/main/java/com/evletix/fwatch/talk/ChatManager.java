@@ -488,7 +488,7 @@ public class ChatManager {
      */
     public final void removeFriend(ChatFriend currentFriend) {
         if (currentFriend.getGrounpId() < 0) {
-            if (currentFriend.getDeviceType() == 0) {
+            if (currentFriend.getDeviceType() == ChatFriend.DEVICE_PHONE) {
                 mobileFriends.remove(currentFriend);
             } else {
                 otherFriends.remove(currentFriend);
