@@ -163,11 +163,8 @@ public class SoftDetailActivity extends BaseActivitySoft implements DownloadCall
 										.getPackage_name())) {
 									updateMobileButton(0);
 								} else {
-									Intent launchIntent = getPackageManager()
-											.getLaunchIntentForPackage(appDetail.getSmartInfo().getPackage_name());
-									if (launchIntent != null) {
-										startActivity(launchIntent);
-									}
+									AppOperations.getInstance().openApp(SoftDetailActivity.this, appDetail,
+											SoftDetailActivity.this);
 								}
 							} else {
 								// The app is not installed. A finished APK still on disk goes

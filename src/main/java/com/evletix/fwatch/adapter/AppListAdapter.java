@@ -590,11 +590,7 @@ public final class AppListAdapter extends BaseAdapter implements MissingAppCallb
                                             if (!PackageUtils.isPackageInstalled(context, appDetail.getSmartInfo().getPackage_name())) {
                                                 setMobileButton(0);
                                             } else {
-                                                Intent launchIntent = context.getPackageManager()
-                                                        .getLaunchIntentForPackage(appDetail.getSmartInfo().getPackage_name());
-                                                if (launchIntent != null) {
-                                                    context.startActivity(launchIntent);
-                                                }
+                                                AppOperations.getInstance().openApp(context, appDetail, AppListAdapter.this);
                                             }
                                             break;
                                         }

@@ -890,13 +890,20 @@ public class AppOperations{
     }
 
     /**
-     * appType 1 starts MusicActivity only when a playlist could be built. Types 2 and 7 open
-     * BookActivity, 7 with orientation true, and 3 opens CardActivity. Types 2, 3 and 7 require a
-     * BaseActivitySoft context; any other type does nothing.
+     * appType 0 (an APK) launches its installed package. Type 1 starts MusicActivity only when a
+     * playlist could be built. Types 2 and 7 open BookActivity, 7 with orientation true, and 3 opens
+     * CardActivity. Types 2, 3 and 7 require a BaseActivitySoft context; any other type does nothing.
      */
     public static void openApp(Context context, AppDetail app, MissingAppCallback listener) {
         final Intent launchIntent;
         switch (app.getAppType()) {
+            case 0:
+                launchIntent = context.getPackageManager()
+                        .getLaunchIntentForPackage(app.getSmartInfo().getPackage_name());
+                if (launchIntent != null) {
+                    context.startActivity(launchIntent);
+                }
+                break;
             case 1:
                 launchIntent = new Intent(context, MusicActivity.class);
                 // Type "listen" builds its playlist with its own builder; every other type uses
