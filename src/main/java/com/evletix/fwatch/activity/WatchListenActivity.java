@@ -306,10 +306,14 @@ public class WatchListenActivity extends  BaseActivity
 		if(TextUtils.isEmpty(watchNumber))
 		{
 			showToast(R.string.watch_phone_null);
+			finish();
+			return;
 		}
 		else if(!TelephonyUtils.isValidPhoneNumber(watchNumber))
 		{
 			showToast(R.string.watchphone_err);
+			finish();
+			return;
 		}
 		
 		showProgressDialog();
