@@ -289,8 +289,9 @@ public class ContactsFragment extends BaseFragment
             final Bundle savedInstanceState)
     {
         this.inflater = inflater;
-        // The view tree is built only once and reused on later onCreateView calls. Setup,
-        // listeners and receiver registration happen only on that first pass.
+        // The view tree is built only once and reused on later onCreateView calls. Setup and
+        // listeners happen only on that first pass; the receivers, removed in onDestroyView, are
+        // registered on every pass.
         if (rootView == null)
         {
             context = getActivity();
@@ -494,18 +495,18 @@ public class ContactsFragment extends BaseFragment
             });
             //setup list in other function.
             setupList();
-
-            //注册广播
-            cmdReceiver = new CMDReceiver();
-            IntentFilter cf = new IntentFilter();
-            cf.addAction("fwatch.ACTION_CMD");
-            context.registerReceiver(cmdReceiver, cf);
-
-            bindReceiver = new BindReceiver();
-            IntentFilter bindf = new IntentFilter();
-            bindf.addAction("Fwatch.ACTION_BIND");
-            context.registerReceiver(bindReceiver, bindf);
         }
+
+        //注册广播
+        cmdReceiver = new CMDReceiver();
+        IntentFilter cf = new IntentFilter();
+        cf.addAction("fwatch.ACTION_CMD");
+        context.registerReceiver(cmdReceiver, cf);
+
+        bindReceiver = new BindReceiver();
+        IntentFilter bindf = new IntentFilter();
+        bindf.addAction("Fwatch.ACTION_BIND");
+        context.registerReceiver(bindReceiver, bindf);
 
         // A reused root view may still be attached to the previous container. It has to be
         // detached before it is returned, because a View can have only one parent.
