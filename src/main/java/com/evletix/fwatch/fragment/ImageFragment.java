@@ -109,15 +109,25 @@ public final class ImageFragment extends android.support.v4.app.Fragment {
     attacher = new PhotoViewAttacher(imageView);
     
     // When the view is tapped, the hosting activity is closed.
-    attacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener() {
+    attacher.setOnViewTapListener(tapListener);
+    loadingBar = (ProgressBar) rootView.findViewById(R.id.image_loading);
+    
+    return rootView;
+  }
+
+  private final PhotoViewAttacher.OnViewTapListener tapListener = new PhotoViewAttacher.OnViewTapListener() {
                 @Override
                 public final void onViewTap(View view, float x, float y) {
                     getActivity().finish();
                 }
-            });
-    loadingBar = (ProgressBar) rootView.findViewById(R.id.image_loading);
-    
-    return rootView;
+            };
+
+  /** onPause cleaned the attacher up, so the view gets a new one to zoom and tap again. */
+  @Override
+  public final void onResume() {
+    super.onResume();
+    attacher = new PhotoViewAttacher(imageView);
+    attacher.setOnViewTapListener(tapListener);
   }
     
     @Override

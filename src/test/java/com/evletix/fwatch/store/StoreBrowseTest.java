@@ -3,11 +3,14 @@ package com.evletix.fwatch.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -92,6 +95,14 @@ public class StoreBrowseTest {
         shots.getChildAt(1).performClick();
         ImagePagerActivity pager = Phone.next(ImagePagerActivity.class);
         assertEquals("2/2", ((TextView) pager.findViewById(R.id.tv_indicator)).getText().toString());
+        // after leaving the screen briefly, a tap on the picture still closes it
+        ImageView shot = pager.findViewById(R.id.iv_app_screen_shot);
+        Phone.waitUntil("the screenshot", () -> shot.getDrawable() != null);
+        Phone.screen(pager).pause().resume();
+        long now = SystemClock.uptimeMillis();
+        shot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shot.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        Phone.waitUntil("the tap to close the pictures", pager::isFinishing);
 
         // the web book town opens on its page
         tapCell(albumGrid, 4);
