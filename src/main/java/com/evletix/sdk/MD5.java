@@ -117,7 +117,7 @@ public class MD5 {
 						} catch (Exception e) {
 
 						}
-						return intKey1 - intKey2;
+						return intKey1 != intKey2 ? intKey1 - intKey2 : key1.compareTo(key2);
 					}
 				});
 
