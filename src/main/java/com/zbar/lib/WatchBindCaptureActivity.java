@@ -337,35 +337,38 @@ public class WatchBindCaptureActivity extends BaseActivity implements
      */
     public void handleDecode(String result) {
         // Accepts either "zwbind##<id>##<code>" or a URL with u and c parameters. Id and code must
-        // be decimal integers; other text throws NumberFormatException out of this method. Any
-        // other content shows a toast and closes the screen rather than scanning again. The beep
-        // and vibration run before the content is checked.
+        // be decimal integers. Any other content shows a toast and closes the screen rather than
+        // scanning again. The beep and vibration run before the content is checked.
         boolean action = false;
         inactivityTimer.onActivity();
         playBeepSoundAndVibrate();
-        if (!TextUtils.isEmpty(result)) {
-            // zwbind##手表用户id##验证码 格式的二维码
-            bindInfos = result.split("##");
-            // A three-part result with a different prefix is rejected here, without trying the URL
-            // form.
-            if (bindInfos != null && bindInfos.length == 3) {
-                if ("zwbind".equals(bindInfos[0])) {
-                    watchUserId = Integer.valueOf(bindInfos[1]);
-                    verifyCode = Integer.valueOf(bindInfos[2]);
-                    loadData();
-                    action = true;
-                }
-            } else {
-                // URL 参数格式的二维码
-                Map<String, String> elements = URLRequest(result);
-                // Keys were lowercased, so "U" and "C" in the code match too.
-                if (elements.get("u") != null && elements.get("c") != null) {
-                    watchUserId = Integer.parseInt(elements.get("u"));
-                    verifyCode = Integer.parseInt(elements.get("c"));
-                    loadData();
-                    action = true;
+        try {
+            if (!TextUtils.isEmpty(result)) {
+                // zwbind##手表用户id##验证码 格式的二维码
+                bindInfos = result.split("##");
+                // A three-part result with a different prefix is rejected here, without trying the
+                // URL form.
+                if (bindInfos != null && bindInfos.length == 3) {
+                    if ("zwbind".equals(bindInfos[0])) {
+                        watchUserId = Integer.valueOf(bindInfos[1]);
+                        verifyCode = Integer.valueOf(bindInfos[2]);
+                        loadData();
+                        action = true;
+                    }
+                } else {
+                    // URL 参数格式的二维码
+                    Map<String, String> elements = URLRequest(result);
+                    // Keys were lowercased, so "U" and "C" in the code match too.
+                    if (elements.get("u") != null && elements.get("c") != null) {
+                        watchUserId = Integer.parseInt(elements.get("u"));
+                        verifyCode = Integer.parseInt(elements.get("c"));
+                        loadData();
+                        action = true;
+                    }
                 }
             }
+        } catch (NumberFormatException e) {
+            // an id or code that is not a number: the invalid-code message below
         }
         if (!action) {
             Toast.makeText(this, "非有效的二维码！", Toast.LENGTH_SHORT).show();

@@ -39,15 +39,7 @@ public class WatchBindTest {
 
     @Test
     public void scanningTheWatchCodeBindsItAndTheHomeScreenShowsIt() throws Exception {
-        Phone.boot();
-        BackendServer.reset();
-        MainActivity main = Screens.login(DEMO, PASSWORD);
-        Screens.waitForWatches(main, "小明");
-        System.setProperty(CameraManager.FRAME_PROPERTY, Screens.qrImage("zwbind##20002##735104").getPath());
-        main.findViewById(R.id.ic_watch_mbind).performClick();
-        Screens.leaveHome();
-        Screens.surfaceReady(Phone.next(WatchBindCaptureActivity.class), R.id.capturePreview);
-
+        MainActivity main = scan("zwbind##20002##735104");
         number("1390000", "13900000002");
         relation(1).findViewById(R.id.btn_next).performClick();
         Phone.waitUntil("the bind answer", () -> "绑定成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -80,6 +72,25 @@ public class WatchBindTest {
         relation.findViewById(R.id.btn_next).performClick();
         Phone.waitUntil("the refusal", () -> "绑定失败[验证码错误]".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(relation.isFinishing());
+    }
+
+    @Test
+    public void aCodeWhoseIdIsNoNumberIsRefused() throws Exception {
+        scan("zwbind##xiaohong##735104");
+        Phone.waitUntil("the refusal", () -> "非有效的二维码！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Logs in, then the bind button's scan screen sees a QR code with this text; returns the home screen. */
+    private static MainActivity scan(String code) throws Exception {
+        Phone.boot();
+        BackendServer.reset();
+        MainActivity main = Screens.login(DEMO, PASSWORD);
+        Screens.waitForWatches(main, "小明");
+        System.setProperty(CameraManager.FRAME_PROPERTY, Screens.qrImage(code).getPath());
+        main.findViewById(R.id.ic_watch_mbind).performClick();
+        Screens.leaveHome();
+        Screens.surfaceReady(Phone.next(WatchBindCaptureActivity.class), R.id.capturePreview);
+        return main;
     }
 
     /** The number screen comes next: types the watch's number (the last one; those before are refused). */
