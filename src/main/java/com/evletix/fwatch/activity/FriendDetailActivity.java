@@ -348,8 +348,8 @@ public class FriendDetailActivity extends BaseActivity implements PackageListene
 					//群改备注名称
 					final ChatFriend group = cm.getGroupById(this.friend.getGrounpId());
 					if(group!=null){
-						PinyinUtils.setFriendPinyin(group);
 						group.setMarkName(markNameInput.getText().toString());
+						PinyinUtils.setFriendPinyin(group);
 						cm.sortGroups();
 					}
 				}else if(friend!=null){
