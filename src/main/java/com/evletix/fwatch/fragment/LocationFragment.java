@@ -364,7 +364,7 @@ public final class LocationFragment extends MapBaseFragment implements
         watchUserId = getArguments().getInt("watch_userid");
         geocodeSearch = new GeocodeSearch(context);
         // The inflated view and the map are kept for the life of the fragment, so this setup runs
-        // once even when onCreateView is called again.
+        // once even when onCreateView is called again; the new search gets its listener each time.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_location, null);
             TitleBar titleBar = new TitleBar(getActivity(), rootView.findViewById(R.id.ll_title_root));
@@ -378,10 +378,9 @@ public final class LocationFragment extends MapBaseFragment implements
             drawHistory();
             //聚焦地图
             rootView.findViewById(R.id.btn_focus).setOnClickListener(new FocusClickListener(this));
-
-            geocodeSearch.setOnGeocodeSearchListener(new GeocodeListener(this));
             map.setOnCameraChangeListener(this);
         }
+        geocodeSearch.setOnGeocodeSearchListener(new GeocodeListener(this));
         // A kept rootView may still be attached to its old container; it must be detached before
         // it is returned, or adding it to the new parent throws IllegalStateException.
         ViewGroup parent = (ViewGroup) rootView.getParent();
