@@ -592,10 +592,10 @@ public final class ChatDbManager {
 				String[] args = { Integer.toString(chatFriend.getUserId()),
 						Integer.toString(chatFriend.getGrounpId()) };
 				Cursor cFriends = store.queryFriends("user_id=? and group_id=?", args);
-				// 找不到好友记录时停止加载
+				// 找不到好友记录时跳过该会话
 				if (!cFriends.moveToFirst()) {
 					cFriends.close();
-					break;
+					continue;
 				}
 				int nicname_index = cFriends.getColumnIndex("nicname");
 				int mark_name_index = cFriends.getColumnIndex("mark_name");
